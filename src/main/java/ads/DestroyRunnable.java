@@ -1,0 +1,29 @@
+package ads;
+
+import reporting.ErrorReporter;
+
+/**
+ * Destroys the view's delegate, reporting an IllegalStateException instead of letting it
+ * propagate.
+ */
+final public class DestroyRunnable implements Runnable {
+
+	public final BaseAdView view;
+
+	public DestroyRunnable(BaseAdView view) {
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		// The field is read into a local once, so the catch block reports against the same view it
+		// called.
+		BaseAdView view = this.view;
+		try {
+			view.delegate.destroy();
+		} catch (IllegalStateException e) {
+			ErrorReporter.forContext(view.getContext()).report(e, "BaseAdView.destroy");
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package ads;
+
+import reporting.ErrorReporter;
+
+/**
+ * Pauses the view's delegate, reporting an IllegalStateException instead of letting it propagate.
+ */
+final public class PauseRunnable implements Runnable {
+
+	public final BaseAdView view;
+
+	public PauseRunnable(BaseAdView view) {
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		// The field is read into a local once, so the catch block reports against the same view it
+		// called.
+		BaseAdView view = this.view;
+		try {
+			view.delegate.pause();
+		} catch (IllegalStateException e) {
+			ErrorReporter.forContext(view.getContext()).report(e, "BaseAdView.pause");
+		}
+	}
+
+}

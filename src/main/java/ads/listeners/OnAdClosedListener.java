@@ -1,0 +1,8 @@
+package ads.listeners;
+
+/**
+ * Callback with no arguments.
+ */
+public interface OnAdClosedListener {
+    void onAdClosed();
+}

@@ -1,0 +1,5 @@
+package ads.nativead;
+
+@Deprecated
+public abstract class AdBase {
+}

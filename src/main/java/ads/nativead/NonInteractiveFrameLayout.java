@@ -1,0 +1,44 @@
+package ads.nativead;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+@Deprecated
+public final class NonInteractiveFrameLayout extends FrameLayout {
+    @Override
+    public final void onVisibilityChanged(View view, int i) {
+        throw null;
+    }
+
+    @Override
+    public final void removeView(View view) {
+        throw null;
+    }
+
+    @Override
+    public final void removeAllViews() {
+        throw null;
+    }
+
+    @Override
+    public final void addView(View view, int i, ViewGroup.LayoutParams layoutParams) {
+        throw null;
+    }
+
+    @Override
+    public final void bringChildToFront(View view) {
+        throw null;
+    }
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        throw null;
+    }
+
+    protected NonInteractiveFrameLayout() {
+        // Passes a null Context to FrameLayout.
+        super(null);
+    }
+}

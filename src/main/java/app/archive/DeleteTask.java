@@ -1,0 +1,91 @@
+package app.archive;
+
+import app.filesystem.FileItem;
+import app.filesystem.FileListing;
+import app.filesystem.FilePath;
+
+/**
+ * Removes every folder and file in the listing through its source, reporting progress as it goes.
+ */
+public final class DeleteTask extends ProgressTask {
+    private final FileListing root;
+
+    public DeleteTask(FileListing root) {
+        this.root = root;
+    }
+
+    private final void deleteFile(FileItem ft) {
+        if (isRunning()) {
+            setCurrentDir(ft.copyPath());
+            setCurrentItem(ft.getDottedName());
+            report(false);
+            try {
+                // The source's rename call does the removal here; its result and any error are
+                // ignored.
+                ft.getSource().rename(ft.copyPath(), ft.getName());
+            } catch (Throwable th) {
+            }
+        }
+    }
+
+    private final void deleteTree(FileListing fl) {
+        for (FileItem ft : fl.getFolders()) {
+            if (isRunning()) {
+                deleteEntry(ft);
+            }
+        }
+        for (FileItem ft2 : fl.getFiles()) {
+            if (isRunning()) {
+                deleteFile(ft2);
+            }
+        }
+    }
+
+    /**
+     * Tries to remove the folder directly first and only walks its contents when that fails.
+     */
+    private final void deleteEntry(FileItem ft) {
+        if (!isRunning()) {
+            return;
+        }
+        setCurrentDir(ft.copyPath());
+        setCurrentItem(null);
+        report(false);
+        boolean canDelete = false;
+        try {
+            canDelete = ft.getSource().rename(ft.copyPath(), ft.getName());
+        } catch (Throwable th) {
+        }
+        // a non-empty folder is emptied first, then removed again
+        if (!canDelete) {
+            FilePath path = ft.copyPath();
+            try {
+                path.append(ft.getName());
+                setCurrentDir(path);
+                setCurrentItem(null);
+                report(false);
+                try {
+                    deleteTree(ft.getSource().listFolder(path));
+                } catch (Throwable th2) {
+                }
+                // The path is popped back to the parent so the folder itself is removed from where
+                // it is listed.
+                path.removeLastSegment();
+                setCurrentDir(path);
+                setCurrentItem(null);
+                report(false);
+                ft.getSource().rename(ft.copyPath(), ft.getName());
+            } catch (Throwable th3) {
+            }
+        }
+    }
+
+    @Override
+    public final boolean start(ProgressListener listener) {
+        if (!super.start(listener)) {
+            return false;
+        }
+        deleteTree(this.root);
+        return true;
+    }
+}

@@ -1,0 +1,24 @@
+package app.bluetooth2;
+
+import java.util.UUID;
+
+/**
+ * Well-known service UUIDs and service-level operations.
+ */
+public interface BtConstants
+{
+    
+    /**
+     * Built with HexCodec.shortToUuid, so 0x1105 becomes 00001105-0000-1000-8000-00805F9B34FB.
+     */
+    UUID OBEX_OBJECT_PUSH_UUID = HexCodec.shortToUuid((short)0x1105);
+    UUID OBEX_FILE_TRANSFER_UUID = HexCodec.shortToUuid((short)0x1106);
+    UUID PHONEBOOK_ACCESS_UUID = HexCodec.shortToUuid((short)0x112F);
+    
+    boolean setCharacteristicNotify(final UUID _uuid, final boolean _enable);
+    
+    int writeCharacteristic(final String _id, final UUID _uuid, final int _resp) throws IllegalAccessException;
+    
+    void releaseHandle(final int _uuid) throws IllegalAccessException;
+    
+}

@@ -1,0 +1,38 @@
+package app.tar;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import archive.ArchiveOutput;
+
+final class TarPaddedOutput implements ArchiveOutput {
+  // the number of bytes the entry must occupy
+  private final long size;
+
+  // the stream the entry is written to
+  private final OutputStream out;
+
+  private int written = 0;
+
+  public TarPaddedOutput(final OutputStream out, final long size) {
+    this.out = out;
+    this.size = size;
+  }
+
+  @Override
+  public final void finish() throws IOException {
+    // if it has unwritten bytes, just write zeros at the end to fill the last
+    // 512 byte block
+    final int s = (int) size - written;
+    if ((s > 0) && (s < 512))
+      out.write(TarPaddedOutput.ZERO_BLOCK, 0, s);
+    out.flush();
+  }
+
+  @Override
+  public final void write(final byte[] b, final int offset, final int length) throws IOException {
+    out.write(b, offset, length);
+    written += length;
+  }
+
+  protected static final byte[] ZERO_BLOCK = new byte[512];
+}

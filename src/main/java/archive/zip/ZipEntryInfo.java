@@ -1,0 +1,39 @@
+package archive.zip;
+
+import archive.ArchiveEntryInfo;
+
+public final class ZipEntryInfo extends ArchiveEntryInfo
+{
+  public final int headerFlags;
+  public final int encryptionMode;
+  public final int method;
+  public final int extraFlags;
+  public final int aesStrength;
+  
+  protected ZipEntryInfo(CentralFileHeader h)
+  {
+    super(h.fileName, h.fileComment,
+        DosDateTime.fromDosDateTime(h.lastModFileDate, h.lastModFileTime),
+        h.crc32, h.compressedSize, h.uncompressedSize);
+    this.headerFlags = h.versionNeeded;
+    // The encrypted flag without the strong flag means ZipCrypto, or Aes when the header carries
+    // AES data. The strong flag always yields Strong.
+    this.encryptionMode = !h.generalPurposeFlag.isEncrypted() 
+        && !h.generalPurposeFlag.isStrongEncrypted()? NoEncryption
+        : h.generalPurposeFlag.isEncrypted() && !h.generalPurposeFlag.isStrongEncrypted()
+        ? (h.isAesEncrypted()? Aes : ZipCrypto)
+        : Strong;
+    this.method = h.generalPurposeFlag.getMethod();
+    this.extraFlags = h.compressionMethod;
+    // aesData is read only for Aes entries; every other mode gets 0.
+    this.aesStrength = this.encryptionMode == Aes? h.aesData.aesStrength : 0;
+  }
+  
+  private static final int NoEncryption = 0;
+
+  private static final int ZipCrypto = 1;
+
+  private static final int Strong = 2;
+
+  private static final int Aes = 3;
+}

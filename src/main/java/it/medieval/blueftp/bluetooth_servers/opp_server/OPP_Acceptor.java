@@ -1,0 +1,213 @@
+package it.medieval.blueftp.bluetooth_servers.opp_server;
+
+import bluetooth.BluetoothService;
+import bluetooth.BtConnection;
+import bluetooth.BtConstants;
+import bluetooth.BtServerSocket;
+import app.opp.server.OppPreferences;
+import app.support.ResourcesHelper;
+import app.support.WakeLockManager;
+import app.transfer.NotificationActivity;
+import app.transfer.TransferThread;
+
+import it.medieval.blueftp.R;
+import it.medieval.blueftp.Settings2;
+
+import java.util.Vector;
+
+/**
+ * Listens for OPP clients and starts one session thread per accepted connection until cancelled.
+ */
+final class OPP_Acceptor extends TransferThread {
+
+	private boolean running;
+	private final Vector<OPP_Session> sessions;
+	private final BtServerSocket serverSocket;
+	private final OPP_Service service;
+	private final BluetoothService owner;
+
+	public OPP_Acceptor(final OPP_Service service, final BluetoothService owner)
+		throws IllegalAccessException {
+		BtServerSocket socket = null;
+		this.owner = owner;
+		this.service = service;
+
+		WakeLockManager.initialize(service);
+
+		sessions = new Vector<OPP_Session>();
+
+		// Falls back to a socket on a fixed channel when the UUID socket can't be made or comes
+		// back null.
+		try {
+			socket = owner.createServerSocket(false, "OBEX OPP", BtConstants.OPP_UUID);
+			if (socket == null)
+				throw new NullPointerException();
+		}
+		catch (Throwable t) {
+			socket = this.owner.createFallbackSocket(false, this.getChannel());
+		}
+
+		serverSocket = socket;
+	}
+
+	public final synchronized boolean isRunning() {
+		return running;
+	}
+
+	private final synchronized void setRunning(final boolean running) {
+		this.running = running;
+	}
+
+	@Override
+	public final void cancel() {
+		setRunning(false);
+
+		try { serverSocket.close(); }
+		catch (Throwable t) {}
+
+		// chiusura forzata sessioni
+		for (OPP_Session session : sessions)
+			session.closeSession();
+
+		// pulisco i riferimenti di comodo
+		sessions.clear();
+	}
+
+	/**
+	 * Channel 12 is used if the SDP service can be enabled, otherwise 29.
+	 */
+	private final int getChannel() {
+		int channelToRegister = 29;
+
+		try {
+			final boolean success;
+			success = owner.getSdp().enableService(BtConstants.OPP_UUID, true);
+
+			if (success)
+				channelToRegister = 12;
+		}
+		catch (Throwable t) {}
+
+		return channelToRegister;
+	}
+
+	// quando il Client si chiude
+	final void removeSession(final OPP_Session session) {
+		sessions.remove(session);
+	}
+
+	@Override
+	public final void run() {
+		final boolean wakeLock = Settings2.isWakeLockEnabled();
+
+		try {
+			if (wakeLock)
+				WakeLockManager.acquireLock();
+
+			// something got wrong ?
+			if (serverSocket == null) {
+				service.stopSelf();
+				return;
+			}
+
+			// apertura portale
+			try { serverSocket.bind(owner); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
+			try { serverSocket.listen(OppPreferences.getListenPort()); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
+
+			// abilito il servizio OPP sul SDP server
+			try {
+				owner.getSdp().enableService(BtConstants.OPP_UUID, true);
+			}
+			catch (Throwable t) {}
+
+			// This value is shown in the start message if reading the assigned channel fails
+			// below.
+			int channelToRegister = this.getChannel();
+			// Stays -1 when registration fails, so no unregistration is attempted.
+			int handleToUnregister = -1;
+
+			// registro dati sul SDP server
+			try {
+				channelToRegister = serverSocket.getAssignedChannel();
+				handleToUnregister = owner.getSdp().registerService("OBEX OPP", BtConstants.OPP_UUID, channelToRegister);
+				new StringBuilder().append("OPP registered into SDPD: [in] port = ").append(Integer.toString(channelToRegister)).append(", [out] handle = ").append(Integer.toString(handleToUnregister));
+			}
+			catch (Throwable e) {
+				new StringBuilder().append("OPP registered into SDPD: ").append(e.toString());
+			}
+
+			// notifica stato
+			try {
+				// format message
+				CharSequence message = ResourcesHelper.getString2(R.string.opp_tp_started);
+				message = String.format(message.toString(), channelToRegister);
+
+				service.showTextNotification(message.toString(), NotificationActivity.NotifyStyle.Info);
+			}
+			catch (Throwable t) {}
+
+			// setto il flag
+			setRunning(true);
+
+			// attendo connessione dal client
+			while (this.isRunning()) {
+				BtConnection session = null;
+
+				try {
+					// wait abort
+					if (!serverSocket.isOpen()) {
+						cancel();
+						break;
+					}
+
+					// check for pending connection
+					if (serverSocket.hasPendingConnection())
+						session = serverSocket.acceptNow();
+					else
+						session = serverSocket.accept(5000);
+				}
+				catch (Throwable t) {}
+
+				if (session != null) {
+					// A connection accepted after cancel is closed instead of served.
+					if (isRunning()) {
+						try
+						{
+							// genero la session al servizio
+							final Thread thread;
+							thread = new OPP_Session(service, this, session);
+
+							// configuro e parto
+							sessions.add((OPP_Session)thread);
+							thread.start();
+						}
+						catch (Throwable e)
+						{ // close connection
+							try { session.close(); } catch (Throwable t) {}
+							service.showStatusMessage(R.string.opp_tp_session, NotificationActivity.NotifyStyle.Error, e);
+						}
+					}
+					else {
+						try { session.close(); } catch (Throwable t) {}
+					}
+				}
+			}
+
+			// rimuovo i dati dal SDP server
+			if (handleToUnregister != -1) {
+				try {
+					owner.getSdp().unregisterService(handleToUnregister);
+					new StringBuilder().append("OPP removed from SDPD: [in] handle = ").append(Integer.toString(handleToUnregister));
+				}
+				catch (Throwable e) {
+					new StringBuilder().append("OPP removed from SDPD: ").append(e.toString());
+				}
+			}
+		}
+		finally {
+			// lock cpu = OFF
+			if (wakeLock)
+				WakeLockManager.releaseLock();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package it.medieval.blueftp.utily;
+
+import it.medieval.blueftp.Res;
+
+/**
+ * This class is used to store every accessed string array list by the application to
+ * avoid to ask each one many times to the resource loader.
+ */
+public final class StrArrayCache extends DataCache<String[]> {
+ /*CONSTRUCTORS*/
+    public StrArrayCache() {
+        super();
+    }
+
+ /*ENVIRONMENTS*/
+    @Override
+    protected final String[] retrieveData(final int resourceID) {
+        // The array is cached and shared, so a caller that writes into it changes it for every
+        // later caller.
+        return Res.getStringArray(resourceID);
+    }
+}
