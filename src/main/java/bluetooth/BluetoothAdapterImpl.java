@@ -6,16 +6,16 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import btapi.BluetoothDevice;
-import btapi.BluetoothService;
-import btapi.BtConnection;
-import btapi.BtConstants;
-import btapi.BtServerSocket;
-import btapi.ConnectListener;
-import btapi.ConnectionListener;
-import btapi.HexCodec;
-import btapi.ScanListener;
-import btapi.StateListener;
+import app.bluetooth2.AdapterStateListener;
+import app.bluetooth2.BluetoothDevice;
+import app.bluetooth2.BluetoothService;
+import app.bluetooth2.BtConnection;
+import app.bluetooth2.BtConstants;
+import app.bluetooth2.BtServerSocket;
+import app.bluetooth2.ConnectionListener;
+import app.bluetooth2.DiscoveryListener;
+import app.bluetooth2.HexCodec;
+import app.bluetooth2.ReadCallback;
 
 /**
  * Singleton BluetoothService that forwards to the adapter wrapper, the device API and the shared
@@ -32,11 +32,11 @@ final class BluetoothAdapterImpl implements BluetoothService {
 			implements Runnable {
 		private final BluetoothDevice device;
 		private final UUID uuid;
-		private final ConnectListener client;
+		private final ReadCallback client;
 		private int resultChannel;
 		private final AtomicBoolean resultReady;
 
-		public ConnectCallback(BluetoothDevice device, UUID uuid, ConnectListener connectListener) {
+		public ConnectCallback(BluetoothDevice device, UUID uuid, ReadCallback connectListener) {
 			// Starts true so that a callback arriving before fetchRemoteUuids returns is still
 			// reported. setResult(false) later stops the report.
 			this.resultReady = new AtomicBoolean(true);
@@ -51,14 +51,18 @@ final class BluetoothAdapterImpl implements BluetoothService {
 			this.resultReady.set(res);
 		}
 
+		// The only abstract method of the callback stub on newer platforms; no state is tracked.
 		@Override
+		public final void onBluetoothStateChange(int prevState, int newState) {
+		}
+
 		public final void onRfcommChannelFound(int channel) {
 			// When the channel reported back is invalid, a direct lookup of the service channel is
 			// tried. If that lookup fails, the original value is kept.
 			if ((!HexCodec.isValidChannel(channel)) && (this.device != null)
 					&& ((this.device instanceof RemoteDevice)))
 				try {
-					Object parcelUuid = UuidConverter.getInstance().convert(
+					Object parcelUuid = UuidConverter.getInstance().newParcelUuid(
 							this.uuid);
 					Object remoteDevice = ((RemoteDevice) this.device)
 							.getDevice();
@@ -88,7 +92,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 			// No report is made when there is no listener or when the request was marked failed.
 			if ((this.client != null) && (this.resultReady.get()))
 				try {
-					this.client.onConnectResult(this.device, this.uuid,
+					this.client.onRead(this.device, this.uuid,
 							this.resultChannel);
 				} catch (Throwable localThrowable2) {
 				}
@@ -106,7 +110,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final BtServerSocket createServerSocket(boolean oS, int port)
+	public final BtServerSocket listen(boolean oS, int port)
 			throws IllegalAccessException {
 		BluetoothAdapterWrapper adapterWrapper = BluetoothAdapterWrapper
 				.getInstance();
@@ -121,7 +125,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean isScanning() throws IllegalAccessException {
+	public final boolean isDiscovering() throws IllegalAccessException {
 
 		// Counts as scanning if a start was notified but not yet finished, or if the adapter
 		// reports discovery.
@@ -135,18 +139,18 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean isState(int state) {
+	public final boolean isProfileSupported(int state) {
 		// Compares against the wrapper's enableKey, which the receiver resets on some state
 		// broadcasts.
 		return BluetoothAdapterWrapper.getInstance().enableKey.get() == state;
 	}
 
 	@Override
-	public final synchronized boolean cancelDiscovery(boolean force)
+	public final synchronized boolean startDiscovery()
 			throws IllegalAccessException {
 		BluetoothStateReceiver bluetoothStateReceiver = BluetoothStateReceiver
 				.getInstance();
-		// Synchronizing on the scanning flag keeps this and startDiscovery from interleaving their
+		// Synchronizing on the scanning flag keeps this and setDiscoverable from interleaving their
 		// flag updates.
 		synchronized (bluetoothStateReceiver.scanning) {
 			boolean bool = BluetoothAdapterWrapper.getInstance()
@@ -191,7 +195,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	public final boolean connectDevice(BluetoothDevice device,
-			UUID serviceUuid, ConnectListener connectListener)
+			UUID serviceUuid, ReadCallback connectListener)
 			throws IllegalAccessException {
 
 		boolean ret;
@@ -223,8 +227,8 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final void removeScanListenerFromAdapter(ScanListener scanListener) {
-		BluetoothStateReceiver.getInstance().removeScanListener(scanListener);
+	public final void removeStateListener(AdapterStateListener scanListener) {
+		BluetoothStateReceiver.getInstance().removeStateListener(scanListener);
 	}
 
 	@Override
@@ -244,8 +248,9 @@ final class BluetoothAdapterImpl implements BluetoothService {
 		return ret;
 	}
 
+	// Cancels a discovery in progress; the flag is not read.
 	@Override
-	public final boolean startDiscovery() throws IllegalAccessException {
+	public final boolean setDiscoverable(boolean enabled) throws IllegalAccessException {
 		BluetoothStateReceiver bluetoothStateReceiver = BluetoothStateReceiver
 				.getInstance();
 		synchronized (bluetoothStateReceiver.scanning) {
@@ -262,7 +267,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final BtConnection openSocket(BluetoothDevice device,
+	public final BtConnection createSocket(BluetoothDevice device,
 			boolean secure, int port) {
 		BluetoothDeviceApi bluetoothDeviceApi = BluetoothDeviceApi.getInstance();
 		// Callers must pass a RemoteDevice. Other BluetoothDevice types fail the cast.
@@ -284,7 +289,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean setAdvertising(boolean enable, int duration)
+	public final boolean setScanMode(boolean enable, int duration)
 			throws IllegalAccessException {
 		if (enable)
 			return BluetoothAdapterWrapper.getInstance().enable(duration);
@@ -297,47 +302,47 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean connectToPort(BluetoothDevice device, short profile,
-			ConnectListener connectListener) throws IllegalAccessException {
-		return connectDevice(device, HexCodec.uuidFromShort(profile),
+	public final boolean readValue(BluetoothDevice device, short profile,
+			ReadCallback connectListener) throws IllegalAccessException {
+		return connectDevice(device, HexCodec.shortToUuid(profile),
 				connectListener);
 	}
 
 	@Override
-	public final void addStateListenerToAdapter(StateListener stateListener) {
-		BluetoothStateReceiver.getInstance().addStateListener(stateListener);
+	public final void addDiscoveryListener(DiscoveryListener stateListener) {
+		BluetoothStateReceiver.getInstance().addDiscoveryListener(stateListener);
 	}
 
 	@Override
-	public final BluetoothDevice getRemoteDevice(String btAdress)
+	public final BluetoothDevice getDevice(String btAdress)
 			throws IllegalAccessException {
 		// Uses the same unknown-class and rssi defaults as the receiver's getDevice.
 		return createRemoteDevice(btAdress, null, -16777216, -1);
 	}
 
 	@Override
-	public final void removeStateListenerFromAdapter(StateListener stateListener) {
-		BluetoothStateReceiver.getInstance().removeStateListener(stateListener);
+	public final void removeDiscoveryListener(DiscoveryListener stateListener) {
+		BluetoothStateReceiver.getInstance().removeDiscoveryListener(stateListener);
 	}
 
 	@Override
-	public final BtConstants getLeAdapter() {
+	public final BtConstants getGattService() {
 		return ReservedUuids.getInstance();
 	}
 
 	@Override
-	public final void addConnectionListenerToAdapter(
+	public final void addConnectionListener(
 			ConnectionListener connListener) {
 		BluetoothStateReceiver.getInstance().addConnectionListener(connListener);
 	}
 
 	@Override
-	public final void addScanListenerToAdapter(ScanListener scanListener) {
-		BluetoothStateReceiver.getInstance().addScanListener(scanListener);
+	public final void addStateListener(AdapterStateListener scanListener) {
+		BluetoothStateReceiver.getInstance().addStateListener(scanListener);
 	}
 
 	@Override
-	public final BtConnection openGattSocket(BluetoothDevice device,
+	public final BtConnection connectSocket(BluetoothDevice device,
 			UUID profileUuid) {
 		Object bluetoothSocket = BluetoothDeviceApi.getInstance()
 				.createRfcommSocketToServiceRecord(
@@ -348,13 +353,13 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean isAddressBonded(String btAddress)
+	public final boolean authenticate(String btAddress)
 			throws IllegalAccessException {
 		return BluetoothAdapterWrapper.getInstance().setName(btAddress);
 	}
 
 	@Override
-	public final BtServerSocket openServerSocketByUuid(boolean secure,
+	public final BtServerSocket listenWithUuid(boolean secure,
 			String serviceName, UUID serviceUuid) throws IllegalAccessException {
 		BluetoothAdapterWrapper adapterWrapper = BluetoothAdapterWrapper
 				.getInstance();
@@ -370,23 +375,29 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final BluetoothDevice createDeviceWithName(String btAddress,
+	public final BluetoothDevice createDevice(String btAddress,
 			String deviceName, int deviceClass) throws IllegalAccessException {
 		return createRemoteDevice(btAddress, deviceName, deviceClass, -1);
 	}
 
 	@Override
 	public final int getState() throws IllegalAccessException {
-		return BluetoothAdapterWrapper.getInstance().getScanMode();
+		return BluetoothAdapterWrapper.getInstance().getState();
 	}
 
 	@Override
 	public final int getScanMode() throws IllegalAccessException {
-		return BluetoothAdapterWrapper.getInstance().getDiscoverableTimeout();
+		return BluetoothAdapterWrapper.getInstance().getScanMode();
+	}
+
+	// The adapter has no alias.
+	@Override
+	public final String getAlias() {
+		return null;
 	}
 
 	@Override
-	public final void removeConnectionListenerFromAdapter(
+	public final void removeConnectionListener(
 			ConnectionListener connectionListener) {
 		BluetoothStateReceiver.getInstance().removeConnectionListener(
 				connectionListener);

@@ -4,12 +4,12 @@ import android.system.OsConstants;
 
 import java.lang.reflect.Field;
 
-import v1.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
 
 /**
  * Wraps all the basic Bluetooth constants.
  */
-final class BluetoothConstants
+public final class BluetoothConstants
 {
 	/**
 	 * The singleton Bluetooth constants instance.
@@ -90,50 +90,50 @@ final class BluetoothConstants
 		try {
 			// The adapter's ERROR constant is used for both stateError and scanModeError.
 			// toScanMode returns it for unknown internal modes.
-			stateError = ReflectionUtil.getIntConstant(adapterClass, "ERROR");
-			stateOff = ReflectionUtil.getIntConstant(adapterClass, "STATE_OFF");
-			stateTurningOn = ReflectionUtil.getIntConstant(adapterClass, "STATE_TURNING_ON");
-			stateOn = ReflectionUtil.getIntConstant(adapterClass, "STATE_ON");
-			stateTurningOff = ReflectionUtil.getIntConstant(adapterClass, "STATE_TURNING_OFF");
+			stateError = ReflectionUtil.getStaticInt(adapterClass, "ERROR");
+			stateOff = ReflectionUtil.getStaticInt(adapterClass, "STATE_OFF");
+			stateTurningOn = ReflectionUtil.getStaticInt(adapterClass, "STATE_TURNING_ON");
+			stateOn = ReflectionUtil.getStaticInt(adapterClass, "STATE_ON");
+			stateTurningOff = ReflectionUtil.getStaticInt(adapterClass, "STATE_TURNING_OFF");
 			// Same source constant as stateError, so the two fields always hold the same value.
-			scanModeError = ReflectionUtil.getIntConstant(adapterClass, "ERROR");
-			scanModeNone = ReflectionUtil.getIntConstant(adapterClass, "SCAN_MODE_NONE");
-			scanModeConnectable = ReflectionUtil.getIntConstant(adapterClass, "SCAN_MODE_CONNECTABLE");
-			scanModeConnectableDiscoverable = ReflectionUtil.getIntConstant(adapterClass,
+			scanModeError = ReflectionUtil.getStaticInt(adapterClass, "ERROR");
+			scanModeNone = ReflectionUtil.getStaticInt(adapterClass, "SCAN_MODE_NONE");
+			scanModeConnectable = ReflectionUtil.getStaticInt(adapterClass, "SCAN_MODE_CONNECTABLE");
+			scanModeConnectableDiscoverable = ReflectionUtil.getStaticInt(adapterClass,
 					"SCAN_MODE_CONNECTABLE_DISCOVERABLE");
-			actionDiscoveryFinished = ReflectionUtil.getStringConstant(adapterClass,
+			actionDiscoveryFinished = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_DISCOVERY_FINISHED");
-			actionDiscoveryStarted = ReflectionUtil.getStringConstant(adapterClass,
+			actionDiscoveryStarted = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_DISCOVERY_STARTED");
-			actionLocalNameChanged = ReflectionUtil.getStringConstant(adapterClass,
+			actionLocalNameChanged = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_LOCAL_NAME_CHANGED");
-			actionRequestDiscoverable = ReflectionUtil.getStringConstant(adapterClass,
+			actionRequestDiscoverable = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_REQUEST_DISCOVERABLE");
-			actionRequestEnable = ReflectionUtil.getStringConstant(adapterClass,
+			actionRequestEnable = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_REQUEST_ENABLE");
-			actionScanModeChanged = ReflectionUtil.getStringConstant(adapterClass,
+			actionScanModeChanged = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_SCAN_MODE_CHANGED");
-			actionStateChanged = ReflectionUtil.getStringConstant(adapterClass,
+			actionStateChanged = ReflectionUtil.getStaticString(adapterClass,
 					"ACTION_STATE_CHANGED");
-			extraDiscoverableDuration = ReflectionUtil.getStringConstant(adapterClass,
+			extraDiscoverableDuration = ReflectionUtil.getStaticString(adapterClass,
 					"EXTRA_DISCOVERABLE_DURATION");
-			extraLocalName = ReflectionUtil.getStringConstant(adapterClass, "EXTRA_LOCAL_NAME");
-			extraPreviousScanMode = ReflectionUtil.getStringConstant(adapterClass,
+			extraLocalName = ReflectionUtil.getStaticString(adapterClass, "EXTRA_LOCAL_NAME");
+			extraPreviousScanMode = ReflectionUtil.getStaticString(adapterClass,
 					"EXTRA_PREVIOUS_SCAN_MODE");
-			extraPreviousState = ReflectionUtil.getStringConstant(adapterClass,
+			extraPreviousState = ReflectionUtil.getStaticString(adapterClass,
 					"EXTRA_PREVIOUS_STATE");
-			extraScanMode = ReflectionUtil.getStringConstant(adapterClass, "EXTRA_SCAN_MODE");
-			extraState = ReflectionUtil.getStringConstant(adapterClass, "EXTRA_STATE");
+			extraScanMode = ReflectionUtil.getStaticString(adapterClass, "EXTRA_SCAN_MODE");
+			extraState = ReflectionUtil.getStaticString(adapterClass, "EXTRA_STATE");
 		} catch (Throwable e) {
 			throw new Exception("bt_api->version3->bt_constants->constructor) Can't correctly load "
 					+ "the Bluetooth constants (adapter).\n\nReason:\n" + e.toString());
 		}
 		try {
-			bondError = ReflectionUtil.getIntConstant(deviceClass, "ERROR");
-			bondNone = ReflectionUtil.getIntConstant(deviceClass, "BOND_NONE");
-			bondBonded = ReflectionUtil.getIntConstant(deviceClass, "BOND_BONDED");
-			bondBonding = ReflectionUtil.getIntConstant(deviceClass, "BOND_BONDING");
-			pairingVariantPin = ReflectionUtil.getIntConstant(deviceClass, "PAIRING_VARIANT_PIN");
+			bondError = ReflectionUtil.getStaticInt(deviceClass, "ERROR");
+			bondNone = ReflectionUtil.getStaticInt(deviceClass, "BOND_NONE");
+			bondBonded = ReflectionUtil.getStaticInt(deviceClass, "BOND_BONDED");
+			bondBonding = ReflectionUtil.getStaticInt(deviceClass, "BOND_BONDING");
+			pairingVariantPin = ReflectionUtil.getStaticInt(deviceClass, "PAIRING_VARIANT_PIN");
 			// These three pairing variants are fixed numbers, not read by reflection.
 			// fromPairingVariant compares incoming variants against them, so changing one changes
 			// which internal code a platform value maps to.
@@ -142,49 +142,49 @@ final class BluetoothConstants
 			// If the platform's PAIRING_VARIANT_PASSKEY_CONFIRMATION is also 1, fromPairingVariant
 			// matches this field first and returns 1, never 2.
 			pairingVariantPasskeyConfirmationValue = 1;
-			pairingVariantPasskeyConfirmation = ReflectionUtil.getIntConstant(deviceClass,
+			pairingVariantPasskeyConfirmation = ReflectionUtil.getStaticInt(deviceClass,
 					"PAIRING_VARIANT_PASSKEY_CONFIRMATION");
-			actionAclConnected = ReflectionUtil.getStringConstant(deviceClass,
+			actionAclConnected = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_ACL_CONNECTED");
-			actionAclDisconnected = ReflectionUtil.getStringConstant(deviceClass,
+			actionAclDisconnected = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_ACL_DISCONNECTED");
-			actionAclDisconnectRequested = ReflectionUtil.getStringConstant(deviceClass,
+			actionAclDisconnectRequested = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_ACL_DISCONNECT_REQUESTED");
-			actionBondStateChanged = ReflectionUtil.getStringConstant(deviceClass,
+			actionBondStateChanged = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_BOND_STATE_CHANGED");
-			actionClassChanged = ReflectionUtil.getStringConstant(deviceClass,
+			actionClassChanged = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_CLASS_CHANGED");
 			// This is the only device action with a literal fallback. When the constant is absent
 			// the literal string is used instead of failing the whole device group.
-			actionDisappeared = ReflectionUtil.getStringConstantOrDefault(deviceClass,
+			actionDisappeared = ReflectionUtil.getStaticStringOrDefault(deviceClass,
 					"ACTION_DISAPPEARED", "android.bluetooth.device.action.DISAPPEARED");
-			actionFound = ReflectionUtil.getStringConstant(deviceClass, "ACTION_FOUND");
-			actionNameChanged = ReflectionUtil.getStringConstant(deviceClass,
+			actionFound = ReflectionUtil.getStaticString(deviceClass, "ACTION_FOUND");
+			actionNameChanged = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_NAME_CHANGED");
-			actionPairingCancel = ReflectionUtil.getStringConstant(deviceClass,
+			actionPairingCancel = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_PAIRING_CANCEL");
-			actionPairingRequest = ReflectionUtil.getStringConstant(deviceClass,
+			actionPairingRequest = ReflectionUtil.getStaticString(deviceClass,
 					"ACTION_PAIRING_REQUEST");
-			actionUuid = ReflectionUtil.getStringConstant(deviceClass, "ACTION_UUID");
-			extraBondState = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_BOND_STATE");
-			extraClass = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_CLASS");
-			extraDevice = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_DEVICE");
-			extraName = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_NAME");
-			extraPairingVariant = ReflectionUtil.getStringConstant(deviceClass,
+			actionUuid = ReflectionUtil.getStaticString(deviceClass, "ACTION_UUID");
+			extraBondState = ReflectionUtil.getStaticString(deviceClass, "EXTRA_BOND_STATE");
+			extraClass = ReflectionUtil.getStaticString(deviceClass, "EXTRA_CLASS");
+			extraDevice = ReflectionUtil.getStaticString(deviceClass, "EXTRA_DEVICE");
+			extraName = ReflectionUtil.getStaticString(deviceClass, "EXTRA_NAME");
+			extraPairingVariant = ReflectionUtil.getStaticString(deviceClass,
 					"EXTRA_PAIRING_VARIANT");
-			extraPreviousBondState = ReflectionUtil.getStringConstant(deviceClass,
+			extraPreviousBondState = ReflectionUtil.getStaticString(deviceClass,
 					"EXTRA_PREVIOUS_BOND_STATE");
-			extraReason = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_REASON");
-			extraRssi = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_RSSI");
-			extraUuid = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_UUID");
+			extraReason = ReflectionUtil.getStaticString(deviceClass, "EXTRA_REASON");
+			extraRssi = ReflectionUtil.getStaticString(deviceClass, "EXTRA_RSSI");
+			extraUuid = ReflectionUtil.getStaticString(deviceClass, "EXTRA_UUID");
 			// The lookup tries EXTRA_PASSKEY first and falls back to EXTRA_PAIRING_KEY. If both
 			// are missing, the second lookup throws and the outer catch turns it into the
 			// device-group exception.
 			String variable = null;
 			try {
-				variable = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_PASSKEY");
+				variable = ReflectionUtil.getStaticString(deviceClass, "EXTRA_PASSKEY");
 			} catch (Throwable e) {
-				variable = ReflectionUtil.getStringConstant(deviceClass, "EXTRA_PAIRING_KEY");
+				variable = ReflectionUtil.getStaticString(deviceClass, "EXTRA_PAIRING_KEY");
 			} finally {
 				extraPasskey = variable;
 			}
@@ -193,12 +193,12 @@ final class BluetoothConstants
 					+ "the Bluetooth constants (device).\n\nReason:\n" + e.toString());
 		}
 		try {
-			socketTypeRfcomm = ReflectionUtil.getIntConstant(socketClass, "TYPE_RFCOMM");
-			socketTypeL2cap = ReflectionUtil.getIntConstant(socketClass, "TYPE_L2CAP");
-			socketTypeSco = ReflectionUtil.getIntConstant(socketClass, "TYPE_SCO");
+			socketTypeRfcomm = ReflectionUtil.getStaticInt(socketClass, "TYPE_RFCOMM");
+			socketTypeL2cap = ReflectionUtil.getStaticInt(socketClass, "TYPE_L2CAP");
+			socketTypeSco = ReflectionUtil.getStaticInt(socketClass, "TYPE_SCO");
 			// If the socket class has no EADDRINUSE field, the errno constant from
 			// android.system.OsConstants is used.
-			addressInUseError = ReflectionUtil.getIntConstantOrDefault(socketClass, "EADDRINUSE",
+			addressInUseError = ReflectionUtil.getStaticIntOrDefault(socketClass, "EADDRINUSE",
 					OsConstants.EADDRINUSE);
 		} catch (Throwable e) {
 			throw new Exception("bt_api->version3->bt_constants->constructor) Can't correctly load "
@@ -219,7 +219,7 @@ final class BluetoothConstants
 				}
 			}
 			if (channelsClass != null) {
-				final Field channelsField = ReflectionUtil.getField(channelsClass, true,
+				final Field channelsField = ReflectionUtil.findField(channelsClass, true,
 						"RESERVED_RFCOMM_CHANNELS");
 				// The field is read with a null target, so it must be static. A non-static or
 				// non-int[] field throws and falls through to the empty array.

@@ -9,7 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import v1.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
 
 /**
  * Wraps all Bluetooth device methods. These may be different in some Android versions. The class
@@ -176,45 +176,45 @@ final class BluetoothDeviceApi
 			// optional (false). Optional members such as getServiceChannel,
 			// cancelPairingUserInput, getTrustState, setPasskey and authorizeService may end up
 			// null.
-			deviceConstructor = ReflectionUtil.getConstructor(deviceClass, true, String.class);
-			getAddressMethod = ReflectionUtil.getMethod(deviceClass, true, "getAddress");
-			getNameMethod = ReflectionUtil.getMethod(deviceClass, true, "getName");
-			getBluetoothClassMethod = ReflectionUtil.getMethod(deviceClass, true,
+			deviceConstructor = ReflectionUtil.findConstructor(deviceClass, true, String.class);
+			getAddressMethod = ReflectionUtil.findMethod(deviceClass, true, "getAddress");
+			getNameMethod = ReflectionUtil.findMethod(deviceClass, true, "getName");
+			getBluetoothClassMethod = ReflectionUtil.findMethod(deviceClass, true,
 					"getBluetoothClass");
-			getBondStateMethod = ReflectionUtil.getMethod(deviceClass, true, "getBondState");
+			getBondStateMethod = ReflectionUtil.findMethod(deviceClass, true, "getBondState");
 			// UuidConverter must already be initialised before this constructor runs, because its
 			// parcelUuidClass is read here.
-			getServiceChannelMethod = ReflectionUtil.getMethod(deviceClass, false,
+			getServiceChannelMethod = ReflectionUtil.findMethod(deviceClass, false,
 					"getServiceChannel", UuidConverter.getInstance().parcelUuidClass);
-			getUuidsMethod = ReflectionUtil.getMethod(deviceClass, true, "getUuids");
-			fetchUuidsWithSdpMethod = ReflectionUtil.getMethod(deviceClass, true,
+			getUuidsMethod = ReflectionUtil.findMethod(deviceClass, true, "getUuids");
+			fetchUuidsWithSdpMethod = ReflectionUtil.findMethod(deviceClass, true,
 					"fetchUuidsWithSdp");
-			cancelPairingUserInputMethod = ReflectionUtil.getMethod(deviceClass, false,
+			cancelPairingUserInputMethod = ReflectionUtil.findMethod(deviceClass, false,
 					"cancelPairingUserInput");
-			createBondMethod = ReflectionUtil.getMethod(deviceClass, true, "createBond");
-			cancelBondProcessMethod = ReflectionUtil.getMethod(deviceClass, true,
+			createBondMethod = ReflectionUtil.findMethod(deviceClass, true, "createBond");
+			cancelBondProcessMethod = ReflectionUtil.findMethod(deviceClass, true,
 					"cancelBondProcess");
-			removeBondMethod = ReflectionUtil.getMethod(deviceClass, true, "removeBond");
-			getTrustStateMethod = ReflectionUtil.getMethod(deviceClass, false, "getTrustState");
-			setPairingConfirmationMethod = ReflectionUtil.getMethod(deviceClass, true,
+			removeBondMethod = ReflectionUtil.findMethod(deviceClass, true, "removeBond");
+			getTrustStateMethod = ReflectionUtil.findMethod(deviceClass, false, "getTrustState");
+			setPairingConfirmationMethod = ReflectionUtil.findMethod(deviceClass, true,
 					"setPairingConfirmation", boolean.class);
-			setPasskeyMethod = ReflectionUtil.getMethod(deviceClass, false, "setPasskey", int.class);
-			setPinMethod = ReflectionUtil.getMethod(deviceClass, true, "setPin", byte[].class);
-			createRfcommSocketMethod = ReflectionUtil.getMethod(deviceClass, true,
+			setPasskeyMethod = ReflectionUtil.findMethod(deviceClass, false, "setPasskey", int.class);
+			setPinMethod = ReflectionUtil.findMethod(deviceClass, true, "setPin", byte[].class);
+			createRfcommSocketMethod = ReflectionUtil.findMethod(deviceClass, true,
 					"createRfcommSocket", int.class);
-			createInsecureRfcommSocketMethod = ReflectionUtil.getMethod(deviceClass, true,
+			createInsecureRfcommSocketMethod = ReflectionUtil.findMethod(deviceClass, true,
 					"createInsecureRfcommSocket", int.class);
-			createRfcommSocketToServiceRecordMethod = ReflectionUtil.getMethod(deviceClass,
+			createRfcommSocketToServiceRecordMethod = ReflectionUtil.findMethod(deviceClass,
 					true, "createRfcommSocketToServiceRecord", UUID.class);
-			authorizeServiceMethod = ReflectionUtil.getMethod(deviceClass, false,
+			authorizeServiceMethod = ReflectionUtil.findMethod(deviceClass, false,
 					"authorizeService", String.class, boolean.class, boolean.class);
 			// setTrust is probed with a boolean parameter first, then with a byte parameter.
 			// trustSetVariant records which one was found: FALSE for boolean, TRUE for byte, null
 			// for neither.
-			Method method = ReflectionUtil.getMethod(deviceClass, false, "setTrust", boolean.class);
+			Method method = ReflectionUtil.findMethod(deviceClass, false, "setTrust", boolean.class);
 			Boolean variant;
 			if (method == null) {
-				method = ReflectionUtil.getMethod(deviceClass, false, "setTrust", byte.class);
+				method = ReflectionUtil.findMethod(deviceClass, false, "setTrust", byte.class);
 				variant = (method != null) ? Boolean.TRUE : null;
 			} else {
 				variant = Boolean.FALSE;
@@ -227,7 +227,7 @@ final class BluetoothDeviceApi
 					+ "Reason:\n" + e.toString());
 		}
 		try {
-			final Field creatorField = ReflectionUtil.getField(deviceClass, true, "CREATOR");
+			final Field creatorField = ReflectionUtil.findField(deviceClass, true, "CREATOR");
 			// CREATOR is read as a static field. Its runtime class, not the declared type, is used
 			// to find createFromParcel.
 			creator = creatorField.get(null);
@@ -238,7 +238,7 @@ final class BluetoothDeviceApi
 					+ "Reason:\n" + e.toString());
 		}
 		try {
-			createFromParcelMethod = ReflectionUtil.getMethod(creatorClass, true,
+			createFromParcelMethod = ReflectionUtil.findMethod(creatorClass, true,
 					"createFromParcel", Parcel.class);
 		} catch (Throwable e) {
 			throw new Exception("bt_api->version3->bt_device->constructor) Can't correctly load "
@@ -304,7 +304,7 @@ final class BluetoothDeviceApi
 			try {
 				return (String) getAddressMethod.invoke(remoteDevice);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -324,7 +324,7 @@ final class BluetoothDeviceApi
 			try {
 				return (String) getNameMethod.invoke(remoteDevice);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -346,7 +346,7 @@ final class BluetoothDeviceApi
 				return BluetoothConstants.getInstance().fromBondState(
 						(Integer) getBondStateMethod.invoke(remoteDevice));
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -378,7 +378,7 @@ final class BluetoothDeviceApi
 				return DeviceClassWrapper.getInstance().getClassValue(
 						getBluetoothClassMethod.invoke(remoteDevice));
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -400,7 +400,7 @@ final class BluetoothDeviceApi
 		try {
 			return (Integer) getServiceChannelMethod.invoke(remoteDevice, serviceUuid);
 		} catch (final InvocationTargetException e) {
-			throw ReflectionUtil.unwrapInvocationException(e);
+			throw ReflectionUtil.unwrapException(e);
 		}
 	}
 
@@ -416,7 +416,7 @@ final class BluetoothDeviceApi
 			try {
 				return createInsecureRfcommSocketMethod.invoke(remoteDevice, channel);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -435,7 +435,7 @@ final class BluetoothDeviceApi
 			try {
 				return createRfcommSocketMethod.invoke(remoteDevice, channel);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -448,7 +448,7 @@ final class BluetoothDeviceApi
 			try {
 				return createRfcommSocketToServiceRecordMethod.invoke(remoteDevice, uuid);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -470,7 +470,7 @@ final class BluetoothDeviceApi
 				// rethrown through sneakyThrow.
 				return (Boolean) cancelPairingUserInputMethod.invoke(remoteDevice);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -490,7 +490,7 @@ final class BluetoothDeviceApi
 			try {
 				return (Boolean) cancelBondProcessMethod.invoke(remoteDevice);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -511,7 +511,7 @@ final class BluetoothDeviceApi
 			try {
 				return (Boolean) setPairingConfirmationMethod.invoke(remoteDevice, allow);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -534,7 +534,7 @@ final class BluetoothDeviceApi
 			// argument instead of spreading it.
 			return (Boolean) setPinMethod.invoke(remoteDevice, new Object[] { pinValueArray });
 		} catch (final InvocationTargetException e) {
-			throw ReflectionUtil.unwrapInvocationException(e);
+			throw ReflectionUtil.unwrapException(e);
 		}
 	}
 
@@ -550,7 +550,7 @@ final class BluetoothDeviceApi
 			try {
 				return (Boolean) createBondMethod.invoke(remoteDevice);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -569,7 +569,7 @@ final class BluetoothDeviceApi
 			try {
 				return (Boolean) removeBondMethod.invoke(remoteDevice);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);

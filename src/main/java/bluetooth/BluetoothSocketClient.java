@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import v1.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
 
 /**
  * Wraps all Bluetooth client socket methods and changes. These may be at a different order or name
@@ -81,13 +81,13 @@ final class BluetoothSocketClient
 					+ "Reason:\n" + e.toString());
 		}
 		try {
-			closeMethod = ReflectionUtil.getMethod(socketClass, true, "close");
-			connectMethod = ReflectionUtil.getMethod(socketClass, true, "connect");
-			bindListenMethod = ReflectionUtil.getMethod(socketClass, false, "bindListen");
-			getRemoteDeviceMethod = ReflectionUtil.getMethod(socketClass, true, "getRemoteDevice");
-			getInputStreamMethod = ReflectionUtil.getMethod(socketClass, true, "getInputStream");
-			getOutputStreamMethod = ReflectionUtil.getMethod(socketClass, true, "getOutputStream");
-			throwErrnoNativeMethod = ReflectionUtil.getMethod(socketClass, false,
+			closeMethod = ReflectionUtil.findMethod(socketClass, true, "close");
+			connectMethod = ReflectionUtil.findMethod(socketClass, true, "connect");
+			bindListenMethod = ReflectionUtil.findMethod(socketClass, false, "bindListen");
+			getRemoteDeviceMethod = ReflectionUtil.findMethod(socketClass, true, "getRemoteDevice");
+			getInputStreamMethod = ReflectionUtil.findMethod(socketClass, true, "getInputStream");
+			getOutputStreamMethod = ReflectionUtil.findMethod(socketClass, true, "getOutputStream");
+			throwErrnoNativeMethod = ReflectionUtil.findMethod(socketClass, false,
 					"throwErrnoNative", int.class);
 		} catch (Throwable e) {
 			throw new Exception("bt_api->version3->bt_socketclient->constructor) Can't correctly load "
@@ -95,7 +95,7 @@ final class BluetoothSocketClient
 					+ "Reason:\n" + e.toString());
 		}
 		try {
-			portField = ReflectionUtil.getField(socketClass, false, "mPort");
+			portField = ReflectionUtil.findField(socketClass, false, "mPort");
 		} catch (Throwable e) {
 			throw new Exception("bt_api->version3->bt_socketclient->constructor) Can't correctly load "
 					+ "the Bluetooth client socket fields.\n\n"
@@ -139,7 +139,7 @@ final class BluetoothSocketClient
 		try {
 			closeMethod.invoke(bluetoothSocket);
 		} catch (final InvocationTargetException e) {
-			throw ReflectionUtil.unwrapInvocationException(e);
+			throw ReflectionUtil.unwrapException(e);
 		}
 	}
 
@@ -149,7 +149,7 @@ final class BluetoothSocketClient
 			try {
 				connectMethod.invoke(bluetoothSocket);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -171,7 +171,7 @@ final class BluetoothSocketClient
 			try {
 				return (InputStream) getInputStreamMethod.invoke(bluetoothSocket);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -184,7 +184,7 @@ final class BluetoothSocketClient
 			try {
 				return (OutputStream) getOutputStreamMethod.invoke(bluetoothSocket);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -222,7 +222,7 @@ final class BluetoothSocketClient
 			try {
 				return getRemoteDeviceMethod.invoke(clientSocket);
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);

@@ -9,7 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import v1.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
 
 /**
  * Wraps all IBluetooth interface methods. These may be different in some Android versions. The
@@ -52,8 +52,8 @@ final class IBluetoothApi
 	private final boolean useFetchWithDevice;
 
 	/**
-	 * IBluetooth is a hidden platform interface, so every member is resolved by reflection. Only
-	 * the device-based fetchRemoteUuids fallback is required.
+	 * IBluetooth is a hidden platform interface, so every member is resolved by reflection. All of
+	 * them are optional: newer platforms have none of these signatures.
 	 */
 	private IBluetoothApi()
 			throws Exception {
@@ -65,19 +65,19 @@ final class IBluetoothApi
 					+ "Reason:\n" + e.toString());
 		}
 		try {
-			addRfcommServiceRecordMethod = ReflectionUtil.getMethod(ibluetoothClass, false,
+			addRfcommServiceRecordMethod = ReflectionUtil.findMethod(ibluetoothClass, false,
 					"addRfcommServiceRecord", String.class,
 					UuidConverter.getInstance().parcelUuidClass,
 					int.class, IBinder.class);
-			removeServiceRecordMethod = ReflectionUtil.getMethod(ibluetoothClass, false,
+			removeServiceRecordMethod = ReflectionUtil.findMethod(ibluetoothClass, false,
 					"removeServiceRecord", int.class);
 			// The address/ParcelUuid/callback signature is preferred. The device-object signature
-			// is required only when the first is absent.
-			Method method = ReflectionUtil.getMethod(ibluetoothClass, false, "fetchRemoteUuids",
+			// is tried only when the first is absent.
+			Method method = ReflectionUtil.findMethod(ibluetoothClass, false, "fetchRemoteUuids",
 					String.class, UuidConverter.getInstance().parcelUuidClass,
 					IBluetoothCallback.class);
 			if (method == null) {
-				method = ReflectionUtil.getMethod(ibluetoothClass, true, "fetchRemoteUuids",
+				method = ReflectionUtil.findMethod(ibluetoothClass, false, "fetchRemoteUuids",
 						Class.forName("android.bluetooth.BluetoothDevice"));
 				// Despite its name, useFetchWithDevice is true for the address-based signature and
 				// false for the device-object fallback.
@@ -157,10 +157,10 @@ final class IBluetoothApi
 				// A new Binder is created per call. A null UUID is passed through as null instead
 				// of being converted.
 				return (Integer) addRfcommServiceRecordMethod.invoke(iBluetooth, serviceName,
-						(serviceUuid == null) ? null : UuidConverter.getInstance().toParcelUuid(
+						(serviceUuid == null) ? null : UuidConverter.getInstance().newParcelUuid(
 								serviceUuid), channel, new Binder());
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -184,7 +184,7 @@ final class IBluetoothApi
 					removeServiceRecordMethod.invoke(iBluetooth, handle);
 				}
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
@@ -198,7 +198,8 @@ final class IBluetoothApi
 	 * @param remoteDevice The remote device, to get the address from.
 	 * @param remoteServiceUuid The service UUID to search for.
 	 * @param callback The IBluetoothCallback, only passed to the address based method.
-	 * @return The search was successful?
+	 * @return The search was successful? True without a search when the platform has no such
+	 *         method: the callback then reports no channel once its wait runs out.
 	 * @throws IllegalAccessException The method is not accessible.
 	 */
 	public final boolean fetchRemoteUuids(final Object iBluetooth,
@@ -209,17 +210,20 @@ final class IBluetoothApi
 			try {
 				// The argument lists must match the signature chosen in the constructor. Only the
 				// address-based variant uses the UUID and callback; the fallback ignores both.
+				if (fetchRemoteUuidsMethod == null) {
+					return true;
+				}
 				if (useFetchWithDevice) {
 					return (Boolean) fetchRemoteUuidsMethod.invoke(iBluetooth,
 							remoteDevice.getAddress(),
 							(remoteServiceUuid == null) ? null : UuidConverter.getInstance()
-									.toParcelUuid(remoteServiceUuid), callback);
+									.newParcelUuid(remoteServiceUuid), callback);
 				} else {
 					return (Boolean) fetchRemoteUuidsMethod.invoke(iBluetooth,
 							remoteDevice.getDevice());
 				}
 			} catch (final InvocationTargetException e) {
-				throw ReflectionUtil.unwrapInvocationException(e);
+				throw ReflectionUtil.unwrapException(e);
 			}
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);

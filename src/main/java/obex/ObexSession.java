@@ -924,9 +924,8 @@ public final class ObexSession {
 
                 // сервер ждёт продолжения ?
                 if (this.responseReader.getCode() == 144) {
-                    // After each CONTINUE the loop sends the same request buffer again without
-                    // calling beginRequest, so the next part is written behind the data already
-                    // sent.
+                    // After each CONTINUE the next part goes into a fresh PUT request.
+                    this.beginRequest(2, false);
                     continue;
                 }
                 else {

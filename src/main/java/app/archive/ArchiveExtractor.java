@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.support.FileTask;
+import app.support.FileIcons;
 
 import app.filesystem.DottedName;
 import app.filesystem.FileItem;
@@ -11,8 +11,8 @@ import app.filesystem.FileSource;
 import app.content.ContentType;
 import app.gzip.GZipWriter;
 import app.tar.TarWriter;
-import archive.base.ArchiveWriter;
-import archive.base.EntryWriter;
+import archive.ArchiveWriter;
+import archive.EntryWriter;
 import archive.io.ArchiveType;
 import archive.zip.ZipWriter;
 
@@ -25,7 +25,7 @@ import java.io.InputStream;
  * progress per entry.
  */
 public final class ArchiveExtractor extends ProgressTask {
-    private final FileTask entry;
+    private final FileIcons entry;
     private final File outFile;
     private final String outName;
     private final FilePath parentDir;
@@ -34,7 +34,7 @@ public final class ArchiveExtractor extends ProgressTask {
     private final FilePath workDir;
     private final byte[] buffer = new byte[32768];
 
-    public ArchiveExtractor(FileListing tree, FileTask entry, FileSource fs, FilePath path) {
+    public ArchiveExtractor(FileListing tree, FileIcons entry, FileSource fs, FilePath path) {
         this.workDir = new FilePath();
         this.entry = entry;
         this.tree = tree;
@@ -90,7 +90,7 @@ public final class ArchiveExtractor extends ProgressTask {
             // openStream and the progress total.
             long size = ft.getLastModified();
             String fullEntryName = this.workDir.toString() + entryName;
-            FileTask fileTask = this.entry;
+            FileIcons fileTask = this.entry;
             // The attribute word keeps the task offset in the upper bits with 8 in the low bits;
             // an offset of 3 gives 3 << 16 | 8 = 196616.
             out = this.writer.putEntry(fullEntryName, fileTask.path, size, ft.getSize(), fileTask.offset << 16 | 8, fileTask.length);
@@ -200,15 +200,15 @@ public final class ArchiveExtractor extends ProgressTask {
     private static final void closeEntryQuietly(EntryWriter ew) {
         if (ew != null) {
             try {
-                ew.close();
+                ew.finish();
             } catch (Throwable th) {
             }
         }
     }
 
     @Override
-    public final boolean start(ProgressListener listener) {
-        if (!super.start(listener)) {
+    public final boolean execute(ProgressListener listener) {
+        if (!super.execute(listener)) {
             return false;
         }
         setCurrentName(null);

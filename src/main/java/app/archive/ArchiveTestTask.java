@@ -1,9 +1,9 @@
 package app.archive;
 
 import app.tar.PlainArchiveInfo;
-import archive.base.ArchiveEntryInfo;
-import archive.base.Checksum;
-import archive.extra.ExtraFields;
+import archive.ArchiveEntryInfo;
+import archive.Checksum;
+import archive.ExtraFields;
 import archive.io.ArchiveFile;
 import archive.zip.AesExtraData;
 
@@ -57,8 +57,8 @@ public final class ArchiveTestTask extends ProgressTask {
     }
 
     @Override
-    public final boolean start(ProgressListener listener) {
-        if (!super.start(listener)) {
+    public final boolean execute(ProgressListener listener) {
+        if (!super.execute(listener)) {
             return false;
         }
         this.entryCount = this.archive.getEntryCount();

@@ -81,8 +81,8 @@ public final class DeleteTask extends ProgressTask {
     }
 
     @Override
-    public final boolean start(ProgressListener listener) {
-        if (!super.start(listener)) {
+    public final boolean execute(ProgressListener listener) {
+        if (!super.execute(listener)) {
             return false;
         }
         deleteTree(this.root);

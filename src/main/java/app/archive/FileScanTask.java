@@ -39,7 +39,7 @@ public final class FileScanTask extends ProgressTask {
         if (item != null) {
             FileItem item2 = item.resolve();
             if (item2.getSource() == ContentType.getInstance()) {
-                FilePath path = item2.copyPath();
+                FilePath path = item2.childPath();
                 for (FilePath sys : systemDirs) {
                     if (path.startsWith(sys)) {
                         return true;
@@ -82,7 +82,7 @@ public final class FileScanTask extends ProgressTask {
             // local archive files are searched as well when requested
             if (FileScanTask.this.filter.searchArchives() && FileScanTask.this.isRunning() && (ft.resolve().getSource() instanceof ContentType)) {
                 String ext = ft.getDottedName().getSuffix(true).toLowerCase();
-                ArchiveType type = ArchiveFile.typeForExtension(ext);
+                ArchiveType type = ArchiveFile.fromExtension(ext);
                 if (type != null) {
                     try {
                         FileScanTask.this.setCurrentItem(ft.getDottedName());
@@ -159,8 +159,8 @@ public final class FileScanTask extends ProgressTask {
     }
 
     @Override
-    public final boolean start(ProgressListener listener) {
-        if (!super.start(listener)) {
+    public final boolean execute(ProgressListener listener) {
+        if (!super.execute(listener)) {
             return false;
         }
         // getResult returns null while the walk is running and the full listing only after it

@@ -58,7 +58,7 @@ public class ProgressTask {
         }
     }
 
-    public boolean start(ProgressListener listener) {
+    public boolean execute(ProgressListener listener) {
         // A task already running cannot be started again.
         if (isRunning()) {
             return false;

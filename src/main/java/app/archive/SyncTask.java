@@ -120,11 +120,11 @@ public final class SyncTask extends ProgressTask
 						resolver.onConflict(conflictState);
 						
 						// wait for the answer
-						conflictState.awaitExtractor();
+						conflictState.awaitAction();
 					}
 					
 					// retrieve user input
-					extractor = conflictState.getExtractor();
+					extractor = conflictState.getAction();
 					// Only an answer marked to repeat is cached; otherwise the next conflict asks
 					// again.
 					if (conflictState.isReplace())

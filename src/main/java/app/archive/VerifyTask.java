@@ -6,7 +6,7 @@ import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 
 import archive.zip.AesExtraData;
-import archive.extra.ExtraFields;
+import archive.ExtraFields;
 import util.HexUtils;
 
 import java.io.InputStream;
@@ -155,8 +155,8 @@ public final class VerifyTask extends ProgressTask {
     }
 
     @Override
-    public final boolean start(ProgressListener listener) {
-        if (!super.start(listener)) {
+    public final boolean execute(ProgressListener listener) {
+        if (!super.execute(listener)) {
             return false;
         }
         if (this.entry != null && (this.needsChecksum || this.needsCount)) {

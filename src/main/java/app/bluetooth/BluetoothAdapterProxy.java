@@ -7,16 +7,22 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v1.BluetoothDevice;
-import v1.BluetoothService;
-import v1.BtConnection;
-import v1.BtConstants;
-import v1.BtServerSocket;
-import v1.ChannelCallback;
-import v1.DiscoveryListener;
-import v1.HexCodec;
-import v1.ScanListener;
-import v1.StateListener;
+import app.bluetooth2.AdapterStateListener;
+import app.bluetooth2.BluetoothDevice;
+import app.bluetooth2.BluetoothService;
+import app.bluetooth2.BtConnection;
+import app.bluetooth2.BtConstants;
+import app.bluetooth2.BtServerSocket;
+import app.bluetooth2.ConnectionListener;
+import app.bluetooth2.DiscoveryListener;
+import app.bluetooth2.HexCodec;
+import app.bluetooth2.ReadCallback;
+import bluetooth.BluetoothAdapterWrapper;
+import bluetooth.BluetoothStateReceiver;
+import bluetooth.RemoteDevice;
+import bluetooth.ReservedUuids;
+import bluetooth.ServerSocketConnection;
+import bluetooth.SocketConnection;
 
 /**
  * Single shared facade over the Android Bluetooth adapter; every call is passed on to the wrapper
@@ -41,46 +47,46 @@ final class BluetoothAdapterProxy implements BluetoothService {
       BluetoothAdapterWrapper wrapper = BluetoothAdapterWrapper.getInstance();
       Object socket;
       if(iSecure)
-         socket = wrapper.listenUsingRfcommOn(iChannel);
+         socket = wrapper.listenRfcommOn(iChannel);
       else
-         socket = wrapper.listenUsingInsecureRfcommOn(iChannel);
-      return new ServerConnection(socket, iChannel);
+         socket = wrapper.listenInsecureRfcommOn(iChannel);
+      return new ServerSocketConnection(socket, iChannel);
    }
 
    @Override
    public final boolean isDiscovering() throws java.lang.IllegalAccessException {
       // Reports true if either the local flag or the adapter says discovery is running, so a
       // search started by either side is seen.
-      return AdapterService.getInstance().discovering.get() || BluetoothAdapterWrapper.getInstance().isDiscovering();
+      return BluetoothStateReceiver.getInstance().pendingNotify.get() || BluetoothAdapterWrapper.getInstance().isDiscovering();
    }
 
    @Override
-   public final BluetoothDevice[] getBondedDevices() {
-      return AdapterService.getInstance().getBondedDevices();
+   public final BluetoothDevice[] getConnectedDevices() {
+      return BluetoothStateReceiver.getInstance().getDevices();
    }
 
    @Override
-   public final boolean hasScanMode(int mode) {
+   public final boolean isProfileSupported(int mode) {
       // Compares the wrapper's discovery start count with the given mode, not the adapter's scan
       // mode.
-      return BluetoothAdapterWrapper.getInstance().discoveryStartCount.get() == mode;
+      return BluetoothAdapterWrapper.getInstance().enableKey.get() == mode;
    }
 
    @Override
-   public final synchronized boolean stopDiscovery(boolean iFlag) throws java.lang.IllegalAccessException {
-      AdapterService adapterService = AdapterService.getInstance();
-      synchronized(adapterService.discoveryFlag) {
+   public final synchronized boolean startDiscovery() throws java.lang.IllegalAccessException {
+      BluetoothStateReceiver adapterService = BluetoothStateReceiver.getInstance();
+      synchronized(adapterService.scanning) {
          boolean success = BluetoothAdapterWrapper.getInstance().startDiscovery();
          if(success) {
-            adapterService.discoveryFlag.set(false);
-            adapterService.notifyDiscoveryStopped();
+            adapterService.scanning.set(false);
+            adapterService.notifyDiscoveryFinished();
          }
          return success;
       }
    }
 
    @Override
-   public final boolean hasProfile(int iMode) throws java.lang.IllegalAccessException {
+   public final boolean isProfileConnected(int iMode) throws java.lang.IllegalAccessException {
       return BluetoothAdapterWrapper.getInstance().setScanMode(iMode);
    }
 
@@ -90,7 +96,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
             throw new NullPointerException("bt_api->version2->al_LocalDevice->createRemoteDevice) Given Bluetooth address is null!");
          if(!HexCodec.isValidAddress(iAddress))
             throw new Exception("bt_api->version2->al_LocalDevice->createRemoteDevice) Invalid Bluetooth address format given (" + iAddress + ").");
-         return AdapterService.getInstance().createDevice(iAddress, iName, iDeviceClass, iRssi);
+         return BluetoothStateReceiver.getInstance().getOrCreateDevice(iAddress, iName, iDeviceClass, iRssi);
       } catch(Throwable error) { throw errorCheck(error); }
    }
 
@@ -98,16 +104,16 @@ final class BluetoothAdapterProxy implements BluetoothService {
     * Returns at once; the callback runs later on its own thread, after a channel is found or the
     * wait runs out.
     */
-   public final boolean createRfcommChannel(BluetoothDevice iDevice, final UUID iUuid, final ChannelCallback iCallback) throws java.lang.IllegalAccessException {
+   public final boolean createRfcommChannel(BluetoothDevice iDevice, final UUID iUuid, final ReadCallback iCallback) throws java.lang.IllegalAccessException {
       // cleared when the channel request failed, so that the callback is not invoked
       final AtomicBoolean resultSet = new AtomicBoolean(true);
       // waits for the channel found for the device and hands it to the callback
       class ChannelSearch extends IBluetoothCallback.Stub implements Runnable {
          private final BluetoothDevice device;
          private final UUID uuid;
-         private final ChannelCallback callback;
+         private final ReadCallback callback;
 
-         public ChannelSearch(BluetoothDevice device, UUID uuid, ChannelCallback callback) {
+         public ChannelSearch(BluetoothDevice device, UUID uuid, ReadCallback callback) {
             this.device = device; this.uuid = uuid; this.callback = callback;
             // Reported to the callback if no channel arrives before the wait ends.
             this.channel = -256 /* non-existent channel number */;
@@ -115,13 +121,16 @@ final class BluetoothAdapterProxy implements BluetoothService {
 
          private int channel;
 
+         // the only abstract method of the callback stub on newer platforms; no state is tracked
          @Override
+         public final void onBluetoothStateChange(int prevState, int newState) { }
+
          public final void onRfcommChannelFound(int iChannel) {
             // If the reported channel is not valid, asks the device itself for the service channel
             // of this UUID; any failure there leaves the reported value unchanged.
             if(!HexCodec.isValidChannel(iChannel) && device != null && device instanceof RemoteDevice) try {
                Object parcelUuid = ParcelUuidApi.getInstance().newParcelUuid(uuid);
-               Object nativeDevice = ((RemoteDevice)device).getNativeDevice();
+               Object nativeDevice = ((RemoteDevice)device).getDevice();
                iChannel = BluetoothDeviceWrapper.getInstance().getServiceChannel(nativeDevice, parcelUuid);
             } catch(Throwable error) { }
             // Sets the channel and wakes the waiting thread under the same lock, so run() reads
@@ -142,7 +151,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
             // The flag may be cleared after the thread started, so it is checked only once the
             // wait is over.
             if(callback == null || !resultSet.get()) return;
-            try { callback.onChannelResult(device, this.uuid, this.channel); } catch(Throwable error) { }
+            try { callback.onRead(device, this.uuid, this.channel); } catch(Throwable error) { }
          }
       }
       ChannelSearch context = new ChannelSearch(iDevice, iUuid, iCallback);
@@ -164,12 +173,12 @@ final class BluetoothAdapterProxy implements BluetoothService {
    public final String getAddress() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().getAddress(); }
 
    @Override
-   public final void removeDiscoveryListener(DiscoveryListener iListener) {
-      AdapterService.getInstance().removeDiscoveryListener(iListener);
+   public final void removeConnectionListener(ConnectionListener iListener) {
+      BluetoothStateReceiver.getInstance().removeConnectionListener(iListener);
    }
 
    @Override
-   public final BluetoothDevice[] getBondedDevicesArray() throws java.lang.IllegalAccessException {
+   public final BluetoothDevice[] getBondedDevices() throws java.lang.IllegalAccessException {
       // wrap each bonded native device
       Set<Object> bonded = BluetoothAdapterWrapper.getInstance().getBondedDevices();
       // The array size comes from the set size; the fill loop assumes the set does not change
@@ -177,43 +186,43 @@ final class BluetoothAdapterProxy implements BluetoothService {
       BluetoothDevice[] result = new BluetoothDevice[bonded.size()];
       int i = 0;
       for(Iterator<Object> iter = bonded.iterator(); iter.hasNext(); i++)
-         result[i] = AdapterService.getInstance().deviceFor(iter.next());
+         result[i] = BluetoothStateReceiver.getInstance().getDevice(iter.next());
       return result;
    }
 
    // cancels a device search / discovery process in progress
    @Override
-   public final boolean cancelDiscovery() throws java.lang.IllegalAccessException {
-      AdapterService adapterService = AdapterService.getInstance();
-      // Uses the same lock as stopDiscovery. Here the flag is set to true when cancelling
-      // succeeds.
-      synchronized(adapterService.discoveryFlag) {
+   public final boolean setDiscoverable(boolean iFlag) throws java.lang.IllegalAccessException {
+      BluetoothStateReceiver adapterService = BluetoothStateReceiver.getInstance();
+      // Uses the same lock as startDiscovery. Here the flag is set to true when cancelling
+      // succeeds. The argument is not read.
+      synchronized(adapterService.scanning) {
          boolean success = BluetoothAdapterWrapper.getInstance().cancelDiscovery();
          if(success)
-            adapterService.discoveryFlag.set(true);
+            adapterService.scanning.set(true);
          return success;
       }
    }
 
    @Override
-   public final BtConnection connect(BluetoothDevice iDevice, boolean iSecure, int iChannel) {
+   public final BtConnection createSocket(BluetoothDevice iDevice, boolean iSecure, int iChannel) {
       BluetoothDeviceWrapper wrapper = BluetoothDeviceWrapper.getInstance();
       // Only devices of type RemoteDevice are accepted; any other type throws ClassCastException.
-      Object nativeDevice = ((RemoteDevice)iDevice).getNativeDevice();
+      Object nativeDevice = ((RemoteDevice)iDevice).getDevice();
       Object socket;
       if(iSecure) // secure connection requested
          socket = wrapper.createRfcommSocket(nativeDevice, iChannel);
       else
          socket = wrapper.createInsecureRfcommSocket(nativeDevice, iChannel);
 
-      return new Connection(socket, iChannel);
+      return new SocketConnection(socket, iChannel);
    }
 
    @Override
    public final String getName() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().getName(); }
 
    @Override
-   public final boolean setDiscoverable(boolean iEnable, int iValue) throws java.lang.IllegalAccessException {
+   public final boolean setScanMode(boolean iEnable, int iValue) throws java.lang.IllegalAccessException {
       if(iEnable)
          return BluetoothAdapterWrapper.getInstance().enable(iValue);
       else
@@ -224,60 +233,60 @@ final class BluetoothAdapterProxy implements BluetoothService {
    public final boolean isEnabled() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().isEnabled(); }
 
    @Override
-   public final boolean searchChannel(BluetoothDevice iDevice, short iShortUuid, ChannelCallback iCallback) throws java.lang.IllegalAccessException {
-      return createRfcommChannel(iDevice, HexCodec.uuidFromShort(iShortUuid), iCallback);
+   public final boolean readValue(BluetoothDevice iDevice, short iShortUuid, ReadCallback iCallback) throws java.lang.IllegalAccessException {
+      return createRfcommChannel(iDevice, HexCodec.shortToUuid(iShortUuid), iCallback);
    }
 
    @Override
-   public final void addStateListener(StateListener iStateListener) { AdapterService.getInstance().addStateListener(iStateListener); }
+   public final void addDiscoveryListener(DiscoveryListener iStateListener) { BluetoothStateReceiver.getInstance().addDiscoveryListener(iStateListener); }
 
    @Override
-   public final BluetoothDevice getRemoteDevice(final String iAddress) throws java.lang.IllegalAccessException {
+   public final BluetoothDevice getDevice(final String iAddress) throws java.lang.IllegalAccessException {
       // 0xFF000000 and -1 are the "unknown" values for class and RSSI, and later scan updates will
       // replace them.
       return createRemoteDevice(iAddress, null, 0xFF000000, -1);
    }
 
    @Override
-   public final void removeStateListener(StateListener iStateListener) {
-      AdapterService.getInstance().removeStateListener(iStateListener);
+   public final void removeDiscoveryListener(DiscoveryListener iStateListener) {
+      BluetoothStateReceiver.getInstance().removeDiscoveryListener(iStateListener);
    }
 
    @Override
-   public final BtConstants getConstants() { return UuidRegistry.getInstance(); }
+   public final BtConstants getGattService() { return ReservedUuids.getInstance(); }
 
    @Override
-   public final void addScanListener(ScanListener iScanListener) {
-      AdapterService.getInstance().addScanListener(iScanListener);
+   public final void addStateListener(AdapterStateListener iScanListener) {
+      BluetoothStateReceiver.getInstance().addStateListener(iScanListener);
    }
 
    @Override
-   public final void addDiscoveryListener(DiscoveryListener iListener) {
-      AdapterService.getInstance().addDiscoveryListener(iListener);
+   public final void addConnectionListener(ConnectionListener iListener) {
+      BluetoothStateReceiver.getInstance().addConnectionListener(iListener);
    }
 
    @Override
-   public final BtConnection createConnectionForUuid(BluetoothDevice iDevice, UUID iUuid) {
+   public final BtConnection connectSocket(BluetoothDevice iDevice, UUID iUuid) {
       BluetoothDeviceWrapper wrapper = BluetoothDeviceWrapper.getInstance();
-      Object socket = wrapper.createRfcommSocketToServiceRecord(((RemoteDevice)iDevice).getNativeDevice(), iUuid);
-      // -1 marks a connection with no known channel; getChannel() uses it only when the socket
+      Object socket = wrapper.createRfcommSocketToServiceRecord(((RemoteDevice)iDevice).getDevice(), iUuid);
+      // -1 marks a connection with no known channel; getChannelId() uses it only when the socket
       // cannot report a port.
-      return new Connection(socket, -1);
+      return new SocketConnection(socket, -1);
    }
 
    @Override
-   public final boolean setName(String iName) throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().setName(iName); }
+   public final boolean authenticate(String iName) throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().setName(iName); }
 
    @Override
-   public final BtServerSocket listenForService(boolean iSecure, String iServiceName, UUID iUuid) throws java.lang.IllegalAccessException {
+   public final BtServerSocket listenWithUuid(boolean iSecure, String iServiceName, UUID iUuid) throws java.lang.IllegalAccessException {
       Object socket;
       BluetoothAdapterWrapper wrapper = BluetoothAdapterWrapper.getInstance();
       if(iSecure)
-         socket = wrapper.listenUsingRfcommWithServiceRecord(iServiceName, iUuid);
+         socket = wrapper.listenSecureRfcommRecord(iServiceName, iUuid);
       else
-         socket = wrapper.listenWithServiceRecord(iServiceName, iUuid);
+         socket = wrapper.listenRfcommRecord(iServiceName, iUuid);
       // -1 means no fixed channel was requested when listening by service record.
-      return new ServerConnection(socket, -1);
+      return new ServerSocketConnection(socket, -1);
    }
 
    @Override
@@ -289,11 +298,15 @@ final class BluetoothAdapterProxy implements BluetoothService {
    public final int getScanMode() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().getScanMode(); }
 
    @Override
-   public final int getDiscoverableTimeout() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().getDiscoverableTimeout(); }
+   public final int getState() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().getState(); }
+
+   // the adapter has no alias
+   @Override
+   public final String getAlias() { return null; }
 
    @Override
-   public final void removeScanListener(ScanListener iScanListener) {
-      AdapterService.getInstance().removeScanListener(iScanListener);
+   public final void removeStateListener(AdapterStateListener iScanListener) {
+      BluetoothStateReceiver.getInstance().removeStateListener(iScanListener);
    }
 
    // rethrows any throwable without declaring it

@@ -2,34 +2,36 @@ package app.bluetooth;
 
 import android.content.Context;
 
-import v1.BluetoothService;
+import app.bluetooth2.BluetoothService;
+import bluetooth.BluetoothAdapterWrapper;
+import bluetooth.BluetoothBootstrap;
+import bluetooth.BluetoothConstants;
+import bluetooth.BluetoothStateReceiver;
+import bluetooth.DeviceClassWrapper;
 
 public final class BluetoothApi {
 
     /**
      * The socket and server socket APIs are not released here, so their singletons stay after
-     * release.
+     * release. The adapter service (receiver), adapter and class wrappers and the enum mapper are
+     * the v3 ones, released with the v3 layer.
      */
     public static final void release(final Context appCtx) {
-
-        AdapterService.release(appCtx);
 
         ParcelUuidApi.release(appCtx);
 
         IBluetoothWrapper.release(appCtx);
-        BluetoothAdapterWrapper.release(appCtx);
         BluetoothDeviceWrapper.release(appCtx);
-        BluetoothClassWrapper.release(appCtx);
 
-        BluetoothEnumMapper.release();
+        BluetoothBootstrap.teardown(appCtx);
     }
 
 
 
     //if returned value is not null, the whole android bluetooth api has been loaded, so bluetooth host scan and client can operate without issues
     public static final BluetoothService getLocalDevice() throws Exception {
-        if (!AdapterService.isInitialized() || !ParcelUuidApi.isInitialized() || !IBluetoothWrapper.isInitialized() || !BluetoothAdapterWrapper.isInitialized()
-            || !BluetoothDeviceWrapper.isInitialized() || !BluetoothClassWrapper.isInitialized() || !BluetoothSocketApi.isInitialized() || !BluetoothServerSocketApi.isInitialized() || !BluetoothEnumMapper.isInitialized()) {
+        if (!BluetoothStateReceiver.isCreated() || !ParcelUuidApi.isInitialized() || !IBluetoothWrapper.isInitialized() || !BluetoothAdapterWrapper.isAvailable()
+            || !BluetoothDeviceWrapper.isInitialized() || !DeviceClassWrapper.isAvailable() || !BluetoothSocketApi.isInitialized() || !BluetoothServerSocketApi.isInitialized() || !BluetoothConstants.isInitialized()) {
             throw new Exception("bt_api->version2->version2Allocator->getLocalDevice) Bluetooth layer is not initialized!");
         }
 
@@ -48,9 +50,7 @@ public final class BluetoothApi {
 
         //init all BluetoothAdapter API classes
         IBluetoothWrapper.init(appCtx);
-        BluetoothAdapterWrapper.init(appCtx);
         BluetoothDeviceWrapper.init(appCtx);
-        BluetoothClassWrapper.init(appCtx);
 
         //init bluetooth socket class and methods
         BluetoothSocketApi.init(appCtx);
@@ -58,11 +58,9 @@ public final class BluetoothApi {
         //init bluetooth server socket
         BluetoothServerSocketApi.init(appCtx);
 
-        //hand the loaded adapter, device and socket classes to the enum mapper
-        BluetoothEnumMapper.init(BluetoothAdapterWrapper.getInstance().adapterClass, BluetoothDeviceWrapper.getInstance().deviceClass, BluetoothSocketApi.getInstance().socketClass);
-
-        // Runs last, after every wrapper and the enum mapper are initialized.
-        AdapterService.init(appCtx);
+        // Runs last: the adapter and class wrappers, the enum mapper and the adapter service
+        // (receiver) are the v3 ones, initialized with the v3 layer.
+        BluetoothBootstrap.initialize(appCtx);
     }
 
 }

@@ -3,7 +3,9 @@ package app.bluetooth;
 import android.content.Context;
 import android.os.Parcel;
 
-import app.util.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
+import bluetooth.BluetoothConstants;
+import bluetooth.DeviceClassWrapper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -213,7 +215,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -226,7 +228,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -239,7 +241,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -255,7 +257,7 @@ final class BluetoothDeviceWrapper
         }
         catch (InvocationTargetException e)
         {
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
         catch (IllegalAccessException e)
         {
@@ -271,7 +273,7 @@ final class BluetoothDeviceWrapper
         }
         catch (InvocationTargetException e)
         {
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
         catch (IllegalAccessException e)
         {
@@ -287,7 +289,7 @@ final class BluetoothDeviceWrapper
         }
         catch (InvocationTargetException e)
         {
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
         catch (IllegalAccessException e)
         {
@@ -304,7 +306,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -315,20 +317,20 @@ final class BluetoothDeviceWrapper
             // If the platform returns no BluetoothClass, the null is passed on and reading the
             // field fails there.
             Object bluetoothClassInstance = this.getBluetoothClassMethod.invoke(deviceInstance);
-            // Requires BluetoothClassWrapper to be initialized as well; otherwise getInstance
+            // Requires DeviceClassWrapper to be initialized as well; otherwise getInstance
             // returns null and this call fails.
-            return (BluetoothClassWrapper.getInstance().getDeviceClass(bluetoothClassInstance));
+            return (DeviceClassWrapper.getInstance().getClassValue(bluetoothClassInstance));
         }
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
     /**
      * Both reflection failures are rethrown undeclared, so no throws clause is needed; the raw
-     * bond state is decoded through BluetoothEnumMapper.
+     * bond state is decoded through BluetoothConstants.
      */
     public final int getBondState(Object deviceInstance)
     {
@@ -338,12 +340,12 @@ final class BluetoothDeviceWrapper
             int nativeBondState = ((Integer) this.getBondStateMethod.invoke(deviceInstance));
 
             // Decode the bond state's int value
-            return (BluetoothEnumMapper.getInstance().decodeBondState(nativeBondState));
+            return (BluetoothConstants.getInstance().fromBondState(nativeBondState));
         }
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
         catch (IllegalAccessException e)
         {
@@ -360,7 +362,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -377,7 +379,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw ReflectionUtil.unwrap(e);
+            throw ReflectionUtil.unwrapException(e);
         }
     }
 
@@ -396,7 +398,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -409,7 +411,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -424,7 +426,7 @@ final class BluetoothDeviceWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw ReflectionUtil.unwrap(e);
+            throw ReflectionUtil.unwrapException(e);
         }
     }
 

@@ -2,7 +2,7 @@ package app.bluetooth;
 
 import android.content.Context;
 
-import v1.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

@@ -2,7 +2,7 @@ package app.bluetooth;
 
 import android.content.Context;
 
-import v1.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;

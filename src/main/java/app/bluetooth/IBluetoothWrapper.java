@@ -5,7 +5,8 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 
-import app.util.ReflectionUtil;
+import app.bluetooth2.ReflectionUtil;
+import bluetooth.RemoteDevice;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -178,7 +179,7 @@ final class IBluetoothWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -205,16 +206,16 @@ final class IBluetoothWrapper
                 }
 
                 // Attempt to invoke the method
-                return ((Boolean) this.fetchRemoteUuidsMethod.invoke(thiz, remoteDevice.nativeDevice(), nativeUuid, callback));
+                return ((Boolean) this.fetchRemoteUuidsMethod.invoke(thiz, remoteDevice.getAddress(), nativeUuid, callback));
             }
 
             // Assume variant #2: pass the BluetoothDevice native instance
-            return ((Boolean) this.fetchRemoteUuidsMethod.invoke(thiz, remoteDevice.getNativeDevice()));
+            return ((Boolean) this.fetchRemoteUuidsMethod.invoke(thiz, remoteDevice.getDevice()));
         }
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 
@@ -234,7 +235,7 @@ final class IBluetoothWrapper
         catch (InvocationTargetException e)
         {
             // Unwrap and throw the original exception
-            throw sneakyThrow(ReflectionUtil.unwrap(e));
+            throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
     }
 

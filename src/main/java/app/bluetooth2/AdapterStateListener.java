@@ -7,10 +7,13 @@ package app.bluetooth2;
 public interface AdapterStateListener
 {
 
+    // discovery finished; true when it was cancelled through BluetoothService.setDiscoverable
     void onStateChanged(final boolean on);
     
+    // discovery started
     void onDiscoveryFinished();
     
+    // a device was found by the discovery
     void onDeviceFound(final BluetoothDevice dev);
 
 }

@@ -4,8 +4,14 @@ import java.util.UUID;
 
 /**
  * Returned by BluetoothController.getHardware() from the backend detectMode selects. Most calls
- * may throw IllegalAccessException. isProfileSupported, getBondedDevices, createSocket,
+ * may throw IllegalAccessException. isProfileSupported, getConnectedDevices, createSocket,
  * connectSocket and the listener methods do not.
+ * Bound by what each does: getState 0 off/1 turning on/2 on/3 turning off; getScanMode 0/1/3;
+ * setScanMode(true, key)/setScanMode(false, key) switch the adapter on/off (isProfileSupported(key)
+ * tells whether this key switched it on); startDiscovery starts and setDiscoverable(flag) cancels
+ * a discovery; isProfileConnected(mode) sets the scan mode; authenticate(name) renames the adapter;
+ * getConnectedDevices gives the devices seen so far, getBondedDevices the bonded ones; readValue
+ * looks up the RFCOMM channel of a 16-bit service UUID.
  */
 public interface BluetoothService extends Addressable
 {
@@ -32,9 +38,9 @@ public interface BluetoothService extends Addressable
     
     BluetoothDevice getDevice(final String _id) throws IllegalAccessException;
     
-    BluetoothDevice[] getConnectedDevices() throws IllegalAccessException;
+    BluetoothDevice[] getConnectedDevices();
     
-    BluetoothDevice[] getBondedDevices();
+    BluetoothDevice[] getBondedDevices() throws IllegalAccessException;
     
     BtConstants getGattService();
     

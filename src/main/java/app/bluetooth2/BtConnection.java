@@ -5,7 +5,8 @@ import java.io.OutputStream;
 
 /**
  * Client channel. The stream getters and getRemoteAddress may throw IllegalAccessException, but
- * isClosed cannot.
+ * isClosed cannot. isConnected connects the socket and returns true; isClosed tells that it is not
+ * connected.
  */
 public interface BtConnection extends ChannelHandle
 {

@@ -3,7 +3,10 @@ package app.bluetooth2;
 import java.util.UUID;
 
 /**
- * Well-known service UUIDs and service-level operations.
+ * Well-known service UUIDs and service-level operations: setCharacteristicNotify(uuid, reserved)
+ * tells whether uuid is a reserved platform record (true) or one added here (false);
+ * writeCharacteristic(name, uuid, channel) adds an SDP record and returns its handle; releaseHandle
+ * removes it.
  */
 public interface BtConstants
 {

@@ -1,7 +1,8 @@
 package app.bluetooth2;
 
 /**
- * acceptNext takes no timeout, while accept takes one. Both return a BtConnection.
+ * acceptNext takes no timeout, while accept takes one. Both return a BtConnection. isActive is
+ * false once closed.
  */
 public interface BtServerSocket extends ChannelHandle
 {

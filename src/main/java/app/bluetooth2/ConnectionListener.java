@@ -6,10 +6,13 @@ package app.bluetooth2;
 public interface ConnectionListener
 {
     
+    // ACL connected
     void onConnecting(final BluetoothDevice device);
     
+    // pairing cancelled
     void onBonded(final BluetoothDevice device);
 
+    // ACL disconnect requested
     void onAclChanged(final BluetoothDevice device);
     
     /**
@@ -20,12 +23,14 @@ public interface ConnectionListener
     void onPinRequested(final BluetoothDevice device, final int variant, final int passkey);
     
     /**
-     * Receives the address and name as separate arguments alongside the device object.
+     * Remote name changed: receives the new and the previous name alongside the device object.
      */
     void onPaired(final BluetoothDevice device, final String address, final String name);    
 
+    // ACL disconnected
     void onDisconnected(final BluetoothDevice device);
     
+    // device disappeared
     void onNameChanged(final BluetoothDevice device);
     
     /**
@@ -33,6 +38,7 @@ public interface ConnectionListener
      */
     void onClassChanged(final BluetoothDevice device, final DeviceClass devClass);
     
+    // bond state changed (new, previous: 0 none/1 bonded/2 bonding, reason)
     void onSignalChanged(final BluetoothDevice device, final int rssi, final int txLevel, final int minLevel);
     
 }

@@ -3,13 +3,15 @@ package app.bluetooth2;
 public interface DiscoveryListener
 {
 
+    // the local adapter name changed
     void onDeviceFound(final String address);
     
     /**
-     * Passes both the new and the previous state, so transitions can be told apart.
+     * Adapter state changed (0..3). Passes both the new and the previous state, so transitions can be told apart.
      */
     void onBondChanged(final int state, final int prev);
     
+    // scan mode changed (new, previous: 0/1/3)
     void onProfileChanged(final int profile, final int state);
     
 }

@@ -87,7 +87,7 @@ public final class HexCodec
         return (_value >= 0) && (_value <= 999999);
     }
     
-    public static final boolean isValidTimeout(final int _value)
+    public static final boolean isValidChannel(final int _value)
     {
         return (_value >= 1) && (_value <= 30);
     }

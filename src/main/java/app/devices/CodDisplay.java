@@ -2,33 +2,33 @@ package app.devices;
 
 import android.graphics.drawable.Drawable;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.cache.DrawableLoader;
-import app.cache.StringArrayCache;
+import it.medieval.blueftp.utily.ImageCache;
+import it.medieval.blueftp.utily.StrArrayCache;
 
 import app.bluetooth2.DeviceClass;
 
 public final class CodDisplay
 {
-	private final static DrawableLoader              drawableCache = new DrawableLoader();
+	private final static ImageCache              drawableCache = new ImageCache();
 	/**
 	 * Held in an AtomicReference so the swap in clearCache is seen by other threads.
 	 */
-	private final static AtomicReference<StringArrayCache> stringArrays  = new AtomicReference<StringArrayCache>(new StringArrayCache());
+	private final static AtomicReference<StrArrayCache> stringArrays  = new AtomicReference<StrArrayCache>(new StrArrayCache());
 	
 	private final static String[] getStringArray(final int resId)
 	{
-		return (String[]) stringArrays.get().get(resId);
+		return (String[]) stringArrays.get().getData(resId);
 	}
 	
 	private final static Drawable getDrawable(final int resId)
 	{
-		return (Drawable) drawableCache.get(resId);
+		return (Drawable) drawableCache.getData(resId);
 	}
 	
 	/**
@@ -124,20 +124,20 @@ public final class CodDisplay
 				
 				if (s.length() == 0)
 				{
-					s = ResourcesHelper.getString2(R.string.common_unknown);
+					s = ResourceUtils.getString2(R.string.common_unknown);
 				}
 				
 				return s;
 			}
 		}
 		
-		return ResourcesHelper.getString2(R.string.common_unknown);
+		return ResourceUtils.getString2(R.string.common_unknown);
 	}
 	
 	private final static String getNameAt(final String[] a, final int index)
 	{
 		// Returns the unknown string for a null array or an out-of-range index, negative included.
-		return (((a != null) && (index >= 0) && (index <  a.length)) ? a[index] : ResourcesHelper.getString2(R.string.common_unknown));
+		return (((a != null) && (index >= 0) && (index <  a.length)) ? a[index] : ResourceUtils.getString2(R.string.common_unknown));
 	}
 	
 	public final static Drawable getIcon(final DeviceClass deviceClass)
@@ -256,7 +256,7 @@ public final class CodDisplay
 	{
 		// Only string arrays are dropped. Drawables stay cached, and the next lookup fills the new
 		// cache.
-		stringArrays.set(new StringArrayCache());
+		stringArrays.set(new StrArrayCache());
 	}
 	
 	public final static String getFullName(final DeviceClass deviceClass)

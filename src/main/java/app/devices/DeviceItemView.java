@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.R;
 
@@ -53,17 +53,17 @@ public final class DeviceItemView extends FrameLayout
 	{
 		if (pairOkIcon.get() == null)
 		{
-			pairOkIcon.set(ResourcesHelper.getDrawable2 (R.drawable.pair_ok));
+			pairOkIcon.set(ResourceUtils.getDrawable2 (R.drawable.pair_ok));
 		}
 		
 		if (pairKoIcon.get() == null)
 		{
-			pairKoIcon.set(ResourcesHelper.getDrawable2(R.drawable.pair_ko));
+			pairKoIcon.set(ResourceUtils.getDrawable2(R.drawable.pair_ko));
 		}
 		
 		if (pairUnknownIcon.get() == null)
 		{
-			pairUnknownIcon.set(ResourcesHelper.getDrawable2(R.drawable.pair_xx));
+			pairUnknownIcon.set(ResourceUtils.getDrawable2(R.drawable.pair_xx));
 		}
 	}
 	
@@ -105,7 +105,7 @@ public final class DeviceItemView extends FrameLayout
 		}
 		catch (Throwable th)
 		{
-			nameView.setText(ResourcesHelper.getString2(R.string.common_unknown));
+			nameView.setText(ResourceUtils.getString2(R.string.common_unknown));
 		}
 		
 		try
@@ -120,7 +120,7 @@ public final class DeviceItemView extends FrameLayout
 		}
 		catch (Throwable th)
 		{
-			infoView.setText(ResourcesHelper.getString2(R.string.common_unknown));
+			infoView.setText(ResourceUtils.getString2(R.string.common_unknown));
 		}
 		
 		try

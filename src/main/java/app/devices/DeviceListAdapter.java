@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.R;
 
@@ -60,7 +60,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter
 	{
 		// Replaces the names for all adapters, but existing adapters keep arrays sized to the old
 		// count.
-		groupNames.set(ResourcesHelper.getStringArray2(R.array.device_groups));
+		groupNames.set(ResourceUtils.getStringArray2(R.array.device_groups));
 	}
 		
 	public final void refreshAllItems()

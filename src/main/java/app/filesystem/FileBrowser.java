@@ -1,6 +1,6 @@
 package app.filesystem;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import archive.io.ArchiveFile;
 
@@ -116,11 +116,11 @@ public final class FileBrowser implements Closeable
 	{
 		if (getSource() instanceof VirtualFileSystem)
 		{
-			return String.format(ResourcesHelper.getString2(R.string.path_search), getSearchDepth()) + currentPath().toString();
+			return String.format(ResourceUtils.getString2(R.string.path_search), getSearchDepth()) + currentPath().toString();
 		}
 		else if (getSource() instanceof ArchiveFile)
 		{
-			return ResourcesHelper.getString2(R.string.path_archive) + currentPath().toString();
+			return ResourceUtils.getString2(R.string.path_archive) + currentPath().toString();
 		}
 		
 		return currentPath().toString();

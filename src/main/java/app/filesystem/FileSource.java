@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import errors.AccessException;
-import errors.FsAccessException;
+import archive.AccessException;
+import archive.FsAccessException;
 
 /**
  * Base for anything that can be browsed, such as disks, archives or searches.

@@ -10,21 +10,21 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import app.bluetooth.BluetoothController;
-import app.bluetooth.BtConnection;
-import app.compat.Notifications;
+import app.bluetooth2.BluetoothController;
+import app.bluetooth2.BtConnection;
 import app.filesystem.FilePath;
-import app.io.MemoryBuffer;
 import app.notification.NotificationHelper;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.transfer.TransferItem;
 import app.transfer.TransferListener;
-import app.transfer.TransferNotification.NotifyStyle;
+import app.transfer.NotificationActivity.NotifyStyle;
 
-import it.medieval.blueftp.AppSettings;
+import it.medieval.blueftp.Settings2;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.bluetooth_servers.SecurityBroadcastReceiver;
 import it.medieval.blueftp.bluetooth_servers.ftp_server.FTP_ActivityPrompt;
+import it.medieval.library.bt_api.obex.OBEX_Utils;
+import it.medieval.library.io.ByteArrayOutputStreamEx;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +34,6 @@ import java.util.Hashtable;
 
 import obex.Header;
 import obex.ObexHeaderFinder;
-import obex.ObexTime;
 import obex.PacketReader;
 import obex.PacketWriter;
 import obex.server.ObexServer;
@@ -137,7 +136,7 @@ public final class FtpSession extends ObexServer {
 			this.transfer.deviceAddress = name;
 			this.transfer.file.createNewFile();
 			// The client's time header becomes the file's last-modified time.
-			long ts = ObexTime.parseTimestamp(this.transfer.remoteChecksum);
+			long ts = OBEX_Utils.parse(this.transfer.remoteChecksum);
 			this.transfer.outputStream = new LastModifiedFileOutputStream(this.transfer.file, ts);
 			// Counts the bytes written; onPut adds to it for each body chunk.
 			this.transfer.compressedSize = 0;
@@ -161,7 +160,7 @@ public final class FtpSession extends ObexServer {
 				return (false);
 			if(!this.transfer.file.exists() || !this.transfer.file.isDirectory())
 				return (false);
-			this.transfer.remoteChecksum = ObexTime.formatTimestamp(System.currentTimeMillis());
+			this.transfer.remoteChecksum = OBEX_Utils.convertBytes(System.currentTimeMillis());
 			children = this.transfer.file.listFiles();
 		} catch(Throwable t) {
 			return (false);
@@ -183,7 +182,7 @@ public final class FtpSession extends ObexServer {
 				sb.append(" name=\"" + TextUtils.htmlEncode(child.getName()) + "\"");
 				sb.append(" size=\"" + Long.toString(child.length()) + "\"");
 				if(date != 0)
-					sb.append(" modified=\"" + ObexTime.formatDate(date) + "\"");
+					sb.append(" modified=\"" + OBEX_Utils.convert(date) + "\"");
 				sb.append(" user-perm=\"");
 				sb.append(child.canRead() ? "R" : "");
 				// Read-only sessions never advertise write or delete permission.
@@ -197,11 +196,11 @@ public final class FtpSession extends ObexServer {
 		}
 		sb.append("</folder-listing>");
 		try {
-			MemoryBuffer mb = new MemoryBuffer();
+			ByteArrayOutputStreamEx mb = new ByteArrayOutputStreamEx();
 			// The size is taken from the UTF-8 bytes, not the character count, so non-ASCII names
 			// are counted correctly.
 			mb.write(sb.toString().getBytes("UTF-8"));
-			this.transfer.inputStream = mb.toInputStream();
+			this.transfer.inputStream = mb.getInputStream();
 			this.transfer.compressedSize = mb.size();
 			this.transfer.originalSize = this.transfer.compressedSize;
 			return (true);
@@ -334,7 +333,7 @@ public final class FtpSession extends ObexServer {
 			this.transfer.compressedSize = this.transfer.file.length();
 			this.transfer.originalSize = this.transfer.compressedSize;
 			this.transfer.inputStream = new FileInputStream(transfer.file);
-			this.transfer.remoteChecksum = ObexTime.formatTimestamp(this.transfer.file.lastModified());
+			this.transfer.remoteChecksum = OBEX_Utils.convertBytes(this.transfer.file.lastModified());
 			return (true);
 		} catch(Throwable t) {
 		}
@@ -610,13 +609,13 @@ public final class FtpSession extends ObexServer {
 
 	@Override
 	protected final boolean acceptConnection(byte[] target) {
-		if(!AppSettings.isEnabled())
+		if(!Settings2.isEnabled())
 			return (super.acceptConnection(target));
 		String address = null;
 		String deviceName = null;
 		try {
-			address = this.peer.getAddress();
-			deviceName = BluetoothController.getInstance().getDevice(address).getName(true);
+			address = this.peer.getRemoteAddress();
+			deviceName = BluetoothController.getHardware().getDevice(address).getDisplayName(true);
 		} catch(Throwable t) {
 		}
 		// scelta memorizzata per il dispositivo: bit 1 = consentito, bit 2 = sola lettura
@@ -634,10 +633,10 @@ public final class FtpSession extends ObexServer {
 			if(!TextUtils.isEmpty(address))
 				deviceName = address;
 			else
-				deviceName = ResourcesHelper.getString2(R.string.common_unknown);
+				deviceName = ResourceUtils.getString2(R.string.common_unknown);
 			display = deviceName;
 		}
-		Spanned detailText = Html.fromHtml(String.format(ResourcesHelper.getString2(R.string.prompt_ftp_message), TextUtils.htmlEncode(deviceName)).replaceAll("\n", "<br>"));
+		Spanned detailText = Html.fromHtml(String.format(ResourceUtils.getString2(R.string.prompt_ftp_message), TextUtils.htmlEncode(deviceName)).replaceAll("\n", "<br>"));
 		FtpNotifyState notify = new FtpNotifyState();
 		// The hash serves as registry key, pending-intent request code and notification id,
 		// linking the three.
@@ -650,18 +649,18 @@ public final class FtpSession extends ObexServer {
 		// FLAG_UPDATE_CURRENT keeps the extras current if an earlier intent shares the same
 		// request code.
 		PendingIntent pending = PendingIntent.getActivity(context, hash, user, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notifications.Builder(this.context)
+		Notification notification = new Notification.Builder(this.context)
 			.setContentIntent(pending)
 			.setWhen(System.currentTimeMillis())
 			.setSmallIcon(NotifyStyle.Safe.getSmallIcon())
 			.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.bt_ftp))
 			.setColor(NotifyStyle.Safe.getColor())
 			.setContentTitle(display)
-			.setTicker(ResourcesHelper.getString2(R.string.prompt_ftp_title))
-			.setContentText(ResourcesHelper.getString2(R.string.prompt_xxx_alert))
+			.setTicker(ResourceUtils.getString2(R.string.prompt_ftp_title))
+			.setContentText(ResourceUtils.getString2(R.string.prompt_xxx_alert))
 			.setAutoCancel(true)
 			.setOnlyAlertOnce(true)
-			.setStyle(new Notifications.BigTextStyle().bigText(detailText))
+			.setStyle(new Notification.BigTextStyle().bigText(detailText))
 			.addAction(R.drawable.action_ok, this.context.getString(R.string.common_allow), SecurityBroadcastReceiver.createActionIntent(context, hash, true, false))
 			.addAction(R.drawable.action_ro, this.context.getString(R.string.common_allow_ro), SecurityBroadcastReceiver.createActionIntent(context, hash, true, true))
 			.addAction(R.drawable.action_ko, this.context.getString(R.string.common_deny), SecurityBroadcastReceiver.createActionIntent(context, hash, false, false))

@@ -1,12 +1,12 @@
 package app.gzip;
 
-import q1.ArchiveEntryBase;
-import q1.ArchiveEntryInfo;
+import archive.ArchiveEntry;
+import archive.ArchiveEntryInfo;
 
 /**
  * A gzip archive has exactly one entry, so it is always a file and never a directory.
  */
-public final class GZipArchiveEntry extends ArchiveEntryBase {
+public final class GZipArchiveEntry extends ArchiveEntry {
    protected final GZipHeader header;
 
    protected GZipArchiveEntry(GZipHeader header) {

@@ -5,14 +5,14 @@ import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
-import q1.ArchiveEncoder;
-import q1.Checksum;
+import archive.Checksum;
+import archive.EntryWriter;
 
 /**
  * Writes raw deflate data after the header written by GZipWriter, then appends the 8-byte gzip
  * trailer.
  */
-final class GZipEncoder implements ArchiveEncoder {
+final class GZipEncoder implements EntryWriter {
 
 	private final Checksum    crc = new Checksum();
 	private final Deflater           deflater;

@@ -2,7 +2,7 @@ package app.gzip;
 
 import java.util.Date;
 
-import q1.ArchiveEntryInfo;
+import archive.ArchiveEntryInfo;
 
 public final class GZipEntryDetails extends ArchiveEntryInfo {
    public final int operatingSystem;

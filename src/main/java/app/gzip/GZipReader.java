@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-import c2.FsAccessException;
-import q1.ArchiveEntry;
-import q1.ArchiveEntryInfo;
-import q1.ArchiveReader;
-import q1.Checksum;
+import archive.ArchiveEntryInfo;
+import archive.ArchiveListing;
+import archive.ArchiveReader;
+import archive.Checksum;
+import archive.FsAccessException;
 
 /**
  * Parses the header once in openArchive and records dataOffset, where the deflate data starts, so
@@ -103,7 +103,7 @@ public final class GZipReader implements ArchiveReader {
    }
 
    @Override
-   public final ArchiveEntryInfo getEntryInfo(int position) {
+   public final ArchiveEntryInfo getEntry(int position) {
       return position == 0 && this.header != null ? new GZipEntryDetails(this.header) : null;
    }
 
@@ -113,8 +113,8 @@ public final class GZipReader implements ArchiveReader {
    }
 
    @Override
-   public final ArchiveEntry listItems(String itemName) {
-      ArchiveEntry entry = new ArchiveEntry();
+   public final ArchiveListing listDirectory(String itemName) {
+      ArchiveListing entry = new ArchiveListing();
       GZipHeader hdr = this.header;
       if (hdr != null) {
          entry.add(new GZipArchiveEntry(hdr));
@@ -135,7 +135,7 @@ public final class GZipReader implements ArchiveReader {
    }
 
    @Override
-   public final int getItemCount() {
+   public final int getEntryCount() {
       return this.header != null ? 1 : 0;
    }
 
@@ -145,7 +145,7 @@ public final class GZipReader implements ArchiveReader {
    }
 
    @Override
-   public final InputStream prepareExtract(String itemName, String password) throws FsAccessException, IOException {
+   public final InputStream openEntryStream(String itemName, String password) throws FsAccessException, IOException {
       if (itemName == null) {
          return null;
       }

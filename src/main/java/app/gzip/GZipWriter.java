@@ -7,18 +7,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-import q1.ArchiveEncoder;
-import q1.ArchiveWriter;
-import q1.Checksum;
-import q1.PathNormalizer;
+import archive.ArchiveWriter;
+import archive.Checksum;
+import archive.EntryWriter;
+import archive.PathNormalizer;
 
 /**
- * Only one item can be written per archive; call createArchive before prepareEncode.
+ * Only one item can be written per archive; call open before putEntry.
  */
 public final class GZipWriter implements ArchiveWriter {
    private final File file;
    private OutputStream out;
    private boolean started;
+   /** The program's own archive comment, which FileOperationTask does not show. */
+   private static final String SIGNATURE = "Example Vendor\nhttp://www.vendor.example";
 
    public GZipWriter(File file) {
       this.file = file;
@@ -40,15 +42,15 @@ public final class GZipWriter implements ArchiveWriter {
    }
 
    @Override
-   public final ArchiveEncoder prepareEncode(String itemName, String comment, long size, long ts, int itemAttributes, int compressionLevel) throws IOException {
+   public final EntryWriter putEntry(String itemName, String comment, long size, long ts, int itemAttributes, int compressionLevel) throws IOException {
       itemName = PathNormalizer.normalize(itemName);
       if (this.started) {
-         throw new IOException("GZipWriter->prepareEncode) GZip file format supports the compression of 1 file only!");
+         throw new IOException("GZipWriter->putEntry) GZip file format supports the compression of 1 file only!");
       }
       boolean hasName = this.isLatin1(itemName);
-      boolean hasComment = this.isLatin1("Sample Apps\nhttp://www.sample-apps.example");
+      boolean hasComment = this.isLatin1(SIGNATURE);
       byte[] name = hasName ? itemName.getBytes("ISO-8859-1") : null;
-      byte[] commentBytes = hasComment ? "Sample Apps\nhttp://www.sample-apps.example".getBytes("ISO-8859-1") : null;
+      byte[] commentBytes = hasComment ? SIGNATURE.getBytes("ISO-8859-1") : null;
       GZipFlags flags = new GZipFlags();
       flags.setComment(hasComment);
       flags.setName(hasName);
@@ -71,13 +73,13 @@ public final class GZipWriter implements ArchiveWriter {
    }
 
    @Override
-   public final void finishArchive() throws IOException {
+   public final void finish() throws IOException {
       this.out.flush();
       this.closeStream();
    }
 
    @Override
-   public final void createArchive() throws FileNotFoundException {
+   public final void open() throws FileNotFoundException {
       this.out = new FileOutputStream(this.file, false);
    }
 

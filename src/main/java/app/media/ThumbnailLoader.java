@@ -195,7 +195,7 @@ final class ThumbnailLoader extends Thread {
 
     private final Drawable deliverDrawable(FileItem task, String key, Drawable drawable) {
         if (drawable != null) {
-            ThumbnailManager.thumbnailCache.put(key, drawable);
+            ThumbnailManager.thumbnailCache.putDrawable(key, drawable);
             notifyLoaded(task, drawable);
         }
         return drawable;
@@ -565,7 +565,7 @@ final class ThumbnailLoader extends Thread {
                         Bitmap meta;
                         resolved = task.resolve();
                         key = ThumbnailManager.keyOf(resolved);
-                        drawable = ThumbnailManager.thumbnailCache.get(key, false);
+                        drawable = ThumbnailManager.thumbnailCache.loadDrawable(key, false);
 
                         if (drawable != null) {
                             notifyLoaded(task, drawable);

@@ -250,7 +250,7 @@ public final class ThumbnailManager {
      * Keeps the caller's list and nulls out, in place, entries that cannot have thumbnails;
      * validCount counts the rest.
      */
-    public final synchronized void setItems(final ArrayList<FileItem> items) {
+    public final synchronized void load(final ArrayList<FileItem> items) {
         this.entries = items;
         validCount = 0;
         if (items != null) {
@@ -288,6 +288,7 @@ public final class ThumbnailManager {
         // Starts only for a registered manager that has no task yet, and only when init is set or
         // there are valid items.
         if (isRegistered(this) && (init || entries != null && validCount > 0) && currentTask.get() == null) {
+            CacheSizing.updateDensity(context.getResources().getDisplayMetrics());
             final ThumbnailLoader task = new ThumbnailLoader(context, this, init);
             currentTask.set(task);
             task.startLoading();

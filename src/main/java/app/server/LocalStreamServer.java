@@ -18,7 +18,7 @@ import app.media.ThumbnailManager;
 /**
  * Local HTTP server that serves registered lazy streams by their key.
  */
-public final class LocalStreamServer extends AesExtraData {
+public final class LocalStreamServer extends NanoHTTPD {
 
     private final AMain app;
     private final Hashtable <String,LazyStream> streamsByPath;

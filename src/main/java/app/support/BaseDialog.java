@@ -11,7 +11,7 @@ import app.archive.ProgressInfo;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.ThemedDialogBuilder;
 
-import notification.NotificationHelper;
+import app.notification.NotificationHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -21,7 +21,7 @@ import bluetooth.obex.ObexOutboundFileSystem;
 import bluetooth.obex.PhonebookFileSystem;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.ThemedDialogBuilder;
-import util.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -74,8 +74,8 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         // imposta tutti i dati disponibili
         if (ptrSrc != null) {
             // isHidden picks the file label and otherwise the folder label for the header text.
-            final String type = ResourcesHelper.getString2(ptrSrc.isHidden() ? R.string.file_info_type_file : R.string.file_info_type_path);
-            srchead.setText(String.format(ResourcesHelper.getString2(R.string.dialog_coll_srchead), type));
+            final String type = ResourceUtils.getString2(ptrSrc.isHidden() ? R.string.file_info_type_file : R.string.file_info_type_path);
+            srchead.setText(String.format(ResourceUtils.getString2(R.string.dialog_coll_srchead), type));
             srcname.setText(ptrSrc.getName());
             srcpath.setText(describeLocation(ptrSrc));
             srcdate.setText(formatDate(ptrSrc));
@@ -83,8 +83,8 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         }
 
         if (ptrDst != null) {
-            final String type = ResourcesHelper.getString2(ptrDst.isHidden() ? R.string.file_info_type_file : R.string.file_info_type_path);
-            dsthead.setText(String.format(ResourcesHelper.getString2(R.string.dialog_coll_dsthead), type));
+            final String type = ResourceUtils.getString2(ptrDst.isHidden() ? R.string.file_info_type_file : R.string.file_info_type_path);
+            dsthead.setText(String.format(ResourceUtils.getString2(R.string.dialog_coll_dsthead), type));
             dstname.setText(ptrDst.getName());
             dstpath.setText(describeLocation(ptrDst));
             dstdate.setText(formatDate(ptrDst));
@@ -113,7 +113,7 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         if (source instanceof VirtualFileSystem) {
             // Search results carry a prefix from the search path string formatted with 1 before
             // the path.
-            return String.format(ResourcesHelper.getString2(R.string.path_search), 1) + path;
+            return String.format(ResourceUtils.getString2(R.string.path_search), 1) + path;
         }
 
         if (source instanceof ArchiveFile) {
@@ -139,7 +139,7 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         if (time > 0L) {
             return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(time));
         }
-        return ResourcesHelper.getString2(R.string.common_unknown);
+        return ResourceUtils.getString2(R.string.common_unknown);
     }
 
     // restituisce una stringa di descrizione per la dimensione del file
@@ -159,16 +159,16 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         if (size >= 0L) {
             return formatSizeText(size);
         }
-        return ResourcesHelper.getString2(R.string.common_unknown);
+        return ResourceUtils.getString2(R.string.common_unknown);
     }
 
     // restituisce la descrizione della dimensione data
     private static final String formatSizeText(final long size) {
         // Sizes from 1024 bytes up get a short form plus the exact byte count in brackets.
         if (size >= 1024L) {
-            return SizeFormat.formatSize(size) + " (" + SizeFormat.formatBytes(size) + ")";
+            return Utily.sizeString(size) + " (" + Utily.byteString(size) + ")";
         }
-        return SizeFormat.formatBytes(size);
+        return Utily.byteString(size);
     }
 
     // abilita il pulsante di sovrascrittura solo se l'operazione è ammissibile
@@ -242,7 +242,7 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         }
 
         // aggiorna il gestore di stato di conflitto
-        resolution.attachExtractor(action, rememberBox.isChecked());
+        resolution.setAction(action, rememberBox.isChecked());
     }
 
     // chiamato quando uno dei campi viene premuto

@@ -9,13 +9,13 @@ import android.widget.TextView;
 import app.archive.ProgressInfo;
 import app.filesystem.DottedName;
 import app.filesystem.FilePath;
-import format.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 import it.medieval.blueftp.R;
 
 /**
  * Dialog showing the progress of a compress operation.
  */
-public class CompressDialog extends NotificationDialog {
+public class CompressDialog extends BaseDialog {
     private final TextView pathView;
     private final TextView fileView;
     private final TextView dataView;
@@ -67,7 +67,7 @@ public class CompressDialog extends NotificationDialog {
                 dataView.setText("");
             } else {
                 /** copying data **/
-                dataView.setText(SizeFormat.format(data.bytesDone) + " / " + SizeFormat.format(data.bytesTotal));
+                dataView.setText(Utily.sizeString(data.bytesDone) + " / " + Utily.sizeString(data.bytesTotal));
             }
         } else {
             /** total unknown: indeterminate progress **/
@@ -76,7 +76,7 @@ public class CompressDialog extends NotificationDialog {
             // Set after zeroing max and progress so that the bar shows an unknown total.
             progressBar.setIndeterminate(true);
             /** display only data transmitted byte **/
-            dataView.setText((data.name == null) ? SizeFormat.format(data.bytesDone) : "");
+            dataView.setText((data.name == null) ? Utily.sizeString(data.bytesDone) : "");
         }
     }
 }

@@ -1,17 +1,17 @@
 package app.support;
 
-import archive.ArchiveSource;
+import archive.io.ArchiveType;
 
 /**
  * Plain value holder tying a named entry to its archive source and its byte range within it.
  */
 public final class FileIcons
 {
-	public final ArchiveSource source;
+	public final ArchiveType source;
 	public final String name, path;
 	public final int offset, length;
 	
-	public FileIcons(ArchiveSource source, String name, String path, int offset, int length)
+	public FileIcons(ArchiveType source, String name, String path, int offset, int length)
 	{
 		this.source = source;
 		this.name   = name;

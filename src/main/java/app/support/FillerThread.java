@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import bluetooth.obex2.ObexConnection;
-import core.BtConnection;
-import core.HexCodec;
+import app.bluetooth2.BtConnection;
+import app.bluetooth2.HexCodec;
 
 /**
  * Runs either a connection through the given runner or the job alone, then signals waiters on this

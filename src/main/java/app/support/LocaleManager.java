@@ -31,7 +31,7 @@ public final class LocaleManager {
 	 */
 	public LocaleManager(final Context context) {
 		// Init settings
-		Settings2.load(context);
+		Settings2.applySettings(context);
 
 		// Override locale
 		this.locale = Settings2.getLocale();

@@ -90,15 +90,15 @@ public final class MenuHeaderHelper {
 
     // adds a header with icon and title to the menu (as a custom view if requested)
     public static final void addHeaderIconTitleRes(final boolean isanonymous, final Context context, final ContextMenu menu, final int textres, final int iconres) {
-        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, ResourcesHelper.getText2(textres), ResourcesHelper.getDrawable2(iconres));
+        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, ResourceUtils.getText2(textres), ResourceUtils.getDrawable2(iconres));
     }
 
     public static final void addHeaderIconRes(final boolean isanonymous, final Context context, final ContextMenu menu, final int textres, final Drawable drawable) {
-        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, ResourcesHelper.getText2(textres), drawable);
+        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, ResourceUtils.getText2(textres), drawable);
     }
 
     public static final void addHeaderTitleIcon(final boolean isanonymous, final Context context, final ContextMenu menu, final CharSequence text, final int iconres) {
-        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, text, ResourcesHelper.getDrawable2(iconres));
+        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, text, ResourceUtils.getDrawable2(iconres));
     }
 
     public static final void addHeaderTitleDrawable(final boolean isanonymous, final Context context, final ContextMenu menu, final CharSequence text, final Drawable drawable) {
@@ -106,7 +106,7 @@ public final class MenuHeaderHelper {
     }
 
     public static final void addSubMenuHeader(final boolean isanonymous, final Context context, final SubMenu menu, final int textres, final Drawable drawable) {
-        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, ResourcesHelper.getText2(textres), drawable);
+        MenuHeaderHelper.setHeaderView2(isanonymous, context, menu, ResourceUtils.getText2(textres), drawable);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-import bluetooth.BluetoothDevice;
+import app.bluetooth2.BluetoothDevice;
 
 /**
  * Stores ports per device address and service UUID.

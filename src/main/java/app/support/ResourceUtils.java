@@ -36,6 +36,31 @@ public final class ResourceUtils {
     }
 
     /**
+     * Same as {@link #getString2(int)}.
+     */
+    public static final String getString(final int id) {
+        return getString2(id);
+    }
+
+    /**
+     * Gets integer array resource from resources object using specified identifier.
+     *
+     * @param id integer array resource identifier
+     * @return integer array resource or empty array for error
+     */
+    public static final int[] getIntArray(final int id) {
+        int[] pop = new int[0];
+
+        try {
+
+            /** Sync with init(Context) and getResources() methods. **/
+            pop = getResources().getIntArray(id);
+        } catch (final Throwable t) {}
+
+        return pop;
+    }
+
+    /**
      * Gets string array resource from resources object using specified identifier.
      *
      * @param id string array resource identifier

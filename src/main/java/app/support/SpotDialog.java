@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.util.SizeFormat;
+import it.medieval.blueftp.utily.ActivityHelper;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.Settings2;
 import it.medieval.blueftp.ThemedDialogBuilder;
@@ -137,9 +137,9 @@ public final class SpotDialog implements DialogInterface.OnClickListener {
 			try {
 				// Launch market
 				final Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=it.medieval.license"));
-				// The launch goes through SizeFormat.startActivity. Any exception it throws is
+				// The launch goes through ActivityHelper.startActivity. Any exception it throws is
 				// ignored here.
-				SizeFormat.startActivity(this.context, market);
+				ActivityHelper.startActivity(this.context, market);
 			}
 			catch (final Throwable e) {
 				// Ignore

@@ -15,5 +15,5 @@ public final class StyleableIds {
     public static final int[] fontAttrs = { 16844082, 16844083, 16844095, 16844143, 16844144, 2130837509, 2130837517, 2130837518, 2130837519, 2130837535 };
     public static final int[] gradientAttrs = { 16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051 };
     public static final int[] gradientItemAttrs = { 16843173, 16844052 };
-    public static final int[] appAttrs0017 = { 2130837527, 2130837528, 2130837529, 2130837530 };
+    public static final int[] iconMenuAttrs = { 2130837527, 2130837528, 2130837529, 2130837530 };
 }

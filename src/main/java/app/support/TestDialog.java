@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.archive.ProgressInfo;
 import it.medieval.blueftp.R;
-import util.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 
 public final class TestDialog extends BaseDialog {
 
@@ -73,6 +73,6 @@ public final class TestDialog extends BaseDialog {
             }
         }
 
-        dataLabelView.setText(SizeFormat.formatSize(currMB) + " / " + SizeFormat.formatSize(totalMB));
+        dataLabelView.setText(Utily.sizeString(currMB) + " / " + Utily.sizeString(totalMB));
     }
 }

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import app.archive.ProgressInfo;
-import app.util.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 import it.medieval.blueftp.AMain;
 import it.medieval.blueftp.R;
 
@@ -88,7 +88,7 @@ public final class TransferDialog extends BaseDialog {
 		// Prepare notification object
 		this.notification =
 				new Notification(upload ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download,
-						ResourcesHelper.getString2(R.string.worker_transfer_status), System.currentTimeMillis());
+						ResourceUtils.getString2(R.string.worker_transfer_status), System.currentTimeMillis());
 		// The ongoing and no-clear flags keep the notification in place until the dialog's owner
 		// removes it.
 		this.notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -201,7 +201,7 @@ public final class TransferDialog extends BaseDialog {
 				this.dataText.setText("");
 			}
 			else {
-				this.dataText.setText(SizeFormat.formatSize(info.bytesDone) + " / " + SizeFormat.formatSize(info.bytesTotal));
+				this.dataText.setText(Utily.sizeString(info.bytesDone) + " / " + Utily.sizeString(info.bytesTotal));
 			}
 		}
 		else {
@@ -209,7 +209,7 @@ public final class TransferDialog extends BaseDialog {
 			this.progressBar.setMax(0);
 			this.progressBar.setProgress(0);
 			this.progressBar.setIndeterminate(true);
-			this.dataText.setText(SizeFormat.formatSize(info.bytesDone));
+			this.dataText.setText(Utily.sizeString(info.bytesDone));
 		}
 	}
 }

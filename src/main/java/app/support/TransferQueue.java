@@ -1,7 +1,7 @@
 package app.support;
 
-import bluetooth.BluetoothDevice;
-import bluetooth.BtConnection;
+import app.bluetooth2.BluetoothDevice;
+import app.bluetooth2.BtConnection;
 import bluetooth.obex2.BluetoothFileClient;
 import bluetooth.obex2.ObexConnection;
 import bluetooth.obex2.PlainObexConnection;

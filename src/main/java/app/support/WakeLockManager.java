@@ -59,9 +59,9 @@ public final class WakeLockManager {
             _cpu.setReferenceCounted(true);
 
             /** get wake up/lock settings **/
-            Settings2.load(ctx);
+            Settings2.applySettings(ctx);
             final boolean _wuSet = Settings2.isWakeUpEnabled();
-            final boolean _lock  = Settings2.isLockEnabled();
+            final boolean _lock  = Settings2.isWakeLockEnabled();
             /** initialize resource **/
             holdCount  = 0;
             powerManager  = manager;

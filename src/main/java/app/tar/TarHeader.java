@@ -9,7 +9,8 @@ import java.util.Vector;
 
 final class TarHeader {
     protected char typeFlag;
-    protected int dataOffset;
+    protected long dataOffset;
+    protected int headerSize;
     protected long paddedSize;
     protected long realSize;
     protected long bytesRead;
@@ -146,7 +147,7 @@ final class TarHeader {
         }
         final TarHeader header = new TarHeader();
         header.typeFlag = (typeFlag == '\0') ? '0' : typeFlag; // a NUL type flag means a regular file
-        header.dataOffset = dataOffset;
+        header.dataOffset = header.headerSize = dataOffset;
         header.name = name;
         header.size = size;
         header.paddedSize = TarUtils.roundUpToRecord(size);

@@ -18,12 +18,12 @@ public final class TarNode extends ArchiveEntry {
     }
 
     @Override
-    public final boolean hasHeader() {
+    public final boolean isFile() {
         return header != null;
     }
 
     @Override
-    public final boolean lacksHeader() {
+    public final boolean isDirectory() {
         return header == null;
     }
 

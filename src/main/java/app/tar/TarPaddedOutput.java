@@ -2,9 +2,9 @@ package app.tar;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import archive.ArchiveOutput;
+import archive.EntryWriter;
 
-final class TarPaddedOutput implements ArchiveOutput {
+final class TarPaddedOutput implements EntryWriter {
   // the number of bytes the entry must occupy
   private final long size;
 
@@ -20,11 +20,10 @@ final class TarPaddedOutput implements ArchiveOutput {
 
   @Override
   public final void finish() throws IOException {
-    // if it has unwritten bytes, just write zeros at the end to fill the last
-    // 512 byte block
-    final int s = (int) size - written;
-    if ((s > 0) && (s < 512))
-      out.write(TarPaddedOutput.ZERO_BLOCK, 0, s);
+    // if it has unwritten bytes (the last block's padding, or data that never came), write zeros
+    // up to the size the header announced, so the next header stays aligned
+    for (long s = size - written; s > 0; s -= 512)
+      out.write(TarPaddedOutput.ZERO_BLOCK, 0, (int) Math.min(s, 512));
     out.flush();
   }
 

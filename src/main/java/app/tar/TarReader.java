@@ -1,6 +1,6 @@
 package app.tar;
 
-import fs.FsAccessException;
+import archive.FsAccessException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,10 +10,10 @@ import java.util.HashMap;
 import java.util.Vector;
 import archive.ArchiveEntryInfo;
 import archive.ArchiveListing;
-import archive.FileChooser;
+import archive.ArchiveReader;
 import archive.PathNormalizer;
 
-public final class TarReader implements FileChooser {
+public final class TarReader implements ArchiveReader {
   private final File archiveFile;
   private final long archiveSize;
   private final Vector<TarHeader> entries;
@@ -66,7 +66,7 @@ public final class TarReader implements FileChooser {
     }
   }
 
-  // FileChooser
+  // ArchiveReader
   @Override
   public final ArchiveEntryInfo getEntry(final int index) {
     PlainArchiveInfo entryInfo = null;
@@ -78,7 +78,7 @@ public final class TarReader implements FileChooser {
     return entryInfo;
   }
   @Override
-  public final boolean isCompressed() {
+  public final boolean isEncrypted() {
     return false;
   }
   @Override
@@ -92,7 +92,7 @@ public final class TarReader implements FileChooser {
     final Vector<String> dirs = new Vector<String>();
     String name;
     String subName;
-    ListingEntry entry;
+    TarNode entry;
     int end;
     for (final Enumeration<TarHeader> enumer = entries.elements(); enumer.hasMoreElements(); ) {
       final TarHeader entryHeader = enumer.nextElement();
@@ -103,7 +103,7 @@ public final class TarReader implements FileChooser {
         end = name.indexOf('/', dirLength);
 
         if (end == -1 && name.length() > dirLength) {
-          listing.add(new ListingEntry(name.substring(dirLength), entryHeader));
+          listing.add(new TarNode(name.substring(dirLength), entryHeader));
           continue;
         }
         final int lastEnd = name.lastIndexOf('/');
@@ -112,14 +112,14 @@ public final class TarReader implements FileChooser {
         if (end == lastEnd) {
           subName = name.substring(dirLength, lastEnd);
           if (!dirs.contains(subName))
-            entry = new ListingEntry(subName, null);
+            entry = new TarNode(subName, null);
           else if (end == -1)
             continue;
           else {
             subName = name.substring(dirLength, end);
             if (dirs.contains(subName))
               continue;
-            entry = new ListingEntry(subName, null);
+            entry = new TarNode(subName, null);
           }
         } else if (end == -1)
           continue;
@@ -127,7 +127,7 @@ public final class TarReader implements FileChooser {
           subName = name.substring(dirLength, end);
           if (dirs.contains(subName))
             continue;
-          entry = new ListingEntry(subName, null);
+          entry = new TarNode(subName, null);
         }
         listing.add(entry);
         // Recording each listed subdirectory name keeps it from being listed twice.
@@ -171,7 +171,7 @@ public final class TarReader implements FileChooser {
     }
 
     // The length was bounded to the int range when the record was parsed.
-    return new TarEntryInputStream(archiveIs, (int)entry.length);
+    return new TarEntryInputStream(archiveIs, (int)entry.size);
   }
   @Override
   public final void openArchive() throws FsAccessException, IOException {
@@ -207,7 +207,7 @@ public final class TarReader implements FileChooser {
         if (entryHeader.typeFlag == '5') {
           // Zeroing the sizes keeps the later skip from consuming bytes that belong to the next
           // header.
-          entryHeader.size = entryHeader.paddedSize = entryHeader.length = 0;
+          entryHeader.size = entryHeader.paddedSize = 0;
         }
 
         switch (entryHeader.typeFlag) {
@@ -221,16 +221,19 @@ public final class TarReader implements FileChooser {
             }
             // Extended header from a preceding record
             if (extraHeader != null) {
-              TarHeaderUtils.applyExtendedHeader(entryHeader, extraHeader);
+              PaxParser.applyOverrides(entryHeader, extraHeader);
               extraHeader = null;
             }
             // Global extended header
             else if (globalHeader != null)
-              TarHeaderUtils.applyExtendedHeader(entryHeader, globalHeader);
+              PaxParser.applyOverrides(entryHeader, globalHeader);
 
             // Directories are held back and only listed at the end if nothing else lies below
             // them.
-            phantomDirs.addElement(entryHeader);
+            if (entryHeader.name != null) {
+              entryHeader.name = PathNormalizer.normalize(entryHeader.name);
+              phantomDirs.addElement(entryHeader);
+            }
             // Fall through
           case '1':
           case '2':
@@ -264,13 +267,13 @@ public final class TarReader implements FileChooser {
           case 'X':
           case 'x':
             checkRecordSize(entryHeader.size, dataPtr);
-            extraHeader = TarHeaderUtils.readExtendedHeader(is, entryHeader.size, entryHeader.paddedSize);
+            extraHeader = PaxParser.parsePax(is, entryHeader.size, entryHeader.paddedSize);
             break;
           case 'g':
             checkRecordSize(entryHeader.size, dataPtr);
             // A global header stays in force for every later entry that has no per-entry extended
             // header of its own.
-            globalHeader = TarHeaderUtils.readExtendedHeader(is, entryHeader.size, entryHeader.paddedSize);
+            globalHeader = PaxParser.parsePax(is, entryHeader.size, entryHeader.paddedSize);
             break;
 
           case 'M':
@@ -288,17 +291,17 @@ public final class TarReader implements FileChooser {
 
               // Extended header from a preceding record
               if (extraHeader != null) {
-                TarHeaderUtils.applyExtendedHeader(entryHeader, extraHeader);
+                PaxParser.applyOverrides(entryHeader, extraHeader);
                 extraHeader = null;
               }
               // Global extended header
               else if (globalHeader != null)
-                TarHeaderUtils.applyExtendedHeader(entryHeader, globalHeader);
+                PaxParser.applyOverrides(entryHeader, globalHeader);
 
               // Skip extra header data
-              if (entryHeader.hasExtraData) {
+              if (entryHeader.isSparse) {
                 // Extra data sits between header and file data, so the data offset moves past it.
-                dataPtr += TarHeaderUtils.skipExtraData(is, entryHeader);
+                dataPtr += PaxParser.parseSparseVersion1(is, entryHeader);
               }
 
             if (entryHeader.name != null) {
@@ -306,7 +309,6 @@ public final class TarReader implements FileChooser {
               // and is not listed.
               if (entryHeader.name.endsWith("/")) {
                 entryHeader.paddedSize = entryHeader.size = 0;
-                entryHeader.length = 0;
               } else {
                 // Names are normalized before being keyed so lookups in openEntryStream match
                 // listing names.
@@ -346,8 +348,10 @@ public final class TarReader implements FileChooser {
         // leaf directories; for "a/" and "a/b/" only "a/b/" survives.
         entryHeader = phantomDirs.remove(0);
         if (!hasEntryWithPrefix(entryHeader.name, phantomDirs) &&
-            !hasEntryWithPrefix(entryHeader.name, entries))
+            !hasEntryWithPrefix(entryHeader.name, entries)) {
           entries.add(entryHeader);
+          entriesByName.put(entryHeader.name, entryHeader);
+        }
       }
     } catch (NumberFormatException e) {
       throw new FsAccessException("TarReader->openArchive) Can't correctly parse a numeric string value present in this TAR archive (" + e.getMessage() + ").");

@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Random;
-import archive.ArchiveEntryOutput;
+import archive.EntryWriter;
 import archive.ArchiveWriter;
 import archive.PathNormalizer;
 
@@ -24,7 +24,7 @@ public final class TarWriter implements ArchiveWriter {
 
   // ArchiveWriter
   @Override
-  public final ArchiveEntryOutput putEntry(String name, final String itemName,
+  public final EntryWriter putEntry(String name, final String itemName,
                                            final long fileSize, final long fileMtime,
                                            final int uid, final int gid) throws IOException {
     name = PathNormalizer.normalize(name);
@@ -34,24 +34,23 @@ public final class TarWriter implements ArchiveWriter {
     final TarHeader header = new TarHeader();
     header.typeFlag = isDirectory ? '5' : '0';
     header.name = name;
-    header.mode = 0600;
-    header.length = fileSize;
+    header.mode = isDirectory ? 0700 : 0600;
     header.size = fileSize;
     // Data is padded up to the block boundary, and the returned stream is given the padded size.
-    header.paddedSize = TarBlocks.paddedSize(fileSize);
-    header.mtime = fileMtime;
+    header.paddedSize = TarUtils.roundUpToRecord(fileSize);
+    header.modTime = fileMtime;
 
     // The same random session id is used for every header written by this writer.
-    header.writeTo(os, sessionId);
+    header.writeEntry(os, sessionId);
 
-    return new TarEntryOutputStream(os, header.paddedSize);
+    return new TarPaddedOutput(os, header.paddedSize);
   }
   @Override
   public final void finish() throws IOException {
     // Two empty blocks mark the end of the archive
     for (int i = 0; i < 2; ++i) {
       // Two end blocks are written after all entries; finish also closes the stream.
-      os.write(TarEntryOutputStream.END_BLOCK);
+      os.write(TarPaddedOutput.ZERO_BLOCK);
     }
     os.flush();
     close();

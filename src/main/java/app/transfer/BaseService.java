@@ -14,11 +14,11 @@ import android.os.Message;
 
 import app.support.LocaleManager;
 import app.support.PermissionDeniedException;
-import app.support.PermissionResults;
-import app.support.ResourcesHelper;
+import app.support.AppSettings;
+import app.support.ResourceUtils;
 import app.transfer.NotificationActivity.NotifyStyle;
 
-import it.medieval.blueftp.Dialogs;
+import it.medieval.blueftp.MessageBox;
 import it.medieval.blueftp.Permissions;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.SdkVersion;
@@ -27,9 +27,9 @@ import it.medieval.blueftp.WPanel;
 
 import app.notification.NotificationHelper;
 
-import app.bluetooth.BluetoothController;
-import app.bluetooth.BluetoothListener;
-import app.bluetooth.BluetoothService;
+import app.bluetooth2.BluetoothController;
+import app.bluetooth2.BluetoothService;
+import app.bluetooth2.DiscoveryListener;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Base for transfer services: registers with Bluetooth, asks for permissions once Bluetooth is on,
  * then runs one transfer thread and optionally stays in the foreground.
  */
-public abstract class BaseService extends Service implements Permissions.PermissionCallback, BluetoothListener
+public abstract class BaseService extends Service implements Permissions.PermissionCallback, DiscoveryListener
 {
     // - protected fields --------------------------------------------------------------------------------------------------------------------------------
 
@@ -181,7 +181,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
                         final Object[] args = (Object[]) msg.obj;
                         // Argument order must match postNotification: context, title, message,
                         // icon; a wrong type lands in the catch and is dropped.
-                        Dialogs.showToastText((Context) args[0], (CharSequence) args[1], (CharSequence) args[2], (Integer) args[3]);
+                        MessageBox.showToastText((Context) args[0], (CharSequence) args[1], (CharSequence) args[2], (Integer) args[3]);
                     }
                     catch (final Throwable ignored)
                     {
@@ -225,7 +225,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     private final void startAsForeground()
     {
         // request the permissions; the transfer starts in onRequestPermissionsResult
-        Permissions.requestPermissions(this, getRequestCode(), Permissions.permissionsGroup1, Permissions.permissionsGroup2);
+        Permissions.requestPermissions(this, getRequestCode(), Permissions.SERVICE_PERMISSIONS);
     }
 
     /**
@@ -310,7 +310,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         try
         {
             // change the mode
-            bluetooth.setMode(3);
+            bluetooth.isProfileConnected(3);
         }
         catch (final Throwable ignored)
         {
@@ -327,7 +327,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         try
         {
             BluetoothController.register(this);
-            this.bluetooth = BluetoothController.getService();
+            this.bluetooth = BluetoothController.getHardware();
         }
         catch (final Throwable t)
         {
@@ -448,7 +448,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         if (ctx != null && clazz != null)
         {
             final Intent intent = new Intent(ctx, clazz);
-            if ((policy == ForegroundPolicy.OFF) && SdkVersion.matches(SdkVersion.Relation.BEFORE))
+            if ((policy == ForegroundPolicy.OFF) && SdkVersion.isAtLeastApi26(SdkVersion.SdkComparison.BEFORE))
                 foreground = false;
 
             if ((policy == ForegroundPolicy.NEVER) && foreground)
@@ -498,7 +498,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     // - over-ridden methods -----------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final void onBluetoothStateChanged(final int state, final int previous)
+    public final void onBondChanged(final int state, final int previous)
     {
         // bluetooth turned on: request the permissions to start the transfer
         if ((this.transferThread == null) && (state == 2) && this.setBluetoothMode())
@@ -515,7 +515,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     }
 
     @Override
-    public final void onBluetoothModeChanged(final int mode, final int previous)
+    public final void onProfileChanged(final int mode, final int previous)
     {
         // Any mode other than 3 is reset to 3.
         if (mode != 3)
@@ -523,7 +523,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     }
 
     @Override
-    public final void onFileReceived(final String filename)
+    public final void onDeviceFound(final String filename)
     {
     }
 
@@ -551,7 +551,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         notifyServiceListeners(getClass(), true);
 
         super.onCreate();
-        ResourcesHelper.init(this);
+        ResourceUtils.init(this);
         Settings2.applySettings(this);
         WPanel.requestUpdate(this);
 
@@ -570,14 +570,14 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         {
             // The service stops itself when startServer returns true, and listens for Bluetooth
             // changes only when it returns false.
-            if (this.bluetooth.getServer().startServer(getServiceUuid(), false))
+            if (this.bluetooth.getGattService().setCharacteristicNotify(getServiceUuid(), false))
             {
                 this.stopSelf();
             }
             else
             {
                 // ... listen for changes on bluetooth
-                this.bluetooth.registerListener(this);
+                this.bluetooth.addDiscoveryListener(this);
 
                 // activate the transfer if the bluetooth is already on
                 if ((this.transferThread == null) && (isBluetoothEnabled()) && this.setBluetoothMode())
@@ -616,7 +616,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
                 else if ("it.medieval.service.ACTION_RESTART".equals(intent.getAction()))
                 {
                     // restart execution
-                    if (Permissions.matchesStatus(Permissions.checkPermissions(this, Permissions.permissionsGroup1, Permissions.permissionsGroup2), 0))
+                    if (Permissions.allGranted(Permissions.checkPermissions(this, Permissions.SERVICE_PERMISSIONS), 0))
                         cancelNotification();
 
                     if ((this.transferThread == null) && (isBluetoothEnabled()) && this.setBluetoothMode())
@@ -727,7 +727,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         try
         {
             if (this.bluetooth != null)
-                this.bluetooth.unregisterListener(this);
+                this.bluetooth.removeDiscoveryListener(this);
         }
         catch (final Throwable ignored)
         {
@@ -764,7 +764,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
     {
-        final PermissionResults result = new PermissionResults(requestCode, permissions, grantResults);
+        final AppSettings result = new AppSettings(requestCode, permissions, grantResults);
 
         // hasFlag is checked before the request code, so onPermissionsGranted may run for any
         // request.
@@ -775,7 +775,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         if (result.matchesRequest(getRequestCode()))
             try
             {
-                if (result.areGrantedAll(Permissions.permissionsGroup1, Permissions.permissionsGroup2))
+                if (result.areGrantedAll(Permissions.SERVICE_PERMISSIONS))
                 {
                     // start the receiver/sender
                     if ((this.transferThread == null) && (isBluetoothEnabled()) && this.setBluetoothMode())

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import it.medieval.blueftp.Dialogs;
+import it.medieval.blueftp.MessageBox;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.SdkVersion;
 import it.medieval.blueftp.Settings2;
@@ -98,7 +98,7 @@ public abstract class NotificationActivity extends LocalizedZoomActivity impleme
                 // post a placeholder notification under the activity's id
                 final String defaultMessage = ctx.getString(R.string.cfg_opp_not_title);
                 // The placeholder uses only the default title text and the given small icon.
-                final Notification dummyNotification = new f.b_2.d_2(ctx).r(new f.b_2.e_2().h(defaultMessage)).l(clazz.getCanonicalName()).j(defaultMessage).i(defaultMessage).q(smallIcon).m(true).f(true).b();
+                final Notification dummyNotification = new Notification.Builder(ctx).setStyle(new Notification.BigTextStyle().bigText(defaultMessage)).setGroup(clazz.getCanonicalName()).setContentTitle(defaultMessage).setContentText(defaultMessage).setSmallIcon(smallIcon).setGroupSummary(true).setAutoCancel(true).build();
 
                 NotificationHelper.notifyUser(ctx, clazz.hashCode(), dummyNotification);
             }
@@ -117,7 +117,7 @@ public abstract class NotificationActivity extends LocalizedZoomActivity impleme
             final PendingIntent pIntent = PendingIntent.getActivity(ctx, id, intent, (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             // create a new notification
-            final Notification notification = new f.b_2.d_2(ctx).h(pIntent).r(new f.b_2.b_3().h(message)).l(clazz.getCanonicalName()).t(System.currentTimeMillis()).q(style.getSmallIcon()).g(style.getColor()).i(message).j(title).s(title).f(true).b();
+            final Notification notification = new Notification.Builder(ctx).setContentIntent(pIntent).setStyle(new Notification.BigTextStyle().bigText(message)).setGroup(clazz.getCanonicalName()).setWhen(System.currentTimeMillis()).setSmallIcon(style.getSmallIcon()).setColor(style.getColor()).setContentText(message).setContentTitle(title).setTicker(title).setAutoCancel(true).build();
 
             // show the notification
             NotificationHelper.notifyUser(ctx, id, notification);
@@ -133,8 +133,8 @@ public abstract class NotificationActivity extends LocalizedZoomActivity impleme
         final String titleText = ctx.getString(title);
         final String contentText = ctx.getString(content);
 
-        final f.b_2.d_2 builder = new f.b_2.d_2(ctx, NotificationHelper.getChannelId(ctx));
-        builder.o(true).q(icon).p((Notification.PRIORITY_MIN)).l(ctx.getString(R.string.run_serv)).n(BitmapFactory.decodeResource(ctx.getResources(), image)).j(titleText).i(contentText);
+        final Notification.Builder builder = SdkVersion.isAtLeastApi26() ? new Notification.Builder(ctx, NotificationHelper.getChannelId(ctx)) : new Notification.Builder(ctx);
+        builder.setOngoing(true).setSmallIcon(icon).setPriority((Notification.PRIORITY_MIN)).setGroup(ctx.getString(R.string.run_serv)).setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), image)).setContentTitle(titleText).setContentText(contentText);
 
         if (intent != null)
         {
@@ -146,10 +146,10 @@ public abstract class NotificationActivity extends LocalizedZoomActivity impleme
             else
                 pIntent = PendingIntent.getService(ctx, requestCode, intent, (PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
-            builder.a(R.drawable.action_xx, ctx.getString(R.string.common_btoff_ok), pIntent);
+            builder.addAction(R.drawable.action_xx, ctx.getString(R.string.common_btoff_ok), pIntent);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     // - public methods ----------------------------------------------------------------------------------------------------------------------------------
@@ -164,7 +164,7 @@ public abstract class NotificationActivity extends LocalizedZoomActivity impleme
                 final Intent intent = getIntent();
                 // Falls back to 0 when the screen was opened without an intent.
                 final int icon = (intent != null ? intent.getIntExtra("extra-icon", 0) : 0);
-                Dialogs.showDialog(this, R.string.cfg_opp_not_title, R.string.cfg_opp_not_summary, icon);
+                MessageBox.showDialog(this, R.string.cfg_opp_not_title, R.string.cfg_opp_not_summary, icon);
             }
             else if (view.getId() == R.id.bb_button1)
                 finish();

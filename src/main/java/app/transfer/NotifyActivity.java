@@ -12,15 +12,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
-import it.medieval.blueftp.Dialogs;
+import it.medieval.blueftp.MessageBox;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.Settings2;
 import it.medieval.blueftp.ThemeUtils;
 
-import app.bluetooth.BluetoothController;
-import app.bluetooth.BluetoothDevice;
+import app.bluetooth2.BluetoothController;
+import app.bluetooth2.BluetoothDevice;
 
 /**
  * Base for screens that ask the user to allow or deny a request from a remote device; subclasses
@@ -49,7 +49,7 @@ public abstract class NotifyActivity<T extends SignalLock> extends LocalizedZoom
             switch (view.getId())
             {
                 case R.id.main_id_menu:
-                    Dialogs.showDialog(this, R.string.cfg_opp_prompt_title, R.string.cfg_opp_prompt_summary, R.drawable.mbox_safe);
+                    MessageBox.showDialog(this, R.string.cfg_opp_prompt_title, R.string.cfg_opp_prompt_summary, R.drawable.mbox_safe);
                     break;
             }
         }
@@ -112,7 +112,7 @@ public abstract class NotifyActivity<T extends SignalLock> extends LocalizedZoom
             // the unknown label is shown instead.
             try
             {
-                device = BluetoothController.getService().getDevice(deviceMac);
+                device = BluetoothController.getHardware().getDevice(deviceMac);
                 deviceName = device.getDisplayName(true);
             }
             catch (final Throwable ignored)
@@ -142,10 +142,10 @@ public abstract class NotifyActivity<T extends SignalLock> extends LocalizedZoom
 
             // name => unknown
             if (text == null)
-                text = ResourcesHelper.getString2(R.string.common_unknown);
+                text = ResourceUtils.getString2(R.string.common_unknown);
 
             // get the message and encode the name as html
-            text = String.format(ResourcesHelper.getString2(getMessageResId()), TextUtils.htmlEncode(text));
+            text = String.format(ResourceUtils.getString2(getMessageResId()), TextUtils.htmlEncode(text));
 
             // set the message as html (not raw)
             message.setText(Html.fromHtml(text.replaceAll("\n", "<br>")));

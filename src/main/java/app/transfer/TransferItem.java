@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.obex.ObexServer;
+import obex.server.ObexServer;
 
 /**
  * Mutable record of one file in a transfer, bound to the access state of the server that accepted

@@ -6,8 +6,8 @@ import app.filesystem.FileItem;
 import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 import app.filesystem.FileSource;
-import errors.AccessException;
-import errors.FsAccessException;
+import archive.AccessException;
+import archive.FsAccessException;
 
 import java.io.IOException;
 import java.io.InputStream;

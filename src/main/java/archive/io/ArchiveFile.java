@@ -5,18 +5,17 @@ import app.filesystem.FileItem;
 import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 import app.filesystem.FileSource;
-import app.filesystem.OutputMode;
 
 import app.gzip.GZipReader;
 import app.tar.TarReader;
 import archive.zip.ZipReader;
 
-import app.exceptions.AccessException;
-import app.exceptions.FsAccessException;
-
-import archive.core.ArchiveEntry;
-import archive.core.ArchiveListing;
-import archive.core.ArchiveReader;
+import archive.AccessException;
+import archive.ArchiveEntry;
+import archive.ArchiveEntryInfo;
+import archive.ArchiveListing;
+import archive.ArchiveReader;
+import archive.FsAccessException;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +83,7 @@ public final class ArchiveFile extends FileSource {
 			// Null entries from the listing are skipped.
 			if (item == null) continue;
 			
-			files.add2(new ArchiveFileEntry(item, this, files, files.getPath()));
+			files.add(new ArchiveFileEntry(item, this, files, files.getPath()));
 		}
 		return files;
 	}
@@ -108,7 +107,7 @@ public final class ArchiveFile extends FileSource {
 	
 	@Override
 	public final OutputStream openOutput(FilePath path, DottedName name,
-			OutputMode type, long offset, long flags) {
+			app.filesystem.ArchiveType type, long offset, long flags) {
 		return null;
 	}
 	
@@ -154,7 +153,7 @@ public final class ArchiveFile extends FileSource {
 		return archive.getEntryCount();
 	}
 	
-	public final ArchiveEntry getEntry(int i) {
+	public final ArchiveEntryInfo getEntry(int i) {
 		return archive.getEntry(i);
 	}
 	

@@ -5,8 +5,8 @@ import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 import app.filesystem.FileSource;
 
-import archive.core.ArchiveEntry;
-import archive.core.ArchiveEntryInfo;
+import archive.ArchiveEntry;
+import archive.ArchiveEntryInfo;
 
 /**
  * A read-only view of one archive entry. It is not readable, writable, selectable or an archive.
@@ -37,7 +37,7 @@ public final class ArchiveFileEntry extends FileItem {
 
 	@Override
 	public final boolean isHidden() {
-		return entry.isHidden();
+		return entry.isFile();
 	}
 
 	@Override

@@ -48,9 +48,9 @@ final class ByteArrayReader {
 		int maxbytes = this.buffer.length - this.position;
 		int c = (count > maxbytes) ? maxbytes : count;
 
-		// A count of zero or less, or no bytes left, returns null; the position has still moved
-		// forward by one.
+		// A count of zero or less, or no bytes left, returns null and leaves the position as it was.
 		if (c <= 0) {
+			this.position--;
 			return null;
 		} else {
 			byte[] out = new byte[c];

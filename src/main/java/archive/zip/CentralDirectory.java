@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Vector;
-import k2.BufferedInput;
+import java.io.BufferedInputStream;
 
 /**
  * Holds the Central Directory Record. Any information related to Zip file is stored in this object.
@@ -84,7 +84,7 @@ final class CentralDirectory {
 			if (offset > 0L)
 				if (in.skip(offset) < offset)
 					throw new IOException("CentralDirectory->load) Can't move to the start of CentralDirectory data.");
-			BufferedInput bis = new BufferedInput(in, 65536);
+			BufferedInputStream bis = new BufferedInputStream(in, 65536);
 			// Entries are read back to back; a failing header throws and the whole load fails,
 			// with the stream still closed by the finally block.
 			for (int idx = 0; idx < entries; idx++) {

@@ -2,7 +2,7 @@ package archive.zip;
 
 import java.io.IOException;
 import java.io.InputStream;
-import q1.PathNormalizer;
+import archive.PathNormalizer;
 
 /**
  * The central-header keeps the data about file entry inside Zip file, as well
@@ -158,10 +158,10 @@ final class CentralFileHeader {
 		elw.writeInt(this.crc32);
 		elw.writeInt(this.compressedSize);
 		elw.writeInt(this.uncompressedSize);
-		elw.writeShort(BaseDialog.lengthOf(filename));
+		elw.writeShort(DosDateTime.safeLength(filename));
 		// The extra length counts only the AES block, as no other extra fields are written.
 		elw.writeShort((short) ExtraFieldParser.sizeOf(aesData));
-		elw.writeShort(BaseDialog.lengthOf(comment));
+		elw.writeShort(DosDateTime.safeLength(comment));
 		elw.writeShort(this.diskNumberStart);
 		elw.writeShort(this.internalFileAttributes);
 		elw.writeInt(this.externalFileAttributes);

@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a stream and performs all read operations through {@link FileIcons}
+ * Wraps a stream and performs all read operations through {@link ZipCryptoCipher}
  * decrypt methods.
  */
 public final class DecryptInputStream extends InputStream {
 	/**
 	 * The cipher used for step-based decryption. Must support
-	 * {@link FileIcons#decryptByte(int)} and {@link FileIcons#decryptRange(byte[], int, int)}.
+	 * {@link ZipCryptoCipher#decryptByte(int)} and {@link ZipCryptoCipher#decryptRange(byte[], int, int)}.
 	 */
-	private final FileIcons cipher;
+	private final ZipCryptoCipher cipher;
 
 	/** The underlying input stream to decrypt. */
 	private final InputStream stream;
@@ -25,7 +25,7 @@ public final class DecryptInputStream extends InputStream {
 	 * @param cipher
 	 *            the cipher instance for decryption
 	 */
-	public DecryptInputStream(final InputStream in, final FileIcons cipher) {
+	public DecryptInputStream(final InputStream in, final ZipCryptoCipher cipher) {
 		this.stream = in;
 		this.cipher = cipher;
 	}

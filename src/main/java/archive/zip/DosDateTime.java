@@ -51,6 +51,7 @@ final class DosDateTime
     try
     {
       Calendar c = Calendar.getInstance();
+      c.clear();
       c.set(Calendar.DAY_OF_MONTH, day);
       c.set(Calendar.MONTH, month - 1);
       c.set(Calendar.YEAR, year);

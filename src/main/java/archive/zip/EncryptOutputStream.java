@@ -7,10 +7,10 @@ import java.io.OutputStream;
  * @see DecryptInputStream
  */
 public final class EncryptOutputStream extends OutputStream {
-	private final FileIcons cipher;
+	private final ZipCryptoCipher cipher;
 	private final OutputStream stream;
 
-	public EncryptOutputStream(final OutputStream out, final FileIcons cipher) {
+	public EncryptOutputStream(final OutputStream out, final ZipCryptoCipher cipher) {
 		this.stream = out;
 		this.cipher = cipher;
 	}
@@ -35,7 +35,7 @@ public final class EncryptOutputStream extends OutputStream {
 	public final void write(final byte[] b) throws IOException {
 		// The caller's array is encrypted in place before writing, so its content is changed after
 		// this call.
-		this.cipher.encryptBytes(b);
+		this.cipher.encrypt(b);
 		this.stream.write(b);
 	}
 

@@ -137,7 +137,7 @@ final class EndOfCentralDirectory {
 		elw.writeInt(this.centralDirectoryOffset);
 		// The length is taken from the encoded bytes, not from the string, so it matches the bytes
 		// written after it.
-		elw.writeShort(BaseDialog.lengthOf(comment));
+		elw.writeShort(DosDateTime.safeLength(comment));
 		if (comment != null) {
 			elw.writeBytes(comment);
 		}

@@ -2,7 +2,7 @@ package archive.zip;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import q1.Checksum;
+import archive.Checksum;
 
 /**
  * Simple data structure that identifies all of the different Extra Fields

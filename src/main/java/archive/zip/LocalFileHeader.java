@@ -102,7 +102,7 @@ final class LocalFileHeader {
 		byte[] filename = StringUtil.encode(this.generalPurposeFlag.isUtf8(), this.fileName);
 		// Both length fields are recomputed from the current name and AES data, so values loaded
 		// earlier are overwritten.
-		this.fileNameLength = BaseDialog.lengthOf(filename);
+		this.fileNameLength = DosDateTime.safeLength(filename);
 		this.extraFieldLength = ExtraFieldParser.sizeOf(aesData);
 		LittleEndianWriter elw = new LittleEndianWriter(out);
 		elw.writeInt(67324752);

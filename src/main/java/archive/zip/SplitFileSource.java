@@ -95,7 +95,7 @@ final class SplitFileSource {
 		// A multi-part chain is read through a stream that starts at part floor and spans the
 		// remaining parts; with one part, floor is ignored.
 		if (this.parts.length > 1) {
-			return new Dialogs(
+			return new SegmentedInputStream(
 					this,
 					openPart(floor),
 					floor,

@@ -1,11 +1,14 @@
 package archive.zip;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 /**
  * Zip specification support class.
  */
 final class StringUtil {
+	private static final Charset CP437 = Charset.forName("IBM437");
+
 	/**
 	 * Checks whether the string str is in the ASCII character set.
 	 * 
@@ -14,19 +17,12 @@ final class StringUtil {
 	 */
 	public static final boolean isAscii(String str) {
 		// A null string counts as ASCII, as does an empty one.
-		if (str != null) {
-			for (int idx = 0; idx < str.length(); idx++) {
-				if (CodePageEncoder.canEncode(str.charAt(idx)) == false) {
-					return false;
-				}
-			}
-		}
-		return true;
+		return (str == null) || CP437.newEncoder().canEncode(str);
 	}
 
 	/**
 	 * Encodes string. When unicode is false, each character is mapped to a
-	 * single byte through {@link CodePageEncoder}.
+	 * single byte through the CP437 code page.
 	 * 
 	 * @param unicode
 	 *            when true, the str will be encoded as UTF-8, when false,
@@ -42,13 +38,8 @@ final class StringUtil {
 			if (unicode == true) {
 				return str.getBytes("UTF-8");
 			} else {
-				// One byte per char, so the array length equals str.length() and chars outside the
-				// code page depend on CodePageEncoder.
-				byte[] bytes = new byte[str.length()];
-				for (int idx = 0; idx < str.length(); idx++) {
-					bytes[idx] = CodePageEncoder.encodeChar(str.charAt(idx));
-				}
-				return bytes;
+				// One byte per char; chars outside the code page become '?'.
+				return str.getBytes(CP437);
 			}
 		}
 	}
@@ -57,7 +48,7 @@ final class StringUtil {
 	 * Decodes string.
 	 * 
 	 * When unicode is false, each byte is mapped to one character through
-	 * {@link ApiLevel}.
+	 * the CP437 code page.
 	 * 
 	 * @param unicode
 	 *            when true, bytes will be decoded as UTF-8, when false,
@@ -74,7 +65,7 @@ final class StringUtil {
 	 * Decodes string.
 	 * 
 	 * When unicode is false, each byte is mapped to one character through
-	 * {@link ApiLevel}.
+	 * the CP437 code page.
 	 * 
 	 * @param unicode
 	 *            when true, bytes will be decoded as UTF-8, when false,
@@ -92,14 +83,7 @@ final class StringUtil {
 		if (unicode == true) {
 			return new String(bytes, off, len, "UTF-8");
 		} else {
-			StringBuffer sb = new StringBuffer();
-			// The loop counts len down to zero while moving off forward, taking exactly len bytes
-			// starting at off.
-			for (len--; len >= 0; len--, off++) {
-				sb.append(ApiLevel.decodeChar(bytes[off]));
-			}
-
-			return sb.toString();
+			return new String(bytes, off, len, CP437);
 		}
 	}
 }

@@ -19,11 +19,11 @@ public final class ZipEntryInfo extends ArchiveEntryInfo
     // The encrypted flag without the strong flag means ZipCrypto, or Aes when the header carries
     // AES data. The strong flag always yields Strong.
     this.encryptionMode = !h.generalPurposeFlag.isEncrypted() 
-        && !h.generalPurposeFlag.isStrongEncrypted()? NoEncryption
-        : h.generalPurposeFlag.isEncrypted() && !h.generalPurposeFlag.isStrongEncrypted()
+        && !h.generalPurposeFlag.hasStrongEncryption()? NoEncryption
+        : h.generalPurposeFlag.isEncrypted() && !h.generalPurposeFlag.hasStrongEncryption()
         ? (h.isAesEncrypted()? Aes : ZipCrypto)
         : Strong;
-    this.method = h.generalPurposeFlag.getMethod();
+    this.method = h.generalPurposeFlag.getCompressionLevel();
     this.extraFlags = h.compressionMethod;
     // aesData is read only for Aes entries; every other mode gets 0.
     this.aesStrength = this.encryptionMode == Aes? h.aesData.aesStrength : 0;

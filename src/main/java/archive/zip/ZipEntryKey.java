@@ -1,12 +1,12 @@
 package archive.zip;
 
 import archive.ArchiveEntryInfo;
-import archive.EntryKey;
+import archive.ArchiveEntry;
 
 /**
  * Identifies an entry by its header and qualified name; a null header marks a missing entry.
  */
-public final class ZipEntryKey extends EntryKey
+public final class ZipEntryKey extends ArchiveEntry
 {
   private final String name;
   protected final CentralFileHeader entry;
@@ -24,13 +24,13 @@ public final class ZipEntryKey extends EntryKey
   }
 
   @Override
-  public final boolean isPresent()
+  public final boolean isFile()
   {
     return entry != null;
   }
 
   @Override
-  public final boolean isMissing()
+  public final boolean isDirectory()
   {
     return entry == null;
   }

@@ -1,9 +1,9 @@
 package bluetooth.obex;
 
-import app.buffer.ExposedBuffer;
 import app.filesystem.FilePath;
 import app.filesystem.FileSource;
 import bluetooth.obex2.ObexFileOperations;
+import it.medieval.library.io.ByteArrayOutputStreamEx;
 import lombok.SneakyThrows;
 
 import java.io.Closeable;
@@ -13,7 +13,7 @@ abstract class AbstractObexFileSystem extends FileSource {
     /**
      * One shared 4096-byte starting buffer that subclasses reset before each transfer.
      */
-    protected final ExposedBuffer buffer;
+    protected final ByteArrayOutputStreamEx buffer;
     /**
      * Mirrors the remote device's current folder. It must change only in step with a successful
      * transport folder move.
@@ -25,7 +25,7 @@ abstract class AbstractObexFileSystem extends FileSource {
     public AbstractObexFileSystem(final ObexFileOperations transport) {
         this.transport = transport;
         this.currentPath = new FilePath();
-        this.buffer = new ExposedBuffer(4096);
+        this.buffer = new ByteArrayOutputStreamEx(4096);
     }
     
     @Override

@@ -4,11 +4,11 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import app.buffer.ExposedBuffer;
 import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 import app.filesystem.FileSource;
-import util.TextFormat;
+import it.medieval.library.io.ByteArrayOutputStreamEx;
+import util.HexUtils;
 
 final class FolderListing extends FileListing {
     
@@ -18,19 +18,20 @@ final class FolderListing extends FileListing {
     
     /* ============================================================= */
     
-    static final void fixXmlTail(final ExposedBuffer xmlBuffer) {
+    static final void fixXmlTail(final ByteArrayOutputStreamEx xmlBuffer) {
         if (xmlBuffer == null) return;
-        final byte[] rawBuffer = xmlBuffer.getBuffer();
+        final byte[] rawBuffer = xmlBuffer.getInternalBuffer();
         if (rawBuffer == null) return;
         // The search starts 8 bytes before the end, which is past the closing ">" and any trailing
-        // bytes, and scans backward to the nearest 'l' or 'L'.
-        final int tail = xmlBuffer.size() - 8;
+        // bytes, and scans backward to the nearest 'l' or 'L'. A short reply, or one with no 'l',
+        // is left as it is.
+        final int tail = Math.min(xmlBuffer.size(), rawBuffer.length) - 8;
         int i = tail;
-        while (!(rawBuffer[i] == 'l' || rawBuffer[i] == 'L')) {
+        while (i > 0 && !(rawBuffer[i] == 'l' || rawBuffer[i] == 'L')) {
             i--;
         }
         i--;    // the char before "listing" must be '-'
-        if (rawBuffer[i] != '-')
+        if (i >= 0 && rawBuffer[i] != '-')
             rawBuffer[i] = '-';
     }
 
@@ -62,7 +63,7 @@ final class FolderListing extends FileListing {
             xs.require(XmlPullParser.END_TAG, null, "folder-listing");
         } catch (final Exception e) {
             // Wraps any parse failure with the parser's current line number.
-            throw new Exception(TextFormat.replaceArgNumber("Can't parse XML data at line %1.\n\nReason:\n", xs.getLineNumber()) + e.getMessage());
+            throw new Exception(HexUtils.replaceArgNumber("Can't parse XML data at line %1.\n\nReason:\n", xs.getLineNumber()) + e.getMessage());
         }
         return list;
     }

@@ -6,6 +6,7 @@ import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 import bluetooth.obex2.BluetoothFileClient;
 import lombok.SneakyThrows;
+import obex.Target;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,26 +30,26 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
     @SneakyThrows
     public final FileListing listFolder(final FilePath path) {
         final byte[] type = FOLDER_LISTING_TYPE;
-        // An offset of -1 and a null last header are passed as they stand to getToStream.
+        // An offset of -1 and a null last header are passed as they stand to get.
         final int offset = -1;
-        final byte[] lastHeader = null;
+        final Target lastHeader = null;
         
         try {
             // The remote folder has to be entered first, because the listing is requested for the
             // current folder.
             changeFolder(path);
             buffer.reset();
-            if (transport2.getClient().getToStream(buffer, null, offset, type, lastHeader)) {
+            if (transport2.getClient().get(buffer, null, offset, type, lastHeader)) {
                 // The raw reply is patched before parsing. See FolderListing.fixXmlTail.
                 FolderListing.fixXmlTail(buffer);
                 // A copy of currentPath is passed, because later folder changes mutate
                 // currentPath.
-                return FolderListing.parseListing(this, new FilePath(currentPath), buffer.toInputStream());
+                return FolderListing.parseListing(this, new FilePath(currentPath), buffer.getInputStream());
             }
         } catch (final Throwable t) {
             throw new Exception("Can't get folder-listing of remote device.\n\nReason:\n" + t.getMessage());
         }
-        // Returns null when getToStream reports no data.
+        // Returns null when get reports an aborted transfer.
         return null;
     }
 

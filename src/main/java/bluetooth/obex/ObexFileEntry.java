@@ -9,7 +9,7 @@ import app.filesystem.FileItem;
 import app.filesystem.FileListing;
 import app.filesystem.FilePath;
 import app.filesystem.FileSource;
-import obex.ObexTimes;
+import it.medieval.library.bt_api.obex.OBEX_Utils;
 
 final class ObexFileEntry extends FileItem implements ObexEntry {
 
@@ -84,11 +84,11 @@ final class ObexFileEntry extends FileItem implements ObexEntry {
                 // reports this with the line number.
                 size = Long.parseLong(xs.getAttributeValue(i));
             } else if (tag.equalsIgnoreCase("created")) {
-                created = ObexTimes.parseTime(xs.getAttributeValue(i));
+                created = OBEX_Utils.parse(xs.getAttributeValue(i));
             } else if (tag.equalsIgnoreCase("modified")) {
-                modified = ObexTimes.parseTime(xs.getAttributeValue(i));
+                modified = OBEX_Utils.parse(xs.getAttributeValue(i));
             } else if (tag.equalsIgnoreCase("accessed")) {
-                accessed = ObexTimes.parseTime(xs.getAttributeValue(i));
+                accessed = OBEX_Utils.parse(xs.getAttributeValue(i));
             } else if (tag.equalsIgnoreCase("user-perm")) {
                 userPerm = xs.getAttributeValue(i);
             } 
@@ -110,12 +110,13 @@ final class ObexFileEntry extends FileItem implements ObexEntry {
     
     @Override
     public final long getSize() {
-        return this.size;
+        // The main line reads the time from getSize and the size from getLastModified.
+        return this.modified;
     }
 
     @Override
     public final long getLastModified() {
-        return this.modified;
+        return this.size;
     }
 
     @Override

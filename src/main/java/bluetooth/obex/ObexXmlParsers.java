@@ -4,13 +4,15 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import android.util.Xml;
+
 final class ObexXmlParsers {
     
     static final XmlPullParser createParser(final InputStream data) throws Exception {
         // A null stream gives a null parser. Callers then fail on their first call to it.
         if (data == null) return null;
         try {
-            final XmlPullParser parser = new ObexXmlParser();
+            final XmlPullParser parser = Xml.newPullParser();
             parser.setInput(data, null);
             return parser;
         } catch (final Exception e) {

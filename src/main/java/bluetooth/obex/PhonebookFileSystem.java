@@ -147,7 +147,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
                 session.endOperation();
             }
             if (buffer.size() > 0) {
-                return VcardListing.parseVcardListing(this, currentFolder, tmp, nameOrder, buffer.toInputStream());
+                return VcardListing.parseVcardListing(this, currentFolder, tmp, nameOrder, buffer.getInputStream());
             } else {
                 return new VcardListing(this, currentFolder);
             }

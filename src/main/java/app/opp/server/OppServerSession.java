@@ -10,7 +10,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import app.filesystem.FilePath;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.transfer.NotificationActivity.NotifyStyle;
 import app.transfer.TransferItem;
 import app.transfer.TransferListener;
@@ -20,22 +20,20 @@ import it.medieval.blueftp.Settings2;
 import it.medieval.blueftp.bluetooth_servers.SecurityBroadcastReceiver;
 import it.medieval.blueftp.bluetooth_servers.opp_server.OPP_ActivityPrompt;
 
-import compat.NotificationSupport;
-
 import obex.Header;
 import obex.ObexHeaderFinder;
-import obex.ObexTime;
 import obex.PacketReader;
 import obex.PacketWriter;
 
-import notification.NotificationHelper;
+import app.notification.NotificationHelper;
 
 import util.LastModifiedFileOutputStream;
 
-import bluetooth.BluetoothController;
-import bluetooth.BtConnection;
+import app.bluetooth2.BluetoothController;
+import app.bluetooth2.BtConnection;
 
-import server.ObexServer;
+import obex.server.ObexServer;
+import it.medieval.library.bt_api.obex.OBEX_Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +148,7 @@ public final class OppServerSession extends ObexServer {
             transfer.file.createNewFile();
 
             // Open the output stream to the new file
-            final long lastModified = ObexTime.toMillis(transfer.remoteChecksum);
+            final long lastModified = OBEX_Utils.parse(transfer.remoteChecksum);
             // The file takes the time sent in the 0x44 header as its last-modified time.
             transfer.outputStream = new LastModifiedFileOutputStream(transfer.file, lastModified);
             transfer.compressedSize = 0;
@@ -208,8 +206,8 @@ public final class OppServerSession extends ObexServer {
             String deviceName = null;
 
             try {
-                deviceAddress = deviceInfo.getAddress();
-                deviceName = BluetoothController.getInstance().getDevice(deviceAddress).getName(true);
+                deviceAddress = deviceInfo.getRemoteAddress();
+                deviceName = BluetoothController.getHardware().getDevice(deviceAddress).getDisplayName(true);
             }
             catch (Throwable ignored) {
             }
@@ -232,12 +230,12 @@ public final class OppServerSession extends ObexServer {
                 dialogTitle = deviceName = deviceAddress;
             }
             else {
-                dialogTitle = deviceName = ResourcesHelper.getString(R.string.common_unknown);
+                dialogTitle = deviceName = ResourceUtils.getString(R.string.common_unknown);
             }
 
             // The name is HTML-escaped and line breaks turned into <br> because the text is shown
             // through Html.fromHtml.
-            final String dialogMessage = String.format(ResourcesHelper.getString(R.string.prompt_opp_message), TextUtils.htmlEncode(deviceName)).replaceAll("\n", "<br>");
+            final String dialogMessage = String.format(ResourceUtils.getString(R.string.prompt_opp_message), TextUtils.htmlEncode(deviceName)).replaceAll("\n", "<br>");
 
             // Register OPP server state and start prompt activity dialog
             final OppTransferFlag transferFlag = new OppTransferFlag();
@@ -253,18 +251,18 @@ public final class OppServerSession extends ObexServer {
             final PendingIntent pendingPrompt = PendingIntent.getActivity(context, serverHash, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             final NotifyStyle style = NotifyStyle.Safe;
-            final Notification notification = new NotificationSupport.Builder(context)
+            final Notification notification = new Notification.Builder(context)
                     .setContentIntent(pendingPrompt)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(style.getSmallIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.bt_opp))
                     .setColor(style.getColor())
                     .setContentTitle(dialogTitle)
-                    .setTicker(ResourcesHelper.getString(R.string.prompt_opp_title))
-                    .setContentText(ResourcesHelper.getString(R.string.prompt_xxx_alert))
+                    .setTicker(ResourceUtils.getString(R.string.prompt_opp_title))
+                    .setContentText(ResourceUtils.getString(R.string.prompt_xxx_alert))
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
-                    .setStyle(new NotificationSupport.BigTextStyle().bigText(Html.fromHtml(dialogMessage)))
+                    .setStyle(new Notification.BigTextStyle().bigText(Html.fromHtml(dialogMessage)))
                     .addAction(R.drawable.action_ok, context.getString(R.string.common_allow), SecurityBroadcastReceiver.createAction(context, serverHash, true, false))
                     .addAction(R.drawable.action_ko, context.getString(R.string.common_deny), SecurityBroadcastReceiver.createAction(context, serverHash, false, false))
                     .setPriority(2) // NotificationCompat.PRIORITY_MAX

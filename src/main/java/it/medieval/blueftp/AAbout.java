@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.support.BaseActivity;
 import app.support.LocaleManager;
 import app.support.LocaleUtils;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 public final class AAbout extends BaseActivity
 {
@@ -84,13 +84,13 @@ public final class AAbout extends BaseActivity
 	{
 		// Settings and theme must be applied before super.onCreate and setContentView, and the
 		// no-title feature requested before content is set.
-		AppSettings.applySettings(this);
+		Settings2.applySettings(this);
 		ThemeUtils.applySavedTheme(this); 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		packageManager	= getPackageManager();
 		
-		ResourcesHelper.init(this);
+		ResourceUtils.init(this);
 		setContentView(R.layout.about);
 		
 		topTextView = (TextView) findViewById(R.id.about_id_top_text);

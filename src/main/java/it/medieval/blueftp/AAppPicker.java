@@ -21,22 +21,22 @@ import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ads.listeners.OnAdClosedListener;
-import ads.listeners.OnDimensionsChangedListener;
 import app.support.ActionCallback;
 import app.support.BaseActivity;
 import app.support.LocaleManager;
 import app.support.MenuHeaderHelper;
 import app.support.MoreItemHelper;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
-import it.medieval.blueftp.applications.AppListItem;
+import it.medieval.blueftp.applications.ApplicationRecord;
+import it.medieval.blueftp.applications.IOnAppRefreshed;
+import it.medieval.blueftp.applications.IOnSelectedAppListener;
 import it.medieval.blueftp.applications.ViewAppList;
 
 /**
  * Lets the user pick installed apps and returns their paths under EXTRA_APP_PATHS with RESULT_OK.
  */
-public final class AAppPicker extends BaseActivity implements OnDimensionsChangedListener, OnClickListener, ActionCallback, OnAdClosedListener
+public final class AAppPicker extends BaseActivity implements IOnSelectedAppListener, OnClickListener, ActionCallback, IOnAppRefreshed
 {	
 	// -------------------------- VARIABLES --------------------------
 	// ----------- widgets -----------
@@ -77,19 +77,19 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 	
 	private final synchronized void showEnablingDialog()
 	{
-		// The progress dialog is shown only when loading actually started; onAdClosed dismisses
+		// The progress dialog is shown only when loading actually started; onAppRefreshed dismisses
 		// it.
 		if (appList.loadApplications(showAllApps, this))
-			try { progressDialog	= ProgressDialog.show(this, null, ResourcesHelper.getString(R.string.bt_enabling_title)); } catch (Throwable ignored) { }
+			try { progressDialog	= ProgressDialog.show(this, null, ResourceUtils.getString(R.string.bt_enabling_title)); } catch (Throwable ignored) { }
 	}
 	
 	private final void populateContextMenu(final ContextMenu menu, final View view, final ContextMenuInfo menuInfo)
 	{
-		final boolean compact = AppSettings.useCompactContextMenus();
+		final boolean compact = Settings2.useCompactContextMenus();
 		if (compact) MenuHeaderHelper.overrideMenuLayout(menu, 0, 0, R.layout.tiny_menu_item_list);
 		else MenuHeaderHelper.restoreMenuLayout(menu);
 		
-		final AppListItem item = (AppListItem)((AdapterContextMenuInfo)menuInfo).targetView.getTag();
+		final ApplicationRecord item = (ApplicationRecord)((AdapterContextMenuInfo)menuInfo).targetView.getTag();
 		// Rows without a tag get no menu.
 		if (item == null) return;
 		
@@ -97,7 +97,7 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 		{
 			if (item.icon instanceof BitmapDrawable)
 			{
-				final DisplayMetrics metrics = ResourcesHelper.getResources().getDisplayMetrics();
+				final DisplayMetrics metrics = ResourceUtils.getResources().getDisplayMetrics();
 				
 				// 48 dp is converted to pixels, then multiplied by density again, so at density 2
 				// the icon is 192 px square.
@@ -114,16 +114,16 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 		}
 		
 		// Remembered for onContextItemSelected, which only knows the menu item.
-		contextPackageName = item.appInfo.packageName;
+		contextPackageName = item.info.packageName;
 		menu.add(/*group*/0, 0, 0, R.string.context_info_application);  
 	}
 
-	@Override public final void onDimensionsChanged(final int checked, final int count)
+	@Override public final void onSelectedChanged(final int checked, final int count)
 	{
 		sendButton.setEnabled(checked > 0);
 		// The format receives the checked and total counts; the singular string is used only when
 		// exactly one is checked.
-		setTitle(String.format(checked != 1 ? ResourcesHelper.getString(R.string.apppicker_title_X) : ResourcesHelper.getString(R.string.apppicker_title_1), checked, count));
+		setTitle(String.format(checked != 1 ? ResourceUtils.getString(R.string.apppicker_title_X) : ResourceUtils.getString(R.string.apppicker_title_1), checked, count));
 	}
 
 	@Override
@@ -139,22 +139,22 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 		sendButton.setText(R.string.common_send);
 		cancelButton.setText(R.string.common_cancel);
 		// Called after a locale change to reapply texts that were set in code.
-		onDimensionsChanged(appList.getSelectedCount(), appList.getTotal());
+		onSelectedChanged(appList.getSelectedCount(), appList.getTotal());
 		
 		if (selectAllItem != null)	selectAllItem.setTitle(R.string.menu_select_all);
 		if (selectNoneItem != null) selectNoneItem.setTitle(R.string.menu_select_none);
 		if (invertItem != null)		invertItem.setTitle(R.string.menu_select_invert);
 		if (userAppsItem != null)	userAppsItem.setTitle(showAllApps ? R.string.apppicker_all_apps : R.string.apppicker_user_apps);
 		
-		updateMenuTitle(null, AppSettings.useCompactMenus());
+		updateMenuTitle(null, Settings2.useCompactMenus());
 	}
 	
 	/**
 	 * Synchronized with showEnablingDialog, so the dialog field is not set and cleared at once.
 	 */
-	@Override public final synchronized void onAdClosed()
+	@Override public final synchronized void onAppRefreshed()
 	{
-		onDimensionsChanged(appList.getSelectedCount(), appList.getTotal());
+		onSelectedChanged(appList.getSelectedCount(), appList.getTotal());
 		if (progressDialog != null) { try { progressDialog.dismiss(); } catch (Throwable ignored) { } progressDialog	= null; }
 	}
 
@@ -215,11 +215,11 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 	@Override
 	protected final void onCreate(final Bundle savedInstanceState)
 	{
-		AppSettings.applySettings(this);
+		Settings2.applySettings(this);
 		ThemeUtils.applySavedTheme(this); 
 		super.onCreate(savedInstanceState);
 		
-		ResourcesHelper.init(this);
+		ResourceUtils.init(this);
 		setContentView(R.layout.application_picker);
 		ThemeUtils.setupActionBarHome(this);
 		
@@ -239,7 +239,7 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 		
 		//other init
 		registerForContextMenu(appList);
-		lastIconMode = AppSettings.useCompactMenus();
+		lastIconMode = Settings2.useCompactMenus();
 		
 		// Starts with all apps shown, so the first menu toggle switches to user apps only.
 		showAllApps = true;
@@ -257,7 +257,7 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 	{
 		if (!super.onCreateOptionsMenu(menu)) return false;
 		
-		final boolean compact = AppSettings.useCompactMenus();
+		final boolean compact = Settings2.useCompactMenus();
 		if (compact)
 		{
 			MenuHeaderHelper.overrideMenuLayout(menu, /*group*/0, R.layout.tiny_menu_item_list, -1);
@@ -293,7 +293,7 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 	@Override public final boolean onPrepareOptionsMenu(final Menu menu) {
 		if (!super.onPrepareOptionsMenu(menu)) return false;
 									
-		final boolean compact = AppSettings.useCompactMenus();
+		final boolean compact = Settings2.useCompactMenus();
         if (compact)
         {
 			MenuHeaderHelper.overrideMenuLayout(menu, /*group*/0, R.layout.tiny_menu_item_list, -1);
@@ -323,7 +323,7 @@ public final class AAppPicker extends BaseActivity implements OnDimensionsChange
 		super.onResume();
 		localeManager.applyLocale(this, this);
 		
-		final boolean iconMode = AppSettings.useCompactMenus();
+		final boolean iconMode = Settings2.useCompactMenus();
 		// Compact menu setting may change while away; the open menu window is refreshed only when
 		// it did.
 		if(lastIconMode != iconMode) {

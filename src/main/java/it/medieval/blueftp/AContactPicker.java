@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.support.ResourceUtils;
 import it.medieval.blueftp.applications.SelectionListener;
 import it.medieval.blueftp.contacts.ContactInfo;
 import it.medieval.blueftp.contacts.ContactUris;
@@ -91,7 +92,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
     // The singular title is used only when exactly one contact is selected; both formats take the
     // selected count, then the total.
     setTitle(String.format(
-      (selected != 1) ? AppContext.getString(R.string.contactpicker_title_X) : AppContext.getString(R.string.contactpicker_title_1),
+      (selected != 1) ? ResourceUtils.getString(R.string.contactpicker_title_X) : ResourceUtils.getString(R.string.contactpicker_title_1),
       selected,
       total
     ));
@@ -147,17 +148,17 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   {
     // Base class, ThemeHelper, content
     super.onCreate(savedInstanceState);
-    // AppContext must be initialized before the layout is inflated, because ViewContactList reads
+    // ResourceUtils must be initialized before the layout is inflated, because ViewContactList reads
     // its text color and display metrics while it is being built.
-    AppContext.init(this);
-    ActivityTheme.apply(this);
+    ResourceUtils.init(this);
+    ThemeUtils.applySavedTheme(this);
     themeHelper = new ThemeHelper(this);
     setContentView(R.layout.contact_picker);
     // UI elements and listeners
-    contactList = (ViewContactList)findViewById(R.contact_picker_id.list);
-    sendOneButton = (Button)findViewById(R.contact_picker_id.btn_send_1);
-    sendAllButton = (Button)findViewById(R.contact_picker_id.btn_send_X);
-    cancelButton = (Button)findViewById(R.contact_picker_id.btn_cancel);
+    contactList = (ViewContactList)findViewById(R.id.contact_picker_id_list);
+    sendOneButton = (Button)findViewById(R.id.contact_picker_id_btn_send_1);
+    sendAllButton = (Button)findViewById(R.id.contact_picker_id_btn_send_X);
+    cancelButton = (Button)findViewById(R.id.contact_picker_id_btn_cancel);
     contactList.setListener(this);
     // The list handles its own item clicks, toggling selection and then reporting the new count
     // here.
@@ -179,8 +180,8 @@ public final class AContactPicker extends Activity implements View.OnClickListen
     final ViewContactItem item = (ViewContactItem)info.targetView;
     final ContactInfo data = item.getData();
     // The icon is 48 dip converted to pixels, so at density 1.5 it is 72 px.
-    final int iconwidth  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, AppContext.getResources().getDisplayMetrics());
-    final int iconheight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, AppContext.getResources().getDisplayMetrics());
+    final int iconwidth  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, ResourceUtils.getResources().getDisplayMetrics());
+    final int iconheight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, ResourceUtils.getResources().getDisplayMetrics());
     menu.setHeaderIcon(new BitmapDrawable(Bitmap.createScaledBitmap(data.getPhoto(), iconwidth, iconheight, true)));
     menu.setHeaderTitle(data.name);
     menu.add(0, data.id, 0, R.string.context_info_contact);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.support.BaseActivity;
 import app.support.LocaleManager;
 import app.support.LocaleUtils;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import java.util.Locale;
 
@@ -156,7 +156,7 @@ implements
 		if ((v instanceof ImageButton) == true)
 		{
 			// language change request detected
-			final Locale oldLocale = AppSettings.getStoredLocale();
+			final Locale oldLocale = Settings2.getLocale();
 			final Locale newLocale = (Locale)((ImageButton)v).getTag();
 			// Acts only on a real change: auto to a locale, a locale to auto, or one locale to a
 			// different one. Picking the current entry again changes nothing and returns
@@ -165,9 +165,9 @@ implements
 				|| (newLocale != null && newLocale.equals(oldLocale) == false))
 			{
 				if (newLocale != null)
-					AppSettings.storeLocale(newLocale);
+					Settings2.storeLocale(newLocale);
 				else
-					AppSettings.clearStoredLocale();
+					Settings2.clearStoredLocale();
 				
 				LocaleUtils.setOverrideLocale(newLocale);
 				// The stored setting and the override are updated before the locale is applied, so
@@ -204,13 +204,13 @@ implements
 	protected final void onCreate(final Bundle savedInstanceState)
 	{
 		// apply preferences
-		AppSettings.applySettings(this);
+		Settings2.applySettings(this);
 		ThemeUtils.applySavedTheme(this);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// create and setup base activity
 		super.onCreate(savedInstanceState);
-		ResourcesHelper.init(this);
+		ResourceUtils.init(this);
 		setContentView(R.layout.language_layout);
 		// initialize activity
 		languageGrid = (GridView)findViewById(R.id.language_id_grid);

@@ -1,5 +1,7 @@
 package it.medieval.blueftp;
 
+import app.support.ResourceUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -114,7 +116,7 @@ public final class ALiveFolderOptions implements
 		if(this.callback != null) {
 			// Only the positive button reports acceptance. Any other button reports onCanceled.
 			if(which == DialogInterface.BUTTON_POSITIVE)
-				this.callback.onAccepted(this.txt_name.getText().toString(), ALiveFolderOptions.ICONS[this.cmb_icon.getSelectedItemPosition()], (this.grp_type.getCheckedRadioButtonId() == R.live_folder_options_id.opt_type_list), this.sort_parm);
+				this.callback.onAccepted(this.txt_name.getText().toString(), ALiveFolderOptions.ICONS[this.cmb_icon.getSelectedItemPosition()], (this.grp_type.getCheckedRadioButtonId() == R.id.live_folder_options_id_opt_type_list), this.sort_parm);
 			else
 				this.callback.onCanceled();
 		}
@@ -142,12 +144,12 @@ public final class ALiveFolderOptions implements
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, because the dialog builder attaches it through setView.
 		this.view = inflater.inflate(R.layout.live_folder_options, null);
-		this.txt_name = (EditText) this.view.findViewById(R.live_folder_options_id.txt_name);
-		this.lbl_sort = (TextView) this.view.findViewById(R.live_folder_options_id.lbl_sort);
-		this.txt_sort = (TextView) this.view.findViewById(R.live_folder_options_id.txt_sort);
-		this.btn_sort = (ImageButton) this.view.findViewById(R.live_folder_options_id.btn_sort);
-		this.grp_type = (RadioGroup) this.view.findViewById(R.live_folder_options_id.grp_type);
-		this.cmb_icon = (Spinner) this.view.findViewById(R.live_folder_options_id.cmb_icon);
+		this.txt_name = (EditText) this.view.findViewById(R.id.live_folder_options_id_txt_name);
+		this.lbl_sort = (TextView) this.view.findViewById(R.id.live_folder_options_id_lbl_sort);
+		this.txt_sort = (TextView) this.view.findViewById(R.id.live_folder_options_id_txt_sort);
+		this.btn_sort = (ImageButton) this.view.findViewById(R.id.live_folder_options_id_btn_sort);
+		this.grp_type = (RadioGroup) this.view.findViewById(R.id.live_folder_options_id_grp_type);
+		this.cmb_icon = (Spinner) this.view.findViewById(R.id.live_folder_options_id_cmb_icon);
 		
 		this.cmb_icon.setPromptId(R.string.hlf_options_icon);
 		this.cmb_icon.setAdapter(new IconsAdapter(context));
@@ -173,13 +175,13 @@ public final class ALiveFolderOptions implements
 		switch(rec.length) {
 			case 1:
 				// The field name is lowercased because it sits inside the formatted sentence.
-				x = String.format(Res.getString(R.string.sort_title_1), Res.getString(ALiveFolderOptions.sortFieldID(rec[0])).toLowerCase(), Res.getString(ALiveFolderOptions.sortOrderID(rec[0])));
+				x = String.format(ResourceUtils.getString(R.string.sort_title_1), ResourceUtils.getString(ALiveFolderOptions.sortFieldID(rec[0])).toLowerCase(), ResourceUtils.getString(ALiveFolderOptions.sortOrderID(rec[0])));
 				break;
 			case 2:
-				x = String.format(Res.getString(R.string.sort_title_2), Res.getString(ALiveFolderOptions.sortFieldID(rec[0])).toLowerCase(), Res.getString(ALiveFolderOptions.sortOrderID(rec[0])), Res.getString(ALiveFolderOptions.sortFieldID(rec[1])).toLowerCase(), Res.getString(ALiveFolderOptions.sortOrderID(rec[1])));
+				x = String.format(ResourceUtils.getString(R.string.sort_title_2), ResourceUtils.getString(ALiveFolderOptions.sortFieldID(rec[0])).toLowerCase(), ResourceUtils.getString(ALiveFolderOptions.sortOrderID(rec[0])), ResourceUtils.getString(ALiveFolderOptions.sortFieldID(rec[1])).toLowerCase(), ResourceUtils.getString(ALiveFolderOptions.sortOrderID(rec[1])));
 				break;
 			case 0:
-				x = Res.getString(R.string.sort_title_0);
+				x = ResourceUtils.getString(R.string.sort_title_0);
 				break;
 		}
 		

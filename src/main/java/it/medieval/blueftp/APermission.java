@@ -24,7 +24,7 @@ extends
 	Activity
 implements
 	View.OnClickListener,
-	BaseDialog.PermissionCallback
+	Permissions.PermissionCallback
 {
 // =================
 // private variables
@@ -54,17 +54,17 @@ implements
 
 	private static final boolean hasBluetoothPermission(final Context context)
 	{
-		return BaseDialog.allEqual(BaseDialog.checkPermissions(context, BaseDialog.PERMISSIONS_BT), PackageManager.PERMISSION_GRANTED);
+		return Permissions.allGranted(Permissions.checkPermissions(context, Permissions.PERMISSIONS_BT), PackageManager.PERMISSION_GRANTED);
 	}
 
 	private static final boolean hasStoragePermission(final Context context)
 	{
-		return BaseDialog.allEqual(BaseDialog.checkPermissions(context, BaseDialog.PERMISSIONS_FS), PackageManager.PERMISSION_GRANTED);
+		return Permissions.allGranted(Permissions.checkPermissions(context, Permissions.PERMISSIONS_FS), PackageManager.PERMISSION_GRANTED);
 	}
 
 	private static final boolean hasSerialPermission(final Context context)
 	{
-		return BaseDialog.allEqual(BaseDialog.checkPermissions(context, BaseDialog.PERMISSIONS_SN), PackageManager.PERMISSION_GRANTED);
+		return Permissions.allGranted(Permissions.checkPermissions(context, Permissions.PERMISSIONS_SN), PackageManager.PERMISSION_GRANTED);
 	}
 
 // ======================
@@ -79,7 +79,7 @@ implements
 		if (fsGranted == true && (SdkVersion.isAtLeastApi30(SdkVersion.SdkComparison.BEFORE_OR_EQUAL) == true || btGranted != false))
 		{
 			OPP_Service.startIfSupported(this);
-			FTP_Service.start(this);
+			FTP_Service.restart(this);
 		}
 
 		// all conditions satisfied
@@ -192,21 +192,21 @@ implements
 			finish();
 		else
 		if (buttonId == R.id.aperm_fs_button)
-			BaseDialog.requestPermissions(this, 2817, BaseDialog.PERMISSIONS_FS);
+			Permissions.requestPermissions(this, 2817, Permissions.PERMISSIONS_FS);
 		else
 		if (buttonId == R.id.aperm_bt_button)
-			BaseDialog.requestPermissions(this, 2818, BaseDialog.PERMISSIONS_BT);
+			Permissions.requestPermissions(this, 2818, Permissions.PERMISSIONS_BT);
 		else
 		if (buttonId == R.id.aperm_sn_button)
 		{
 			// The serial permission exists only from API 33; on older versions the button does
 			// nothing, and its row is also hidden in onCreate.
 			if (SdkVersion.isAtLeastApi33() == true)
-				BaseDialog.requestPermissions(this, 2819, BaseDialog.PERMISSIONS_SN);
+				Permissions.requestPermissions(this, 2819, Permissions.PERMISSIONS_SN);
 		}
 		else
 		if (buttonId == R.id.aperm_all_button)
-			BaseDialog.requestPermissionGroups(this, 3071, BaseDialog.PERMISSIONS_FS, BaseDialog.PERMISSIONS_BT, BaseDialog.PERMISSIONS_SN);
+			Permissions.requestPermissionGroups(this, 3071, Permissions.PERMISSIONS_FS, Permissions.PERMISSIONS_BT, Permissions.PERMISSIONS_SN);
 	}
 
 // ================================
@@ -253,7 +253,7 @@ implements
 		}
 
 		// Before API 33 the serial permission row is removed from the layout.
-		if (SdkVersion.isApi33(SdkVersion.SdkComparison.BEFORE) == true)
+		if (SdkVersion.isAtLeastApi33(SdkVersion.SdkComparison.BEFORE) == true)
 		{
 			findViewById(R.id.aperm_sn_text).setVisibility(View.GONE);
 			findViewById(R.id.aperm_sn_line).setVisibility(View.GONE);

@@ -76,17 +76,17 @@ import app.support.LocaleManager;
 import app.support.MenuHeaderHelper;
 import app.support.MoreItemHelper;
 import app.support.PermissionDeniedException;
-import app.support.PermissionResults;
+import app.support.AppSettings;
 import app.support.PortMappingStore;
 import app.support.RecentChanges;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.support.ServiceRecord;
 import app.support.SpotDialog;
 import app.support.StatusListener;
 import app.support.TransferQueue;
 import app.support.WakeLockManager;
 import util.DiscoverableController;
-import util.SizeFormat;
+import it.medieval.blueftp.utily.ActivityHelper;
 import vcard.VcardExporter;
 
 import it.medieval.blueftp.bluetooth_servers.ftp_server.FTP_Service;
@@ -181,7 +181,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Request Bluetooth permissions
 	private void requestBtPermissions() {
-		Permissions.requestPermissions(this, 4099, Permissions.BT_PERMISSIONS);
+		Permissions.requestPermissions(this, 4099, Permissions.PERMISSIONS_BT);
 	}
 	
 	// Reset BT connection context
@@ -216,7 +216,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					throw new Exception("Return value is \"false\".");
 			} catch (Throwable e) {
 				resetConnection();
-				MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.connect_service_etitle), ResourcesHelper.getString(R.string.connect_service_oerror) + e.getMessage(), R.drawable.mbox_error);
+				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.connect_service_etitle), ResourceUtils.getString(R.string.connect_service_oerror) + e.getMessage(), R.drawable.mbox_error);
 			}
 		}
 	}
@@ -280,12 +280,12 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			
 			// The close prompt appears only when the SDK check passes and Bluetooth is on and
 			// discoverable. In every other case false is returned and the caller closes directly.
-			useBt = SdkVersion.enableRestricted(SdkVersion.SdkComparison.BEFORE) && isDiscoverable() && isBtOn();
+			useBt = SdkVersion.isAtLeastApi33(SdkVersion.SdkComparison.BEFORE) && isDiscoverable() && isBtOn();
 			
 			if (useBt) {
-				message = ResourcesHelper.getString((useBt ? R.string.program_closebt_message : R.string.program_close_message));
+				message = ResourceUtils.getString((useBt ? R.string.program_closebt_message : R.string.program_close_message));
 				if (useBt && ((!OPP_Preferences.isAutoRestart() && OPP_Preferences.isEnabled()) || (!FTP_Preferences.isAutoRestart() && FTP_Preferences.isEnabled()))) {
-					message += ResourcesHelper.getString(R.string.program_closebt_warn);
+					message += ResourceUtils.getString(R.string.program_closebt_warn);
 				}
 				
 				closeProc = new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					}
 				};
 				
-				if (AppSettings.quickExit()) {
+				if (Settings2.quickExit()) {
 					// Quick exit acts as the neutral button, which turns Bluetooth off and then
 					// closes.
 					closeProc.onClick(null, (useBt ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE));
@@ -333,7 +333,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Ask to turn on Bluetooth
 	private void promptEnableBt() {
-		if (SdkVersion.enableRestricted()) {
+		if (SdkVersion.isAtLeastApi33()) {
 			requestBtPermissions();
 		} else if (isAirplaneMode()) {
 			MessageBox.showDialog(this, R.string.airplane_title, R.string.airplane_message, R.drawable.mbox_info);
@@ -439,7 +439,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				throw new Exception("Return value is \"false\".");
 			}
 		} catch (Throwable e) {
-			MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.pairing_error_title), ResourcesHelper.getString(R.string.pairing_create_error) + e.getMessage(), R.drawable.mbox_error);
+			MessageBox.showDialogText(this, ResourceUtils.getString(R.string.pairing_error_title), ResourceUtils.getString(R.string.pairing_create_error) + e.getMessage(), R.drawable.mbox_error);
 		}
 	}
 	
@@ -450,7 +450,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				throw new Exception("Return value is \"false\".");
 			}
 		} catch (Throwable e) {
-			MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.pairing_error_title), ResourcesHelper.getString(R.string.pairing_remove_error) + e.getMessage(), R.drawable.mbox_error);
+			MessageBox.showDialogText(this, ResourceUtils.getString(R.string.pairing_error_title), ResourceUtils.getString(R.string.pairing_remove_error) + e.getMessage(), R.drawable.mbox_error);
 		}
 	}
 	
@@ -537,7 +537,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			BluetoothController.init(this);
 			btManager = BluetoothController.getService();
 		} catch (Throwable e) {
-			BugReporter.report(this, e);
+			BugReporter.show(this, e);
 			return false;
 		}
 		
@@ -550,7 +550,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		long pos;
 		boolean compactMenuFlag;
 		
-		compactMenuFlag = AppSettings.compactContextMenu();
+		compactMenuFlag = Settings2.useCompactContextMenus();
 		if (compactMenuFlag) {
 			MenuHeaderHelper.overrideMenuLayout(menu, 0, 0, R.layout.tiny_menu_item_list);
 		} else {
@@ -929,7 +929,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			// The list is registered only on a real pass and only when it is not empty, so an
 			// empty result still counts as nothing to send.
 			if (!simStartup && !settings.isEmpty()) {
-				TransferRegistry.put(12816, settings);
+				TransferRegistry.putEntry(12816, settings);
 			}
 			
 			// Return requested permissions
@@ -956,7 +956,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	@Override
 	protected final void attachBaseContext(Context baseContext) {
 		localeHelper = new LocaleManager(baseContext);
-		super.attachBaseContext(LocaleManager.wrap(baseContext));
+		super.attachBaseContext(LocaleManager.wrapContext(baseContext));
 	}
 	
 	// Reload the texts of the window
@@ -980,7 +980,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		if (aboutItem != null) aboutItem.setTitle(R.string.menu_common_about);
 		if (helpItem != null) helpItem.setTitle(R.string.menu_common_help);
 		if (faqItem != null) faqItem.setTitle(R.string.menu_common_faq);
-		updateMenuBadge(null, AppSettings.compactMenu());
+		updateMenuBadge(null, Settings2.useCompactMenus());
 	}
 	
 	// Device found by the search
@@ -1027,7 +1027,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	public final void onSearchFinished(boolean error) {
 		int title, message, icon;
 		
-		WakeLockManager.release();
+		WakeLockManager.releaseLock();
 		
 		if (!cancelled) {
 			if (DeviceManager.getInstance().isEmpty(3)) {
@@ -1085,7 +1085,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		// In that case the temp files and the registered list are left as they are.
 		if (!tryShowCloseDialog()) {
 			deleteTempFiles();
-			TransferRegistry.remove(12816);
+			TransferRegistry.clearEntry(12816);
 			releaseBt();
 			finish();
 		}
@@ -1113,7 +1113,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	public final void onClick(View v) {
 		if ((forcedAd != null) && (v == forcedAd)) {
 			final Intent i = new Intent(this, AAbout.class);
-			SizeFormat.startActivity(this, i);
+			ActivityHelper.startActivity(this, i);
 		}
 	}
 	
@@ -1202,10 +1202,10 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		
 		// Check if is the first launch
 		firstLaunch = (savedInstanceState == null);
-		AppSettings.init(this, firstLaunch);
+		Settings2.init(this, firstLaunch);
 		
 		// Apply the theme
-		ThemeUtils.applyTheme(this);
+		ThemeUtils.applySavedTheme(this);
 		
 		// Super call
 		super.onCreate(savedInstanceState);
@@ -1214,10 +1214,10 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		licenseConnection = new LicenseConnection();
 		
 		// Initialize wake lock
-		WakeLockManager.init(this);
+		WakeLockManager.initialize(this);
 		
 		// Initialize resources
-		ResourcesHelper.init(this);
+		ResourceUtils.init(this);
 		
 		// Get launcher status
 		i = getIntent();
@@ -1238,14 +1238,13 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		FTP_Preferences.load(this);
 		
 		transferMonitor = new PortMappingStore(this);
-		transferMonitor.load();
 		
 		// Request features
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		
 		// Set view content
 		setContentView(R.layout.send);
-		ThemeUtils.applyWindow(this);
+		ThemeUtils.setupActionBarHome(this);
 		
 		try {
 			forcedAd = findViewById(R.id.send_id_ad_forced);
@@ -1271,14 +1270,14 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		taskList = (ViewTaskList)findViewById(R.id.send_id_tasks);
 		
 		// Apply the theme
-		ThemeUtils.applyColors(this);
+		ThemeUtils.setupMenuButton(this);
 		
 		// Bind events
 		deviceList.setOnChildClickListener(this);
 		taskList.setTasks(R.array.connect_tasks);
 		registerForContextMenu(deviceList);
-		compactMenu = AppSettings.compactMenu();
-		lastTheme = AppSettings.theme();
+		compactMenu = Settings2.useCompactMenus();
+		lastTheme = Settings2.getThemeValue(this);
 		
 		// Get transfer list
 		permissions = collectIntentFiles(true);
@@ -1303,7 +1302,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		deviceAdapter = new DeviceAdapter(this);
 		
 		// Check if we need to show the panel
-		if (firstLaunch && SdkVersion.showsPanel()) {
+		if (firstLaunch && SdkVersion.isAtLeastApi26()) {
 			WPanel.show(this);
 		}
 		
@@ -1324,7 +1323,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			bound = true;
 		} catch (Throwable e) {
 			removeAdListener();
-			SpotDialog.showNotice(this);
+			SpotDialog.showSpotDialog(this);
 			e.getMessage();
 		}
 	}
@@ -1343,7 +1342,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		if (!super.onCreateOptionsMenu(menu)) return false;
-		boolean compactMenuFlag = AppSettings.compactMenu();
+		boolean compactMenuFlag = Settings2.useCompactMenus();
 		
 		if (compactMenuFlag) {
 			MenuHeaderHelper.overrideMenuLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
@@ -1423,7 +1422,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			} else {
 				// When no close dialog is shown, the registered list is dropped before the
 				// activity closes.
-				TransferRegistry.remove(12816);
+				TransferRegistry.clearEntry(12816);
 			}
 		}
 		
@@ -1457,7 +1456,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	@Override
 	protected final void onPause() {
 		if (isFinishing()) {
-			AppSettings.save(this);
+			Settings2.save(this);
 		}
 		
 		if (normalAd != null) {
@@ -1473,7 +1472,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		if (!super.onPrepareOptionsMenu(menu)) return false;
 		boolean b1, b2, compactMenuFlag;
 		
-		compactMenuFlag = AppSettings.compactMenu();
+		compactMenuFlag = Settings2.useCompactMenus();
 		if (compactMenuFlag) {
 			MenuHeaderHelper.overrideMenuLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
 			MenuHeaderHelper.overrideMenuLayoutRes(menu, R.layout.tiny_menu_view_icon, 0, 0);
@@ -1504,10 +1503,10 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Handle the response to all requests
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		PermissionResults results;
+		AppSettings results;
 		
 		// Restart the servers if allowed
-		results = new PermissionResults(requestCode, permissions, grantResults);
+		results = new AppSettings(requestCode, permissions, grantResults);
 		if (results.hasFlag()) {
 			OPP_Service.startIfSupported(this);
 			FTP_Service.startIfSupported(this);
@@ -1540,7 +1539,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					startConnect(selectedDevice);
 				}
 			} catch (Throwable e1) {
-				MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.send_nothing_title), e1.getMessage(), R.drawable.mbox_error);
+				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.send_nothing_title), e1.getMessage(), R.drawable.mbox_error);
 			} finally {
 				// The chosen device is cleared whatever the outcome, so a later result cannot
 				// reuse it.
@@ -1554,7 +1553,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				if (results.areGranted(Permissions.SEARCH_PERMISSIONS)) {
 					DeviceManager.getInstance().clear(3);
 					if (btManager.startDiscovery(true)) {
-						WakeLockManager.acquire();
+						WakeLockManager.acquireLock();
 						cancelled = false;
 						updateTitle(R.string.device_title_searching, true);
 					}
@@ -1562,15 +1561,15 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					throw new PermissionDeniedException(permissions, grantResults);
 				}
 			} catch (Throwable e) {
-				MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.device_error_title), ResourcesHelper.getString(R.string.device_error_message) + e.getMessage(), R.drawable.mbox_error);
+				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.device_error_title), ResourceUtils.getString(R.string.device_error_message) + e.getMessage(), R.drawable.mbox_error);
 			}
 		}
 		
 		// Turn Bluetooth on
 		if (results.matchesRequest(4099) && BluetoothController.isAvailable() && (!isBtOn())) {
 			try {
-				if (results.areGranted(Permissions.BT_PERMISSIONS)) {
-					if (SdkVersion.enableRestricted()) {
+				if (results.areGranted(Permissions.PERMISSIONS_BT)) {
+					if (SdkVersion.isAtLeastApi33()) {
 						DiscoverableController.requestEnable(this);
 					} else {
 						//
@@ -1578,7 +1577,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							throw new Exception("Can't enable BT by a code call.");
 						
 						// Show wait dialog
-						btDialog = ProgressDialog.show(this, ResourcesHelper.getString(R.string.bt_enabling_title), ResourcesHelper.getString(R.string.bt_enabling_message), true, false);
+						btDialog = ProgressDialog.show(this, ResourceUtils.getString(R.string.bt_enabling_title), ResourceUtils.getString(R.string.bt_enabling_message), true, false);
 						btDialog.setIcon(R.drawable.icon_bt);
 					}
 				} else {
@@ -1589,7 +1588,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					try { btDialog.dismiss(); } catch (Throwable ez) { /* Do nothing */ }
 					btDialog = null;
 				}
-				MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.bt_enabling_message), e.getMessage(), R.drawable.mbox_error);
+				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.bt_enabling_message), e.getMessage(), R.drawable.mbox_error);
 			}
 		}
 	}
@@ -1610,16 +1609,16 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		localeHelper.applyLocale(this, this);
 		
 		// Update theme
-		final int theme = AppSettings.theme();
+		final int theme = Settings2.getThemeValue(this);
 		if (lastTheme != theme) {
 			lastTheme = theme;
-			ThemeUtils.applyColors(this);
+			ThemeUtils.setupMenuButton(this);
 		}
 		
 		// Update the menu
 		boolean c;
 		
-		c = AppSettings.compactMenu();
+		c = Settings2.useCompactMenus();
 		if (compactMenu != c) {
 			compactMenu = c;
 			
@@ -1629,8 +1628,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		}
 		
 		// Update wake lock
-		WakeLockManager.setKeepScreenOn(AppSettings.keepScreenOn());
-		WakeLockManager.setKeepCpuOn(AppSettings.keepCpuOn());
+		WakeLockManager.setWakeUpEnabled(Settings2.isWakeUpEnabled());
+		WakeLockManager.setLockEnabled(Settings2.isWakeLockEnabled());
 		if (normalAd != null) {
 			normalAd.resume();
 		}
@@ -1718,12 +1717,12 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			transfer.items.add(new ServiceRecord(serviceUuid, portNumber, false));
 		}
 		if (BtConstants.isValidChannel(portNumber)) {
-			transferMonitor.put(device, serviceUuid, portNumber);
+			transferMonitor.putPort(device, serviceUuid, portNumber);
 		} else {
 			// When the search gives no usable channel, the last channel stored for this device and
 			// service is reused and marked as cached. It is then not written back after a
 			// successful connection.
-			final int p = transferMonitor.get(device, serviceUuid);
+			final int p = transferMonitor.getPort(device, serviceUuid);
 			
 			if (BtConstants.isValidChannel(p)) {
 				if (transfer != null) {
@@ -1781,7 +1780,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				btManager.cancelDiscovery();
 				cancelled = true;
 			} catch (Throwable e) {
-				MessageBox.showDialogText(this, ResourcesHelper.getString(R.string.device_error_title), ResourcesHelper.getString(R.string.device_error_message) + e.getMessage(), R.drawable.mbox_error);
+				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.device_error_title), ResourceUtils.getString(R.string.device_error_message) + e.getMessage(), R.drawable.mbox_error);
 			}
 			return true;
 		} else if (enableBtItem == item) {
@@ -1801,34 +1800,34 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						if (!btManager.setName(text))
 							throw new Exception("Return value is false.");
 						else
-							MessageBox.showToastText(ASend.this, ResourcesHelper.getString(R.string.menu_common_identity), Html.fromHtml(ResourcesHelper.getString(R.string.dialog_identity_prompt) + "<br><b>" + TextUtils.htmlEncode(text) + "</b>"), R.drawable.mbox_info);
+							MessageBox.showToastText(ASend.this, ResourceUtils.getString(R.string.menu_common_identity), Html.fromHtml(ResourceUtils.getString(R.string.dialog_identity_prompt) + "<br><b>" + TextUtils.htmlEncode(text) + "</b>"), R.drawable.mbox_info);
 					} catch (Throwable e) {
-						MessageBox.showToastText(ASend.this, ResourcesHelper.getString(R.string.menu_common_identity), e.toString(), R.drawable.mbox_error);
+						MessageBox.showToastText(ASend.this, ResourceUtils.getString(R.string.menu_common_identity), e.toString(), R.drawable.mbox_error);
 					}
 				}
 			});
 			return true;
 		} else if (settingsItem == item) {
 			final Intent i = new Intent(this, ASettings.class);
-			SizeFormat.startActivity(this, i);
+			ActivityHelper.startActivity(this, i);
 			return true;
 		} else if (purchaseItem == item) {
-			SpotDialog.showPurchase(this);
+			SpotDialog.showSpotDialog(this);
 			return true;
 		} else if (recentItem == item) {
-			RecentChanges.show(this, true);
+			RecentChanges.showChanges(this, true);
 			return true;
 		} else if (aboutItem == item) {
 			final Intent i = new Intent(this, AAbout.class);
-			SizeFormat.startActivity(this, i);
+			ActivityHelper.startActivity(this, i);
 			return true;
 		} else if (helpItem == item) {
 			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.example/"));
-			SizeFormat.startActivity(this, i);
+			ActivityHelper.startActivity(this, i);
 			return true;
 		} else if (faqItem == item) {
 			final Intent i = new Intent(this, AFaq.class);
-			SizeFormat.startActivity(this, i);
+			ActivityHelper.startActivity(this, i);
 			return true;
 		} else {
 			return false;
@@ -1985,7 +1984,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				transfer.task.close();
 			} catch (Throwable e1) { /* Do nothing */ }
 			resetConnection();
-			MessageBox.showDialogText(ASend.this, ResourcesHelper.getString(R.string.connect_export_title), ResourcesHelper.getString(R.string.connect_export_message) + e.getMessage(), R.drawable.mbox_error);
+			MessageBox.showDialogText(ASend.this, ResourceUtils.getString(R.string.connect_export_title), ResourceUtils.getString(R.string.connect_export_message) + e.getMessage(), R.drawable.mbox_error);
 		}
 		
 		// Dispose dialog
@@ -2193,7 +2192,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		public final void run() {
 			try {
 				// Obtain lock
-				WakeLockManager.acquire();
+				WakeLockManager.acquireLock();
 				
 				// Collect the ports to try
 				final Vector<ServiceRecord> allow;
@@ -2214,7 +2213,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				} else {
 					FillerThread.collectRecords(null, allow, transfer.items);
 					// Put the SDP record first
-					if (SdkVersion.uuidSockets(SdkVersion.SdkComparison.AFTER)) {
+					if (SdkVersion.isAtLeastApi5(SdkVersion.SdkComparison.AFTER)) {
 						for (ServiceRecord rfcomm : transfer.items) {
 							if (rfcomm.port == -256) {
 								allow.add(0, rfcomm);
@@ -2334,7 +2333,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							// Only a newly discovered working port is remembered for later runs. A
 							// socket opened by UUID has no record port, so its actual channel is
 							// stored.
-							transferMonitor.put(transfer.device, ServiceUuids.OBEX_OBJECT_PUSH, (BtConstants.isValidChannel(record.port) ? record.port : socket.getChannel()));
+							transferMonitor.putPort(transfer.device, ServiceUuids.OBEX_OBJECT_PUSH, (BtConstants.isValidChannel(record.port) ? record.port : socket.getChannel()));
 						}
 						transfer.transport = obex;
 						transfer.task = socket;
@@ -2373,7 +2372,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						createTempFiles(oneForEach ? 1 : ids.length);
 						
 						// Export contacts by the contacts contract
-						if (SdkVersion.contactsContract()) {
+						if (SdkVersion.isAtLeastApi5()) {
 							final int cnt;
 							final String[] lookups;
 							final Cursor cursor;
@@ -2452,7 +2451,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						}
 						
 						// Export contacts by the old API
-						if (SdkVersion.contactsContract(SdkVersion.SdkComparison.BEFORE)) {
+						if (SdkVersion.isAtLeastApi5(SdkVersion.SdkComparison.BEFORE)) {
 							if (singleAsFiles) {
 								for (int i = 0; i < ids.length; i++) {
 									exportLegacy(new FileOutputStream(tempFiles[i]), new int[] { ids[i] }, vcardPhoto, !vcardAllChars, vcardReplacePlus);
@@ -2468,7 +2467,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							addSendFileWithType(list, file.getPath(), ArchiveType.VCARD);
 						}
 						
-						TransferRegistry.put(12816, list);
+						TransferRegistry.putEntry(12816, list);
 					} catch (Throwable e) {
 						deleteTempFiles();
 						sendWhatWith(0x00000013, e);
@@ -2481,7 +2480,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			} catch (Throwable e) {
 				/* Do nothing */
 			} finally {
-				WakeLockManager.release();
+				WakeLockManager.releaseLock();
 			}
 		}
 	}

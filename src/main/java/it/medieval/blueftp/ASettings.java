@@ -19,13 +19,13 @@ import app.media.ThumbnailManager;
 import app.opp.server.OppPreferences;
 import app.support.ActionCallback;
 import app.support.LocaleManager;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.transfer.BaseService;
 import app.transfer.ForegroundPolicy;
 
 import content.ContentType;
 
-import util.SizeFormat;
+import it.medieval.blueftp.utily.ActivityHelper;
 
 import it.medieval.blueftp.ThemeUtils.ThemeMode;
 import it.medieval.blueftp.bluetooth_servers.ftp_server.FTP_Service;
@@ -84,9 +84,9 @@ public final class ASettings
 	
 	// Restarts this activity so that the new locale takes effect.
 	@Override
-	public final void onLocaleChanged()
+	public final void onComplete()
 	{
-		SizeFormat.startActivity(this, getIntent());
+		ActivityHelper.startActivity(this, getIntent());
 		finish();
 	}
 	
@@ -109,12 +109,12 @@ public final class ASettings
 	@Override
 	protected final void onCreate(final Bundle savedInstanceState)
 	{
-		Settings2.init(this);
+		Settings2.applySettings(this);
 		ThemeUtils.applySavedTheme(this);
 		
 		super.onCreate(savedInstanceState);
 		
-		ResourcesHelper.init(this);
+		ResourceUtils.init(this);
 		
 		addPreferencesFromResource(R.xml.settings);
 		
@@ -380,7 +380,7 @@ public final class ASettings
 						
 						try
 						{
-							CacheCleaner.deleteRecursively(ThumbnailManager.getThumbnailDirPath());
+							ThumbnailManager.clearCache();
 						}
 						catch (Throwable ignored) { }
 					}
@@ -406,7 +406,7 @@ public final class ASettings
 		
 		if ("choose_lang".equals(pKey))
 		{
-			SizeFormat.startActivityForResult(this, new Intent(this, ALanguage.class), 1);
+			ActivityHelper.startActivityForResult(this, new Intent(this, ALanguage.class), 1);
 			return true;
 		}
 		
@@ -477,22 +477,22 @@ public final class ASettings
 	
 	private final void setFtpListenSummary(final CharSequence newPort)
 	{
-		setSummaryText(ftpListenPref, ResourcesHelper.getText2(R.string.cfg_opp_listen_summary) + " " + newPort);
+		setSummaryText(ftpListenPref, ResourceUtils.getText2(R.string.cfg_opp_listen_summary) + " " + newPort);
 	}
 	
 	private final void setFtpPathSummary(final CharSequence newPath)
 	{
-		setSummaryText(ftpPathPref, ResourcesHelper.getText2(R.string.cfg_ftp_path_summary) + "\n" + newPath);
+		setSummaryText(ftpPathPref, ResourceUtils.getText2(R.string.cfg_ftp_path_summary) + "\n" + newPath);
 	}
 	
 	private final void setOppListenSummary(final CharSequence newPort)
 	{
-		setSummaryText(oppListenPref, ResourcesHelper.getText2(R.string.cfg_opp_listen_summary) + " " + newPort);
+		setSummaryText(oppListenPref, ResourceUtils.getText2(R.string.cfg_opp_listen_summary) + " " + newPort);
 	}
 	
 	private final void setOppPathSummary(final CharSequence newPath)
 	{
-		setSummaryText(oppPathPref, ResourcesHelper.getText2(R.string.cfg_opp_path_summary) + "\n" + newPath);
+		setSummaryText(oppPathPref, ResourceUtils.getText2(R.string.cfg_opp_path_summary) + "\n" + newPath);
 	}
 	
 	private final void updateTsPercSummary()

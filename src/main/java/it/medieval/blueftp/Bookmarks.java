@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.filesystem.FilePath;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -163,7 +163,7 @@ public final class Bookmarks {
      * @param listener
      *            Receives the chosen Bookmark's path.
      */
-    public static final void show(Context ctx, final InputDialog.InputCallback listener) {
+    public static final void show(Context ctx, final InputBoxHelper.InputCallback listener) {
         // The dialog lists a copy of the bookmarks, so later changes reach the list only through
         // the adapter's own add, clear and remove calls.
         ThemedDialogBuilder dialog = new ThemedDialogBuilder(ctx, true);
@@ -173,7 +173,7 @@ public final class Bookmarks {
                     R.string.dialog_book_empty, R.drawable.mbox_info);
         } else {
             // Display the Bookmark list
-            final boolean tiny = Settings2.isTinyMenu();
+            final boolean tiny = Settings2.useCompactContextMenus();
             final BookmarkAdapter adapter = new BookmarkAdapter(dialog.getContext(), tiny,
                     copyBookmarks());
             try {
@@ -362,7 +362,7 @@ public final class Bookmarks {
             dialog.setIcon(R.drawable.mbox_warn);
             dialog.setTitle(R.string.dialog_confirm_title);
             dialog.setNegativeButton(R.string.common_cancel, null);
-            dialog.setMessage(String.format(ResourcesHelper.getString2(R.string.dialog_book_remove),
+            dialog.setMessage(String.format(ResourceUtils.getString2(R.string.dialog_book_remove),
                     name[0]));
             dialog.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import util.ClassDumper;
 
@@ -156,7 +156,7 @@ public final class BugReporter implements DialogInterface.OnClickListener, Runna
      */
     public static final void show(Context ctx, Throwable err) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
-        dlg.setMessage(new StringBuffer().append(ResourcesHelper.getString2(R.string.bt_init_message))
+        dlg.setMessage(new StringBuffer().append(ResourceUtils.getString2(R.string.bt_init_message))
                 .append(err.getMessage()).toString());
         dlg.setTitle(R.string.bt_init_title);
         dlg.setIcon(R.drawable.mbox_error);

@@ -8,6 +8,9 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import app.support.BaseActivity;
+import app.support.ResourceUtils;
+
 //======================================
 // CLASSE: BugsMessage
 //======================================
@@ -61,7 +64,7 @@ public final class BugsMessage extends BaseActivity
         // The message template gets the app version through String.format, so the string resource
         // must hold a matching placeholder.
         if (messageView != null)
-          messageView.setText(String.format(StringResources.getString(R.string.bug_message), AppConfig.appVersion));
+          messageView.setText(String.format(ResourceUtils.getString(R.string.bug_message), AppConfig.appVersion));
         
         // Prepara la checkbox "Non mostrare più"
         neverShowAgainBox = (CheckBox)layout.findViewById(R.id.bugs_dialog_id_checkbox);
@@ -88,7 +91,7 @@ public final class BugsMessage extends BaseActivity
         {
           // La checkbox è impostata?
           if ((neverShowAgainBox != null) && (neverShowAgainBox.isChecked()))
-            Settings.setShowBugsMessage(false);
+            Settings2.setShowBugsMessage(false);
           
           // Termina
           finish();

@@ -23,8 +23,8 @@ public final class DeleteOperationDialog extends OperationDialog
 		
 		this.builder.setTitle(R.string.worker_delete_status);
 		this.builder.setIcon(R.drawable.menu_cancel);
-		t_path = (TextView) v.findViewById(R.dialog_delete_id.path);
-		t_file = (TextView) v.findViewById(R.dialog_delete_id.file);
+		t_path = (TextView) v.findViewById(R.id.dialog_delete_id_path);
+		t_file = (TextView) v.findViewById(R.id.dialog_delete_id_file);
 
 		this.t_path = t_path;
 		this.t_file = t_file;

@@ -1,5 +1,7 @@
 package it.medieval.blueftp;
 
+import app.support.ResourceUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,7 +49,7 @@ public final class DialogSort implements OnClickListener, DialogInterface.OnClic
         this.callback = callback;
         this.callbackID = callbackID;
         this.view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sort_dialog, null);
-        this.check = (CheckBox)this.view.findViewById(R.dialog_sort_id.check);
+        this.check = (CheckBox)this.view.findViewById(R.id.dialog_sort_id_check);
         if (! mixing) {
             this.check.setVisibility(View.GONE);
         }
@@ -55,11 +57,11 @@ public final class DialogSort implements OnClickListener, DialogInterface.OnClic
         // SortField also means adding a row here or findRecByField and refreshState will hit a
         // null slot.
         this.rec = new Record[SortParameters.SortField.values().length];
-        this.rec[0] = new Record(SortParameters.SortField.Type, R.string.sort_col_type, (TextView)this.view.findViewById(R.dialog_sort_id.num_type), (ImageButton)this.view.findViewById(R.dialog_sort_id.btn_type), (TextView)this.view.findViewById(R.dialog_sort_id.txt_type));
-        this.rec[1] = new Record(SortParameters.SortField.Name, R.string.sort_col_name, (TextView)this.view.findViewById(R.dialog_sort_id.num_name), (ImageButton)this.view.findViewById(R.dialog_sort_id.btn_name), (TextView)this.view.findViewById(R.dialog_sort_id.txt_name));
-        this.rec[2] = new Record(SortParameters.SortField.Size, R.string.sort_col_size, (TextView)this.view.findViewById(R.dialog_sort_id.num_size), (ImageButton)this.view.findViewById(R.dialog_sort_id.btn_size), (TextView)this.view.findViewById(R.dialog_sort_id.txt_size));
-        this.rec[3] = new Record(SortParameters.SortField.Date, R.string.sort_col_date, (TextView)this.view.findViewById(R.dialog_sort_id.num_date), (ImageButton)this.view.findViewById(R.dialog_sort_id.btn_date), (TextView)this.view.findViewById(R.dialog_sort_id.txt_date));
-        this.rec[4] = new Record(SortParameters.SortField.Ext,  R.string.sort_col_ext, (TextView)this.view.findViewById(R.dialog_sort_id.num_ext), (ImageButton)this.view.findViewById(R.dialog_sort_id.btn_ext), (TextView)this.view.findViewById(R.dialog_sort_id.txt_ext));
+        this.rec[0] = new Record(SortParameters.SortField.Type, R.string.sort_col_type, (TextView)this.view.findViewById(R.id.dialog_sort_id_num_type), (ImageButton)this.view.findViewById(R.id.dialog_sort_id_btn_type), (TextView)this.view.findViewById(R.id.dialog_sort_id_txt_type));
+        this.rec[1] = new Record(SortParameters.SortField.Name, R.string.sort_col_name, (TextView)this.view.findViewById(R.id.dialog_sort_id_num_name), (ImageButton)this.view.findViewById(R.id.dialog_sort_id_btn_name), (TextView)this.view.findViewById(R.id.dialog_sort_id_txt_name));
+        this.rec[2] = new Record(SortParameters.SortField.Size, R.string.sort_col_size, (TextView)this.view.findViewById(R.id.dialog_sort_id_num_size), (ImageButton)this.view.findViewById(R.id.dialog_sort_id_btn_size), (TextView)this.view.findViewById(R.id.dialog_sort_id_txt_size));
+        this.rec[3] = new Record(SortParameters.SortField.Date, R.string.sort_col_date, (TextView)this.view.findViewById(R.id.dialog_sort_id_num_date), (ImageButton)this.view.findViewById(R.id.dialog_sort_id_btn_date), (TextView)this.view.findViewById(R.id.dialog_sort_id_txt_date));
+        this.rec[4] = new Record(SortParameters.SortField.Ext,  R.string.sort_col_ext, (TextView)this.view.findViewById(R.id.dialog_sort_id_num_ext), (ImageButton)this.view.findViewById(R.id.dialog_sort_id_btn_ext), (TextView)this.view.findViewById(R.id.dialog_sort_id_txt_ext));
         this.cur_state = new Record[MAX_STATES];
         if (initialState == null)
             initialState = SortParameters.getDefault();
@@ -183,13 +185,13 @@ public final class DialogSort implements OnClickListener, DialogInterface.OnClic
         String title = null;
         switch (countStates()) {
             case 0:
-                title = Res.getString(R.string.sort_title_0);
+                title = ResourceUtils.getString(R.string.sort_title_0);
                 break;
             case 1:
-                title = String.format(Res.getString(R.string.sort_title_1), Res.getString(this.cur_state[0].resID).toLowerCase(), Res.getString((this.cur_state[0].state == STATE_ASC) ? R.string.sort_dir_asc: R.string.sort_dir_desc));
+                title = String.format(ResourceUtils.getString(R.string.sort_title_1), ResourceUtils.getString(this.cur_state[0].resID).toLowerCase(), ResourceUtils.getString((this.cur_state[0].state == STATE_ASC) ? R.string.sort_dir_asc: R.string.sort_dir_desc));
                 break;
             case 2:
-                title = String.format(Res.getString(R.string.sort_title_2), Res.getString(this.cur_state[0].resID).toLowerCase(), Res.getString((this.cur_state[0].state == STATE_ASC) ? R.string.sort_dir_asc: R.string.sort_dir_desc), Res.getString(this.cur_state[1].resID).toLowerCase(), Res.getString((this.cur_state[1].state == STATE_ASC) ? R.string.sort_dir_asc: R.string.sort_dir_desc));
+                title = String.format(ResourceUtils.getString(R.string.sort_title_2), ResourceUtils.getString(this.cur_state[0].resID).toLowerCase(), ResourceUtils.getString((this.cur_state[0].state == STATE_ASC) ? R.string.sort_dir_asc: R.string.sort_dir_desc), ResourceUtils.getString(this.cur_state[1].resID).toLowerCase(), ResourceUtils.getString((this.cur_state[1].state == STATE_ASC) ? R.string.sort_dir_asc: R.string.sort_dir_desc));
                 break;
         }
         synchronized (this) {

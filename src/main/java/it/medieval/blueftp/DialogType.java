@@ -1,5 +1,7 @@
 package it.medieval.blueftp;
 
+import app.support.ResourceUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,7 +62,7 @@ public final class DialogType implements DialogInterface.OnClickListener {
         this.callback = callback;
         this.callbackID = callbackID;
         this.view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.type_dialog, null);
-        LinearLayout ll = (LinearLayout)this.view.findViewById(R.dialog_type_id.layout);
+        LinearLayout ll = (LinearLayout)this.view.findViewById(R.id.dialog_type_id_layout);
         this.check = new CheckBox[RECORDS.length];
         int i = 0;
         for (Record r: RECORDS) {
@@ -101,13 +103,13 @@ public final class DialogType implements DialogInterface.OnClickListener {
         String ret = null;
         for (Record r: RECORDS) {
             if ((r.type != null) && (r.type == fileType)) {
-                ret = Res.getString(r.label);
+                ret = ResourceUtils.getString(r.label);
                 if ((ret != null) && (ret.length() > 0))
                     ret = Character.toUpperCase(ret.charAt(0)) + ret.substring(1);
                 return ret;
             }
         }
-        return Res.getString(R.string.type_short_unknown);
+        return ResourceUtils.getString(R.string.type_short_unknown);
     }
 
     // Return the string representing all the FileTypes and selected folder
@@ -117,13 +119,13 @@ public final class DialogType implements DialogInterface.OnClickListener {
             if (((r.type != null) && (file != null) && (file.contains(r.type))) || ((r.type == null) && folder)) {
                 if (sb.length() > 0)
                     sb.append(", ");
-                sb.append(Res.getString(r.label));
+                sb.append(ResourceUtils.getString(r.label));
             }
         }
         if (sb.length() > 0)
             sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
         else
-            sb.append(Res.getString(R.string.common_undefined));
+            sb.append(ResourceUtils.getString(R.string.common_undefined));
         return sb.toString();
     }
 

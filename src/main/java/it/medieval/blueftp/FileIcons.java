@@ -7,7 +7,7 @@ import content.ContentType;
 import app.filesystem.DottedName;
 import app.filesystem.FileItem;
 import app.filesystem.FilePath;
-import resources.DrawableLoader;
+import it.medieval.blueftp.utily.ImageCache;
 
 import java.util.HashMap;
 
@@ -328,7 +328,7 @@ public final class FileIcons
     
     // Cache delle icone, mappa delle estensioni e path statici delle directory speciali.
     
-    private final static DrawableLoader iconCache;
+    private final static ImageCache iconCache;
     private final static HashMap<String, FileTypeEntry> extensionMap;
     
     private final static FilePath rootPath;
@@ -346,7 +346,7 @@ public final class FileIcons
     {
         // Reads the last array slot, which the FILE_TYPES layout reserves for UNKNOWN.
         unknownType = FILE_TYPES[FILE_TYPES.length - 1];
-        iconCache = new DrawableLoader();
+        iconCache = new ImageCache();
         extensionMap = new HashMap<String, FileTypeEntry>();
         
         for (int i = 0; i < FILE_TYPES.length; i++)
@@ -387,7 +387,7 @@ public final class FileIcons
         final FileTypeEntry e = extensionMap.get(suffix); 
         
         // Falls back to the unknown entry when the suffix is not in any table.
-        return ((Drawable)iconCache.get((e != null ? e : unknownType).iconRes));
+        return ((Drawable)iconCache.getData((e != null ? e : unknownType).iconRes));
     }
     
     // Restituisce il tipo dell'item.
@@ -405,7 +405,7 @@ public final class FileIcons
     
     private final static Drawable ghostIcon()
     {
-        return ((Drawable)iconCache.get(R.drawable.file_ghost));
+        return ((Drawable)iconCache.getData(R.drawable.file_ghost));
     }
     
     // Ottiene l'icona di un FileItem generico; se l'item e' nullo restituisce
@@ -431,7 +431,7 @@ public final class FileIcons
     
     public final static Drawable pathIcon(final FileItem entry)
     {
-        final DrawableLoader loader;
+        final ImageCache loader;
         final int iconRes;
         
         // Only directory-sourced items are checked against the special paths. Everything else gets
@@ -472,7 +472,7 @@ public final class FileIcons
             iconRes = R.drawable.path_none;
         }
         
-        return (Drawable)loader.get(iconRes);
+        return (Drawable)loader.getData(iconRes);
     }
 }
 

@@ -15,15 +15,15 @@ import app.archive.ProgressTask;
 import app.archive.VerifyTask;
 import app.filesystem.FileItem;
 import app.filesystem.FilePath;
-import app.support.NotificationDialog;
-import app.support.ResourcesHelper;
+import app.support.BaseDialog;
+import app.support.ResourceUtils;
 import app.tar.PlainArchiveInfo;
 import app.virtualfs.VirtualItem;
 import archive.info.ArchiveEntryInfo;
 import archive.io.ArchiveFile;
 import archive.io.ArchiveFileEntry;
 import archive.zip.ZipEntryInfo;
-import format.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 import util.HexUtils;
 
 import java.text.DateFormat;
@@ -33,7 +33,7 @@ import java.util.Date;
  * Dialog showing file info and checksums.
  */
 public final class FileInfoDialog 
-	extends NotificationDialog
+	extends BaseDialog
 	implements View.OnClickListener {  
 	
 	/**
@@ -167,7 +167,7 @@ public final class FileInfoDialog
  	  		// computed.
  	  		if (!showChecksums)
  	  			dialog.findViewById(R.id.file_info_id_mime_row).setVisibility(8);
- 	  		String formatSize = ResourcesHelper.getString2(R.string.common_unknown);
+ 	  		String formatSize = ResourceUtils.getString2(R.string.common_unknown);
  	  		try {
   		   		// A directory's size comes in later through bind, so it shows a spinner and the
   		   		// contains row instead; a negative file size stays "unknown".
@@ -280,14 +280,14 @@ public final class FileInfoDialog
 	 */
 	private static final String formatSize(final long size) {
 		if (size < 1024L)
-			return SizeFormat.formatBytes(size);
-		return SizeFormat.formatReadable(size) + " (" + SizeFormat.formatBytes(size) + ")";
+			return Utily.byteString(size);
+		return Utily.sizeString(size) + " (" + Utily.byteString(size) + ")";
 	}
 	/**
 	 * A zero, negative or failing modification time is shown as "unknown".
 	 */
 	private static final String formatDate(final FileItem file) {
-  		String dt = ResourcesHelper.getString2(R.string.common_unknown);
+  		String dt = ResourceUtils.getString2(R.string.common_unknown);
   		long lastModTime = 0L;
   		try {
   			lastModTime = file.getLastModified();
@@ -299,11 +299,11 @@ public final class FileInfoDialog
 	private static final String describeType(final FileItem file) {
   		if (!file.isFile()) {
   	  		if (file.isDirectory())
-  	  			return ResourcesHelper.getString2(R.string.file_info_type_path);
+  	  			return ResourceUtils.getString2(R.string.file_info_type_path);
   			else
-  				return ResourcesHelper.getString2(R.string.common_unknown);
+  				return ResourceUtils.getString2(R.string.common_unknown);
   		}
-  		String type  = ResourcesHelper.getString2(R.string.file_info_type_file);
+  		String type  = ResourceUtils.getString2(R.string.file_info_type_file);
   		type += " (";
   		type += TypeNames.describeType(FileIcons.typeOf(file.resolve()).getTypeId());
   		type += ")";
@@ -321,9 +321,9 @@ public final class FileInfoDialog
 	}
     private static final String describeMime(final FileItem entry) {
    		if (!entry.isFile())
-   			return ResourcesHelper.getString2(R.string.common_unknown);
+   			return ResourceUtils.getString2(R.string.common_unknown);
 		final String mime = FileProvider.getMimeFromSource(entry, null);
-		return mime != null ? mime : ResourcesHelper.getString2(R.string.common_unknown);
+		return mime != null ? mime : ResourceUtils.getString2(R.string.common_unknown);
 	}
 	/**
 	 * Only TextViews react; the popup title is the view's tag, which must be a String or null, and
@@ -361,7 +361,7 @@ public final class FileInfoDialog
     		sizeView.setText(formatSize(info.bytesDone));
     		// For directories bytesTotal packs two counts: the high 32 bits fill the first
     		// placeholder and the low 32 bits the second.
-    		containsView.setText(String.format(ResourcesHelper.getString2(R.string.file_info_contains_mask), Integer.valueOf((int)((tot >>> 32L) & 0xFFFFFFFF)), Integer.valueOf((int)(tot & 0xFFFFFFFF))));
+    		containsView.setText(String.format(ResourceUtils.getString2(R.string.file_info_contains_mask), Integer.valueOf((int)((tot >>> 32L) & 0xFFFFFFFF)), Integer.valueOf((int)(tot & 0xFFFFFFFF))));
     		// A non-null name ends the count, so the spinner is hidden.
     		if (info.name != null)
     			sizeBar.setVisibility(View.GONE);

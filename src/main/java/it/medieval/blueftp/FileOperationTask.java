@@ -6,15 +6,15 @@ import android.os.AsyncTask;
 
 import archive.io.ArchiveFile;
 import archive.io.ArchiveType;
-import filesystem.FileItem;
+import app.filesystem.FileItem;
 import app.filesystem.FileListing;
 import bluetooth.obex.ObexOutboundFileSystem;
 import app.support.CompressDialog;
 import app.support.DeleteDialog;
 import app.support.FileAction;
 import app.support.LazyStream;
-import app.support.NotificationDialog;
-import app.support.ResourcesHelper;
+import app.support.BaseDialog;
+import app.support.ResourceUtils;
 import app.support.SearchingDialog;
 import app.support.StatusListener;
 import app.support.StreamingDialog;
@@ -70,7 +70,7 @@ public final class FileOperationTask
      * Stays null for operations that do not open a dialog, so the callbacks test for null before
      * using it.
      */
-    private NotificationDialog runner;
+    private BaseDialog runner;
 
     private boolean passwordCancelled;
 
@@ -177,7 +177,7 @@ public final class FileOperationTask
 
     private final void showStatusResource( final int resourceId, final boolean scrollFileList )
     {
-        setStatus( ResourcesHelper.getString2( resourceId ), scrollFileList );
+        setStatus( ResourceUtils.getString2( resourceId ), scrollFileList );
     }
 
     /**
@@ -530,7 +530,7 @@ public final class FileOperationTask
                     // A null comment, or one equal to this fixed text, is not shown.
                     if ( this.archive.getArchiveComment() != null && !"Example Vendor\nhttp://www.vendor.example".equals( this.archive.getArchiveComment() ) )
                     {
-                        MessageBox.showDialogText( this.context, ResourcesHelper.getString2( R.string.archive_comm_title ), this.archive.getArchiveComment(), R.drawable.mbox_info );
+                        MessageBox.showDialogText( this.context, ResourceUtils.getString2( R.string.archive_comm_title ), this.archive.getArchiveComment(), R.drawable.mbox_info );
                     }
 
                     reload = true;
@@ -681,7 +681,7 @@ public final class FileOperationTask
                     }
                     else
                     {
-                        MessageBox.showDialogText( this.context, ResourcesHelper.getString2( R.string.dialog_test_aborted ), report, R.drawable.mbox_error );
+                        MessageBox.showDialogText( this.context, ResourceUtils.getString2( R.string.dialog_test_aborted ), report, R.drawable.mbox_error );
                     }
                 }
                 else if ( report == null )
@@ -690,7 +690,7 @@ public final class FileOperationTask
                 }
                 else
                 {
-                    MessageBox.showDialogText( this.context, ResourcesHelper.getString2( R.string.dialog_test_completed ), report, R.drawable.mbox_error );
+                    MessageBox.showDialogText( this.context, ResourceUtils.getString2( R.string.dialog_test_completed ), report, R.drawable.mbox_error );
                 }
                 break;
 

@@ -1,5 +1,7 @@
 package it.medieval.blueftp;
 
+import app.support.ResourceUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,28 +78,28 @@ public final class InformationsOperationDialog extends OperationDialog implement
 		// item is null here when op was not an InformationsOperation.
 		builder.setIcon(MediaManager.getItemIcon(item));
 		
-		rname		= (TextView)	view.findViewById(R.file_info_id.rname);
-		name		= (TextView)	view.findViewById(R.file_info_id.name);
-		rpath		= (TextView)	view.findViewById(R.file_info_id.rpath);
-		path		= (TextView)	view.findViewById(R.file_info_id.path);
+		rname		= (TextView)	view.findViewById(R.id.file_info_id_rname);
+		name		= (TextView)	view.findViewById(R.id.file_info_id_name);
+		rpath		= (TextView)	view.findViewById(R.id.file_info_id_rpath);
+		path		= (TextView)	view.findViewById(R.id.file_info_id_path);
 		
-		type		= (TextView)	view.findViewById(R.file_info_id.type);
-		mime		= (TextView)	view.findViewById(R.file_info_id.mime);
-		date		= (TextView)	view.findViewById(R.file_info_id.date);
+		type		= (TextView)	view.findViewById(R.id.file_info_id_type);
+		mime		= (TextView)	view.findViewById(R.id.file_info_id_mime);
+		date		= (TextView)	view.findViewById(R.id.file_info_id_date);
 		
-		size_w8		= (ProgressBar)	view.findViewById(R.file_info_id.size_w8);
-		size		= (TextView)	view.findViewById(R.file_info_id.size);
+		size_w8		= (ProgressBar)	view.findViewById(R.id.file_info_id_size_w8);
+		size		= (TextView)	view.findViewById(R.id.file_info_id_size);
 		
-		hidden		= (TextView)	view.findViewById(R.file_info_id.hidden);
-		readable	= (TextView)	view.findViewById(R.file_info_id.readable);
-		writable	= (TextView)	view.findViewById(R.file_info_id.writable);
-		deletable	= (TextView)	view.findViewById(R.file_info_id.deletable);
-		contains	= (TextView)	view.findViewById(R.file_info_id.contains);
+		hidden		= (TextView)	view.findViewById(R.id.file_info_id_hidden);
+		readable	= (TextView)	view.findViewById(R.id.file_info_id_readable);
+		writable	= (TextView)	view.findViewById(R.id.file_info_id_writable);
+		deletable	= (TextView)	view.findViewById(R.id.file_info_id_deletable);
+		contains	= (TextView)	view.findViewById(R.id.file_info_id_contains);
 		
-		md5_w8		= (ProgressBar)	view.findViewById(R.file_info_id.md5_w8);
-		md5			= (TextView)	view.findViewById(R.file_info_id.md5);
-		crc32_w8	= (ProgressBar)	view.findViewById(R.file_info_id.crc32_w8);
-		crc32		= (TextView)	view.findViewById(R.file_info_id.crc32);
+		md5_w8		= (ProgressBar)	view.findViewById(R.id.file_info_id_md5_w8);
+		md5			= (TextView)	view.findViewById(R.id.file_info_id_md5);
+		crc32_w8	= (ProgressBar)	view.findViewById(R.id.file_info_id_crc32_w8);
+		crc32		= (TextView)	view.findViewById(R.id.file_info_id_crc32);
 		
 		rname.setOnClickListener(this);
 		name.setOnClickListener(this);
@@ -133,19 +135,19 @@ public final class InformationsOperationDialog extends OperationDialog implement
 				if (!oit.getPathname().equals(item.getPathname()))
 				{
 					rpath.setText(oit.getPathname().toString());
-					view.findViewById(R.file_info_id.rpath_row).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.file_info_id_rpath_row).setVisibility(View.VISIBLE);
 				}
 				
 				if (!oit.getItemname().equals(item.getItemname()))
 				{
 					rname.setText(oit.getItemname());
-					view.findViewById(R.file_info_id.rname_row).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.file_info_id_rname_row).setVisibility(View.VISIBLE);
 				}
 			}
 			
 			if (!is_file)
 			{
-				view.findViewById(R.file_info_id.mime_row).setVisibility(View.GONE);
+				view.findViewById(R.id.file_info_id_mime_row).setVisibility(View.GONE);
 			}
 			
 			//
@@ -153,7 +155,7 @@ public final class InformationsOperationDialog extends OperationDialog implement
 			// show the size and total files among the path
 			//
 			
-			my_size_string	= Res.getString(R.string.common_unknown);
+			my_size_string	= ResourceUtils.getString(R.string.common_unknown);
 			// Paths keep 0 here because their size arrives later through updateState.
 			cur_size		= 0L;
 			
@@ -163,7 +165,7 @@ public final class InformationsOperationDialog extends OperationDialog implement
 				{
 					size_w8.setVisibility(View.VISIBLE);
 					
-					view.findViewById(R.file_info_id.contains_row).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.file_info_id_contains_row).setVisibility(View.VISIBLE);
 				}
 				else
 				{
@@ -191,8 +193,8 @@ public final class InformationsOperationDialog extends OperationDialog implement
 						md5_w8.setIndeterminate(true);
 					}
 					
-					view.findViewById(R.file_info_id.md5_row).setVisibility(View.VISIBLE);
-					view.findViewById(R.file_info_id.crc32_row).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.file_info_id_md5_row).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.file_info_id_crc32_row).setVisibility(View.VISIBLE);
 				}
 				catch (Throwable e) { }
 			}
@@ -301,7 +303,7 @@ public final class InformationsOperationDialog extends OperationDialog implement
 				
 				size.setText(getSizeString(state.progress_current));
 				contains.setText(
-					String.format(Res.getString(R.string.file_info_contains_mask),
+					String.format(ResourceUtils.getString(R.string.file_info_contains_mask),
 					num_path, num_file)
 				);
 				
@@ -345,16 +347,16 @@ public final class InformationsOperationDialog extends OperationDialog implement
 		// The group is taken from the original item, so search results show the real file's type.
 		return (item.isFile()) ?
 		
-			(new StringBuilder(Res.getString(R.string.file_info_type_file)))
+			(new StringBuilder(ResourceUtils.getString(R.string.file_info_type_file)))
 				.append(" (")
 				.append(DialogType.typeString(MediaManager.getFileType(item.getOriginal()).getGroup()))
 				.append(")").toString()
 		:
 			(item.isPath()) ?
 			
-				Res.getString(R.string.file_info_type_path)
+				ResourceUtils.getString(R.string.file_info_type_path)
 			:
-				Res.getString(R.string.common_unknown);
+				ResourceUtils.getString(R.string.common_unknown);
 	}
 	
 	private static final String getMime(FileItem item)
@@ -380,7 +382,7 @@ public final class InformationsOperationDialog extends OperationDialog implement
 			}
 		}
 		
-		return Res.getString(R.string.common_unknown);
+		return ResourceUtils.getString(R.string.common_unknown);
 	}
 	
 	private static final String getDate(FileItem item)
@@ -406,7 +408,7 @@ public final class InformationsOperationDialog extends OperationDialog implement
 		}
 		else
 		{
-			s = Res.getString(R.string.common_unknown);
+			s = ResourceUtils.getString(R.string.common_unknown);
 		}
 		
 		return s;

@@ -28,7 +28,7 @@ public final class InputBox implements DialogInterface.OnClickListener
 		
 		LayoutInflater	cnt		= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View			ret		= cnt.inflate(R.layout.inputbox, null);
-		EditText		edit	= (EditText)ret.findViewById(R.inputbox_id.value);
+		EditText		edit	= (EditText)ret.findViewById(R.id.inputbox_id_value);
 		InputBox		hinst	= new InputBox(edit, listener);
 		
 		//
@@ -49,7 +49,7 @@ public final class InputBox implements DialogInterface.OnClickListener
 			edit.setText((CharSequence)value);
 		}
 		
-		((TextView)ret.findViewById(R.inputbox_id.prompt)).setText(prompt);
+		((TextView)ret.findViewById(R.id.inputbox_id_prompt)).setText(prompt);
 		
 		//
 		// setup builder

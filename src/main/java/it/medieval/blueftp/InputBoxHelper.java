@@ -33,7 +33,7 @@ public final class InputBoxHelper
 	 * Also told when the box is cancelled or dismissed with the negative button.
 	 */
 	public interface CancelableInputCallback extends InputCallback {
-		void onCancelled();
+		void onInputCancelled();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public final class InputBoxHelper
     		final boolean isFile = value instanceof FileItem;
     		// For a file the selection stops before the extension so typing replaces only the base
     		// name; this assumes the name's text ends with that extension.
-    		if (isFile && ((FileItem)value).isFile()) {
+    		if (isFile && !((FileItem)value).isDirectory()) {
     			// select the name without its extension
     			final FileItem file = (FileItem)value;
     	    	final DottedName parts = file.getDottedName();
@@ -140,7 +140,7 @@ public final class InputBoxHelper
 		}
 		if (which == DialogInterface.BUTTON_NEGATIVE && callback instanceof CancelableInputCallback) {
 			final CancelableInputCallback cb = (CancelableInputCallback)callback;
-			cb.onCancelled();
+			cb.onInputCancelled();
 		}
 		if (which == DialogInterface.BUTTON_NEUTRAL && callback != null && currentValue != null) {
 			String result = null;

@@ -24,11 +24,11 @@ public final class LanguageHelper
 		// load settings
 		//
 		
-		Settings.init(context);
+		Settings2.applySettings(context);
 		
 		// A saved locale is applied before the application locale is read, so instance_locale
 		// starts out matching it.
-		saved_locale = Settings.loadUserLocale();
+		saved_locale = Settings2.getLocale();
 		
 		if (saved_locale != null)
 		{

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import resources.DrawableLoader;
+import it.medieval.blueftp.utily.ImageCache;
 
 /**
  * Builds a custom toast view from R.layout.mbox. The same content can also be shown as a system
@@ -23,7 +23,7 @@ public final class MessageBox
      * One loader is shared by all instances and all static helpers, so each icon is requested
      * through a single place.
      */
-    private static final DrawableLoader drawableLoader = new DrawableLoader(); 
+    private static final ImageCache drawableLoader = new ImageCache(); 
     
     private final View view;
     private final Context context;
@@ -49,7 +49,7 @@ public final class MessageBox
         this.iconId = iconId;
         
         if (iconId != -1)
-            this.iconView.setImageDrawable((Drawable)drawableLoader.get(iconId));
+            this.iconView.setImageDrawable((Drawable)drawableLoader.getData(iconId));
     }
     
     /**
@@ -106,7 +106,7 @@ public final class MessageBox
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
             builder.setPositiveButton(R.string.common_ok, null);
-            builder.setIcon((Drawable)drawableLoader.get(iconId));
+            builder.setIcon((Drawable)drawableLoader.getData(iconId));
             builder.setMessage(messageId);
             builder.setTitle(titleId);
             builder.show();
@@ -127,7 +127,7 @@ public final class MessageBox
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
             builder.setPositiveButton(R.string.common_ok, null);
-            builder.setIcon((Drawable)drawableLoader.get(iconId));
+            builder.setIcon((Drawable)drawableLoader.getData(iconId));
             builder.setMessage(message);
             builder.setTitle(title);
             builder.show();
@@ -175,7 +175,7 @@ public final class MessageBox
         {
             Toast toast;
             
-            if (SdkVersion.isAtLeastApi30() && AApplication.getInstance().prefersPlainToasts())
+            if (SdkVersion.isAtLeastApi30() && AAApplication.getInstance().prefersPlainToasts())
             {
                 // Toast di solo testo, con il simbolo dell'icona davanti.
 
@@ -183,7 +183,7 @@ public final class MessageBox
 
                 // The longer variant keeps the title, followed by a blank spacer line, before the
                 // message. The other variant shows only the symbol and the message.
-                if (SdkVersion.matches(SdkVersion.Relation.BEFORE))
+                if (SdkVersion.isAtLeastApi31(SdkVersion.SdkComparison.BEFORE))
                 {
                     toast = Toast.makeText(this.context,
                                            TextUtils.concat(symbol,

@@ -110,7 +110,7 @@ public final class MimeAutoCompleteHelper
 			callback.onInput(autoCompleteView.getText().toString());
 		if (which == DialogInterface.BUTTON_NEGATIVE && callback instanceof CancelableInputCallback) {
 			final CancelableInputCallback cb = (CancelableInputCallback)callback;
-			cb.onCancelled();
+			cb.onInputCancelled();
 		}			
   	}		
 }

@@ -1,11 +1,11 @@
 package it.medieval.blueftp;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,12 +14,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.support.v4.app.NotificationCompat;
 
-import notifications.NotificationHelper;
+import app.notification.NotificationHelper;
+
+import java.util.ArrayList;
 
 public final class Permissions
 {
@@ -28,13 +30,65 @@ public final class Permissions
     {
         public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] results);
     }
+    public interface RationaleDialogCustomizer
+    {
+        public void customize (AlertDialog.Builder builder);
+    }
+    
+    // Permission groups. A name unknown to the running platform counts as granted (checkPermissions),
+    // so the Bluetooth and notification groups are needed only from API 31 and 33.
+    public static final String[] PERMISSIONS_FS = (Build.VERSION.SDK_INT >= 33)
+            ? new String[] { Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO }
+            : new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+    public static final String[] PERMISSIONS_BT = { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE };
+    public static final String[] PERMISSIONS_SN = { Manifest.permission.POST_NOTIFICATIONS };
+    // Device discovery: the scan permission from API 31, the location before
+    public static final String[] SEARCH_PERMISSIONS = (Build.VERSION.SDK_INT >= 31)
+            ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
+            : new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+    // What the FTP and OPP servers need: storage, Bluetooth and their notifications
+    public static final String[] SERVICE_PERMISSIONS = flatten(PERMISSIONS_FS, PERMISSIONS_BT, PERMISSIONS_SN);
+    
+    public static final String[] flatten (String[]... groups)
+    {
+        ArrayList<String> all = new ArrayList<String>();
+        if (groups != null)
+            for (String[] group : groups)
+                if (group != null)
+                    for (String permission : group) all.add(permission);
+        return (all.toArray(new String[all.size()]));
+    }
+    public static final String[] filterMissing (Context context, String[] permissions)
+    {
+        ArrayList<String> missing = new ArrayList<String>();
+        if (permissions != null)
+        {
+            int[] results = checkPermissions(context, permissions);
+            for (int i = 0; i < permissions.length; i++)
+                if (results[i] != PackageManager.PERMISSION_GRANTED) missing.add(permissions[i]);
+        }
+        return (missing.toArray(new String[missing.size()]));
+    }
+    public static final boolean anyMissing (Context context, String[] permissions)
+    {
+        return (filterMissing(context, permissions).length > 0);
+    }
+    public static final boolean isGrantedAt (int[] results, int index)
+    {
+        return (results != null && index < results.length && results[index] == PackageManager.PERMISSION_GRANTED);
+    }
+    @TargetApi(Build.VERSION_CODES.R)
+    public static final boolean hasAllFilesAccess ()
+    {
+        return (Environment.isExternalStorageManager());
+    }
     
     @TargetApi(Build.VERSION_CODES.M)
     public static final int[] checkPermissions (Context context, String... permissions)
     {
         // On legacy versions the package manager check is used because checkSelfPermission is not
         // available there.
-        boolean legacy    = SdkVersion.isVersion(SdkVersion.VersionComparison.BEFORE);
+        boolean legacy    = SdkVersion.isAtLeastApi23(SdkVersion.SdkComparison.BEFORE);
         PackageManager pm = context.getPackageManager();
         String packageName= context.getPackageName();
         int[] results     = new int[permissions.length];
@@ -109,10 +163,11 @@ public final class Permissions
         else
             activity.requestPermissions(permissions, requestCode);
     }
-    private static final <T extends Context & PermissionCallback> boolean postPermissionResult (final T context, 
-                                                                                                final int requestCode,
-                                                                                                final String[] permissions,
-                                                                                                final int[] grantResults)
+    private static final boolean postPermissionResult (final Context context,
+                                                       final PermissionCallback callback,
+                                                       final int requestCode,
+                                                       final String[] permissions,
+                                                       final int[] grantResults)
     {
         // Posting rather than calling directly keeps the callback on the main thread and after
         // this method has returned, matching the delayed path used by real requests.
@@ -127,31 +182,48 @@ public final class Permissions
                 // package manager when the runnable runs, not when it is posted.
                 if (results == null)
                     results = checkPermissions(context, permissions);
-                ((PermissionCallback) context).onRequestPermissionsResult(requestCode, permissions, results);
+                callback.onRequestPermissionsResult(requestCode, permissions, results);
             }
         }));
     }
-    @TargetApi(Build.VERSION_CODES.M)
     public static final <T extends Context & PermissionCallback> boolean requestPermissions (final T context, 
                                                                                              final int requestCode,
                                                                                              RationaleDialogCustomizer customizer,
                                                                                              final String... permissions)
     {
+        return (requestPermissions(context, context, requestCode, customizer, permissions));
+    }
+    public static final boolean requestPermissions (final Context context,
+                                                    final PermissionCallback callback,
+                                                    final int requestCode,
+                                                    final String... permissions)
+    {
+        return (requestPermissions(context, callback, requestCode, null, permissions));
+    }
+    @TargetApi(Build.VERSION_CODES.M)
+    private static final boolean requestPermissions (final Context context,
+                                                     final PermissionCallback callback,
+                                                     final int requestCode,
+                                                     RationaleDialogCustomizer customizer,
+                                                     final String... permissions)
+    {
         // Before Marshmallow permissions are granted at install, so the callback is posted with
         // results read from the package manager instead of asking the user.
-        if (SdkVersion.isMarshmallowOrLater() == false)
-            return (postPermissionResult(context, requestCode, permissions, null));
+        if (SdkVersion.isAtLeastApi23() == false)
+            return (postPermissionResult(context, callback, requestCode, permissions, null));
         
-        boolean normService = (context instanceof Service);
+        // Services and the other contexts that are no activity (such as the widget's) go through
+        // the notification
+        boolean normService = !(context instanceof Activity);
         
         // Services, and the EQUAL version case, check first so an already granted set skips the
         // notification or dialog entirely.
-        if (normService || SdkVersion.isVersion(SdkVersion.VersionComparison.EQUAL))
+        if (normService || SdkVersion.isAtLeastApi23(SdkVersion.SdkComparison.EQUAL))
         {
             int[] results = checkPermissions(context, permissions);
 
             if (allGranted(results, PackageManager.PERMISSION_GRANTED)) // All permissions already granted
-                return (postPermissionResult(context, requestCode, permissions, results));
+                return (postPermissionResult(context, callback, requestCode, permissions, results));
         }
         if (normService == true) // Services can't request directly: a notification opens PermissionsActivity
         {
@@ -163,13 +235,14 @@ public final class Permissions
                     super.onReceiveResult(resultCode, resultData);
 
                     // Results whose code differs from this request, or with no data, are dropped
-                    // and the callback is not called.
-                    if (resultCode == requestCode && resultData != null)
+                    // and the callback is not called. The bits above the low 16 carry the flags
+                    // PermissionsActivity sets, which the callback reads.
+                    if ((resultCode & 0xFFFF) == requestCode && resultData != null)
                     {
                         int[] results     = resultData.getIntArray("{Permissions}.EXTRA_RESULTGRANTS");
                         String[] requests = resultData.getStringArray("{Permissions}.EXTRA_PERMISSIONS");
                     
-                        ((PermissionCallback) context).onRequestPermissionsResult(resultCode, requests, results);
+                        callback.onRequestPermissionsResult(resultCode, requests, results);
                     }
                 }
             };
@@ -199,18 +272,18 @@ public final class Permissions
             // FLAG_UPDATE_CURRENT with request code 0 means a later request replaces the extras of
             // a pending one, so only the newest receiver and permissions reach
             // PermissionsActivity.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notification = new NotificationCompat.Builder(context)
-                    .f(pendingIntent)
-                    .o(System.currentTimeMillis())
-                    .l(R.drawable.notify_perm)
-                    .e(0xFFDE8D00)
-                    .n(appName)
-                    .h(context.getResources().getString(R.string.grant_permissions))
-                    .g(appName)
-                    .d(true)
-                    .k(true)
-                    .a();
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification notification = new Notification.Builder(context)
+                    .setContentIntent(pendingIntent)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.drawable.notify_perm)
+                    .setColor(0xFFDE8D00)
+                    .setTicker(appName)
+                    .setContentText(context.getResources().getString(R.string.grant_permissions))
+                    .setContentTitle(appName)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .build();
                     
             // The request code doubles as the notification id, so repeating a code replaces its
             // notification instead of adding another.
@@ -222,11 +295,17 @@ public final class Permissions
         
         return (false);
     }
-    public static final <T extends Context & PermissionCallback> boolean requestPermissionsNoDialog (final T context, 
-                                                                                                      final int requestCode,
-                                                                                                      final String... permissions)
+    public static final <T extends Context & PermissionCallback> boolean requestPermissions (final T context, 
+                                                                                             final int requestCode,
+                                                                                             final String... permissions)
     {
-        return (requestPermissions(context, requestCode, null, permissions));
+        return (requestPermissions(context, context, requestCode, null, permissions));
+    }
+    public static final <T extends Context & PermissionCallback> boolean requestPermissionGroups (final T context, 
+                                                                                                  final int requestCode,
+                                                                                                  final String[]... groups)
+    {
+        return (requestPermissions(context, context, requestCode, null, flatten(groups)));
     }
     @TargetApi(Build.VERSION_CODES.M)
     private static final boolean shouldShowRationale (Activity activity, String... permissions)

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Activity with no content of its own that asks for the permissions named in its launch intent and
  * reports the outcome once, through the ResultReceiver it was given, when it finishes.
  */
-public final class PermissionsActivity extends Activity implements BaseDialog.PermissionCallback {
+public final class PermissionsActivity extends Activity implements Permissions.PermissionCallback {
 	private static final int PERMISSIONS_REQUEST_CODE      = 6553;
 	private static final int ALL_FILE_ACCESS_REQUEST_CODE  = 5734;
 	/**
@@ -39,7 +39,7 @@ public final class PermissionsActivity extends Activity implements BaseDialog.Pe
 	 * without animation and the result goes out from onStop or onDestroy.
 	 */
 	private final void requestMissingPermissions() {
-		final String[] perm = BaseDialog.filterMissing(permissions);
+		final String[] perm = Permissions.filterMissing(this, permissions);
 		if (perm != null && perm.length > 0) requestPermissions(perm, PERMISSIONS_REQUEST_CODE);
 		else {
 			finish();
@@ -69,7 +69,7 @@ public final class PermissionsActivity extends Activity implements BaseDialog.Pe
 		// "triggered" flag keeps it to one across recreation too.
 		if (resultReceiver != null && permissions != null && triggered != null && triggered.compareAndSet(false, true)) {
 			int requestCode = this.requestCode;
-			int[] results = BaseDialog.getGrantResults(this, permissions);
+			int[] results = Permissions.checkPermissions(this, permissions);
 			
 			Bundle resultData = new Bundle();
 			resultData.putIntArray("{Permissions}.EXTRA_RESULTGRANTS", results);
@@ -77,7 +77,7 @@ public final class PermissionsActivity extends Activity implements BaseDialog.Pe
 
 			// Index 0 is tested, so the first permission in the requested array decides the apply
 			// flag.
-			if ((modified != null) && (modified.get() == true) && (BaseDialog.isGrantedAt(results, 0))) {
+			if ((modified != null) && (modified.get() == true) && (Permissions.isGrantedAt(results, 0))) {
 				requestCode |= CALLBACK_APPLY_FLAG;
 			}
 
@@ -120,7 +120,7 @@ public final class PermissionsActivity extends Activity implements BaseDialog.Pe
         
         // Settings and theme are applied before super.onCreate so that they take effect on the
         // window being created.
-        AppSettings.applySettings(this);
+        Settings2.applySettings(this);
 		ThemeUtils.applySavedTheme(this);
         super.onCreate(savedInstanceState);
         ThemeUtils.setupActionBarHome(this);
@@ -137,7 +137,7 @@ public final class PermissionsActivity extends Activity implements BaseDialog.Pe
         if (savedInstanceState == null) {
         	// On API 30 and above, all-files access is asked for first; its activity result then
         	// goes on to the regular permission prompt.
-        	if ((SdkVersion.isAtLeastApi30()) && (BaseDialog.anyMissing(permissions)) && (!BaseDialog.hasAllFilesAccess())) {
+        	if ((SdkVersion.isAtLeastApi30()) && (Permissions.anyMissing(this, permissions)) && (!Permissions.hasAllFilesAccess())) {
         		try {
         			requestAllFilesAccess();
         			// Set only after the settings screen has started; if starting it throws, the

@@ -10,7 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
+import it.medieval.blueftp.FileIcons.FileType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public final class SearchDialog implements DialogInterface.OnClickListener, Dial
         }
         else {
             view.setTextAppearance(view.getContext(), R.style.TextSearchDialogNulled);
-            s = ResourcesHelper.getString2(R.string.common_undefined);
+            s = ResourceUtils.getString2(R.string.common_undefined);
         }
         view.setText(s);
     }
@@ -85,7 +86,7 @@ public final class SearchDialog implements DialogInterface.OnClickListener, Dial
         }
         else {
             view.setTextAppearance(view.getContext(), R.style.TextSearchDialogNulled);
-            s = ResourcesHelper.getString2(R.string.common_undefined);
+            s = ResourceUtils.getString2(R.string.common_undefined);
         }
         view.setText(s);
     }

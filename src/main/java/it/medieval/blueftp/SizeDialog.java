@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import format.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 
 public final class SizeDialog implements SeekBar.OnSeekBarChangeListener, DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
@@ -20,7 +20,7 @@ public final class SizeDialog implements SeekBar.OnSeekBarChangeListener, Dialog
     }
 
     public static final String formatSize(long size) {
-        return (size >= 1024)? (SizeFormat.formatScaled(size) + " (" + SizeFormat.formatBytes(size) + ")") : SizeFormat.formatBytes(size);
+        return (size >= 1024)? (Utily.sizeString(size) + " (" + Utily.byteString(size) + ")") : Utily.byteString(size);
     }
 
     /**

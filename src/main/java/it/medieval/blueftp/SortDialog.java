@@ -9,8 +9,8 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.format.SizeFormat;
-import app.support.ResourcesHelper;
+import it.medieval.blueftp.utily.ActivityHelper;
+import app.support.ResourceUtils;
 import it.medieval.blueftp.SortConfig.Block;
 import it.medieval.blueftp.SortConfig.SortKey;
 
@@ -202,15 +202,15 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 		// happen today.
 		switch (count) {
 			case 0:
-				text = ResourcesHelper.getString2(R.string.sort_title_0);
+				text = ResourceUtils.getString2(R.string.sort_title_0);
 			break;
 
 			case 1:
-				text = String.format(ResourcesHelper.getString2(R.string.sort_title_1), ResourcesHelper.getString2(active[0].labelResId).toLowerCase(), ResourcesHelper.getString2(active[0].direction == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc));
+				text = String.format(ResourceUtils.getString2(R.string.sort_title_1), ResourceUtils.getString2(active[0].labelResId).toLowerCase(), ResourceUtils.getString2(active[0].direction == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc));
 			break;
 
 			case 2:
-				text = String.format(ResourcesHelper.getString2(R.string.sort_title_2), ResourcesHelper.getString2(active[0].labelResId).toLowerCase(), ResourcesHelper.getString2(active[0].direction == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc), ResourcesHelper.getString2(active[1].labelResId).toLowerCase(), ResourcesHelper.getString2(active[1].direction == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc));
+				text = String.format(ResourceUtils.getString2(R.string.sort_title_2), ResourceUtils.getString2(active[0].labelResId).toLowerCase(), ResourceUtils.getString2(active[0].direction == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc), ResourceUtils.getString2(active[1].labelResId).toLowerCase(), ResourceUtils.getString2(active[1].direction == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc));
 			break;
 		}
 
@@ -280,7 +280,7 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 		builder.setOnCancelListener(dialog);
 
 		builder.setIcon(R.drawable.icon_sort);
-		builder.setTitle(SizeFormat.dialogTitle());
+		builder.setTitle(ActivityHelper.dialogTitle());
 
 		builder.setView(dialog.view);
 

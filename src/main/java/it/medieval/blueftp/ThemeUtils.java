@@ -154,7 +154,7 @@ public final class ThemeUtils {
      */
     public static final boolean isLegacyTheme(Context ctx) {
         boolean legacy = true;
-        if (SdkVersion.compareApi11(SdkVersion.SdkComparison.BEFORE)) {
+        if (SdkVersion.isAtLeastApi11(SdkVersion.SdkComparison.BEFORE)) {
             return legacy;
         }
         if ((ctx == null) || (getThemeResIdMethod == null)) {

@@ -7,7 +7,7 @@ import android.content.ContextWrapper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
-import it.medieval.blueftp.SdkVersion.Comparison;
+import it.medieval.blueftp.SdkVersion.SdkComparison;
 
 import java.lang.reflect.Field;
 
@@ -26,7 +26,7 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
 		// Before API 11 the builder has no getContext, so its context is read by reflection from
 		// the params field's mContext. If the field "P" is not found, the first declared field is
 		// used. Any failure leaves the fields null.
-		if (SdkVersion.matchesApi11(Comparison.BEFORE)) {
+		if (SdkVersion.isAtLeastApi11(SdkComparison.BEFORE)) {
 			try {
 				params = AlertDialog.Builder.class.getDeclaredField("P");
 			}

@@ -24,10 +24,10 @@ public final class TransferOperationDialog extends OperationDialog
 		builder.setTitle(R.string.worker_transfer_status);
 		builder.setIcon(R.drawable.icon_transfer);
 		
-		t_path     = (TextView)    v.findViewById(R.dialog_transfer_id.path);
-		t_file     = (TextView)    v.findViewById(R.dialog_transfer_id.file);
-		t_data     = (TextView)    v.findViewById(R.dialog_transfer_id.data);
-		p_progress = (ProgressBar) v.findViewById(R.dialog_transfer_id.pro);
+		t_path     = (TextView)    v.findViewById(R.id.dialog_transfer_id_path);
+		t_file     = (TextView)    v.findViewById(R.id.dialog_transfer_id_file);
+		t_data     = (TextView)    v.findViewById(R.id.dialog_transfer_id_data);
+		p_progress = (ProgressBar) v.findViewById(R.id.dialog_transfer_id_pro);
 	}
 	
 	@Override

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import app.support.ResourcesHelper;
-import it.medieval.blueftp.FileTypes.FileType;
+import app.support.ResourceUtils;
+import it.medieval.blueftp.FileIcons.FileType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,12 +170,12 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 			if (option.type == null || option.type != type)
 				continue;
 
-			final String shortName = ResourcesHelper.getString2(option.shortNameRes);
+			final String shortName = ResourceUtils.getString2(option.shortNameRes);
 
 			return shortName != null && shortName.length() > 0 ? Character.toUpperCase(shortName.charAt(0)) + shortName.substring(1) : shortName;
 		}
 
-		return ResourcesHelper.getString2(R.string.type_short_unknown);
+		return ResourceUtils.getString2(R.string.type_short_unknown);
 	}
 
 	/**
@@ -190,14 +190,14 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 				if (mixed.length() > 0)
 					mixed.append(", ");
 
-				mixed.append(ResourcesHelper.getString2(option.shortNameRes));
+				mixed.append(ResourceUtils.getString2(option.shortNameRes));
 			}
 		}
 
 		if (mixed.length() > 0)
 			mixed.setCharAt(0, Character.toUpperCase(mixed.charAt(0)));
 		else
-			mixed.append(ResourcesHelper.getString2(R.string.common_undefined));
+			mixed.append(ResourceUtils.getString2(R.string.common_undefined));
 
 		return mixed.toString();
 	}

@@ -12,12 +12,12 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
-import bluetooth.BluetoothController;
-import bluetooth.BluetoothService;
+import app.bluetooth2.BluetoothController;
+import app.bluetooth2.BluetoothService;
 import discoverable.DiscoverableController;
 import app.ftp.FtpSettings;
 import app.opp.server.OppPreferences;
-import app.support.PermissionResults;
+import app.support.AppSettings;
 import app.transfer.ForegroundPolicy;
 
 import it.medieval.blueftp.bluetooth_servers.ftp_server.FTP_Service;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * kept in static fields because the platform may create a new provider instance for every
  * broadcast.
  */
-public final class WPanel extends AppWidgetProvider implements BaseDialog.PermissionCallback {
+public final class WPanel extends AppWidgetProvider implements Permissions.PermissionCallback {
 	private static final ComponentName componentName = new ComponentName("it.medieval.blueftp", WPanel.class.getName()); 
 	private static final AtomicReference<BluetoothService> bluetoothRef = new AtomicReference<BluetoothService>();
 	/**
@@ -183,12 +183,12 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 		
 		if (!FtpSettings.isServerRunning()) {
 			if (!FTP_Service.startWithListener(context, true, ForegroundPolicy.OFF)) {
-				Dialogs.showDialogText(context, R.string.ftp_name, R.string.cfg_ftp_enabled_summary, R.drawable.mbox_error);
+				MessageBox.showDialog(context, R.string.ftp_name, R.string.cfg_ftp_enabled_summary, R.drawable.mbox_error);
 			}
 		}
 		else {
 			if (!FTP_Service.stop(context)) {
-				Dialogs.showDialogText(context, R.string.ftp_name, R.string.cfg_ftp_enabled_summary, R.drawable.mbox_error);
+				MessageBox.showDialog(context, R.string.ftp_name, R.string.cfg_ftp_enabled_summary, R.drawable.mbox_error);
 			}
 		}
 	}
@@ -198,12 +198,12 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 		
 		if (!OppPreferences.isServiceRunning()) {
 			if (!OPP_Service.startWithCallback(context, true, ForegroundPolicy.OFF)) {
-				Dialogs.showDialogText(context, R.string.opp_name, R.string.cfg_opp_enabled_summary, R.drawable.mbox_error);
+				MessageBox.showDialog(context, R.string.opp_name, R.string.cfg_opp_enabled_summary, R.drawable.mbox_error);
 			}
 		}
 		else {
 			if (!OPP_Service.isRegistered(context)) {
-				Dialogs.showDialogText(context, R.string.opp_name, R.string.cfg_opp_enabled_summary, R.drawable.mbox_error);
+				MessageBox.showDialog(context, R.string.opp_name, R.string.cfg_opp_enabled_summary, R.drawable.mbox_error);
 			}
 		}
 	}
@@ -478,11 +478,11 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 						enableOrDisableBluetooth();
 					}
 					catch (SecurityException ex) {
-						BaseDialog.requestPermissions(context.getApplicationContext(), this, 256, BaseDialog.BLUETOOTH_PERMISSIONS);
+						Permissions.requestPermissions(context.getApplicationContext(), this, 256, Permissions.PERMISSIONS_BT);
 					}
 					catch (Throwable thr) {
 						if (context != null) {
-							Dialogs.showToastText(context, context.getString(R.string.bt_enabling_message), thr.getMessage(), R.drawable.mbox_error);
+							MessageBox.showToastText(context, context.getString(R.string.bt_enabling_message), thr.getMessage(), R.drawable.mbox_error);
 						}
 					}
 					return;
@@ -492,25 +492,25 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 						applyDiscoverable(context);
 					}
 					catch (SecurityException ex) {
-						BaseDialog.requestPermissions(context.getApplicationContext(), this, 512, BaseDialog.BLUETOOTH_PERMISSIONS);
+						Permissions.requestPermissions(context.getApplicationContext(), this, 512, Permissions.PERMISSIONS_BT);
 					}
 					catch (Throwable thr) {
 						if (context != null) {
-							Dialogs.showToastText(context, context.getString(R.string.menu_common_discover), thr.getMessage(), R.drawable.mbox_error);
+							MessageBox.showToastText(context, context.getString(R.string.menu_common_discover), thr.getMessage(), R.drawable.mbox_error);
 						}
 					}
 					return;
 					
 				case 51:
 					if (SdkVersion.isAtLeastApi33()) {
-						BaseDialog.requestPermissions(context.getApplicationContext(), this, 819, BaseDialog.SERVICE_PERMISSIONS);
+						Permissions.requestPermissions(context.getApplicationContext(), this, 819, Permissions.SERVICE_PERMISSIONS);
 					}
 					else checkFtpService(context);
 					return;
 					
 				case 68:
 					if (SdkVersion.isAtLeastApi33()) {
-						BaseDialog.requestPermissions(context.getApplicationContext(), this, 1092, BaseDialog.SERVICE_PERMISSIONS);
+						Permissions.requestPermissions(context.getApplicationContext(), this, 1092, Permissions.SERVICE_PERMISSIONS);
 					}
 					else checkOppService(context);
 					return;
@@ -539,9 +539,9 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 256, 512, 819 and 1092 match the ones passed to
-		// BaseDialog.requestPermissions in onReceive. The two service codes proceed even when the
+		// Permissions.requestPermissions in onReceive. The two service codes proceed even when the
 		// permissions are denied.
-		PermissionResults results = new PermissionResults(requestCode, permissions, grantResults);
+		AppSettings results = new AppSettings(requestCode, permissions, grantResults);
 		Context context = getContext();
 		
 		if (results.matchesRequest(256/*BLUETOOTH_PERMISSIONS*/) && results.allGranted()) {
@@ -553,7 +553,7 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 			}
 			catch (Throwable thr) {
 				if (context != null) {
-					Dialogs.showToastText(context, context.getString(R.string.bt_enabling_message), thr.getMessage(), R.drawable.mbox_error);
+					MessageBox.showToastText(context, context.getString(R.string.bt_enabling_message), thr.getMessage(), R.drawable.mbox_error);
 				}
 			}			
 		}
@@ -564,7 +564,7 @@ public final class WPanel extends AppWidgetProvider implements BaseDialog.Permis
 			}
 			catch (Throwable thr) {
 				if (context != null) {
-					Dialogs.showToastText(context, context.getString(R.string.menu_common_discover), thr.getMessage(), R.drawable.mbox_error);
+					MessageBox.showToastText(context, context.getString(R.string.menu_common_discover), thr.getMessage(), R.drawable.mbox_error);
 				}
 			}
 		}

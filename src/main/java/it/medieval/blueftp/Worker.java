@@ -1,9 +1,10 @@
 package it.medieval.blueftp;
 
+import app.support.ResourceUtils;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import it.medieval.library.file.FileItem;
 import it.medieval.library.file.FileListing;
@@ -272,7 +273,7 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 		// The error box is titled with the state text, which is still set because setState(null)
 		// runs only at the end of this method.
 		if(error != null && handler != null)
-			MBox.show(handler.context, state, error.toString(), R.drawable.mbox_error);
+			MessageBox.showDialogText(handler.context, state, error.toString(), R.drawable.mbox_error);
 		
 		switch(command)
 		{
@@ -284,9 +285,9 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 							 // Cancelled is set only from the dialog's cancel button; errors
 							 // thrown without cancel still show the success toast.
 							 if(cancelled)
-								 MBox.showToast(context, R.string.worker_transfer_title, R.string.worker_transfer_message, Toast.LENGTH_LONG, R.drawable.mbox_warn);
+								 MessageBox.showToast(context, R.string.worker_transfer_title, R.string.worker_transfer_message, R.drawable.mbox_warn);
 							 else
-								 MBox.showToast(context, R.string.worker_transfer_title_ok, R.string.worker_transfer_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
+								 MessageBox.showToast(context, R.string.worker_transfer_title_ok, R.string.worker_transfer_message_ok, R.drawable.mbox_info);
 
 							 if(command == Command.PASTE)
 								 handler.adapter.notifyDataSetChanged();
@@ -313,9 +314,9 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 			case DELETE    :
 							 dialog_dismiss();
 							 if(cancelled)
-								 MBox.showToast(context, R.string.worker_delete_title, R.string.worker_delete_message, Toast.LENGTH_LONG, R.drawable.mbox_warn);
+								 MessageBox.showToast(context, R.string.worker_delete_title, R.string.worker_delete_message, R.drawable.mbox_warn);
 							 else
-								 MBox.showToast(context, R.string.worker_delete_title_ok, R.string.worker_delete_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
+								 MessageBox.showToast(context, R.string.worker_delete_title_ok, R.string.worker_delete_message_ok, R.drawable.mbox_info);
 							 handler.adapter.notifyDataSetChanged();
 							 break;
 							 
@@ -331,12 +332,12 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 								 search_noOperation_Some = false;
 
 							 if(cancelled)
-								 MBox.showToast(context, R.string.worker_search_title_ko, R.string.worker_search_message_ko, Toast.LENGTH_LONG, R.drawable.mbox_warn);
+								 MessageBox.showToast(context, R.string.worker_search_title_ko, R.string.worker_search_message_ko, R.drawable.mbox_warn);
 							 else
 								 if(search_noOperation_Some)
-									 MBox.showToast(context, R.string.worker_search_title_no, R.string.worker_search_message_no, Toast.LENGTH_LONG, R.drawable.mbox_warn);
+									 MessageBox.showToast(context, R.string.worker_search_title_no, R.string.worker_search_message_no, R.drawable.mbox_warn);
 								 else
-									 MBox.showToast(context, R.string.worker_search_title_ok, R.string.worker_search_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
+									 MessageBox.showToast(context, R.string.worker_search_title_ok, R.string.worker_search_message_ok, R.drawable.mbox_info);
 
 							 // When nothing was found the list was not replaced, so the selection
 							 // is kept.
@@ -372,12 +373,12 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 				{
 					// Thumbnail workers restart only after the lists are redrawn; errors are
 					// ignored.
-					handler.thumb.start(context, Settings.useSystemThumbs());
+					handler.thumb.start(context, Settings2.getLoaderMode());
 				}
 
 				if(target != null && target.list.requireThumbnail())
 				{
-					target.thumb.start(context, Settings.useSystemThumbs());
+					target.thumb.start(context, Settings2.getLoaderMode());
 				}
 			}
 			catch(Throwable t)
@@ -444,7 +445,7 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 	
 	private final void setState(final int id, final boolean enable)
 	{
-		setState(Res.getString(id), enable);
+		setState(ResourceUtils.getString(id), enable);
 	}
 	
 	/**

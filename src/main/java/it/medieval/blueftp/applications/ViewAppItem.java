@@ -49,10 +49,10 @@ final class ViewAppItem extends LinearLayout
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.application_item, this);
         
-        this.name    = (TextView)findViewById(R.application_item_id.name);
-        this.icon    = (ImageView)findViewById(R.application_item_id.icon);
-        this.check   = (CheckBox)findViewById(R.application_item_id.check);
-        this.lock    = (ImageView)findViewById(R.application_item_id.lock);
+        this.name    = (TextView)findViewById(R.id.application_item_id_name);
+        this.icon    = (ImageView)findViewById(R.id.application_item_id_icon);
+        this.check   = (CheckBox)findViewById(R.id.application_item_id_check);
+        this.lock    = (ImageView)findViewById(R.id.application_item_id_lock);
     }
     
     public final boolean isPublic()

@@ -16,22 +16,22 @@ public final class ViewContactItem extends LinearLayout
   private final TextView nameView;
   private final ImageView photoView;
   private final CheckBox checkBox;
-  private final ContactAdapter adapter;
-  private ContactInfo data = null;
+  private final ContactListAdapter adapter;
+  private ContactListRecord data = null;
 
-  public ViewContactItem(Context context, ContactAdapter adp)
+  public ViewContactItem(Context context, ContactListAdapter adp)
   {
     super(context);
     this.adapter = adp;
     setOrientation(LinearLayout.HORIZONTAL);
     LayoutInflater inf = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     inf.inflate(R.layout.contact_item, this);
-    nameView = (TextView)findViewById(R.contact_item_id.name);
-    photoView = (ImageView)findViewById(R.contact_item_id.photo);
-    checkBox = (CheckBox)findViewById(R.contact_item_id.check);
+    nameView = (TextView)findViewById(R.id.contact_item_id_name);
+    photoView = (ImageView)findViewById(R.id.contact_item_id_photo);
+    checkBox = (CheckBox)findViewById(R.id.contact_item_id_check);
   }
   
-  public final ContactInfo getData()
+  public final ContactListRecord getData()
   {
     return(data);
   }
@@ -43,13 +43,13 @@ public final class ViewContactItem extends LinearLayout
   public final void syncChecked()
   {
     if (data != null) {
-      final boolean checked = data.toggleSelected();
-      adapter.updateSelectedCount(checked);
+      final boolean checked = data.invertSelection();
+      adapter.addSelectedCount(checked);
       checkBox.setChecked(checked);
     }
   }
   
-  public final void setData(ContactInfo cd)
+  public final void setData(ContactListRecord cd)
   {
     if (cd != null) {
       // Name, photo and style are rebound only for a new object, but the checkbox is always
@@ -60,7 +60,7 @@ public final class ViewContactItem extends LinearLayout
         photoView.setImageBitmap(data.getPhoto());
         // Contacts without a number are shown in italic, and the other style bits are kept.
         int style = nameView.getTypeface().getStyle();
-        if (data.hasNumber) {
+        if (data.has_number) {
           style &= ~Typeface.ITALIC;
         } else {
           style |= Typeface.ITALIC;

@@ -2,20 +2,19 @@ package it.medieval.blueftp.contacts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import it.medieval.blueftp.AppContext;
+import app.support.ResourceUtils;
+
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.applications.SelectionListener;
+import it.medieval.blueftp.ThemeUtils;
+import it.medieval.blueftp.applications.IOnSelectedAppListener;
 
 /**
  * <p>This is the more complex component of the Activity, placed in the center
@@ -30,17 +29,17 @@ import it.medieval.blueftp.applications.SelectionListener;
  * only (the ones accessible by Activity menu).</p>
  * 
  * @see ViewContactItem
- * @see ContactAdapter
- * @see it.medieval.blueftp.applications.SelectionListener SelectionListener
+ * @see ContactListAdapter
+ * @see it.medieval.blueftp.applications.IOnSelectedAppListener IOnSelectedAppListener
  */
 
 public final class ViewContactList extends ListView implements AdapterView.OnItemClickListener {
 
   private boolean numbering;
   
-  private final ContactAdapter adapter;
+  private final ContactListAdapter adapter;
   
-  private SelectionListener listener = null;
+  private IOnSelectedAppListener listener = null;
   
   /**
    * The paint is shared by all instances and built only once, so the first list's text color and
@@ -57,24 +56,24 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
   public ViewContactList(Context context)
   {
     super(context);
-    initPaint();
-    adapter = new ContactAdapter(context);
+    initPaint(context);
+    adapter = new ContactListAdapter(context);
     setAdapter(adapter);
   }
   
   public ViewContactList(Context context, AttributeSet attrs)
   {
     super(context, attrs);
-    initPaint();
-    adapter = new ContactAdapter(context);
+    initPaint(context);
+    adapter = new ContactListAdapter(context);
     setAdapter(adapter);
   }
   
   public ViewContactList(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    initPaint();
-    adapter = new ContactAdapter(context);
+    initPaint(context);
+    adapter = new ContactListAdapter(context);
     setAdapter(adapter);
   }
 
@@ -85,17 +84,14 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
   private final synchronized void notifyListener()
   {
     if (listener != null) {
-      listener.onCountChanged(adapter.getSelectedCount(), adapter.getCount());
+      listener.onSelectedChanged(adapter.getSelectedCount(), adapter.getCount());
     }
   }
   
-  private static final void initPaint()
+  private static final void initPaint(Context context)
   {
     if (textPaint == null) {
-      textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-      textPaint.setTypeface(Typeface.DEFAULT);
-      textPaint.setColor(AppContext.getTextColor());
-      textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, AppContext.getResources().getDisplayMetrics()));
+      textPaint = ThemeUtils.createTitlePaint(context);
     }
   }
   
@@ -105,7 +101,7 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
   {
     // The flag is flipped first and the new value is passed to the adapter; the listener is then
     // notified.
-    adapter.setNumbering(numbering = (!numbering));
+    adapter.reloadContacts(numbering = (!numbering));
     notifyListener();
   }
   
@@ -116,7 +112,7 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
   
   public final int[] getSelectedIds()
   {
-    return(adapter.getSelectedIds());
+    return(adapter.getSelected());
   }
   
   public final int getSelectedCount() {
@@ -129,21 +125,21 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
     // The listener is notified before the rows are redrawn; the same order is used by selectNone
     // and invertSelection.
     notifyListener();
-    adapter.refresh();
+    adapter.notifyDataSetChanged();
   }
   
   public final void selectNone()
   {
     adapter.selectNone();
     notifyListener();
-    adapter.refresh();
+    adapter.notifyDataSetChanged();
   }
   
   public final void invertSelection()
   {
-    adapter.invertSelection();
+    adapter.selectInvert();
     notifyListener();
-    adapter.refresh();
+    adapter.notifyDataSetChanged();
   }
   
   @Override
@@ -153,7 +149,7 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
     // An empty list draws a centered message in place of rows.
     if (getCount() <= 0) {
       StaticLayout message = new StaticLayout(
-        AppContext.getString(R.string.contactpicker_no_data), textPaint, getMeasuredWidth(),
+        ResourceUtils.getString2(R.string.contactpicker_no_data), textPaint, getMeasuredWidth(),
         Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false
       );
       // This shifts the text to the vertical center, so a height of 400 with 20 px of text starts
@@ -179,7 +175,7 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
    * @param listener Pass null to remove the listener.
    */
   
-  public final synchronized void setListener(SelectionListener listener)
+  public final synchronized void setListener(IOnSelectedAppListener listener)
   {
     this.listener = listener;
   }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 
 import app.contacts.ContactsUris;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.SdkVersion;
@@ -264,7 +264,7 @@ final class ContactListAdapter extends BaseExpandableListAdapter {
 
         // Synthetic "all" group with id -1; the pruning step at the end relies on this id to keep
         // it.
-        group = new ContactGroup(-1, null, ResourcesHelper.getString(R.string.contactpicker_all));
+        group = new ContactGroup(-1, null, ResourceUtils.getString2(R.string.contactpicker_all));
         groupsById.put(group.id, group);
         groups.add(group);
 

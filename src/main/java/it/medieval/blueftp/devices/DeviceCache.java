@@ -2,8 +2,9 @@ package it.medieval.blueftp.devices;
 
 import android.graphics.drawable.Drawable;
 
+import app.support.ResourceUtils;
+
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.Res;
 import it.medieval.blueftp.utily.ImageCache;
 import it.medieval.blueftp.utily.StrArrayCache;
 import it.medieval.library.bt_api.DeviceClass;
@@ -167,9 +168,9 @@ public final class DeviceCache {
 						Ret += a6[i];
 					}
 				if (Ret.length() == 0)
-					Ret = Res.getString(R.string.common_unknown);
+					Ret = ResourceUtils.getString2(R.string.common_unknown);
 				break;
-			default: Ret = Res.getString(R.string.common_unknown);
+			default: Ret = ResourceUtils.getString2(R.string.common_unknown);
 		}
 		return Ret;
 	}
@@ -193,6 +194,6 @@ public final class DeviceCache {
 	 */
 	private final static String getStr(final String[] array, final int pos) {
 		// A null array or an out-of-range position yields the "unknown" text instead of throwing.
-		return (array != null && pos >= 0 && pos < array.length) ? array[pos] : Res.getString(R.string.common_unknown);
+		return (array != null && pos >= 0 && pos < array.length) ? array[pos] : ResourceUtils.getString2(R.string.common_unknown);
 	}
 }

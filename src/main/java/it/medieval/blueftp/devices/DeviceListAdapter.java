@@ -5,8 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 
+import app.support.ResourceUtils;
+
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.Res;
 import it.medieval.library.bt_api.IRemoteDevice;
 
 import java.util.Enumeration;
@@ -92,7 +93,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
 		ViewDeviceItem item = (device != null) ? table[groupPosition].get(device) : null;
 		if (item == null) {
 			item = new ViewDeviceItem(context);
-			item.updateInformations(device);
+			item.updateDevice(device);
 			item.setDevice(device);
 			if (device != null)
 				table[groupPosition].put(device, item);
@@ -123,7 +124,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
 			// only calls this with a non-null device.
 			final ViewDeviceItem div = table[i].get(device);
 			if (div != null) {
-				div.updateInformations();
+				div.refresh();
 				div.invalidate();
 			}
 		}
@@ -138,7 +139,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
 			final Enumeration<ViewDeviceItem> e = table[i].elements();
 			while(e.hasMoreElements()) {
 				final ViewDeviceItem div = e.nextElement();
-				div.updateInformations();
+				div.refresh();
 				div.invalidate();
 			}
 		}
@@ -149,7 +150,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
 	 */
 	public final static void onLanguageChanged() {
 		// The groups array is static, so this affects every adapter at once.
-		groups.set(Res.getStringArray(R.array.device_groups));
+		groups.set(ResourceUtils.getStringArray2(R.array.device_groups));
 	}
 
 	/**

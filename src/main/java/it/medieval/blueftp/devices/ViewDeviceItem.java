@@ -7,10 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.support.ResourceUtils;
+
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.ResourceUtils;
-import it.medieval.library.bluetooth.DeviceClass;
-import it.medieval.library.bluetooth.RemoteDevice;
+import it.medieval.library.bt_api.DeviceClass;
+import it.medieval.library.bt_api.IRemoteDevice;
 
 /**
  * List row for one remote device showing its class icon, name, class info and pairing state.
@@ -53,49 +54,49 @@ public final class ViewDeviceItem extends FrameLayout {
 	 */
 	private static final synchronized void loadIcons() {
 		if (pairOkIcon == null) // pair ok icon
-			pairOkIcon = ResourceUtils.loadDrawable(R.drawable.pair_ok);
+			pairOkIcon = ResourceUtils.getDrawable2(R.drawable.pair_ok);
 		if (pairKoIcon == null) // pair ko icon
-			pairKoIcon = ResourceUtils.loadDrawable(R.drawable.pair_ko);
+			pairKoIcon = ResourceUtils.getDrawable2(R.drawable.pair_ko);
 		if (pairXxIcon == null) // pair xx icon
-			pairXxIcon = ResourceUtils.loadDrawable(R.drawable.pair_xx);
+			pairXxIcon = ResourceUtils.getDrawable2(R.drawable.pair_xx);
 	}
 	
 	//***********************************************
 	// Public Methods
 	//***********************************************
 	
-	public final RemoteDevice getDevice() {
-		return (RemoteDevice)getTag();
+	public final IRemoteDevice getDevice() {
+		return (IRemoteDevice)getTag();
 	}
 	
-	public final void updateDevice(final RemoteDevice bd) {
+	public final void updateDevice(final IRemoteDevice bd) {
 		if (bd != null) {
 			DeviceClass cod = null;
 			try {
-				cod = bd.getDeviceClass();
+				cod = bd.getDeviceClass(true);
 			} catch (final Throwable ex) {
 				// Fallback class used when the device class cannot be read, so the icon and info
 				// still have a value.
 				cod = new DeviceClass(0xFF000000);
 			}
-			codView.setImageDrawable(DeviceFormat.toIcon(cod));
+			codView.setImageDrawable(DeviceCache.imageFromDevice(cod));
 			try {
 				String name = bd.getName(true);
 				// Falls back to the address when no name is available.
 				if (name == null) name = bd.getAddress();
 				nameView.setText(name);
 			} catch (final Throwable ex) {
-				nameView.setText(ResourceUtils.loadString(R.string.common_unknown));
+				nameView.setText(ResourceUtils.getString2(R.string.common_unknown));
 			}
 			try {
-				infoView.setText(DeviceFormat.toInfo(cod));
+				infoView.setText(DeviceCache.textFromDevice(cod));
 			} catch (final Throwable ex) {
-				infoView.setText(ResourceUtils.loadString(R.string.common_unknown));
+				infoView.setText(ResourceUtils.getString2(R.string.common_unknown));
 			}
 			try {
 				// Pair state 1 shows the ok icon, 0 the ko icon and any other value the xx icon; a
 				// read failure shows ko.
-				switch (bd.getPairState()) {
+				switch (bd.getPairingState()) {
 					case 1:
 						pairView.setImageDrawable(pairOkIcon);
 						break;
@@ -114,10 +115,10 @@ public final class ViewDeviceItem extends FrameLayout {
 	
 	public final void refresh() {
 		// Re-renders from the device stored by setDevice; updateDevice ignores a null device.
-		updateDevice((RemoteDevice)getTag());
+		updateDevice((IRemoteDevice)getTag());
 	}
 	
-	public final void setDevice(final RemoteDevice bd) {
+	public final void setDevice(final IRemoteDevice bd) {
 		setTag(bd);
 	}
 }

@@ -235,7 +235,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
             // unchecked.
             view.bind(item, this.checkedItems.get(item));
         }
-        if(this.listView.isShowingThumbnails()) {
+        if(this.listView.isLoaderEnabled()) {
             // pos is reused here for the first visible row; the item position is no longer needed.
             pos = this.listView.getFirstVisiblePosition();
             // The loader priority is only updated when scrolling moved the first row, avoiding a

@@ -92,11 +92,11 @@ public interface FileListHost {
     public void resetState();
 
     /**
-     * Restores a state previously returned by saveState().
+     * Restores a state previously returned by getScrollPosition().
      * 
      * @param state the state of the list now being restored.
      */
-    public void restoreState(Parcelable state);
+    public void setScrollPosition(Parcelable state);
 
     /**
      * Sets the item click event handler for the view.
@@ -110,7 +110,7 @@ public interface FileListHost {
      * 
      * @return a Parcelable containing all the data.
      */
-    public Parcelable saveState();
+    public Parcelable getScrollPosition();
 
     /**
      * Sets the highlighted item for the current view.

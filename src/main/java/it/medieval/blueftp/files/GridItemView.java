@@ -85,7 +85,7 @@ public final class GridItemView extends RelativeLayout implements ThumbItemView,
         this.busyIndicator.setVisibility((drawable == null && this.thumbLoader != null && this.thumbLoader.isCurrent(item)) ? VISIBLE : GONE);
 
         // Use the thumbnail, or the default icon if none is available
-        this.thumbView.setImageDrawable((drawable != null ? drawable : FileIcons.getIcon(item.resolve())));
+        this.thumbView.setImageDrawable((drawable != null ? drawable : FileIcons.iconForEntry(item.resolve())));
 
         // Register the shown bitmap for this view
         ThumbnailCache.addBitmap(this, (drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null));
@@ -146,7 +146,7 @@ public final class GridItemView extends RelativeLayout implements ThumbItemView,
             bmp = drawable.getBitmap();
             if(bmp != null && bmp.isRecycled()) {
                 // Reset icon
-                this.thumbView.setImageDrawable(FileIcons.getIcon((FileItem) getTag()));
+                this.thumbView.setImageDrawable(FileIcons.iconForEntry((FileItem) getTag()));
             }
         }
     }

@@ -987,7 +987,7 @@ public final class Thumbnailer
             if (item != null && processing.compareAndSet(state ? null : item, state ? item : null))
             {
                 if (adapter != null)
-                    adapter.notifyBusyStateChanged(item, state);
+                    adapter.notifyThumbnailState(item, state);
             }
         }
         

@@ -7,9 +7,10 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import app.support.ResourceUtils;
+
 import it.medieval.blueftp.Bugs;
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.Res;
 import it.medieval.blueftp.devices.DeviceCache;
 import it.medieval.library.bt_api.DeviceClass;
 import it.medieval.library.bt_api.IRemoteDevice;
@@ -42,7 +43,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 				// when the lookup throws.
 				if ((name = target.getName(true)) == null) name = target.getAddress();
 				}
-			catch (final Throwable e) { name = Res.getString(R.string.common_unknown); }
+			catch (final Throwable e) { name = ResourceUtils.getString2(R.string.common_unknown); }
 			try { devClass = target.getDeviceClass(true); } catch (final Throwable e) { devClass = new DeviceClass(0xFF000000); }
 			
 			final LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -38,7 +38,7 @@ final class PairingDialogPIN extends PairingDialog implements TextWatcher
 	protected PairingDialogPIN (final IRemoteDevice target, final String name, final View view, final int passkey)
 		{
 		super(target, name, view, passkey);
-		edit = (EditText)view.findViewById(R.pairing_id.PIN);
+		edit = (EditText)view.findViewById(R.id.pairing_id_PIN);
 		edit.addTextChangedListener(this);
 		}
 	

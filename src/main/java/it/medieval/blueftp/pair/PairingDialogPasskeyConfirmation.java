@@ -5,8 +5,9 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import app.support.ResourceUtils;
+
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.Res;
 import it.medieval.library.bt_api.BluetoothUtils;
 import it.medieval.library.bt_api.IRemoteDevice;
 
@@ -16,10 +17,10 @@ final class PairingDialogPasskeyConfirmation extends PairingDialog
 		{
 		super(target, name, view, passkey);
 		
-		final TextView tv = (TextView)view.findViewById(R.pairing_id.confirmation);
+		final TextView tv = (TextView)view.findViewById(R.id.pairing_id_confirmation);
 		// When validPasskeyNumber rejects the passkey, a label without the number is used; format
 		// still receives both name and passkey.
-		final String	ss = Res.getString(BluetoothUtils.validPasskeyNumber(passkey) ?
+		final String	ss = ResourceUtils.getString2(BluetoothUtils.validPasskeyNumber(passkey) ?
 										R.string.pairing_label_confirm_with : R.string.pairing_label_confirm_wout);
 		
 		String html_string = String.format(ss, name, passkey);

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.Res;
+import app.support.ResourceUtils;
 
 /**
  * One row of the task list, made of the text, a running spinner and a result icon. The state can
@@ -40,9 +40,9 @@ final class ViewTaskItem extends FrameLayout
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.task_item, this);
-        text = (TextView)findViewById(R.task_id.text);
-        ico = (ImageView)findViewById(R.task_id.ico);
-        run = (ProgressBar)findViewById(R.task_id.run);
+        text = (TextView)findViewById(R.id.task_id_text);
+        ico = (ImageView)findViewById(R.id.task_id_ico);
+        run = (ProgressBar)findViewById(R.id.task_id_run);
     }
 
     public ViewTaskItem(Context context, String task)
@@ -90,8 +90,8 @@ final class ViewTaskItem extends FrameLayout
     private static final synchronized void prepareImages()
     {
         if (icon_ok == null)
-            icon_ok = Res.getDrawable(R.drawable.task_ok);
+            icon_ok = ResourceUtils.getDrawable2(R.drawable.task_ok);
         if (icon_ko == null)
-            icon_ko = Res.getDrawable(R.drawable.task_ko);
+            icon_ko = ResourceUtils.getDrawable2(R.drawable.task_ko);
     }
 }

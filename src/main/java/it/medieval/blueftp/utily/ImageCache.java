@@ -2,7 +2,7 @@ package it.medieval.blueftp.utily;
 
 import android.graphics.drawable.Drawable;
 
-import it.medieval.blueftp.Res;
+import app.support.ResourceUtils;
 
 /**
  * This class is used to store every accessed image by the application to avoid
@@ -19,6 +19,6 @@ public final class ImageCache extends DataCache<Drawable> {
     @Override
     protected final Drawable retrieveData(final int resourceID) {
         // Each ID is loaded once and the same Drawable instance is then returned to every caller.
-        return Res.getDrawable(resourceID);
+        return ResourceUtils.getDrawable2(resourceID);
     }
 }

@@ -1,6 +1,6 @@
 package it.medieval.blueftp.utily;
 
-import it.medieval.blueftp.Res;
+import app.support.ResourceUtils;
 
 /**
  * This class is used to store every accessed string array list by the application to
@@ -17,6 +17,6 @@ public final class StrArrayCache extends DataCache<String[]> {
     protected final String[] retrieveData(final int resourceID) {
         // The array is cached and shared, so a caller that writes into it changes it for every
         // later caller.
-        return Res.getStringArray(resourceID);
+        return ResourceUtils.getStringArray2(resourceID);
     }
 }

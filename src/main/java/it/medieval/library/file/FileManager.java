@@ -1,7 +1,7 @@
 package it.medieval.library.file;
 
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.Res;
+import app.support.ResourceUtils;
 import it.medieval.library.file.search.SearchFileSystem;
 
 import java.io.Closeable;
@@ -92,7 +92,7 @@ public final class FileManager implements Closeable {
 		final FileSystem fsys = getFilesystem();
 		if (fsys instanceof SearchFileSystem) {
 			path_string =
-				String.format(Res.getString(R.string.path_search), Integer.valueOf( getSearchCount() )) + fastPathname().toString();
+				String.format(ResourceUtils.getString2(R.string.path_search), Integer.valueOf( getSearchCount() )) + fastPathname().toString();
 		} else {
 			path_string = fastPathname().toString();
 		}

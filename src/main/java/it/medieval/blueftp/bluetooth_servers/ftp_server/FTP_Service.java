@@ -5,14 +5,14 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 
-import support.ResourceUtils;
+import app.support.ResourceUtils;
 
 import app.transfer.BaseService;
 import app.transfer.ForegroundPolicy;
 import app.transfer.NotificationActivity;
 import app.transfer.TransferThread;
 
-import bluetooth.BtConstants;
+import app.bluetooth2.BtConstants;
 
 import app.ftp.FtpSettings;
 
@@ -27,12 +27,12 @@ public final class FTP_Service extends BaseService {
 
 	@Override
 	protected final UUID getServiceUuid() {
-		return BtConstants.OBEX_UUID;
+		return BtConstants.OBEX_FILE_TRANSFER_UUID;
 	}
 
 	@Override
-	protected final Notification buildNotification() {
-		return NotificationActivity.buildNotification(this, getNotificationId(), getContentIntent(FTP_Service.class), R.string.ftp_name,
+	protected final Notification createNotification() {
+		return NotificationActivity.buildNotification(this, getRequestCode(), forceStopIntent(FTP_Service.class), R.string.ftp_name,
 				R.string.foreground_service, R.drawable.path_share, R.drawable.bt_ftp);
 	}
 
@@ -45,12 +45,12 @@ public final class FTP_Service extends BaseService {
 	}
 
 	@Override
-	protected final TransferThread createAcceptor() throws IllegalAccessException {
+	protected final TransferThread createTransferThread() throws IllegalAccessException {
 		return new FtpServerThread(this, bluetooth);
 	}
 
 	@Override
-	protected final short getNotificationId() {
+	protected final short getRequestCode() {
 		return 0x1106;
 	}
 

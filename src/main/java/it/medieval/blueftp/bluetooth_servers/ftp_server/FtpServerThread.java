@@ -1,20 +1,20 @@
 package it.medieval.blueftp.bluetooth_servers.ftp_server;
 
 import app.support.WakeLockManager;
-import support.ResourceUtils;
+import app.support.ResourceUtils;
 
 import app.transfer.NotificationActivity;
 import app.transfer.TransferThread;
 
-import bluetooth.BluetoothService;
-import bluetooth.BtConnection;
-import bluetooth.BtConstants;
-import bluetooth.BtServerSocket;
+import app.bluetooth2.BluetoothService;
+import app.bluetooth2.BtConnection;
+import app.bluetooth2.BtConstants;
+import app.bluetooth2.BtServerSocket;
 
 import app.ftp.FtpSettings;
 
 import it.medieval.blueftp.R;
-import it.medieval.blueftp.AppSettings;
+import it.medieval.blueftp.Settings2;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,16 +47,15 @@ final class FtpServerThread extends TransferThread {
 		boolean primaryListen = false;
 		try {
 			// A null socket from the SDP listen is forced into the fixed-channel fallback below.
-			srvSocket = bluetooth.listenService(false, "OBEX FTP", BtConstants.OBEX_UUID);
+			srvSocket = bluetooth.listenWithUuid(false, "OBEX FTP", BtConstants.OBEX_FILE_TRANSFER_UUID);
 			if (srvSocket == null) {
 				throw new NullPointerException();
 			}
-			// Set only when the SDP listen succeeded; the unregister step at the end depends on
-			// it.
+			// Set only when the SDP listen succeeded.
 			primaryListen = true;
 		}
 		catch (final Throwable ex) {
-			srvSocket = this.bluetooth.listenChannel(false, 30);
+			srvSocket = this.bluetooth.listen(false, 30);
 		}
 		this.serverSocket = srvSocket;
 		this.primaryListen = primaryListen;
@@ -99,7 +98,7 @@ final class FtpServerThread extends TransferThread {
 	@Override
 	public final void run() {
 		// Check whether the wakelock must be held
-		final boolean wakeLock = AppSettings.isWakeLockEnabled();
+		final boolean wakeLock = Settings2.isWakeLockEnabled();
 		try {
 			// Get the wakelock
 			if (wakeLock) {
@@ -110,7 +109,7 @@ final class FtpServerThread extends TransferThread {
 			try {
 				// A bind or listen failure is reported and stops the whole service, since no
 				// connection could be accepted.
-				serverSocket.bind(bluetooth);
+				serverSocket.allowsPeer(bluetooth);
 			}
 			catch (final Throwable e) {
 				service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e);
@@ -120,7 +119,7 @@ final class FtpServerThread extends TransferThread {
 			// Kept as the reported port if reading the real port fails below.
 			int port = 30;
 			try {
-				serverSocket.listen(FtpSettings.getListenPort());
+				serverSocket.supportsChannel(FtpSettings.getListenPort());
 			}
 			catch (final Throwable e) {
 				service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e);
@@ -131,8 +130,8 @@ final class FtpServerThread extends TransferThread {
 			// Register service into SDP database
 			int sdpHandle = -1;
 			try {
-				port = serverSocket.getPort();
-				sdpHandle = bluetooth.getSdp().registerService("OBEX FTP", BtConstants.OBEX_UUID, port);
+				port = serverSocket.getChannelId();
+				sdpHandle = bluetooth.getGattService().writeCharacteristic("OBEX FTP", BtConstants.OBEX_FILE_TRANSFER_UUID, port);
 				new StringBuilder().append("FTP registered into SDPD: [in] port = ").append(Integer.toString(port))
 						.append(", [out] handle = ").append(Integer.toString(sdpHandle));
 			}
@@ -157,12 +156,12 @@ final class FtpServerThread extends TransferThread {
 				try {
 					// A server socket closed from elsewhere ends the loop through cancel, which
 					// also stops the sessions.
-					if (!serverSocket.isOpen()) {
+					if (!serverSocket.isActive()) {
 						cancel();
 						break;
 					}
-					if (serverSocket.hasPending()) {
-						socket = serverSocket.acceptNow();
+					if (serverSocket.isOpen()) {
+						socket = serverSocket.acceptNext();
 					}
 					else {
 						// The timeout lets the loop check isRunning again even when no peer
@@ -204,9 +203,9 @@ final class FtpServerThread extends TransferThread {
 			}
 
 			// Unregister service
-			if (!primaryListen && sdpHandle != -1) {
+			if (sdpHandle != -1) {
 				try {
-					bluetooth.getSdp().unregisterService(sdpHandle);
+					bluetooth.getGattService().releaseHandle(sdpHandle);
 					new StringBuilder().append("FTP removed from SDPD: [in] handle = ").append(Integer.toString(sdpHandle));
 				}
 				catch (final Throwable e) {

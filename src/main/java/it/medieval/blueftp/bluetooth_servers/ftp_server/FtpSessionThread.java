@@ -3,15 +3,15 @@ package it.medieval.blueftp.bluetooth_servers.ftp_server;
 import android.text.TextUtils;
 
 import app.support.WakeLockManager;
-import support.ResourceUtils;
+import app.support.ResourceUtils;
 
 import app.transfer.NotificationActivity;
 import app.transfer.TransferBroadcast;
 import app.transfer.TransferListener;
 
-import bluetooth.BtConnection;
+import app.bluetooth2.BtConnection;
 
-import format.SizeFormat;
+import it.medieval.blueftp.utily.Utily;
 
 import app.ftp.FtpSession;
 import app.ftp.FtpSettings;
@@ -68,8 +68,8 @@ final class FtpSessionThread extends Thread implements TransferListener {
 		// Check if we must display a notify
 		if (FtpSettings.isReceiveNotify()) {
 			// Notify the user
-			final String sizeText = size < totalSize ? ((SizeFormat.format(size) + ' ')
-					+ ResourceUtils.getString(R.string.opp_recv_conjunction) + ' ' + SizeFormat.format(totalSize)) : SizeFormat.format(size);
+			final String sizeText = size < totalSize ? ((Utily.sizeString(size) + ' ')
+					+ ResourceUtils.getString(R.string.opp_recv_conjunction) + ' ' + Utily.sizeString(totalSize)) : Utily.sizeString(size);
 			// Name and path are HTML-encoded because the notification text is parsed as HTML.
 			final String finalText = String.format(ResourceUtils.getString(R.string.opp_file_received), TextUtils.htmlEncode(name), sizeText,
 					TextUtils.htmlEncode(path));
@@ -86,8 +86,8 @@ final class FtpSessionThread extends Thread implements TransferListener {
 		// Skip notify for folder listing and check if we must display a notify
 		if (!FtpSession.isFolderListing(headers) && FtpSettings.isSendNotify()) {
 			// Notify the user
-			final String sizeText = size > 0L ? ((SizeFormat.format(size) + ' ') + ResourceUtils.getString(R.string.opp_send_conjunction) + ' ' + SizeFormat
-					.format(totalSize)) : SizeFormat.format(totalSize);
+			final String sizeText = size > 0L ? ((Utily.sizeString(totalSize - size) + ' ') + ResourceUtils.getString(R.string.opp_send_conjunction) + ' ' + Utily
+					.sizeString(totalSize)) : Utily.sizeString(totalSize);
 			final String finalText = String.format(ResourceUtils.getString(R.string.opp_file_sent), TextUtils.htmlEncode(name), sizeText,
 					TextUtils.htmlEncode(path));
 			service.showTextNotification(finalText, NotificationActivity.NotifyStyle.Info);
@@ -106,7 +106,7 @@ final class FtpSessionThread extends Thread implements TransferListener {
 
 		// Close session socket
 		try {
-			socket.disconnect(3);
+			socket.supportsFeature(3);
 		}
 		catch (final Throwable e) {
 		}

@@ -1,11 +1,11 @@
 package it.medieval.blueftp.bluetooth_servers.opp_server;
 
-import bluetooth.BluetoothService;
-import bluetooth.BtConnection;
-import bluetooth.BtConstants;
-import bluetooth.BtServerSocket;
+import app.bluetooth2.BluetoothService;
+import app.bluetooth2.BtConnection;
+import app.bluetooth2.BtConstants;
+import app.bluetooth2.BtServerSocket;
 import app.opp.server.OppPreferences;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.support.WakeLockManager;
 import app.transfer.NotificationActivity;
 import app.transfer.TransferThread;
@@ -39,12 +39,12 @@ final class OPP_Acceptor extends TransferThread {
 		// Falls back to a socket on a fixed channel when the UUID socket can't be made or comes
 		// back null.
 		try {
-			socket = owner.createServerSocket(false, "OBEX OPP", BtConstants.OPP_UUID);
+			socket = owner.listenWithUuid(false, "OBEX OPP", BtConstants.OBEX_OBJECT_PUSH_UUID);
 			if (socket == null)
 				throw new NullPointerException();
 		}
 		catch (Throwable t) {
-			socket = this.owner.createFallbackSocket(false, this.getChannel());
+			socket = this.owner.listen(false, this.getChannel());
 		}
 
 		serverSocket = socket;
@@ -81,7 +81,7 @@ final class OPP_Acceptor extends TransferThread {
 
 		try {
 			final boolean success;
-			success = owner.getSdp().enableService(BtConstants.OPP_UUID, true);
+			success = owner.getGattService().setCharacteristicNotify(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
 
 			if (success)
 				channelToRegister = 12;
@@ -111,12 +111,12 @@ final class OPP_Acceptor extends TransferThread {
 			}
 
 			// apertura portale
-			try { serverSocket.bind(owner); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
-			try { serverSocket.listen(OppPreferences.getListenPort()); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
+			try { serverSocket.allowsPeer(owner); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
+			try { serverSocket.supportsChannel(OppPreferences.getListenPort()); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
 
 			// abilito il servizio OPP sul SDP server
 			try {
-				owner.getSdp().enableService(BtConstants.OPP_UUID, true);
+				owner.getGattService().setCharacteristicNotify(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
 			}
 			catch (Throwable t) {}
 
@@ -128,8 +128,8 @@ final class OPP_Acceptor extends TransferThread {
 
 			// registro dati sul SDP server
 			try {
-				channelToRegister = serverSocket.getAssignedChannel();
-				handleToUnregister = owner.getSdp().registerService("OBEX OPP", BtConstants.OPP_UUID, channelToRegister);
+				channelToRegister = serverSocket.getChannelId();
+				handleToUnregister = owner.getGattService().writeCharacteristic("OBEX OPP", BtConstants.OBEX_OBJECT_PUSH_UUID, channelToRegister);
 				new StringBuilder().append("OPP registered into SDPD: [in] port = ").append(Integer.toString(channelToRegister)).append(", [out] handle = ").append(Integer.toString(handleToUnregister));
 			}
 			catch (Throwable e) {
@@ -139,7 +139,7 @@ final class OPP_Acceptor extends TransferThread {
 			// notifica stato
 			try {
 				// format message
-				CharSequence message = ResourcesHelper.getString2(R.string.opp_tp_started);
+				CharSequence message = ResourceUtils.getString2(R.string.opp_tp_started);
 				message = String.format(message.toString(), channelToRegister);
 
 				service.showTextNotification(message.toString(), NotificationActivity.NotifyStyle.Info);
@@ -155,14 +155,14 @@ final class OPP_Acceptor extends TransferThread {
 
 				try {
 					// wait abort
-					if (!serverSocket.isOpen()) {
+					if (!serverSocket.isActive()) {
 						cancel();
 						break;
 					}
 
 					// check for pending connection
-					if (serverSocket.hasPendingConnection())
-						session = serverSocket.acceptNow();
+					if (serverSocket.isOpen())
+						session = serverSocket.acceptNext();
 					else
 						session = serverSocket.accept(5000);
 				}
@@ -196,7 +196,7 @@ final class OPP_Acceptor extends TransferThread {
 			// rimuovo i dati dal SDP server
 			if (handleToUnregister != -1) {
 				try {
-					owner.getSdp().unregisterService(handleToUnregister);
+					owner.getGattService().releaseHandle(handleToUnregister);
 					new StringBuilder().append("OPP removed from SDPD: [in] handle = ").append(Integer.toString(handleToUnregister));
 				}
 				catch (Throwable e) {

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 
-import bluetooth.BtConstants;
+import app.bluetooth2.BtConstants;
 import app.opp.server.OppPreferences;
 import app.support.PermissionDeniedException;
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.transfer.BaseService;
 import app.transfer.ForegroundPolicy;
 import app.transfer.NotificationActivity;
@@ -92,29 +92,29 @@ public final class OPP_Service extends BaseService {
 		super.onPermissionsGranted();
 
 		// last called
-		FTP_Service.start2(this);
+		FTP_Service.restart(this);
 	}
 
 	@Override
 	protected final UUID getServiceUuid() {
-		return BtConstants.OPP_UUID;
+		return BtConstants.OBEX_OBJECT_PUSH_UUID;
 	}
 
 	@Override
-	protected final short getNotificationId() {
+	protected final short getRequestCode() {
 		return 4357;
 	}
 
 	@Override
-	protected final Notification buildNotification()
+	protected final Notification createNotification()
 	{
-		return NotificationActivity.buildNotification(this, getNotificationId(),
-				createIntent(OPP_Service.class), R.string.opp_name, R.string.foreground_service,
+		return NotificationActivity.buildNotification(this, getRequestCode(),
+				forceStopIntent(OPP_Service.class), R.string.opp_name, R.string.foreground_service,
 				R.drawable.pref_opp, R.drawable.bt_opp);
 	}
 
 	@Override
-	protected final TransferThread createAcceptor()
+	protected final TransferThread createTransferThread()
 		throws IllegalAccessException {
 		return new OPP_Acceptor(this, bluetooth);
 	}
@@ -131,7 +131,7 @@ public final class OPP_Service extends BaseService {
 
 		// correctly load the string and show
 		// notification, text or both the info
-		text = prefix + ResourcesHelper.getString2(resId);
+		text = prefix + ResourceUtils.getString2(resId);
 		showTextStatus(text, style, e);
 	}
 
@@ -145,16 +145,16 @@ public final class OPP_Service extends BaseService {
 		if (ns || tn) {
 			try {
 				String extra = text;
-				final String title = ResourcesHelper.getString2(R.string.opp_name);
+				final String title = ResourceUtils.getString2(R.string.opp_name);
 				// The exception message is appended directly after the text, with no separator.
 				if (e != null) extra = extra + e.getMessage();
 
 				// fix html
 				final Spanned spanned = Html.fromHtml(extra.replaceAll("\n", "<br>"));
 
-				if (ns)
-					postNotification(this, title, spanned, style.getIcon());
 				if (tn)
+					postNotification(this, title, spanned, style.getIcon());
+				if (ns)
 					NotificationActivity.showNotification(this, NotifyMexOPP.class, title, spanned, style, R.drawable.pref_opp);
 			}
 			catch (Throwable t) {}

@@ -2,10 +2,10 @@ package it.medieval.blueftp.bluetooth_servers.opp_server;
 
 import android.text.TextUtils;
 
-import app.support.ResourcesHelper;
+import app.support.ResourceUtils;
 import app.support.WakeLockManager;
-import format.SizeFormat;
-import bluetooth.BtConnection;
+import it.medieval.blueftp.utily.Utily;
+import app.bluetooth2.BtConnection;
 import app.opp.server.OppPreferences;
 import app.opp.server.OppServerSession;
 import app.transfer.NotificationActivity;
@@ -65,16 +65,16 @@ final class OPP_Session extends Thread implements TransferListener {
 
 		// notifica utente se richiesto
 		if (OppPreferences.isReceiveMessagesEnabled()) {
-			CharSequence extra = SizeFormat.format(size);
+			CharSequence extra = Utily.sizeString(size);
 
 			// A partial receive reads as "size" plus the conjunction plus "total", e.g. a 1 KB
 			// part of a 4 KB file.
 			if (size < total) {
-				extra = extra + " " + ResourcesHelper.getString2(R.string.opp_recv_conjunction) + " ";
-				extra = extra + SizeFormat.format(total);
+				extra = extra + " " + ResourceUtils.getString2(R.string.opp_recv_conjunction) + " ";
+				extra = extra + Utily.sizeString(total);
 			}
 
-			CharSequence message = ResourcesHelper.getString2(R.string.opp_file_received);
+			CharSequence message = ResourceUtils.getString2(R.string.opp_file_received);
 			// Paths are HTML-encoded because the message is later rendered as HTML.
 			message = String.format(message.toString(), TextUtils.htmlEncode(remotePath), extra, TextUtils.htmlEncode(home));
 			service.showTextNotification(message.toString(), NotificationActivity.NotifyStyle.Info);
@@ -96,7 +96,7 @@ final class OPP_Session extends Thread implements TransferListener {
 	public final synchronized void closeSession() {
 		setActive(false);
 
-		try { this.socket.shutdown(3); }
+		try { this.socket.supportsFeature(3); }
 		catch (Throwable t) {}
 
 		try { this.input.close(); }

@@ -1,6 +1,7 @@
 package it.medieval.library.bt_api.obex;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public final class OBEX_Utils {
@@ -36,8 +37,8 @@ public final class OBEX_Utils {
 			c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(datetime.substring(6, 8)));
 			c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(datetime.substring(9, 11)));
 			c.set(Calendar.MINUTE, Integer.parseInt(datetime.substring(11, 13)));
-			// Milliseconds are left from the current time, so the result is not a whole second.
 			c.set(Calendar.SECOND, Integer.parseInt(datetime.substring(13, 15)));
+			c.set(Calendar.MILLISECOND, 0);
 			ret = c.getTimeInMillis();
 		}
 
@@ -62,7 +63,7 @@ public final class OBEX_Utils {
 			c.setTimeInMillis(datetime);
 			// Always written in local time without a Z suffix, so parse reads it back as local
 			// time.
-			ret = String.format("%04d%02d%02dT%02d%02d%02d", c.get(Calendar.YEAR),
+			ret = String.format(Locale.US, "%04d%02d%02dT%02d%02d%02d", c.get(Calendar.YEAR),
 					c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c
 							.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c
 							.get(Calendar.SECOND));

@@ -10,6 +10,8 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import android.util.Xml;
+
 /************************************************************************************************
  * Listing of items found in a Bluetooth remote device pathname
  * 
@@ -170,7 +172,7 @@ public final class BluetoothFileListing extends FileListing
 			try
 			{
 				// A null encoding lets the parser detect it from the stream.
-				xml = new MedievalKXmlParser();
+				xml = Xml.newPullParser();
 				xml.setInput(xml_stream, null);
 			}
 			catch (Exception ex)

@@ -1,0 +1,7 @@
+package bluetooth.obex;
+
+/**
+ * Marks the items of the OBEX file sources.
+ */
+interface ObexEntry {
+}
