@@ -181,6 +181,11 @@ final class IBluetoothWrapper
             // Unwrap and throw the original exception
             throw sneakyThrow(ReflectionUtil.unwrapException(e));
         }
+        catch (Throwable e)
+        {
+            // The UUID conversion declares Throwable: rethrow it as is
+            throw sneakyThrow(e);
+        }
     }
 
     public final boolean fetchRemoteUuids(Object thiz, RemoteDevice remoteDevice, UUID uuid, IBluetoothCallback callback) throws IllegalAccessException
@@ -216,6 +221,11 @@ final class IBluetoothWrapper
         {
             // Unwrap and throw the original exception
             throw sneakyThrow(ReflectionUtil.unwrapException(e));
+        }
+        catch (Throwable e)
+        {
+            // The UUID conversion declares Throwable: rethrow it as is
+            throw sneakyThrow(e);
         }
     }
 

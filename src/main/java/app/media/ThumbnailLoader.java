@@ -16,7 +16,7 @@ import app.support.WakeLockManager;
 
 import app.filesystem.FileItem;
 
-import app.source.ContentType;
+import app.content.ContentType;
 
 import it.medieval.blueftp.FileIcons;
 
@@ -589,7 +589,7 @@ final class ThumbnailLoader extends Thread {
                                 boolean loaded = false;
                                 try {
                                     FileIcons.FileType fileType = FileIcons.typeOf(resolved);
-                                    if (resolved.getSource() == ContentType.defaultType() && fileType == FileIcons.FileType.APP_ANDROID) {
+                                    if (resolved.getSource() == ContentType.getInstance() && fileType == FileIcons.FileType.APP_ANDROID) {
                                         String copiedPath = resolved.copyPath().toString() + resolved.getName();
                                         PackageInfo info = pm.getPackageArchiveInfo(copiedPath, PackageManager.GET_UNINSTALLED_PACKAGES);
 
@@ -639,7 +639,7 @@ final class ThumbnailLoader extends Thread {
                                                 loaded = saved;
                                             }
                                         }
-                                    } else if (resolved.getSource() != ContentType.defaultType() || fileType != FileIcons.FileType.AUDIO && fileType != FileIcons.FileType.VIDEO) {
+                                    } else if (resolved.getSource() != ContentType.getInstance() || fileType != FileIcons.FileType.AUDIO && fileType != FileIcons.FileType.VIDEO) {
                                         if (fileType == FileIcons.FileType.IMAGE) {
                                             // This pass only fills outWidth and outHeight. With
                                             // bounds-only options the decode returns no bitmap, so

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import archive.io.ArchiveFile;
 
-import content.ContentType;
+import app.content.ContentType;
 
 import app.filesystem.FileItem;
 import app.filesystem.FileSource;

@@ -87,9 +87,34 @@ public abstract class ObexServer
     }
 
     /**
-     * Answers the request read last; returns false once the client has disconnected.
+     * Answers the request read last; returns false once the client has disconnected or the answer
+     * could not be sent.
      */
-    public final boolean handleCommand() throws Exception
+    public final boolean handleCommand()
+    {
+        try
+        {
+            answer();
+        }
+        catch (final Exception e)
+        {
+            ended = true;
+        }
+        return continueSession();
+    }
+
+    public final void processRequest() throws Exception
+    {
+        readCommand();
+        answer();
+    }
+
+    public final boolean continueSession()
+    {
+        return !ended;
+    }
+
+    private final void answer() throws Exception
     {
         int code;
         if (opcode == 0x80)
@@ -132,18 +157,6 @@ public abstract class ObexServer
         }
         response.setOpcode(code);
         response.send(output);
-        return continueSession();
-    }
-
-    public final void processRequest() throws Exception
-    {
-        readCommand();
-        handleCommand();
-    }
-
-    public final boolean continueSession()
-    {
-        return !ended;
     }
 
     // - CONNECT (GOEP target check) -----------------------------------------------------------------------------------------------------------------------
