@@ -56,7 +56,7 @@ public final class FillerThread extends Thread {
                 final int port = source.get(i).status;
                 // A source slot is kept only if its port is valid and not already taken, so
                 // duplicates in the source are added once.
-                if (HexCodec.isValidPort(port) && table.remove(new Integer(port))) {
+                if (HexCodec.isValidChannel(port) && table.remove(new Integer(port))) {
                     round.add(source.get(i));
                     todo--;
                 }
@@ -85,7 +85,7 @@ public final class FillerThread extends Thread {
                     runner.connect(job);
                     notify = runner.isConnected();
                 } else {
-                    notify = job.execute();
+                    notify = job.isConnected();
                 }
                 // These flags are set for every outcome, so a waiter can read finished before
                 // trusting done or error.

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import app.filesystem.FileBrowser;
 import app.filesystem.FilePath;
-import app.storage.ContentType;
+import app.content.ContentType;
 import it.medieval.blueftp.FileBrowserBase;
 import it.medieval.blueftp.SortConfig;
 import it.medieval.blueftp.files.FileAdapter;
@@ -40,7 +40,7 @@ public final class StorageTaskFactory {
 		final FileBrowser browser;
 
 		// Init browser
-		browser = new FileBrowser(ContentType.getLocalSource(), new FilePath(path == null ? StorageTaskFactory.getStoragePath() : path));
+		browser = new FileBrowser(ContentType.getInstance(), new FilePath(path == null ? StorageTaskFactory.getStoragePath() : path));
 
 		// This is the same adapter setup as in ViewFileTaskFactory. Only the source and the
 		// default path differ.

@@ -72,8 +72,8 @@ final class PaxParser {
                 throw new IOException("PaxParser->parse) Parsed PAX entry could "
                         + "be corrupted.");
             // set keys and values
-            if ("mtime".equals(key))
-                toRet.modTime = 1000L * Long.parseLong(value);
+            if ("mtime".equals(key)) // seconds, possibly with a fraction
+                toRet.modTime = (long) (1000.0 * Double.parseDouble(value));
             if ("uname".equals(key))
                 toRet.userName = value;
             if ("gname".equals(key))

@@ -230,10 +230,8 @@ public final class TarReader implements ArchiveReader {
 
             // Directories are held back and only listed at the end if nothing else lies below
             // them.
-            if (entryHeader.name != null) {
-              entryHeader.name = PathNormalizer.normalize(entryHeader.name);
+            if (entryHeader.name != null && (entryHeader.name = PathNormalizer.normalize(entryHeader.name)).length() > 0)
               phantomDirs.addElement(entryHeader);
-            }
             // Fall through
           case '1':
           case '2':

@@ -99,13 +99,12 @@ public final class AAppPicker extends BaseActivity implements IOnSelectedAppList
 			{
 				final DisplayMetrics metrics = ResourceUtils.getResources().getDisplayMetrics();
 				
-				// 48 dp is converted to pixels, then multiplied by density again, so at density 2
-				// the icon is 192 px square.
+				// 48 dp converted to pixels, so at density 2 the icon is 96 px square.
 				final float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 				final float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 				
 				final Bitmap bmp = Bitmap.createScaledBitmap(((BitmapDrawable)item.icon).getBitmap(),
-					(int)(width * metrics.density), (int)(height * metrics.density), true); 
+					(int)width, (int)height, true); 
 					
 				// The scaled copy is wrapped, so the list's own icon drawable is left unchanged.
 				MenuHeaderHelper.addHeaderTitleDrawable(compact, this, menu, item.toString(), new BitmapDrawable(bmp));

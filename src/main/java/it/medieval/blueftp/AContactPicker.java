@@ -17,10 +17,13 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.contacts.ContactsUris;
+import app.support.ActionCallback;
+import app.support.LocaleManager;
+import app.support.MoreItemHelper;
 import app.support.ResourceUtils;
-import it.medieval.blueftp.applications.SelectionListener;
-import it.medieval.blueftp.contacts.ContactInfo;
-import it.medieval.blueftp.contacts.ContactUris;
+import it.medieval.blueftp.applications.IOnSelectedAppListener;
+import it.medieval.blueftp.contacts.ContactListRecord;
 import it.medieval.blueftp.contacts.ViewContactItem;
 import it.medieval.blueftp.contacts.ViewContactList;
 
@@ -32,7 +35,7 @@ import it.medieval.blueftp.contacts.ViewContactList;
  * options.</p>
  */
      
-public final class AContactPicker extends Activity implements View.OnClickListener, SelectionListener, Refreshable {
+public final class AContactPicker extends Activity implements View.OnClickListener, IOnSelectedAppListener, ActionCallback {
      
   private ViewContactList contactList = null;
   
@@ -40,7 +43,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   private Button sendAllButton = null;
   private Button cancelButton = null;
   
-  private ThemeHelper themeHelper = null;
+  private LocaleManager themeHelper = null;
   
   private TextView titleView = null;
   
@@ -55,19 +58,19 @@ public final class AContactPicker extends Activity implements View.OnClickListen
    */
   private final synchronized void refreshMenuTitle(Menu menu) { 
     if (menu != null) {
-      titleView = MenuTitles.findTitleView(menu);
+      titleView = MoreItemHelper.getMoreItemView(menu);
     }
-    MenuTitles.update(titleView);
+    MoreItemHelper.setMoreLabel(titleView);
   }
     
   @Override
-  public final void refreshLabels() {
+  public final void onComplete() {
     // The menu items stay null until the options menu has been created, so each is checked before
     // it is retitled.
     sendOneButton.setText(R.string.contactpicker_send_1);
     sendAllButton.setText(R.string.contactpicker_send_X);
     cancelButton .setText(R.string.common_cancel);
-    onCountChanged(contactList.getSelectedCount(), contactList.getItemCount());
+    onSelectedChanged(contactList.getSelectedCount(), contactList.getItemCount());
     if (selectAllItem != null) {
       selectAllItem.setTitle(R.string.menu_select_all);
     }
@@ -84,7 +87,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   }
   
   @Override
-  public final void onCountChanged(int selected, int total) {
+  public final void onSelectedChanged(int selected, int total) {
     sendOneButton.setEnabled(selected > 0);
     // Sending all needs at least two selected contacts; one selected contact only enables the
     // single send.
@@ -118,7 +121,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   @Override
   public final void onConfigurationChanged(Configuration config) {
     super.onConfigurationChanged(config);
-    themeHelper.refresh(this, this);
+    themeHelper.applyLocale(this, this);
   }
   
   @Override
@@ -129,13 +132,12 @@ public final class AContactPicker extends Activity implements View.OnClickListen
     // onCreateContextMenu.
     if (item.getGroupId() == 0) {
       Intent intent = null;
-      if (ApiLevel.supportsPeople()) {
+      if (Bugs.isBeforeEclair()) {
         intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Contacts.People.CONTENT_URI, item.getItemId()));
       }
-      // When both APIs are supported, this later assignment wins and the ContactsContract URI is
-      // used.
-      if (ApiLevel.supportsContactsContract()) {
-        intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(ContactUris.CONTACTS_URI, item.getItemId()));
+      // The same API split as the list's adapter, so the id is looked up where it was read.
+      if (Bugs.isEclair()) {
+        intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(ContactsUris.contactsUri, item.getItemId()));
       }
       startActivity(intent);
       return(true);
@@ -146,13 +148,13 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   @Override
   protected final void onCreate(Bundle savedInstanceState)
   {
-    // Base class, ThemeHelper, content
+    // Base class, LocaleManager, content
     super.onCreate(savedInstanceState);
     // ResourceUtils must be initialized before the layout is inflated, because ViewContactList reads
     // its text color and display metrics while it is being built.
     ResourceUtils.init(this);
     ThemeUtils.applySavedTheme(this);
-    themeHelper = new ThemeHelper(this);
+    themeHelper = new LocaleManager(this);
     setContentView(R.layout.contact_picker);
     // UI elements and listeners
     contactList = (ViewContactList)findViewById(R.id.contact_picker_id_list);
@@ -169,7 +171,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
     // Context menu for the list
     registerForContextMenu(contactList);
     // Refresh counters
-    onCountChanged(0, contactList.getItemCount());
+    onSelectedChanged(0, contactList.getItemCount());
   }
   
   @Override
@@ -178,7 +180,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
     super.onCreateContextMenu(menu, view, menuInfo);
     final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     final ViewContactItem item = (ViewContactItem)info.targetView;
-    final ContactInfo data = item.getData();
+    final ContactListRecord data = item.getData();
     // The icon is 48 dip converted to pixels, so at density 1.5 it is 72 px.
     final int iconwidth  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, ResourceUtils.getResources().getDisplayMetrics());
     final int iconheight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, ResourceUtils.getResources().getDisplayMetrics());
@@ -262,7 +264,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   {
     super.onResume();
     // Theme and labels are reapplied on every resume and on configuration changes.
-    themeHelper.refresh(this, this);
+    themeHelper.applyLocale(this, this);
   }
   
   @Override

@@ -85,7 +85,7 @@ implements
 		public final View getView(final int position, final View convertView, final ViewGroup parent)
 		{
 			// recycle existing view if passed to us, else create a new one
-			final View myConvertView = (LinearLayout)(((convertView instanceof ImageButton) == false)?
+			final View myConvertView = (LinearLayout)(((convertView instanceof LinearLayout) == false)?
 				((LayoutInflater)parent.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.language_item, null, false) : convertView);
 

@@ -37,36 +37,36 @@ import ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
-import bluetooth.BluetoothController;
-import bluetooth.BluetoothDevice;
-import bluetooth.BluetoothService;
-import bluetooth.BluetoothStateListener;
-import bluetooth.BtConnection;
-import bluetooth.BtConstants;
-import bluetooth.DeviceClass;
-import bluetooth.DeviceSearchListener;
-import bluetooth.PairingListener;
-import bluetooth.ServiceUuids;
-import bluetooth.TransferListener;
+import app.bluetooth2.AdapterStateListener;
+import app.bluetooth2.BluetoothController;
+import app.bluetooth2.BluetoothDevice;
+import app.bluetooth2.BluetoothService;
+import app.bluetooth2.BtConnection;
+import app.bluetooth2.BtConstants;
+import app.bluetooth2.ConnectionListener;
+import app.bluetooth2.DeviceClass;
+import app.bluetooth2.DiscoveryListener;
+import app.bluetooth2.HexCodec;
+import app.bluetooth2.ReadCallback;
 import app.contacts.ContactsUris;
-import devicelist.DeviceAdapter;
-import devicelist.DeviceIcons;
-import devicelist.DeviceItemView;
-import devicelist.DeviceManager;
+import app.devices.CodDisplay;
+import app.devices.DeviceItemView;
+import app.devices.DeviceListAdapter;
+import app.devices.DeviceRegistry;
 import app.filesystem.ArchiveType;
 import app.filesystem.DottedName;
 import app.filesystem.FileListing;
 import app.filesystem.FilePath;
-import ftp.FTP_Preferences;
+import app.ftp.FtpSettings;
 import app.archive.SyncTask;
 import license.LicenseCallback;
 import license.LicenseService;
-import local.ContentType;
-import local.FileItem;
+import app.content.ContentType;
+import app.content.LocalFileItem;
 import bluetooth.obex2.ObexConnection;
 import bluetooth.obex2.PlainObexConnection;
 import bluetooth.obex.ObexOutboundFileSystem;
-import opp.OPP_Preferences;
+import app.opp.server.OppPreferences;
 import pairing.DeviceEventNotifier;
 import app.support.ActionCallback;
 import app.support.BaseActivity;
@@ -85,7 +85,7 @@ import app.support.SpotDialog;
 import app.support.StatusListener;
 import app.support.TransferQueue;
 import app.support.WakeLockManager;
-import util.DiscoverableController;
+import discoverable.DiscoverableController;
 import it.medieval.blueftp.utily.ActivityHelper;
 import vcard.VcardExporter;
 
@@ -107,12 +107,12 @@ import java.util.UUID;
 import java.util.Vector;
 
 @SuppressWarnings("deprecation")
-public final class ASend extends BaseActivity implements Permissions.PermissionCallback, View.OnClickListener, StatusListener, TransferListener, DeviceSearchListener, PairingListener, BluetoothStateListener, ExpandableListView.OnChildClickListener, ActionCallback {
+public final class ASend extends BaseActivity implements Permissions.PermissionCallback, View.OnClickListener, StatusListener, ReadCallback, AdapterStateListener, ConnectionListener, DiscoveryListener, ExpandableListView.OnChildClickListener, ActionCallback {
 	// vCard tags
 	private static final String[] photoTags = { "PHOTO;" };
 	private static final String[] telTags = { "TEL;" };
 	// Vars / objs / Imgs
-	private DeviceAdapter deviceAdapter;
+	private DeviceListAdapter deviceAdapter;
 	private ViewAnimator pageFlipper;
 	private UiHandler uiHandler;
 	private BluetoothService btManager;
@@ -212,7 +212,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				progress = 0;
 				// The progress score is cleared before the service search, because onServiceFound
 				// adds to it.
-				if (!btManager.fetchServices(device, (short)4357, this))
+				if (!btManager.readValue(device, (short)4357, this))
 					throw new Exception("Return value is \"false\".");
 			} catch (Throwable e) {
 				resetConnection();
@@ -229,7 +229,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Unregister state listener
 	private void stopListening() {
 		if (btManager != null) {
-			try { btManager.unregisterStateListener(this); } catch (Throwable e) { /* Do nothing */ }
+			try { btManager.removeDiscoveryListener(this); } catch (Throwable e) { /* Do nothing */ }
 		}
 	}
 	
@@ -284,7 +284,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			
 			if (useBt) {
 				message = ResourceUtils.getString((useBt ? R.string.program_closebt_message : R.string.program_close_message));
-				if (useBt && ((!OPP_Preferences.isAutoRestart() && OPP_Preferences.isEnabled()) || (!FTP_Preferences.isAutoRestart() && FTP_Preferences.isEnabled()))) {
+				if (useBt && ((!OppPreferences.isBootEnabled() && OppPreferences.isEnabled()) || (!FtpSettings.isStartOnBoot() && FtpSettings.isEnabled()))) {
 					message += ResourceUtils.getString(R.string.program_closebt_warn);
 				}
 				
@@ -297,7 +297,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							stopListening();
 							if (i == DialogInterface.BUTTON_NEUTRAL) {
 								try {
-									btManager.setEnabled(false, 2);
+									btManager.setScanMode(false, 2);
 								} catch (Throwable e) { /* Do nothing */ }
 							}
 							releaseBt();
@@ -341,7 +341,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			showConfirmDialog(R.string.bt_enable_message, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
-					if ((which == DialogInterface.BUTTON_POSITIVE) && BluetoothController.isAvailable() && !isBtOn()) {
+					if ((which == DialogInterface.BUTTON_POSITIVE) && BluetoothController.isEnabled() && !isBtOn()) {
 						requestBtPermissions();
 					}
 				}
@@ -352,7 +352,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Check if the device share its presence
 	private boolean isDiscoverable() {
 		try {
-			return btManager.isScanMode(2);
+			return btManager.isProfileSupported(2);
 		} catch (Throwable e) {
 			return false;
 		}
@@ -435,7 +435,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Pair device
 	private void pairDevice(BluetoothDevice device) {
 		try {
-			if ((device != null) && (!device.createBond())) {
+			if ((device != null) && (!device.isPaired())) {
 				throw new Exception("Return value is \"false\".");
 			}
 		} catch (Throwable e) {
@@ -446,7 +446,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Unpair device
 	private void unpairDevice(BluetoothDevice device) {
 		try {
-			if ((device != null) && (!device.removeBond())) {
+			if ((device != null) && (!device.isBonded())) {
 				throw new Exception("Return value is \"false\".");
 			}
 		} catch (Throwable e) {
@@ -505,8 +505,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	private void releaseBt() {
 		stopListening();
 		try {
-			if (BluetoothController.isAvailable()) DeviceManager.save(this);
-			BluetoothController.release(this);
+			if (BluetoothController.isEnabled()) DeviceRegistry.save(this);
+			BluetoothController.unregister(this);
 		} catch (Throwable e) { /* Do nothing */ }
 	}
 	
@@ -534,14 +534,14 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Open the bluetooth manager
 	private boolean initBt() {
 		try {
-			BluetoothController.init(this);
-			btManager = BluetoothController.getService();
+			BluetoothController.register(this);
+			btManager = BluetoothController.getHardware();
 		} catch (Throwable e) {
 			BugReporter.show(this, e);
 			return false;
 		}
 		
-		return BluetoothController.isAvailable();
+		return BluetoothController.isEnabled();
 	}
 	
 	// Build the device menu
@@ -568,7 +568,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			
 			slot = ExpandableListView.getPackedPositionGroup(pos);
 			idx = ExpandableListView.getPackedPositionChild(pos);
-			device = DeviceManager.getInstance().get(slot, idx);
+			device = DeviceRegistry.getInstance().getDevice(slot, idx);
 			status = -1;
 			deviceClass = null;
 			
@@ -577,14 +577,14 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				String name;
 				
 				try {
-					status = device.getBondState();
+					status = device.getRssi();
 				} catch (Throwable e) { /* Do nothing */ }
 				
 				// Use the address, or the name when available
 				try {
 					name = device.getAddress();
 					try {
-						final String name2 = device.getName(true);
+						final String name2 = device.getDisplayName(true);
 						if (name2 != null) name = name2;
 					} catch (Throwable e) { /* Do nothing */ }
 				} catch (Throwable e) {
@@ -595,9 +595,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					deviceClass = device.getDeviceClass(true);
 				} catch (Throwable e) { /* Do nothing */ }
 				//
-				MenuHeaderHelper.addHeaderTitleDrawable(compactMenuFlag, this, menu, name, DeviceIcons.getIcon(deviceClass));
+				MenuHeaderHelper.addHeaderTitleDrawable(compactMenuFlag, this, menu, name, CodDisplay.getIcon(deviceClass));
 			} else {
-				MenuHeaderHelper.addHeaderIconRes(compactMenuFlag, this, menu, R.string.common_unknown, DeviceIcons.getIcon(null));
+				MenuHeaderHelper.addHeaderIconRes(compactMenuFlag, this, menu, R.string.common_unknown, CodDisplay.getIcon(null));
 			}
 			
 			// Create items
@@ -608,7 +608,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			if (slot != 0) {
 				// "Add to book" is shown in every group except the book (0), and is disabled when
 				// the device is already there.
-				menu.add(2, 512, 2, R.string.context_device_addbook).setEnabled((device != null) && (!DeviceManager.getInstance().contains(0, device)));
+				menu.add(2, 512, 2, R.string.context_device_addbook).setEnabled((device != null) && (!DeviceRegistry.getInstance().containsDevice(0, device)));
 				if (slot == 1) menu.add(2, 1280, 3, R.string.context_device_delrecent);
 				if (slot == 2) menu.add(2, 1024, 3, R.string.context_device_delcache);
 			} else {
@@ -654,7 +654,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			}
 			
 			// Create the entity
-			files.add(new FileItem(ContentType.getInstance(), files, path, fl, new File(fileName), forceType));
+			files.add(new LocalFileItem(ContentType.getInstance(), files, path, fl, new File(fileName), forceType));
 		}
 	}
 	
@@ -962,13 +962,13 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Reload the texts of the window
 	@Override
 	public final void onComplete() {
-		DeviceIcons.reset();
-		DeviceAdapter.resetLabels();
+		CodDisplay.clearCache();
+		DeviceListAdapter.loadGroupNames();
 		try {
 			setTitle(R.string.send_window_title);
 		} catch (Throwable e) { /* Do nothing */ }
 		taskList.reloadLabels();
-		deviceAdapter.refresh();
+		deviceAdapter.refreshAllItems();
 		if (searchItem != null) searchItem.setTitle(R.string.menu_device_search);
 		if (cancelItem != null) cancelItem.setTitle(R.string.menu_device_cancel);
 		if (enableBtItem != null) enableBtItem.setTitle(R.string.menu_common_enablebt);
@@ -986,28 +986,28 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Device found by the search
 	@Override
 	public final void onDeviceFound(BluetoothDevice device) {
-		DeviceManager.getInstance().add(3, device);
+		DeviceRegistry.getInstance().addDevice(3, device);
 	}
 	
 	// Not used here
 	@Override
-	public void onDeviceConnected(BluetoothDevice device) {}
+	public void onConnecting(BluetoothDevice device) {}
 	
 	// Device data changed
 	@Override
-	public final void onDeviceChanged(BluetoothDevice device, String key, String value) {
-		DeviceManager.getInstance().update(device);
+	public final void onPaired(BluetoothDevice device, String key, String value) {
+		DeviceRegistry.getInstance().notifyDeviceChanged(device);
 	}
 	
 	// Notify about search start
 	@Override
-	public final void onSearchStarted() {
+	public final void onDiscoveryFinished() {
 		updateTitle(R.string.device_title_searching, true);
 	}
 	
 	// Not used here
 	@Override
-	public void onDeviceDisconnected(BluetoothDevice device) {}
+	public void onDisconnected(BluetoothDevice device) {}
 	
 	// We dont need any message on the top
 	@Override
@@ -1015,8 +1015,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Bluetooth turned on or off
 	@Override
-	public final void onBluetoothStateChanged(int state, int previousState) {
-		if (BluetoothController.isAvailable()) {
+	public final void onBondChanged(int state, int previousState) {
+		if (BluetoothController.isEnabled()) {
 			if (state == 2) uiHandler.postBluetoothOn();
 			if (state == 0) uiHandler.postBluetoothOff();
 		}
@@ -1024,13 +1024,13 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Search end
 	@Override
-	public final void onSearchFinished(boolean error) {
+	public final void onStateChanged(boolean error) {
 		int title, message, icon;
 		
 		WakeLockManager.releaseLock();
 		
 		if (!cancelled) {
-			if (DeviceManager.getInstance().isEmpty(3)) {
+			if (DeviceRegistry.getInstance().isListEmpty(3)) {
 				title = R.string.device_nofound_title;
 				message = R.string.device_nofound_message;
 				icon = R.drawable.mbox_info;
@@ -1054,8 +1054,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Pairing status change
 	@Override
-	public final void onBondStateChanged(BluetoothDevice device, int oldState, int newState, int reason) {
-		DeviceManager.getInstance().update(device);
+	public final void onSignalChanged(BluetoothDevice device, int oldState, int newState, int reason) {
+		DeviceRegistry.getInstance().notifyDeviceChanged(device);
 		// Notify about results
 		if ((oldState == 1) && (newState == 2)) {
 			MessageBox.showToast(this, R.string.pairing_result_title, R.string.pairing_create_result, R.drawable.mbox_info);
@@ -1070,13 +1070,13 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Pairing request
 	@Override
-	public final void onPairingRequest(BluetoothDevice d, int variant, int key) {
+	public final void onPinRequested(BluetoothDevice d, int variant, int key) {
 		pairingHandler.postPairingRequest(d, variant, key);
 	}
 	
 	// Discoverability mode change
 	@Override
-	public final void onScanModeChanged(int oldMode, int newMode) { /* Do nothing */ }
+	public final void onProfileChanged(int oldMode, int newMode) { /* Do nothing */ }
 	
 	// Handler for transfer events
 	@Override
@@ -1135,7 +1135,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			if (ExpandableListView.getPackedPositionType(pos) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				final int slot = ExpandableListView.getPackedPositionGroup(pos);
 				final int idx = ExpandableListView.getPackedPositionChild(pos);
-				final BluetoothDevice device = DeviceManager.getInstance().get(slot, idx);
+				final BluetoothDevice device = DeviceRegistry.getInstance().getDevice(slot, idx);
 				
 				if (device != null) {
 					switch (item.getItemId()) {
@@ -1148,7 +1148,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							
 							s = "";
 							try {
-								s = device.getName(true);
+								s = device.getDisplayName(true);
 							} catch (Throwable e) { /* Do nothing */ }
 							InputBoxHelper.showInputDialog(this, R.string.context_local_rename, R.drawable.icon_rename, R.string.dialog_rename_prompt, s, new InputBoxHelper.InputCallback() {
 								@Override
@@ -1158,25 +1158,25 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 									// An empty or blank name is passed as null.
 									if (text.length() <= 0) text = null;
 									try {
-										if (device.setAlias(text)) {
-											DeviceManager.getInstance().update(device);
+										if (device.authenticate(text)) {
+											DeviceRegistry.getInstance().notifyDeviceChanged(device);
 										}
 									} catch (Throwable e) { /* Do nothing */ }
 								}
 							});
 							break;
 						case 512:
-							DeviceManager.getInstance().add(0, device);
+							DeviceRegistry.getInstance().addDevice(0, device);
 							deviceList.expandGroup(0);
 							break;
 						case 768:
-							DeviceManager.getInstance().remove(0, device);
+							DeviceRegistry.getInstance().removeDevice(0, device);
 							break;
 						case 1024:
-							DeviceManager.getInstance().remove(2, device);
+							DeviceRegistry.getInstance().removeDevice(2, device);
 							break;
 						case 1280:
-							DeviceManager.getInstance().remove(1, device);
+							DeviceRegistry.getInstance().removeDevice(1, device);
 							break;
 						case 1536:
 							pairDevice(device);
@@ -1234,8 +1234,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		} catch (Throwable e) { /* Do nothing */ }
 		
 		// Load the servers preferences
-		OPP_Preferences.load(this);
-		FTP_Preferences.load(this);
+		OppPreferences.init(this);
+		FtpSettings.init(this);
 		
 		transferMonitor = new PortMappingStore(this);
 		
@@ -1292,14 +1292,14 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		
 		// Check if bluetooth is supported
 		if (initBt()) {
-			DeviceManager.init(this, btManager);
+			DeviceRegistry.load(this, btManager);
 			deviceList.setEnabled(isBtOn());
 		} else {
 			deviceList.setEnabled(false);
 		}
 		
 		// Create adapter
-		deviceAdapter = new DeviceAdapter(this);
+		deviceAdapter = new DeviceListAdapter(this);
 		
 		// Check if we need to show the panel
 		if (firstLaunch && SdkVersion.isAtLeastApi26()) {
@@ -1489,7 +1489,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		purchaseItem.setVisible(!licenseActive);
 		identityItem.setEnabled(b1 && (!b2));
 		enableBtItem.setVisible(!b1);
-		enableBtItem.setEnabled(BluetoothController.isAvailable());
+		enableBtItem.setEnabled(BluetoothController.isEnabled());
 		menu.setGroupVisible(2, pageFlipper.getDisplayedChild() == 0);
 		if (pageFlipper.getDisplayedChild() == 0) {
 			cancelItem.setVisible(b1 && b2 && (btManager != null));
@@ -1509,7 +1509,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		results = new AppSettings(requestCode, permissions, grantResults);
 		if (results.hasFlag()) {
 			OPP_Service.startIfSupported(this);
-			FTP_Service.startIfSupported(this);
+			FTP_Service.restart(this);
 		}
 		
 		// Startup (4098) or send after device selection (4100)
@@ -1530,9 +1530,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				}
 				
 				if (requestCode == 4098) {
-					if (BluetoothController.isAvailable() && (!isBtOn())) {
+					if (BluetoothController.isEnabled() && (!isBtOn())) {
 						// This fakes a change to off so that the enable prompt is shown.
-						onBluetoothStateChanged(0, 2);
+						onBondChanged(0, 2);
 					}
 				} else if (requestCode == 4100) {
 					// Start BT connection for send
@@ -1551,8 +1551,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		if (results.matchesRequest(4097)) {
 			try {
 				if (results.areGranted(Permissions.SEARCH_PERMISSIONS)) {
-					DeviceManager.getInstance().clear(3);
-					if (btManager.startDiscovery(true)) {
+					DeviceRegistry.getInstance().clearList(3);
+					if (btManager.startDiscovery()) {
 						WakeLockManager.acquireLock();
 						cancelled = false;
 						updateTitle(R.string.device_title_searching, true);
@@ -1566,14 +1566,14 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		}
 		
 		// Turn Bluetooth on
-		if (results.matchesRequest(4099) && BluetoothController.isAvailable() && (!isBtOn())) {
+		if (results.matchesRequest(4099) && BluetoothController.isEnabled() && (!isBtOn())) {
 			try {
 				if (results.areGranted(Permissions.PERMISSIONS_BT)) {
 					if (SdkVersion.isAtLeastApi33()) {
 						DiscoverableController.requestEnable(this);
 					} else {
 						//
-						if (!btManager.setEnabled(true, 2))
+						if (!btManager.setScanMode(true, 2))
 							throw new Exception("Can't enable BT by a code call.");
 						
 						// Show wait dialog
@@ -1598,7 +1598,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	protected final void onRestart() {
 		super.onRestart();
 		if (isAdHidden(this, normalAd)) finish();
-		deviceAdapter.refresh();
+		deviceAdapter.refreshAllItems();
 	}
 	
 	// Application resuming phase
@@ -1642,39 +1642,39 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		super.onStart();
 		if (isAdHidden(this, normalAd)) finish();
 		try {
-			DeviceManager.getInstance().addListener(deviceAdapter);
+			DeviceRegistry.getInstance().addListener(deviceAdapter);
 		} catch (Throwable e) { /* Do nothing */ }
 		// Bluetooth
 		if (btManager != null) {
 			try {
-				btManager.registerSearchListener(this);
-				btManager.registerPairingListener(this);
-				btManager.registerStateListener(this);
+				btManager.addStateListener(this);
+				btManager.addConnectionListener(this);
+				btManager.addDiscoveryListener(this);
 			} catch (Throwable e) { /* Do nothing */ }
 		}
 		//
 		try {
 			deviceList.setAdapter(deviceAdapter);
 			deviceList.expandGroup(3);
-			if (!DeviceManager.getInstance().isEmpty(2)) {
+			if (!DeviceRegistry.getInstance().isListEmpty(2)) {
 				deviceList.expandGroup(2);
 			}
-			if (!DeviceManager.getInstance().isEmpty(1)) {
+			if (!DeviceRegistry.getInstance().isListEmpty(1)) {
 				deviceList.expandGroup(1);
 			}
-			if (!DeviceManager.getInstance().isEmpty(0)) {
+			if (!DeviceRegistry.getInstance().isListEmpty(0)) {
 				deviceList.expandGroup(0);
 			}
 		} catch (Throwable e1) { /* Do nothing */ }
 		// Search when all the lists are empty
-		if (BluetoothController.isAvailable() && isBtOn()) {
+		if (BluetoothController.isEnabled() && isBtOn()) {
 			if (isSearching()) {
-				onSearchStarted();
+				onDiscoveryFinished();
 			} else {
-				if (DeviceManager.getInstance().isEmpty(0)
-						&& DeviceManager.getInstance().isEmpty(1)
-						&& DeviceManager.getInstance().isEmpty(2)
-						&& DeviceManager.getInstance().isEmpty(3)) {
+				if (DeviceRegistry.getInstance().isListEmpty(0)
+						&& DeviceRegistry.getInstance().isListEmpty(1)
+						&& DeviceRegistry.getInstance().isListEmpty(2)
+						&& DeviceRegistry.getInstance().isListEmpty(3)) {
 					requestSearchPermissions();
 				}
 			}
@@ -1684,39 +1684,39 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Application stop
 	@Override
 	protected final void onStop() {
-		DeviceManager.getInstance().removeListener(deviceAdapter);
+		DeviceRegistry.getInstance().removeListener(deviceAdapter);
 		try {
 			// The listeners are removed without a null check on the manager. Any exception is
 			// swallowed.
-			btManager.unregisterSearchListener(this);
+			btManager.removeStateListener(this);
 		} catch (Throwable e) { /* Do nothing */ }
 		try {
-			btManager.unregisterPairingListener(this);
+			btManager.removeConnectionListener(this);
 		} catch (Throwable e) { /* Do nothing */ }
-		if (BluetoothController.isAvailable()) {
-			DeviceManager.save(this);
+		if (BluetoothController.isEnabled()) {
+			DeviceRegistry.save(this);
 		}
 		super.onStop();
 	}
 	
 	// Local name changed
 	@Override
-	public final void onLocalNameChanged(String name) { /* Do nothing */ }
+	public final void onDeviceFound(String name) { /* Do nothing */ }
 	//
 	
 	// Service found on the remote device
 	@Override
-	public final void onServiceFound(BluetoothDevice device, UUID serviceUuid, int portNumber) {
+	public final void onRead(BluetoothDevice device, UUID serviceUuid, int portNumber) {
 		// Only results for the service asked for in startConnect are handled. Other UUIDs are
 		// ignored.
-		if (BtConstants.toShortUuid(serviceUuid) != 4357) {
+		if (HexCodec.uuidToShort(serviceUuid) != 4357) {
 			return;
 		}
 		
 		if (transfer != null) {
 			transfer.items.add(new ServiceRecord(serviceUuid, portNumber, false));
 		}
-		if (BtConstants.isValidChannel(portNumber)) {
+		if (HexCodec.isValidChannel(portNumber)) {
 			transferMonitor.putPort(device, serviceUuid, portNumber);
 		} else {
 			// When the search gives no usable channel, the last channel stored for this device and
@@ -1724,7 +1724,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			// successful connection.
 			final int p = transferMonitor.getPort(device, serviceUuid);
 			
-			if (BtConstants.isValidChannel(p)) {
+			if (HexCodec.isValidChannel(p)) {
 				if (transfer != null) {
 					transfer.items.add(new ServiceRecord(serviceUuid, p, true));
 				}
@@ -1734,7 +1734,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		// Each valid channel adds a large step and each invalid one subtracts one. A single valid
 		// report therefore keeps progress positive even after many invalid ones, for example
 		// 0x1869F - 3 > 0.
-		progress += (BtConstants.isValidChannel(portNumber) ? 0x0001869F : -1);
+		progress += (HexCodec.isValidChannel(portNumber) ? 0x0001869F : -1);
 		// Run the send request
 		if (searching && (exportTask != null)) {
 			// The event only counts for the device currently being connected. This compares
@@ -1753,22 +1753,22 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Pairing cancelled
 	@Override
-	public final void onPairingCancel(BluetoothDevice d) {
+	public final void onBonded(BluetoothDevice d) {
 		pairingHandler.postPairingCancel(d);
 	}
 	
 	// Device class changed
 	@Override
-	public final void onDeviceClassChanged(BluetoothDevice device, DeviceClass deviceClass) { /* Do nothing */ }
+	public final void onClassChanged(BluetoothDevice device, DeviceClass deviceClass) { /* Do nothing */ }
 	//
 	
 	// Not used here
 	@Override
-	public void onDeviceDisconnectRequested(BluetoothDevice device) {}
+	public void onAclChanged(BluetoothDevice device) {}
 	
 	// Not used here
 	@Override
-	public void onDeviceRemoved(BluetoothDevice device) {}
+	public void onNameChanged(BluetoothDevice device) {}
 	
 	// Manage the menu items execution
 	public final boolean handleMenuItem(MenuItem item) {
@@ -1777,14 +1777,14 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			return true;
 		} else if (cancelItem == item) {
 			try {
-				btManager.cancelDiscovery();
+				btManager.setDiscoverable(false);
 				cancelled = true;
 			} catch (Throwable e) {
 				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.device_error_title), ResourceUtils.getString(R.string.device_error_message) + e.getMessage(), R.drawable.mbox_error);
 			}
 			return true;
 		} else if (enableBtItem == item) {
-			onBluetoothStateChanged(0, 2);
+			onBondChanged(0, 2);
 			return true;
 		} else if (identityItem == item) {
 			String s;
@@ -1797,7 +1797,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				@Override
 				public final void onInput(final String text) {
 					try {
-						if (!btManager.setName(text))
+						if (!btManager.authenticate(text))
 							throw new Exception("Return value is false.");
 						else
 							MessageBox.showToastText(ASend.this, ResourceUtils.getString(R.string.menu_common_identity), Html.fromHtml(ResourceUtils.getString(R.string.dialog_identity_prompt) + "<br><b>" + TextUtils.htmlEncode(text) + "</b>"), R.drawable.mbox_info);
@@ -1963,7 +1963,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			taskList.step(true);
 			updateTitle(0, false);
 			// A device that received a transfer is added to group 1.
-			DeviceManager.getInstance().add(1, transfer.device);
+			DeviceRegistry.getInstance().addDevice(1, transfer.device);
 			deviceList.expandGroup(1);
 			final ObexOutboundFileSystem outboundFs = new ObexOutboundFileSystem((PlainObexConnection)transfer.transport);
 			final SyncTask st = new SyncTask(null, TransferRegistry.get(12816), outboundFs, new FilePath(), false);
@@ -2013,7 +2013,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		
 		// Start connecting to the device
 		private final void startConnecting() {
-			if (!transfer.isUnreachable()) {
+			if (!transfer.allFinished()) {
 				taskList.step(true);
 				(new Thread(this)).start();
 			} else {
@@ -2206,16 +2206,16 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				allow = new Vector<ServiceRecord>();
 				if (known) {
 					for (ServiceRecord rfcomm : transfer.items) {
-						if (BtConstants.isValidChannel(rfcomm.port)) {
+						if (HexCodec.isValidChannel(rfcomm.status)) {
 							allow.add(rfcomm);
 						}
 					}
 				} else {
-					FillerThread.collectRecords(null, allow, transfer.items);
+					FillerThread.fillSlots(null, allow, transfer.items);
 					// Put the SDP record first
 					if (SdkVersion.isAtLeastApi5(SdkVersion.SdkComparison.AFTER)) {
 						for (ServiceRecord rfcomm : transfer.items) {
-							if (rfcomm.port == -256) {
+							if (rfcomm.status == -256) {
 								allow.add(0, rfcomm);
 								break;
 							}
@@ -2232,7 +2232,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					// An unbonded device is paired and the list of ports is cleared. The attempt
 					// then ends with "no service", with a warning shown, and the user has to retry
 					// once bonding is done.
-					if (!known && (transfer.device.getBondState() != 1)) {
+					if (!known && (transfer.device.getRssi() != 1)) {
 						pairDevice(transfer.device);
 						allow.clear();
 					}
@@ -2261,15 +2261,15 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					// Try to get a socket
 					try {
 						try {
-							if (!BtConstants.isValidChannel(record.port)) {
+							if (!HexCodec.isValidChannel(record.status)) {
 								throw new Exception("Invalid RFCOMM port number.");
 							}
-							socket = btManager.createSocket(transfer.device, false, record.port);
+							socket = btManager.createSocket(transfer.device, false, record.status);
 						} catch (final Throwable e) {
 							// If the record has no valid channel, or the channel socket cannot be
 							// created, a socket is requested by the service UUID instead. Only a
 							// failure of both ends the whole port loop.
-							socket = btManager.createServiceSocket(transfer.device, ServiceUuids.OBEX_OBJECT_PUSH);
+							socket = btManager.connectSocket(transfer.device, BtConstants.OBEX_OBJECT_PUSH_UUID);
 						}
 					} catch (Throwable e) {
 						break;
@@ -2289,7 +2289,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							thread.start();
 							thread.wait(20000L);
 						}
-						ready = thread.result.get();
+						ready = thread.done.get();
 						error = thread.error.get();
 						hanged = !thread.finished.get();
 						
@@ -2317,7 +2317,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							thread.start();
 							thread.wait(20000L);
 						}
-						proc = thread.result.get();
+						proc = thread.done.get();
 						error = thread.error.get();
 						if (!thread.finished.get())
 							throw new Exception("OBEX layer is hanged...");
@@ -2329,11 +2329,11 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					}
 					
 					if (success) {
-						if (!known && !record.cached) {
+						if (!known && !record.done) {
 							// Only a newly discovered working port is remembered for later runs. A
 							// socket opened by UUID has no record port, so its actual channel is
 							// stored.
-							transferMonitor.putPort(transfer.device, ServiceUuids.OBEX_OBJECT_PUSH, (BtConstants.isValidChannel(record.port) ? record.port : socket.getChannel()));
+							transferMonitor.putPort(transfer.device, BtConstants.OBEX_OBJECT_PUSH_UUID, (HexCodec.isValidChannel(record.status) ? record.status : socket.getChannelId()));
 						}
 						transfer.transport = obex;
 						transfer.task = socket;
@@ -2385,7 +2385,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							cnt = ids.length;
 							lookups = new String[cnt];
 							cr = getContentResolver();
-							cursor = cr.query(ContactsUris.CONTENT_URI, new String[] { "lookup" }, "_id IN " + formatIdList(ids), null, "display_name COLLATE LOCALIZED ASC");
+							cursor = cr.query(ContactsUris.contactsUri, new String[] { "lookup" }, "_id IN " + formatIdList(ids), null, "display_name COLLATE LOCALIZED ASC");
 							
 							final int idx = cursor.getColumnIndex("lookup");
 							if (cursor.moveToFirst()) {
@@ -2422,7 +2422,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 										// file. fileIdx advances only for exported contacts.
 										if (singleAsFiles) os = new FileOutputStream(tempFiles[fileIdx]);
 										
-										is = cr.openInputStream(Uri.withAppendedPath(ContactsUris.CONTENT_VCARD_URI, lookup));
+										is = cr.openInputStream(Uri.withAppendedPath(ContactsUris.vcardUri, lookup));
 										copyVcard(is, os, buf, vcardPhoto, vcardAllChars, vcardReplacePlus);
 										fileIdx++;
 										is.close();
@@ -2553,8 +2553,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				deviceList.collapseGroup(2);
 				// The paired group is collapsed, reloaded and expanded again only when it is not
 				// empty.
-				DeviceManager.loadPaired(btManager);
-				if (!DeviceManager.getInstance().isEmpty(2)) {
+				DeviceRegistry.refreshDevices(btManager);
+				if (!DeviceRegistry.getInstance().isListEmpty(2)) {
 					deviceList.expandGroup(2);
 				}
 			}

@@ -23,7 +23,7 @@ import app.support.ResourceUtils;
 import app.transfer.BaseService;
 import app.transfer.ForegroundPolicy;
 
-import content.ContentType;
+import app.content.ContentType;
 
 import it.medieval.blueftp.utily.ActivityHelper;
 
@@ -317,7 +317,7 @@ public final class ASettings
 		
 		if ("fsys_lhome".equals(pKey))
 		{
-			FileChooserDialog.show(this, R.string.cfg_fsys_bhome_title, R.drawable.path_home, ContentType.getDefault(), new FilePath(Settings2.getString("home_local")), "fsys_lhidden", false, new InputBoxHelper.InputCallback() {
+			FileChooserDialog.show(this, R.string.cfg_fsys_bhome_title, R.drawable.path_home, ContentType.getInstance(), new FilePath(Settings2.getString("home_local")), "fsys_lhidden", false, new InputBoxHelper.InputCallback() {
 					@Override
 					public void onInput(final String text)
 					{
@@ -333,7 +333,7 @@ public final class ASettings
 		}
 		else if ("opp_path".equals(pKey))
 		{
-			FileChooserDialog.show(this, R.string.cfg_opp_path_title, R.drawable.pref_opp, ContentType.getDefault(), new FilePath(OppPreferences.getSharePath()), "fsys_lhidden", true, new InputBoxHelper.InputCallback() {
+			FileChooserDialog.show(this, R.string.cfg_opp_path_title, R.drawable.pref_opp, ContentType.getInstance(), new FilePath(OppPreferences.getSharePath()), "fsys_lhidden", true, new InputBoxHelper.InputCallback() {
 					@Override
 					public void onInput(final String text)
 					{
@@ -351,7 +351,7 @@ public final class ASettings
 		}
 		else if ("ftp_path".equals(pKey))
 		{
-			FileChooserDialog.show(this, R.string.cfg_ftp_path_title, R.drawable.path_share, ContentType.getDefault(), new FilePath(FtpSettings.getPath()), "fsys_lhidden", false, new InputBoxHelper.InputCallback() {
+			FileChooserDialog.show(this, R.string.cfg_ftp_path_title, R.drawable.path_share, ContentType.getInstance(), new FilePath(FtpSettings.getPath()), "fsys_lhidden", false, new InputBoxHelper.InputCallback() {
 					@Override
 					public void onInput(final String text)
 					{
@@ -477,7 +477,7 @@ public final class ASettings
 	
 	private final void setFtpListenSummary(final CharSequence newPort)
 	{
-		setSummaryText(ftpListenPref, ResourceUtils.getText2(R.string.cfg_opp_listen_summary) + " " + newPort);
+		setSummaryText(ftpListenPref, ResourceUtils.getText2(R.string.cfg_ftp_listen_summary) + " " + newPort);
 	}
 	
 	private final void setFtpPathSummary(final CharSequence newPath)

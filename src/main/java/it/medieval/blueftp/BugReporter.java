@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import app.support.ResourceUtils;
 
@@ -104,8 +105,9 @@ public final class BugReporter implements DialogInterface.OnClickListener, Runna
                     .append(field).append("\r\n").append("Content-Type: text/plain").append("\r\n")
                     .append("\r\n").append(buff).append("\r\n").append("--").append(boundary)
                     .append("--").append("\r\n");
-            conn = (HttpURLConnection) new URL("http://www.app.example/android_report.php")
-                    .openConnection();
+            // The report address is the "report_url" setting, by default the address below.
+            conn = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("report_url", "http://www.app.example/android_report.php")).openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

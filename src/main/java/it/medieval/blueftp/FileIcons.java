@@ -3,7 +3,7 @@ package it.medieval.blueftp;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
-import content.ContentType;
+import app.content.ContentType;
 import app.filesystem.DottedName;
 import app.filesystem.FileItem;
 import app.filesystem.FilePath;
@@ -307,7 +307,7 @@ public final class FileIcons
         // NORMAL is the default for null items, non-directory sources and unmatched paths.
         StorageLocation location = StorageLocation.NORMAL;
         
-        if (v != null && v.getSource() == ContentType.directory())
+        if (v != null && v.getSource() == ContentType.getInstance())
         {
             final FilePath childPath = v.childPath();
             
@@ -436,7 +436,7 @@ public final class FileIcons
         
         // Only directory-sourced items are checked against the special paths. Everything else gets
         // path_none.
-        if (entry != null && entry.getSource() == ContentType.directory())
+        if (entry != null && entry.getSource() == ContentType.getInstance())
         {
             final FilePath childPath = entry.childPath();
             

@@ -19,7 +19,7 @@ import app.support.BaseDialog;
 import app.support.ResourceUtils;
 import app.tar.PlainArchiveInfo;
 import app.virtualfs.VirtualItem;
-import archive.info.ArchiveEntryInfo;
+import archive.ArchiveEntryInfo;
 import archive.io.ArchiveFile;
 import archive.io.ArchiveFileEntry;
 import archive.zip.ZipEntryInfo;
@@ -141,17 +141,17 @@ public final class FileInfoDialog
   				archiveView.setText(archive.getArchiveName());
   				final ArchiveEntryInfo zipInfo = entry.getEntryInfo();
   				if (zipInfo != null) {
-  	  				archiveKind = zipInfo instanceof ZipEntryInfo ? ((ZipEntryInfo)zipInfo).authKind : 0;
+  	  				archiveKind = zipInfo instanceof ZipEntryInfo ? ((ZipEntryInfo)zipInfo).aesStrength : 0;
   	  				// A plain archive info carries no check value, so its checksum row shows
   	  				// "undefined" even when a hex string exists.
   	  				hasCheck = !(zipInfo instanceof PlainArchiveInfo);
-  	  				check = HexUtils.longToHex(zipInfo.checksum);
+  	  				check = HexUtils.longToHex(zipInfo.crc);
   	  				if (hasCheck && check != null)
   	  	  				archiveCheckView.setText(check);
   	  				else
   	  	  				archiveCheckView.setText(R.string.common_undefined);
   	  				archiveSizeView.setText(formatSize(zipInfo.size));
-  	  				archiveRatioView.setText(formatRatio(zipInfo.size, zipInfo.packSize));
+  	  				archiveRatioView.setText(formatRatio(zipInfo.size, zipInfo.compressedSize));
   	  				final String comment = zipInfo.comment;
   	  				if (comment != null)
   	  	  				archiveCommentView.setText(comment);
@@ -172,7 +172,7 @@ public final class FileInfoDialog
   		   		// A directory's size comes in later through bind, so it shows a spinner and the
   		   		// contains row instead; a negative file size stays "unknown".
   		   		if (!isDirectory) {
-  		   			size = file.getSize();
+  		   			size = file.getLastModified();
   		   			if (size >= 0L) formatSize = formatSize(size);
   	 	  		} else {
  	  	  			sizeBar.setVisibility(View.VISIBLE);
@@ -211,10 +211,10 @@ public final class FileInfoDialog
 	  			if (archiveKind != 0)
 	  				authView.setText(R.string.common_unknown);
 	  		}
-	  		hiddenView.setText(file.isHidden() ? R.string.common_yes : R.string.common_no);
-	  		readableView.setText(file.isReadable() ? R.string.common_yes : R.string.common_no);
-	  		writableView.setText(file.isWritable() ? R.string.common_yes : R.string.common_no);
-	  		deletableView.setText(file.isDeletable() ? R.string.common_yes : R.string.common_no); 	  		
+	  		hiddenView.setText(file.isSelectable() ? R.string.common_yes : R.string.common_no);
+	  		readableView.setText(file.isRoot() ? R.string.common_yes : R.string.common_no);
+	  		writableView.setText(file.isArchive() ? R.string.common_yes : R.string.common_no);
+	  		deletableView.setText(file.isReadable() ? R.string.common_yes : R.string.common_no); 	  		
    		}
    		// Stored after the file block so bind can compare results; each stays at its default when
    		// the file is null.
@@ -290,14 +290,14 @@ public final class FileInfoDialog
   		String dt = ResourceUtils.getString2(R.string.common_unknown);
   		long lastModTime = 0L;
   		try {
-  			lastModTime = file.getLastModified();
+  			lastModTime = file.getSize();
    		} catch (Throwable ignored) { }
   		if (lastModTime > 0L)
   			dt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(lastModTime));
   		return dt;		
 	}
 	private static final String describeType(final FileItem file) {
-  		if (!file.isFile()) {
+  		if (!file.isHidden()) {
   	  		if (file.isDirectory())
   	  			return ResourceUtils.getString2(R.string.file_info_type_path);
   			else
@@ -305,7 +305,7 @@ public final class FileInfoDialog
   		}
   		String type  = ResourceUtils.getString2(R.string.file_info_type_file);
   		type += " (";
-  		type += TypeNames.describeType(FileIcons.typeOf(file.resolve()).getTypeId());
+  		type += TypeDialog.describeType(FileIcons.typeOf(file.resolve()));
   		type += ")";
 		return type;		
 	}	
@@ -320,7 +320,7 @@ public final class FileInfoDialog
 		return String.format("%1.3f%%", ratio);				
 	}
     private static final String describeMime(final FileItem entry) {
-   		if (!entry.isFile())
+   		if (!entry.isHidden())
    			return ResourceUtils.getString2(R.string.common_unknown);
 		final String mime = FileProvider.getMimeFromSource(entry, null);
 		return mime != null ? mime : ResourceUtils.getString2(R.string.common_unknown);

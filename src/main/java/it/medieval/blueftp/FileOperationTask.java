@@ -193,7 +193,7 @@ public final class FileOperationTask
 
         if ( this.listener != null && this.pane != null )
         {
-            this.listener.onMessage( this.taskId, ( ( currentPath == null ) ? this.pane.settings.getStatusText() : currentPath ), scrollFileList );
+            this.listener.onMessage( this.taskId, ( ( currentPath == null ) ? this.pane.settings.getTitle() : currentPath ), scrollFileList );
         }
     }
 
@@ -284,7 +284,7 @@ public final class FileOperationTask
                     break;
 
                 case REFRESH :
-                    this.pane.settings.refresh();
+                    this.pane.settings.reload();
                     this.pane.adapter.reload();
                     break;
 
@@ -294,32 +294,32 @@ public final class FileOperationTask
                     break;
 
                 case BACK :
-                    this.pane.settings.back();
+                    this.pane.settings.goUp();
                     this.pane.adapter.reload();
                     break;
 
                 case GOTO :
-                    this.pane.settings.goTo( ( ( FileItem ) this.argument ).copyPath().asString() );
+                    this.pane.settings.setPath( ( ( FileItem ) this.argument ).copyPath().asString() );
                     this.pane.adapter.reload();
                     break;
 
                 case HOME :
                 case BOOKMARK :
-                    this.pane.settings.goTo( ( String ) this.argument );
+                    this.pane.settings.setPath( ( String ) this.argument );
                     this.pane.adapter.reload();
                     break;
 
                 case CREATEPATH :
-                    this.pane.settings.getFileSystem().createFolder( this.pane.settings.getCurrentPath(), ( String ) this.argument );
-                    this.pane.settings.refresh();
+                    this.pane.settings.getSource().delete( this.pane.settings.copyPath(), ( String ) this.argument );
+                    this.pane.settings.reload();
                     this.pane.adapter.rebuild( ( String ) this.argument );
                     break;
 
                 case RENAME :
                     final Object[] names = ( Object[] ) this.argument;
                     final FileItem item = ( FileItem ) names[ 0 ];
-                    this.pane.settings.getFileSystem().rename( item.copyPath(), item.getName(), ( String ) names[ 1 ] );
-                    this.pane.settings.refresh();
+                    this.pane.settings.getSource().createEntry( item.copyPath(), item.getName(), ( String ) names[ 1 ] );
+                    this.pane.settings.reload();
                     this.pane.adapter.rebuild( ( String ) names[ 1 ] );
                     break;
 
@@ -333,8 +333,8 @@ public final class FileOperationTask
                     this.archive = new ArchiveFile( ( ( FileItem ) input[ 0 ] ), ( ( ArchiveType ) input[ 1 ] ) );
                     // The archive becomes the pane's file system before the password is known, so
                     // the listing can be shown at once.
-                    this.pane.settings.setFileSystem( this.archive, null );
-                    this.pane.settings.refresh();
+                    this.pane.settings.pushSource( this.archive, null );
+                    this.pane.settings.reload();
                     this.pane.adapter.reload();
 
                     if ( this.archive.isEncrypted() )
@@ -364,7 +364,7 @@ public final class FileOperationTask
 
                 case N_ARCHIVE :
                     ( ( ArchiveExtractor ) this.argument ).execute( this );
-                    this.pane.settings.refresh();
+                    this.pane.settings.reload();
                     this.pane.adapter.rebuild( ( ( ArchiveExtractor ) this.argument ).getOutputName() );
                     break;
 
@@ -391,7 +391,7 @@ public final class FileOperationTask
                     // dialog and do not open the password prompt again.
                     if ( !this.passwordCancelled && !this.aborted )
                     {
-                        final FileListing files = this.archive.getEntries( null );
+                        final FileListing files = this.archive.listFolder( null );
                         this.archive = null;
                         final SyncTask task = ( ( SyncTask ) restoreArgs[ 2 ] );
                         task.setPlan( files );
@@ -401,7 +401,7 @@ public final class FileOperationTask
                         // and so needs a reload.
                         if ( ( ( Boolean ) restoreArgs[ 3 ] ).booleanValue() )
                         {
-                            this.pane.settings.refresh();
+                            this.pane.settings.reload();
                             this.pane.adapter.reload();
                         }
                     }
@@ -417,7 +417,7 @@ public final class FileOperationTask
                 case PASTE :
                 case DELETE :
                     ( ( ProgressTask ) this.argument ).execute( this );
-                    this.pane.settings.refresh();
+                    this.pane.settings.reload();
                     this.pane.adapter.reload();
                     break;
 
@@ -435,8 +435,8 @@ public final class FileOperationTask
                     // onPostExecute then goes back in the history.
                     if ( result != null && !result.isEmpty() )
                     {
-                        this.pane.settings.setFileSystem( new VirtualFileSystem( result ), null );
-                        this.pane.settings.refresh();
+                        this.pane.settings.pushSource( new VirtualFileSystem( result ), null );
+                        this.pane.settings.reload();
                         this.pane.adapter.reload();
                     }
                     break;
@@ -453,7 +453,7 @@ public final class FileOperationTask
 
             if ( this.secondaryPane != null )
             {
-                this.secondaryPane.settings.refresh();
+                this.secondaryPane.settings.reload();
                 this.secondaryPane.adapter.reload();
             }
 

@@ -263,7 +263,8 @@ public final class FileProvider
 					
 				case MediaStore.MediaColumns.DATE_MODIFIED:
 					col.add(MediaStore.MediaColumns.DATE_MODIFIED);
-					row.add(src.lastModified());
+					// The column is in seconds.
+					row.add(src.lastModified() / 1000);
 					break;
 					
 				default:

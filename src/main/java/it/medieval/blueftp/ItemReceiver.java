@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.filesystem.FilePath;
-import model.ContentType;
-import model.LocalFileItem;
+import app.content.ContentType;
+import app.content.LocalFileItem;
 
 import java.io.File;
 
@@ -41,7 +41,10 @@ public final class ItemReceiver extends BroadcastReceiver
         {
             // Failures when registering are ignored, and so are those when unregistering,
             // including unregistering a receiver that was never registered.
-            context.registerReceiver( this, this.filter );
+            // From API 33 a runtime receiver must say who may reach it (API 34 refuses it
+            // otherwise); the app's own broadcasts reach a not exported one.
+            if ( SdkVersion.isAtLeastApi33() ) context.registerReceiver( this, this.filter, Context.RECEIVER_NOT_EXPORTED );
+            else context.registerReceiver( this, this.filter );
         }
         catch ( final Throwable ignored ) {}
     }
@@ -74,7 +77,7 @@ public final class ItemReceiver extends BroadcastReceiver
 
                     // The file system is compared by identity with the shared ContentType
                     // instance.
-                    if ( item.exists() && ( pane.settings.getFileSystem() == ContentType.getInstance() ) && folder.equals( pane.settings.getCurrentPath() ) )
+                    if ( item.exists() && ( pane.settings.getSource() == ContentType.getInstance() ) && folder.equals( pane.settings.copyPath() ) )
                     {
                         final LocalFileItem result = new LocalFileItem( ContentType.getInstance(), null, folder, file, item );
 

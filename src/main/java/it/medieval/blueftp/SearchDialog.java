@@ -270,11 +270,12 @@ public final class SearchDialog implements DialogInterface.OnClickListener, Dial
                 t = prefs.getInt(key, 0);
                 if (v == 0) {
                     /*
-                     * This is for backward compatibility
+                     * This is for backward compatibility: old codes have no vCard, their
+                     * unknown (0x090000) is UNKNOWN here
                      */
                     t -= 0x010000;
-                    if (t < 0)
-                        t = 0x090000;
+                    if ((t < 0) || (t == 0x090000))
+                        t = FileType.codeOf(FileType.UNKNOWN);
                 }
                 fileTypes.add(FileType.fromCode(t));
                 i++;

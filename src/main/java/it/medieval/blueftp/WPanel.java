@@ -106,7 +106,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 
 		try {
 			bluetoothRef.set(null);
-			BluetoothController.release(context);
+			BluetoothController.unregister(context);
 		}
 		catch (Throwable thr) {
 		}
@@ -114,8 +114,8 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 
 	private static final void initBluetooth(Context context) {
 		try {
-			BluetoothController.init(context);
-			BluetoothService ble = BluetoothController.getService();
+			BluetoothController.register(context);
+			BluetoothService ble = BluetoothController.getHardware();
 			bluetoothRef.set(ble);
 		}
 		catch (Throwable thr) {
@@ -212,15 +212,15 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		int curstate = getBluetoothState();
 		
 		// Compared against the raw state value returned by getState; 0 and 2 are acted on and
-		// every other value does nothing.
+		// every other value does nothing. setScanMode(on, key) switches the adapter itself.
 		if (curstate == 0) {
-			if (!bluetoothRef.get().setDiscoverable(true, 3)) {
+			if (!bluetoothRef.get().setScanMode(true, 3)) {
 				throw new Exception("Can't enable BT by a code call.");
 			}
 		}
 		
 		if (curstate == 2) {
-			if (!bluetoothRef.get().setDiscoverable(false, 3)) {
+			if (!bluetoothRef.get().setScanMode(false, 3)) {
 				throw new Exception("Can't disable BT by a code call.");
 			}
 		}
@@ -344,7 +344,10 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 					filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 					filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 					
-					context.registerReceiver(this, filter);
+					// From API 33 a runtime receiver must say who may reach it; API 34 refuses it
+					// otherwise. The system's broadcasts still reach a not exported one.
+					if (SdkVersion.isAtLeastApi33()) context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+					else context.registerReceiver(this, filter);
 					return true;
 				}
 			}
@@ -400,6 +403,18 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 	public static final void requestUpdate(Context context) {
 		try {
 			context.sendBroadcast(buildActionIntent(context, 0xff));
+		}
+		catch (Throwable thr) {
+		}
+	}
+	
+	/**
+	 * Offers to put the widget on the home screen (API 26 and above, when the launcher can pin it).
+	 */
+	public static final void show(Context context) {
+		try {
+			AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+			if (mgr.isRequestPinAppWidgetSupported()) mgr.requestPinAppWidget(componentName, null, null);
 		}
 		catch (Throwable thr) {
 		}

@@ -412,8 +412,8 @@ final class ContactListAdapter extends BaseExpandableListAdapter {
 
         try {
             if(SdkVersion.isAtLeastApi5()) {
-            	membershipCursor = resolver.query(ContactsUris.dataUri, new String[] { ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID }, ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'", null, ContactsContract.CommonDataKinds.GroupMembership.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-            	idIdx = membershipCursor.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID);
+            	membershipCursor = resolver.query(ContactsUris.dataUri, new String[] { ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID }, ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'", null, ContactsContract.CommonDataKinds.GroupMembership.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+            	idIdx = membershipCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
             	groupIdIdx = membershipCursor.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID);
             	groupSourceIdIdx = membershipCursor.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID);
             }else

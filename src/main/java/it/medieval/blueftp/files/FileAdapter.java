@@ -474,7 +474,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
         }
 
         // Remove 'non-selectables', keeping the forced selection
-        if(this.currentPath != null && this.browser.isUnfiltered() == false && Settings2.getPathFlag(this.currentPath, true) == false) {
+        if(this.currentPath != null && this.browser.isInArchive() == false && Settings2.getPathFlag(this.currentPath, true) == false) {
             for(FileItem item : listing.getItems()) {
                 // Items reporting isSelectable() are dropped here; the forced name, matched
                 // ignoring case, is kept.

@@ -1,0 +1,292 @@
+package it.medieval.blueftp;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+
+import app.archive.ConflictListener;
+import app.archive.ConflictState;
+import app.archive.DeleteTask;
+import app.archive.SyncTask;
+import app.archive.VerifyTask;
+import app.filesystem.FileItem;
+import app.filesystem.FileListing;
+import app.server.LocalStreamServer;
+import app.support.ActionCallback;
+import app.support.BaseActivity;
+import app.support.CollisionDialog;
+import app.support.FileAction;
+import app.support.LazyStream;
+import app.support.LocaleManager;
+import app.support.MediaScanner;
+import app.support.ResourceUtils;
+import app.support.StatusListener;
+import app.support.StorageTaskFactory;
+
+import it.medieval.blueftp.TransferRegistry.TransferMode;
+import it.medieval.blueftp.files.ViewFile;
+
+/**
+ * The launcher screen: the phone's storage in a file pane. Every job on the pane runs as a
+ * FileOperationTask; options act on the checked items, the context menu on the pressed one.
+ */
+public final class AMain extends BaseActivity implements StatusListener, ItemReceiver.Cancellable, ConflictListener, SortDialog.SortChangeListener, ActionCallback, AdapterView.OnItemClickListener
+{
+	// The pane's task id (also the request code of its streams) and the copy/move key of TransferRegistry.
+	private static final int PANE = 0, CLIPBOARD = 12817;
+	private static final String SORT_PREFS = "fsys_lsort", HIDDEN_FLAG = "fsys_lhidden";
+	static final int REFRESH = 1, HOME = 2, BOOKMARKS = 3, ADD_BOOKMARK = 4, SORT = 5, NEW_FOLDER = 6, PASTE = 7, COPY = 8, MOVE = 9, DELETE = 10, RENAME = 11, INFO = 12;
+	
+	private LocaleManager localeManager;
+	private FileBrowserBase pane;
+	private ItemReceiver receiver;
+	private LocalStreamServer streamServer;
+	private FileOperationTask task;
+	private FileItem contextItem;
+	private boolean destroyed;
+	
+	/**
+	 * Starts one job on the pane; refused while another runs.
+	 */
+	private final boolean run(final FileAction action, final Object argument)
+	{
+		if (isBusy(PANE)) return false;
+		ThemeUtils.setBusy(this, true);
+		task = new FileOperationTask(this, pane, action, argument, this, PANE, null);
+		task.execute();
+		return true;
+	}
+	
+	private final FileListing single(final FileItem item)
+	{
+		final FileListing files = new FileListing(pane.settings.getSource(), pane.settings.copyPath());
+		files.add(item);
+		return files;
+	}
+	
+	private final boolean handle(final int id, final FileListing files, final FileItem item)
+	{
+		switch (id)
+		{
+			case REFRESH: return run(FileAction.REFRESH, null);
+			case HOME: return run(FileAction.HOME, Settings2.getString("home_local"));
+			case BOOKMARKS:
+				Bookmarks.show(this, new InputBoxHelper.InputCallback() {
+					@Override public final void onInput(final String path) { run(FileAction.BOOKMARK, path); }
+				});
+				return true;
+			case ADD_BOOKMARK: Bookmarks.add3(pane.settings.copyPath().toString()); return true;
+			case SORT: SortDialog.show(this, pane.adapter.getSortOrder(), this, PANE); return true;
+			case NEW_FOLDER:
+				InputBoxHelper.showInputDialog(this, R.string.menu_local_newfolder, R.drawable.path_none, R.string.dialog_newfolder_prompt, null, new InputBoxHelper.InputCallback() {
+					@Override public final void onInput(final String name) { run(FileAction.CREATEPATH, name); }
+				});
+				return true;
+			case RENAME:
+				InputBoxHelper.showInputDialog(this, R.string.context_local_rename, R.drawable.icon_rename, R.string.dialog_rename_prompt, item, new InputBoxHelper.InputCallback() {
+					@Override public final void onInput(final String name) { run(FileAction.RENAME, new Object[] { item, name }); }
+				});
+				return true;
+			case COPY: TransferRegistry.putWithMode(CLIPBOARD, files, TransferMode.COPY); return true;
+			case MOVE: TransferRegistry.putWithMode(CLIPBOARD, files, TransferMode.MOVE); return true;
+			case PASTE:
+				final boolean move = (TransferRegistry.getMode(CLIPBOARD) == TransferMode.MOVE);
+				final SyncTask sync = new SyncTask(this, TransferRegistry.get(CLIPBOARD), pane.settings.getSource(), pane.settings.copyPath(), move);
+				// Moved files are no longer where they were, so they are pasted once.
+				if (move) TransferRegistry.clearEntry(CLIPBOARD);
+				return run(FileAction.PASTE, sync);
+			case DELETE: return run(FileAction.DELETE, new DeleteTask(files));
+			case INFO: return run(FileAction.INFO, new VerifyTask(item));
+		}
+		return false;
+	}
+	
+	@Override
+	protected final void attachBaseContext(final Context base)
+	{
+		localeManager = new LocaleManager(base);
+		super.attachBaseContext(LocaleManager.wrapContext(base));
+	}
+	
+	@Override
+	protected final void onCreate(final Bundle savedInstanceState)
+	{
+		Settings2.init(this, savedInstanceState == null);
+		ThemeUtils.applySavedTheme(this);
+		super.onCreate(savedInstanceState);
+		
+		ResourceUtils.init(this);
+		setContentView(R.layout.main);
+		ThemeUtils.setupActionBarHome(this);
+		ThemeUtils.setupMenuButton(this);
+		Bookmarks.init(this);
+		MediaScanner.connect2(this);
+		
+		final ViewFile view = (ViewFile) findViewById(R.id.main_id_files);
+		pane = StorageTaskFactory.createTask(this, view, SORT_PREFS, Settings2.getString("home_local"), HIDDEN_FLAG);
+		view.setOnItemClickListener(this);
+		registerForContextMenu(view);
+		
+		receiver = new ItemReceiver(pane, this);
+		receiver.register(this);
+		try { streamServer = new LocalStreamServer(this); } catch (final Throwable ignored) { }
+		
+		run(FileAction.REFRESH, null);
+	}
+	
+	@Override
+	protected final void onResume()
+	{
+		super.onResume();
+		localeManager.applyLocale(this, this);
+	}
+	
+	@Override
+	public final void onConfigurationChanged(final Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		localeManager.applyLocale(this, this);
+	}
+	
+	@Override
+	protected final void onDestroy()
+	{
+		destroyed = true;
+		receiver.unregister(this);
+		if (streamServer != null) streamServer.stop();
+		try { pane.wrapper.stop(); } catch (final Throwable ignored) { }
+		MediaScanner.disconnect();
+		super.onDestroy();
+	}
+	
+	@Override
+	public final void onBackPressed()
+	{
+		if (pane.settings.isAtRoot()) super.onBackPressed();
+		else run(FileAction.BACK, null);
+	}
+	
+	@Override
+	public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
+	{
+		final FileItem item = (FileItem) pane.adapter.getItem(position);
+		if (item != null && item.isDirectory()) run(FileAction.ENTER, item.getName());
+	}
+	
+	@Override
+	public final boolean onCreateOptionsMenu(final Menu menu)
+	{
+		menu.add(0, REFRESH, 0, R.string.menu_local_refresh);
+		menu.add(0, HOME, 0, R.string.menu_local_home);
+		menu.add(0, BOOKMARKS, 0, R.string.dialog_book_title);
+		menu.add(0, ADD_BOOKMARK, 0, R.string.context_device_addbook);
+		menu.add(0, SORT, 0, R.string.common_sort);
+		menu.add(0, NEW_FOLDER, 0, R.string.menu_local_newfolder);
+		menu.add(0, PASTE, 0, R.string.menu_local_paste);
+		menu.add(1, COPY, 0, R.string.menu_local_copy);
+		menu.add(1, MOVE, 0, R.string.menu_local_move);
+		menu.add(1, DELETE, 0, R.string.menu_local_delete);
+		return true;
+	}
+	
+	@Override
+	public final boolean onPrepareOptionsMenu(final Menu menu)
+	{
+		menu.findItem(PASTE).setEnabled(TransferRegistry.contains(CLIPBOARD));
+		menu.setGroupEnabled(1, pane.adapter.getCheckedCount() > 0);
+		return true;
+	}
+	
+	@Override
+	public final boolean onOptionsItemSelected(final MenuItem item)
+	{
+		return handle(item.getItemId(), pane.currentListing(), null);
+	}
+	
+	@Override
+	public final void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenuInfo menuInfo)
+	{
+		super.onCreateContextMenu(menu, view, menuInfo);
+		contextItem = (FileItem) pane.adapter.getItem(((AdapterContextMenuInfo) menuInfo).position);
+		if (contextItem == null) return;
+		menu.setHeaderTitle(contextItem.getName());
+		menu.add(0, RENAME, 0, R.string.context_local_rename);
+		menu.add(0, COPY, 0, R.string.menu_local_copy);
+		menu.add(0, MOVE, 0, R.string.menu_local_move);
+		menu.add(0, DELETE, 0, R.string.menu_local_delete);
+		menu.add(0, INFO, 0, R.string.context_both_info);
+	}
+	
+	@Override
+	public final boolean onContextItemSelected(final MenuItem item)
+	{
+		return (contextItem != null) && handle(item.getItemId(), single(contextItem), contextItem);
+	}
+	
+	@Override
+	public final void onSortChosen(final int requestCode, final SortConfig sortConfig)
+	{
+		// null: the dialog was cancelled.
+		if (sortConfig == null) return;
+		SortConfig.save(this, SORT_PREFS, sortConfig);
+		run(FileAction.SORT, sortConfig);
+	}
+	
+	@Override
+	public final void onConflict(final ConflictState conflictState)
+	{
+		// Called on the task's thread, which waits for the choice.
+		runOnUiThread(new Runnable() {
+			@Override public final void run() { CollisionDialog.show(AMain.this, conflictState); }
+		});
+	}
+	
+	@Override
+	public final void onEvent(final int taskId, final FileAction action)
+	{
+		ThemeUtils.setBusy(this, false);
+	}
+	
+	@Override
+	public final void onMessage(final int taskId, final String text, final boolean globalUpdate)
+	{
+		setTitle(text);
+	}
+	
+	@Override
+	public final void onComplete()
+	{
+		invalidateOptionsMenu();
+	}
+	
+	@Override
+	public final boolean isCancelled()
+	{
+		return destroyed;
+	}
+	
+	/**
+	 * Tells the stream server whether the pane is working.
+	 */
+	public final boolean isBusy(final int requestCode)
+	{
+		return (task != null) && task.isRunning();
+	}
+	
+	/**
+	 * A player asks for a stream of the pane: it is opened and held while the streaming dialog shows.
+	 */
+	public final void updateRemoteEntry(final int requestCode, final LazyStream stream)
+	{
+		runOnUiThread(new Runnable() {
+			@Override public final void run() { AMain.this.run(FileAction.STREAMING, stream); }
+		});
+	}
+}

@@ -1,0 +1,103 @@
+package it.medieval.blueftp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.Menu;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app picker over three installed apps: pick two, the result carries their APK paths. */
+@RunWith(RobolectricTestRunner.class)
+public class AAppPickerTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private AAppPicker picker;
+	private Menu menu;
+
+	private String install(final String pkg, final String label, final int flags) throws Exception {
+		final File apk = tmp.newFile(pkg + ".apk");
+		final PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.sourceDir = apk.getPath();
+		pi.applicationInfo.nonLocalizedLabel = label;
+		pi.applicationInfo.flags = flags;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+		return apk.getPath();
+	}
+
+	private ListView list() {
+		return (ListView) picker.findViewById(R.id.application_picker_id_list);
+	}
+
+	/** Waits for the background load, as the progress dialog does. */
+	private void settle() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private void click(final String label) {
+		for (int i = 0; i < list().getCount(); i++)
+			if (list().getItemAtPosition(i).toString().equals(label))
+				list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
+	}
+
+	private void menu(final int index) throws Exception {
+		picker.onOptionsItemSelected(menu.getItem(index));
+		settle();
+	}
+
+	@Test
+	public void picksTwoApps() throws Exception {
+		final String a = install("org.example.alpha", "Alpha", 0);
+		final String b = install("org.example.beta", "Beta", 0);
+		install("org.example.gamma", "Gamma", ApplicationInfo.FLAG_SYSTEM);
+
+		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.startActivityForResult(new Intent(host, AAppPicker.class), 1);
+		picker = Robolectric.buildActivity(AAppPicker.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+		settle();
+		menu = new RoboMenu(picker);
+		picker.onCreateOptionsMenu(menu);
+		// the three and this app itself (a user app)
+		assertEquals("0 of 4 apps selected", picker.getTitle().toString());
+		menu(0); // all
+		assertEquals("4 of 4 apps selected", picker.getTitle().toString());
+		menu(1); // none
+		assertEquals("0 of 4 apps selected", picker.getTitle().toString());
+		assertFalse(picker.findViewById(R.id.bb_button1).isEnabled());
+		menu(2); // invert
+		click("Gamma");
+		click(picker.getString(R.string.app_name));
+		assertEquals("2 of 4 apps selected", picker.getTitle().toString());
+		menu(3); // user apps only
+		assertEquals("2 of 3 apps selected", picker.getTitle().toString());
+		menu(3); // all apps again
+		assertEquals("2 of 4 apps selected", picker.getTitle().toString());
+
+		picker.findViewById(R.id.bb_button1).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		// as AMain reads it for ASend
+		assertArrayEquals(new String[] { a, b }, shadowOf(picker).getResultIntent().getStringArrayExtra("it.medieval.applications.EXTRA_APP_PATHS"));
+	}
+}
