@@ -11,11 +11,15 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 
+import app.archive.ArchiveExtractor;
+import app.archive.ArchiveTestTask;
 import app.archive.ConflictListener;
 import app.archive.ConflictState;
 import app.archive.DeleteTask;
 import app.archive.SyncTask;
 import app.archive.VerifyTask;
+import app.content.ContentType;
+import app.filesystem.DottedName;
 import app.filesystem.FileItem;
 import app.filesystem.FileListing;
 import app.server.LocalStreamServer;
@@ -29,6 +33,8 @@ import app.support.MediaScanner;
 import app.support.ResourceUtils;
 import app.support.StatusListener;
 import app.support.StorageTaskFactory;
+import archive.io.ArchiveFile;
+import archive.io.ArchiveType;
 
 import it.medieval.blueftp.TransferRegistry.TransferMode;
 import it.medieval.blueftp.files.ViewFile;
@@ -43,6 +49,8 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	private static final int PANE = 0, CLIPBOARD = 12817;
 	private static final String SORT_PREFS = "fsys_lsort", HIDDEN_FLAG = "fsys_lhidden";
 	static final int REFRESH = 1, HOME = 2, BOOKMARKS = 3, ADD_BOOKMARK = 4, SORT = 5, NEW_FOLDER = 6, PASTE = 7, COPY = 8, MOVE = 9, DELETE = 10, RENAME = 11, INFO = 12;
+	// Archive jobs: compress the checked items, extract or test the pressed archive.
+	static final int COMPRESS = 30, EXTRACT = 31, TEST = 32;
 	
 	private LocaleManager localeManager;
 	private FileBrowserBase pane;
@@ -62,6 +70,56 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		task = new FileOperationTask(this, pane, action, argument, this, PANE, null);
 		task.execute();
 		return true;
+	}
+	
+	/**
+	 * The format of an archive file of the local storage, which opens as a folder; null for any
+	 * other item.
+	 */
+	private final ArchiveType archiveType(final FileItem item)
+	{
+		return (item != null && !item.isDirectory() && pane.settings.getSource() instanceof ContentType) ? ArchiveFile.fromExtension(item.getDottedName().getSuffix(true)) : null;
+	}
+	
+	/**
+	 * N_ARCHIVE into the current folder; the type comes from the name's extension (a ZIP when it
+	 * has none), and a ZIP is encrypted with AES-256 when a password is given.
+	 */
+	private final void compress(final FileListing files, final String name)
+	{
+		final ArchiveType type = ArchiveFile.fromExtension(new DottedName(name).getSuffix(true));
+		final String outName = (type == null) ? name + ".zip" : name;
+		if (type != null && type != ArchiveType.Zip)
+		{
+			run(FileAction.N_ARCHIVE, new ArchiveExtractor(files, new app.support.FileIcons(type, outName, null, 0, 6), pane.settings.getSource(), pane.settings.copyPath()));
+			return;
+		}
+		InputBoxHelper.createInputDialog(this, R.string.archive_pass_title, R.drawable.file_archive, R.string.dialog_compress_password, null, true, new InputBoxHelper.InputCallback() {
+			@Override public final void onInput(final String password) { run(FileAction.N_ARCHIVE, new ArchiveExtractor(files, new app.support.FileIcons(ArchiveType.Zip, outName, password, 3, 6), pane.settings.getSource(), pane.settings.copyPath())); }
+		});
+	}
+	
+	/**
+	 * T_ARCHIVE on the pressed archive, asking first for the password of an encrypted one.
+	 */
+	private final void test(final FileItem item)
+	{
+		try
+		{
+			final ArchiveFile archive = new ArchiveFile(item, archiveType(item));
+			if (!archive.isEncrypted())
+			{
+				run(FileAction.T_ARCHIVE, new ArchiveTestTask(archive));
+				return;
+			}
+			InputBoxHelper.createInputDialog(this, R.string.archive_pass_title, R.drawable.file_archive, R.string.archive_pass_prompt, null, true, new InputBoxHelper.InputCallback() {
+				@Override public final void onInput(final String password) { archive.setPassword(password); run(FileAction.T_ARCHIVE, new ArchiveTestTask(archive)); }
+			});
+		}
+		catch (final Exception e)
+		{
+			MessageBox.showDialogText(this, ResourceUtils.getString2(R.string.worker_test_status), e.toString(), R.drawable.mbox_error);
+		}
 	}
 	
 	private final FileListing single(final FileItem item)
@@ -104,6 +162,14 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 				return run(FileAction.PASTE, sync);
 			case DELETE: return run(FileAction.DELETE, new DeleteTask(files));
 			case INFO: return run(FileAction.INFO, new VerifyTask(item));
+			case COMPRESS:
+				InputBoxHelper.showInputDialog(this, R.string.menu_local_compress, R.drawable.icon_compress, R.string.dialog_compress_prompt, files.getItems().get(0).getName() + ".zip", new InputBoxHelper.InputCallback() {
+					@Override public final void onInput(final String name) { compress(files, name); }
+				});
+				return true;
+			// Into the current folder, which is then reloaded.
+			case EXTRACT: return run(FileAction.E_ARCHIVE, new Object[] { item, archiveType(item), new SyncTask(this, null, pane.settings.getSource(), pane.settings.copyPath(), false), Boolean.TRUE });
+			case TEST: test(item); return true;
 		}
 		return false;
 	}
@@ -178,6 +244,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	{
 		final FileItem item = (FileItem) pane.adapter.getItem(position);
 		if (item != null && item.isDirectory()) run(FileAction.ENTER, item.getName());
+		else if (archiveType(item) != null) run(FileAction.O_ARCHIVE, new Object[] { item, archiveType(item) });
 	}
 	
 	@Override
@@ -193,6 +260,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.add(1, COPY, 0, R.string.menu_local_copy);
 		menu.add(1, MOVE, 0, R.string.menu_local_move);
 		menu.add(1, DELETE, 0, R.string.menu_local_delete);
+		menu.add(0, COMPRESS, 0, R.string.menu_local_compress);
 		return true;
 	}
 	
@@ -201,6 +269,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	{
 		menu.findItem(PASTE).setEnabled(TransferRegistry.contains(CLIPBOARD));
 		menu.setGroupEnabled(1, pane.adapter.getCheckedCount() > 0);
+		menu.findItem(COMPRESS).setEnabled(pane.adapter.getCheckedCount() > 0 && pane.settings.getSource() instanceof ContentType);
 		return true;
 	}
 	
@@ -222,6 +291,11 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.add(0, MOVE, 0, R.string.menu_local_move);
 		menu.add(0, DELETE, 0, R.string.menu_local_delete);
 		menu.add(0, INFO, 0, R.string.context_both_info);
+		if (archiveType(contextItem) != null)
+		{
+			menu.add(0, EXTRACT, 0, R.string.context_local_extract);
+			menu.add(0, TEST, 0, R.string.context_local_test);
+		}
 	}
 	
 	@Override

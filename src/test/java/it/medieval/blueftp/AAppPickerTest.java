@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app picker over three installed apps: pick two, the result carries their APK paths. */
@@ -48,12 +49,12 @@ public class AAppPickerTest {
 		return (ListView) picker.findViewById(R.id.application_picker_id_list);
 	}
 
-	/** Waits for the background load, as the progress dialog does. */
+	/** Waits for the background load: the progress dialog closes when the list is filled. */
 	private void settle() throws Exception {
-		for (int i = 0; i < 100; i++) {
+		do {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
-		}
+		} while (ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void click(final String label) {
@@ -62,9 +63,8 @@ public class AAppPickerTest {
 				list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
 	}
 
-	private void menu(final int index) throws Exception {
+	private void menu(final int index) {
 		picker.onOptionsItemSelected(menu.getItem(index));
-		settle();
 	}
 
 	@Test
@@ -91,8 +91,10 @@ public class AAppPickerTest {
 		click(picker.getString(R.string.app_name));
 		assertEquals("2 of 4 apps selected", picker.getTitle().toString());
 		menu(3); // user apps only
+		settle();
 		assertEquals("2 of 3 apps selected", picker.getTitle().toString());
 		menu(3); // all apps again
+		settle();
 		assertEquals("2 of 4 apps selected", picker.getTitle().toString());
 
 		picker.findViewById(R.id.bb_button1).performClick();
