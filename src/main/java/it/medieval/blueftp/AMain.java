@@ -1,7 +1,9 @@
 package it.medieval.blueftp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -38,6 +40,10 @@ import archive.io.ArchiveType;
 
 import it.medieval.blueftp.TransferRegistry.TransferMode;
 import it.medieval.blueftp.files.ViewFile;
+import it.medieval.blueftp.utily.ActivityHelper;
+
+import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The launcher screen: the phone's storage in a file pane. Every job on the pane runs as a
@@ -48,7 +54,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	// The pane's task id (also the request code of its streams) and the copy/move key of TransferRegistry.
 	private static final int PANE = 0, CLIPBOARD = 12817;
 	private static final String SORT_PREFS = "fsys_lsort", HIDDEN_FLAG = "fsys_lhidden";
-	static final int REFRESH = 1, HOME = 2, BOOKMARKS = 3, ADD_BOOKMARK = 4, SORT = 5, NEW_FOLDER = 6, PASTE = 7, COPY = 8, MOVE = 9, DELETE = 10, RENAME = 11, INFO = 12;
+	static final int REFRESH = 1, HOME = 2, BOOKMARKS = 3, ADD_BOOKMARK = 4, SORT = 5, NEW_FOLDER = 6, PASTE = 7, COPY = 8, MOVE = 9, DELETE = 10, RENAME = 11, INFO = 12, SEND = 13, SEND_APPS = 14, SEND_CONTACTS = 15;
 	// Archive jobs: compress the checked items, extract or test the pressed archive.
 	static final int COMPRESS = 30, EXTRACT = 31, TEST = 32;
 	
@@ -162,6 +168,12 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 				return run(FileAction.PASTE, sync);
 			case DELETE: return run(FileAction.DELETE, new DeleteTask(files));
 			case INFO: return run(FileAction.INFO, new VerifyTask(item));
+			case SEND:
+				// ASend sends what stands under its key, and knows from INTERNAL_RECALL that AMain opened it.
+				TransferRegistry.putEntry(12816, files);
+				return ActivityHelper.startActivity(this, new Intent(this, ASend.class).putExtra("it.medieval.blueftp.INTERNAL_RECALL", true));
+			case SEND_APPS: return ActivityHelper.startActivityForResult(this, new Intent(this, AAppPicker.class), SEND_APPS);
+			case SEND_CONTACTS: return ActivityHelper.startActivityForResult(this, new Intent(this, AContactPicker.class), SEND_CONTACTS);
 			case COMPRESS:
 				InputBoxHelper.showInputDialog(this, R.string.menu_local_compress, R.drawable.icon_compress, R.string.dialog_compress_prompt, files.getItems().get(0).getName() + ".zip", new InputBoxHelper.InputCallback() {
 					@Override public final void onInput(final String name) { compress(files, name); }
@@ -260,6 +272,9 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.add(1, COPY, 0, R.string.menu_local_copy);
 		menu.add(1, MOVE, 0, R.string.menu_local_move);
 		menu.add(1, DELETE, 0, R.string.menu_local_delete);
+		menu.add(1, SEND, 0, R.string.common_send);
+		menu.add(0, SEND_APPS, 0, R.string.menu_local_sendapps);
+		menu.add(0, SEND_CONTACTS, 0, R.string.menu_local_sendcontacts);
 		menu.add(0, COMPRESS, 0, R.string.menu_local_compress);
 		return true;
 	}
@@ -279,6 +294,27 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		return handle(item.getItemId(), pane.currentListing(), null);
 	}
 	
+	/**
+	 * A picker's choice goes to ASend: the apps' APK files as a share of files, the contacts as
+	 * the picker's extras.
+	 */
+	@Override
+	protected final void onActivityResult(final int requestCode, final int resultCode, final Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null) return;
+		final Intent send = new Intent(this, ASend.class).putExtra("it.medieval.blueftp.INTERNAL_RECALL", true);
+		if (requestCode == SEND_APPS)
+		{
+			final ArrayList<Uri> apks = new ArrayList<Uri>();
+			for (final String path : data.getStringArrayExtra("it.medieval.applications.EXTRA_APP_PATHS")) apks.add(Uri.fromFile(new File(path)));
+			send.setAction(Intent.ACTION_SEND_MULTIPLE).setType("application/vnd.android.package-archive").putParcelableArrayListExtra(Intent.EXTRA_STREAM, apks);
+		}
+		else if (requestCode == SEND_CONTACTS) send.putExtras(data);
+		else return;
+		ActivityHelper.startActivity(this, send);
+	}
+	
 	@Override
 	public final void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenuInfo menuInfo)
 	{
@@ -290,6 +326,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.add(0, COPY, 0, R.string.menu_local_copy);
 		menu.add(0, MOVE, 0, R.string.menu_local_move);
 		menu.add(0, DELETE, 0, R.string.menu_local_delete);
+		menu.add(0, SEND, 0, R.string.common_send);
 		menu.add(0, INFO, 0, R.string.context_both_info);
 		if (archiveType(contextItem) != null)
 		{

@@ -1,11 +1,9 @@
 package it.medieval.blueftp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,6 +11,8 @@ import android.view.Menu;
 import android.widget.ListView;
 
 import java.io.File;
+
+import app.filesystem.FileItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,9 +73,10 @@ public class AAppPickerTest {
 		final String b = install("org.example.beta", "Beta", 0);
 		install("org.example.gamma", "Gamma", ApplicationInfo.FLAG_SYSTEM);
 
-		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		host.startActivityForResult(new Intent(host, AAppPicker.class), 1);
-		picker = Robolectric.buildActivity(AAppPicker.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+		final AMain main = Start.start(tmp.newFolder().getPath());
+		shadowOf(main).clickMenuItem(AMain.SEND_APPS);
+		final Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		picker = Robolectric.buildActivity(AAppPicker.class, request).setup().get();
 		settle();
 		menu = new RoboMenu(picker);
 		picker.onCreateOptionsMenu(menu);
@@ -98,8 +99,15 @@ public class AAppPickerTest {
 		assertEquals("2 of 4 apps selected", picker.getTitle().toString());
 
 		picker.findViewById(R.id.bb_button1).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		// as AMain reads it for ASend
-		assertArrayEquals(new String[] { a, b }, shadowOf(picker).getResultIntent().getStringArrayExtra("it.medieval.applications.EXTRA_APP_PATHS"));
+		shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		// ASend, as started by AMain, collects the two APK files once its permissions are granted
+		final ASend send = Robolectric.buildActivity(ASend.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		final String[] asked = shadowOf(send).getLastRequestedPermission().requestedPermissions;
+		send.onRequestPermissionsResult(4098, asked, new int[asked.length]);
+		final StringBuilder files = new StringBuilder();
+		for (final FileItem f : TransferRegistry.get(12816).getItems())
+			files.append(new File(f.copyPath().toString(), f.getName())).append(' ');
+		assertEquals(a + " " + b + " ", files.toString());
 	}
 }

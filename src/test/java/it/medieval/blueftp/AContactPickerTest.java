@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,7 +15,9 @@ import android.net.Uri;
 import android.view.Menu;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,8 @@ public class AContactPickerTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private String home;
 	private AContactPicker picker;
 
 	private ListView list() {
@@ -69,10 +72,11 @@ public class AContactPickerTest {
 	}
 
 	/** Picks Bob and Cid (shown only with all contacts) and confirms with the given button. */
-	private Intent pick(final int button) {
-		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		host.startActivityForResult(new Intent(host, AContactPicker.class), 2);
-		picker = Robolectric.buildActivity(AContactPicker.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+	private Intent pick(final int button) throws Exception {
+		final AMain main = Start.start(home);
+		shadowOf(main).clickMenuItem(AMain.SEND_CONTACTS);
+		final Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		picker = Robolectric.buildActivity(AContactPicker.class, request).setup().get();
 		final Menu menu = new RoboMenu(picker);
 		picker.onCreateOptionsMenu(menu);
 		assertEquals("0 of 3 contacts selected", picker.getTitle().toString());
@@ -90,15 +94,18 @@ public class AContactPickerTest {
 		assertEquals("2 of 4 contacts selected", picker.getTitle().toString());
 		assertTrue(picker.findViewById(button).isEnabled());
 		picker.findViewById(button).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		final Intent result = shadowOf(picker).getResultIntent();
-		// as ASend reads them
+		shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		// the intent AMain starts ASend with, read as ASend reads it
+		final Intent result = shadowOf(main).getNextStartedActivity();
+		assertEquals(ASend.class.getName(), result.getComponent().getClassName());
+		assertTrue(result.getBooleanExtra("it.medieval.blueftp.INTERNAL_RECALL", false));
 		assertArrayEquals(new int[] { 5, 8 }, result.getIntArrayExtra("it.medieval.contacts.EXTRA_CONTACT_IDS"));
 		return result;
 	}
 
 	@Test
-	public void picksTwoContacts() {
+	public void picksTwoContacts() throws Exception {
+		home = tmp.newFolder().getPath();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		// ASend makes one vCard file of all when EXTRA_CONTACT_1OX is true (its default), one file each when false
 		assertTrue(pick(R.id.contact_picker_id_btn_send_1).getBooleanExtra("it.medieval.contacts.EXTRA_CONTACT_1OX", false));

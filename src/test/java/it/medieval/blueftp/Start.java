@@ -32,10 +32,19 @@ public class Start {
 		} while (main.isBusy(0));
 	}
 
+	private static ActivityController<AMain> controller;
+
+	/** Destroys the last AMain started, so its stream server frees the port. */
+	public static void stop() {
+		if (controller != null) controller.destroy();
+		controller = null;
+	}
+
 	static AMain start(final String home) throws InterruptedException {
+		stop();
 		Settings2.applySettings(RuntimeEnvironment.getApplication());
 		Settings2.putString("home_local", home);
-		final ActivityController<AMain> controller = Robolectric.buildActivity(AMain.class).setup();
+		controller = Robolectric.buildActivity(AMain.class).setup();
 		settle(controller.get());
 		return controller.get();
 	}
