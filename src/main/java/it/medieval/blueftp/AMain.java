@@ -18,6 +18,7 @@ import app.archive.ArchiveTestTask;
 import app.archive.ConflictListener;
 import app.archive.ConflictState;
 import app.archive.DeleteTask;
+import app.archive.FileScanTask;
 import app.archive.SyncTask;
 import app.archive.VerifyTask;
 import app.content.ContentType;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
  * The launcher screen: the phone's storage in a file pane. Every job on the pane runs as a
  * FileOperationTask; options act on the checked items, the context menu on the pressed one.
  */
-public final class AMain extends BaseActivity implements StatusListener, ItemReceiver.Cancellable, ConflictListener, SortDialog.SortChangeListener, ActionCallback, AdapterView.OnItemClickListener
+public final class AMain extends BaseActivity implements StatusListener, ItemReceiver.Cancellable, ConflictListener, SortDialog.SortChangeListener, ActionCallback, AdapterView.OnItemClickListener, SearchDialog.OnSearchListener
 {
 	// The pane's task id (also the request code of its streams) and the copy/move key of TransferRegistry.
 	private static final int PANE = 0, CLIPBOARD = 12817;
@@ -57,9 +58,14 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	static final int REFRESH = 1, HOME = 2, BOOKMARKS = 3, ADD_BOOKMARK = 4, SORT = 5, NEW_FOLDER = 6, PASTE = 7, COPY = 8, MOVE = 9, DELETE = 10, RENAME = 11, INFO = 12, SEND = 13, SEND_APPS = 14, SEND_CONTACTS = 15;
 	// Archive jobs: compress the checked items, extract or test the pressed archive.
 	static final int COMPRESS = 30, EXTRACT = 31, TEST = 32;
+	// Find in the current folder; open the pressed file with another app through the stream server.
+	static final int SEARCH = 20, OPEN = 21;
+	// A known device in a second pane: connect, disconnect, show the other pane.
+	static final int CONNECT = 40, DISCONNECT = 41, SWITCH = 42;
 	
 	private LocaleManager localeManager;
-	private FileBrowserBase pane;
+	private FileBrowserBase pane, local, remote;
+	RemoteConnect connect;
 	private ItemReceiver receiver;
 	private LocalStreamServer streamServer;
 	private FileOperationTask task;
@@ -182,8 +188,45 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 			// Into the current folder, which is then reloaded.
 			case EXTRACT: return run(FileAction.E_ARCHIVE, new Object[] { item, archiveType(item), new SyncTask(this, null, pane.settings.getSource(), pane.settings.copyPath(), false), Boolean.TRUE });
 			case TEST: test(item); return true;
+			case SEARCH: SearchDialog.show(this, pane == local && !pane.settings.isInArchive(), R.string.common_find, this, PANE); return true;
+			case OPEN:
+				if (streamServer == null) return false;
+				// The player's request reaches updateRemoteEntry, which opens the stream as a STREAMING job.
+				final String mime = FileProvider.getMimeFromSource(item);
+				final Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(LocalStreamServer.buildUri(item), mime);
+				streamServer.register(new LazyStream(PANE, mime, item, item, false, view, null));
+				return ActivityHelper.startActivity(this, view);
+			case CONNECT:
+				if (connect == null) connect = new RemoteConnect(this);
+				connect.pick();
+				return true;
+			// onEvent then shows the local pane again.
+			case DISCONNECT: return (pane == remote) && run(FileAction.DISCONNECT, null);
+			case SWITCH:
+				if (remote == null || isBusy(PANE)) return false;
+				show(pane == local ? remote : local);
+				return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * Puts a pane in the file view and reloads it: the other pane may have changed its files.
+	 */
+	private final void show(final FileBrowserBase shown)
+	{
+		pane = shown;
+		pane.fileView.setAdapter(pane.adapter);
+		run(FileAction.REFRESH, null);
+	}
+	
+	/**
+	 * The pane of a device that RemoteConnect connected.
+	 */
+	final void connected(final FileBrowserBase device)
+	{
+		remote = device;
+		show(device);
 	}
 	
 	@Override
@@ -208,7 +251,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		MediaScanner.connect2(this);
 		
 		final ViewFile view = (ViewFile) findViewById(R.id.main_id_files);
-		pane = StorageTaskFactory.createTask(this, view, SORT_PREFS, Settings2.getString("home_local"), HIDDEN_FLAG);
+		pane = local = StorageTaskFactory.createTask(this, view, SORT_PREFS, Settings2.getString("home_local"), HIDDEN_FLAG);
 		view.setOnItemClickListener(this);
 		registerForContextMenu(view);
 		
@@ -240,6 +283,8 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		receiver.unregister(this);
 		if (streamServer != null) streamServer.stop();
 		try { pane.wrapper.stop(); } catch (final Throwable ignored) { }
+		if (remote != null) try { remote.settings.close(); } catch (final Throwable ignored) { }
+		if (connect != null) connect.close();
 		MediaScanner.disconnect();
 		super.onDestroy();
 	}
@@ -276,6 +321,10 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.add(0, SEND_APPS, 0, R.string.menu_local_sendapps);
 		menu.add(0, SEND_CONTACTS, 0, R.string.menu_local_sendcontacts);
 		menu.add(0, COMPRESS, 0, R.string.menu_local_compress);
+		menu.add(0, SEARCH, 0, R.string.common_find);
+		menu.add(0, CONNECT, 0, R.string.menu_remote_connect);
+		menu.add(0, SWITCH, 0, R.string.menu_remote_switch);
+		menu.add(0, DISCONNECT, 0, R.string.menu_remote_disconnect);
 		return true;
 	}
 	
@@ -285,6 +334,9 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.findItem(PASTE).setEnabled(TransferRegistry.contains(CLIPBOARD));
 		menu.setGroupEnabled(1, pane.adapter.getCheckedCount() > 0);
 		menu.findItem(COMPRESS).setEnabled(pane.adapter.getCheckedCount() > 0 && pane.settings.getSource() instanceof ContentType);
+		menu.findItem(CONNECT).setEnabled(remote == null);
+		menu.findItem(SWITCH).setEnabled(remote != null);
+		menu.findItem(DISCONNECT).setEnabled(pane == remote);
 		return true;
 	}
 	
@@ -328,6 +380,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		menu.add(0, DELETE, 0, R.string.menu_local_delete);
 		menu.add(0, SEND, 0, R.string.common_send);
 		menu.add(0, INFO, 0, R.string.context_both_info);
+		if (!contextItem.isDirectory()) menu.add(0, OPEN, 0, R.string.context_local_open);
 		if (archiveType(contextItem) != null)
 		{
 			menu.add(0, EXTRACT, 0, R.string.context_local_extract);
@@ -339,6 +392,13 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	public final boolean onContextItemSelected(final MenuItem item)
 	{
 		return (contextItem != null) && handle(item.getItemId(), single(contextItem), contextItem);
+	}
+	
+	@Override
+	public final void onSearch(final int id, final SearchParams params)
+	{
+		// null: cancelled or reset.
+		if (params != null) run(FileAction.SEARCH, new FileScanTask(pane.settings.getSource(), pane.settings.copyPath(), params));
 	}
 	
 	@Override
@@ -363,6 +423,12 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	public final void onEvent(final int taskId, final FileAction action)
 	{
 		ThemeUtils.setBusy(this, false);
+		if (action == FileAction.DISCONNECT)
+		{
+			remote = null;
+			pane = local;
+			pane.fileView.setAdapter(pane.adapter);
+		}
 	}
 	
 	@Override

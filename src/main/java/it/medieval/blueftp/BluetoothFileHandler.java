@@ -3,7 +3,7 @@ package it.medieval.blueftp;
 import android.content.Context;
 
 import it.medieval.blueftp.files.FileListAdapter;
-import it.medieval.blueftp.files.ViewFile;
+import it.medieval.blueftp.files.IViewFile;
 import it.medieval.library.bt_api.obex_clients.FTP_Client;
 import it.medieval.library.bt_api.obex_clients.GOEP_Client;
 import it.medieval.library.bt_api.obex_clients.OPP_Client;
@@ -17,7 +17,7 @@ import it.medieval.library.file.bluetooth.OPP_BluetoothFileSystem;
  */
 public final class BluetoothFileHandler
 {
-	public static final FileHandler getHandler(Context context, ViewFile list, GOEP_Client goep, String list_sort_id)
+	public static final FileHandler getHandler(Context context, IViewFile list, GOEP_Client goep, String list_sort_id)
 	{
 		final FileManager temp_manager;
 		final FileHandler fh;

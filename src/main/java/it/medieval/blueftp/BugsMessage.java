@@ -64,7 +64,7 @@ public final class BugsMessage extends BaseActivity
         // The message template gets the app version through String.format, so the string resource
         // must hold a matching placeholder.
         if (messageView != null)
-          messageView.setText(String.format(ResourceUtils.getString(R.string.bug_message), AppConfig.appVersion));
+          messageView.setText(String.format(ResourceUtils.getString(R.string.bug_message), appVersion()));
         
         // Prepara la checkbox "Non mostrare più"
         neverShowAgainBox = (CheckBox)layout.findViewById(R.id.bugs_dialog_id_checkbox);
@@ -99,6 +99,19 @@ public final class BugsMessage extends BaseActivity
       });
       
       dialogBuilder.show();
+    }
+  }
+
+  // Nome della versione del programma
+  private final String appVersion()
+  {
+    try
+    {
+      return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+    }
+    catch (final Throwable e)
+    {
+      return "";
     }
   }
 }

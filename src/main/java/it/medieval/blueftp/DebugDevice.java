@@ -3,8 +3,7 @@ package it.medieval.blueftp;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-
-import it.medieval.blueftp.utily.Base64;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +62,7 @@ final class DebugDevice implements Runnable
 			hc = new DefaultHttpClient();
 			hp = new HttpPost(DebugDevice.WHERE);
 			// The text is sent as UTF-8 bytes encoded in Base64, in form field "d".
-			post_data = Base64.encodeBase64(DebugDevice.preparePostData().toString().getBytes("UTF-8"));
+			post_data = Base64.encodeToString(DebugDevice.preparePostData().toString().getBytes("UTF-8"), Base64.NO_WRAP);
 			nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("d", post_data));
 			hp.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 
 import it.medieval.blueftp.files.FileListAdapter;
-import it.medieval.blueftp.files.ViewFile;
+import it.medieval.blueftp.files.IViewFile;
 import it.medieval.blueftp.thumbs.Thumbnailer;
 import it.medieval.library.file.FileListing;
 import it.medieval.library.file.FileManager;
@@ -14,14 +14,14 @@ import java.util.Stack;
 public final class FileHandler {
 
     protected final Context         context;
-    protected final ViewFile        list;
+    protected final IViewFile       list;
     protected final Thumbnailer     thumb;
     protected final FileListAdapter adapter;
     protected final FileManager     manager;
     protected final Stack<Parcelable>   list_state;
 
     // Class constructor
-    public FileHandler(Context context, ViewFile list, FileListAdapter adapter, FileManager manager) {
+    public FileHandler(Context context, IViewFile list, FileListAdapter adapter, FileManager manager) {
         this.context = context;
         this.list = list;
         // The thumbnailer is fetched for this adapter, so thumbnails go to the same adapter the

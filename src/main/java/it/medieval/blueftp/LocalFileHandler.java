@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import it.medieval.blueftp.files.FileListAdapter;
-import it.medieval.blueftp.files.ViewFile;
+import it.medieval.blueftp.files.IViewFile;
 import it.medieval.library.file.FileManager;
 import it.medieval.library.file.Pathname;
 import it.medieval.library.file.local.LocalFileSystem;
@@ -19,7 +19,7 @@ public final class LocalFileHandler
 	// create a localefile handler
 	//
 	
-	public static final FileHandler getHandler(Context context, ViewFile list, String prefs)
+	public static final FileHandler getHandler(Context context, IViewFile list, String prefs)
 	{
 		FileListAdapter	adapter;
 		FileManager		temp_manager;

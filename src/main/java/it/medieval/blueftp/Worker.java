@@ -282,9 +282,9 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 			case SEND      :
 							 dialog_dismiss();
 							 
-							 // Cancelled is set only from the dialog's cancel button; errors
-							 // thrown without cancel still show the success toast.
-							 if(cancelled)
+							 // Cancelled is set only from the dialog's cancel button; a transfer
+							 // that ended with an error is not reported as done either.
+							 if(cancelled || error != null)
 								 MessageBox.showToast(context, R.string.worker_transfer_title, R.string.worker_transfer_message, R.drawable.mbox_warn);
 							 else
 								 MessageBox.showToast(context, R.string.worker_transfer_title_ok, R.string.worker_transfer_message_ok, R.drawable.mbox_info);

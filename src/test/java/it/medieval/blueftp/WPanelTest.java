@@ -66,6 +66,7 @@ public class WPanelTest
 		// registered on that test's application.
 		ReflectionHelpers.<AtomicBoolean>getStaticField(WPanel.class, "receiverRegistered").set(false);
 		ReflectionHelpers.<AtomicReference<Boolean>>getStaticField(WPanel.class, "initialized").set(null);
+		ASettingsTest.forgetSettings();
 		// Refuse runtime receivers without an export flag, as API 34 does for those not only for
 		// system broadcasts (the Bluetooth layer's receiver is, so it registers before).
 		BluetoothController.register(app.getBaseContext());
@@ -85,6 +86,7 @@ public class WPanelTest
 		// The widget goes away, and with it WPanel's hold on the Bluetooth layer (taken with the
 		// context the widget manager gives, the application's base context).
 		widgets.getAppWidgetProviderFor(widget).onDisabled(app.getBaseContext());
+		ASettingsTest.forgetSettings();
 	}
 
 	private int light(final int id)

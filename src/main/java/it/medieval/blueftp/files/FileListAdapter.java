@@ -40,7 +40,7 @@ public final class FileListAdapter
 {
 	private final Context context;
 	private final FileManager manager;
-	private final ViewFile vfile;
+	private final IViewFile vfile;
 	private final Thumbnailer thumb;
 	/**
 	 * Check state keyed by FileItem; a missing key means unchecked. It is cleared when a different
@@ -68,7 +68,7 @@ public final class FileListAdapter
 	 */
 	private final AtomicBoolean cv, fu;
 
-	public FileListAdapter(Context ctx, FileManager mgr, ViewFile vfile) {
+	public FileListAdapter(Context ctx, FileManager mgr, IViewFile vfile) {
 		super();
 		context = ctx;
 		manager = mgr;

@@ -2,6 +2,7 @@ package it.medieval.blueftp.files;
 
 import android.content.Context;
 import android.os.Parcelable;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
@@ -15,6 +16,14 @@ public abstract interface IViewFile
 	 * Feeds the thumbnail priority in FileListAdapter.getView.
 	 */
 	abstract int getFirstVisiblePosition();
+	/**
+	 * The list or grid now shown, whose rows are searched by tag.
+	 */
+	abstract AbsListView getCurrentAbsListView();
+	/**
+	 * True when this view mode shows thumbnails, so they are loaded.
+	 */
+	abstract boolean requireThumbnail();
 	/**
 	 * True when a recycled view was made by this view mode and can be reused.
 	 */

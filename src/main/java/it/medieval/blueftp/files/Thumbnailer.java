@@ -1020,10 +1020,10 @@ public final class Thumbnailer
             {
                 sb.append(sb.length() == 0 ? "(" : " AND (");
                 // DATE_ADDED in MediaStore is in seconds, while the stored date comes from
-                // currentTimeMillis.
+                // currentTimeMillis, so it is compared in seconds.
                 sb.append(MediaStore.MediaColumns.DATE_ADDED);
                 sb.append(" > ");
-                sb.append(date);
+                sb.append(date / 1000L);
                 sb.append(')');
             }
             return sb.toString();

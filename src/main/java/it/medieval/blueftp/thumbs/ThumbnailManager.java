@@ -56,13 +56,15 @@ public final class ThumbnailManager
 
     public final synchronized void put(String name, Drawable draw)
     {
-        current_size += guessSize(draw);
         // Going over the budget clears the whole cache before the new entry is added. The new
-        // entry is always kept.
-        if (current_size > ThumbnailDimension.MAX_RAM)
+        // entry is always kept, and counted after the clear; a replaced entry stops counting.
+        if (current_size + guessSize(draw) > ThumbnailDimension.MAX_RAM)
             clear();
 
-        thumb.put(name, draw);
+        final Drawable old = thumb.put(name, draw);
+        if (old != null)
+            current_size -= guessSize(old);
+        current_size += guessSize(draw);
     }
 
     public final synchronized void clear()

@@ -217,7 +217,8 @@ final class ThumbnailerSystem
 			sb.append((sb.length() == 0) ? "(" : " AND (");
 			sb.append(MediaStore.MediaColumns.DATE_ADDED);
 			sb.append(" > ");
-			sb.append(date);
+			// DATE_ADDED is in seconds, the stored scan time in milliseconds.
+			sb.append(date / 1000L);
 			sb.append(')');
 		}
 		

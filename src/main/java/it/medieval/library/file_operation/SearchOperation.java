@@ -146,11 +146,12 @@ public final class SearchOperation extends Operation
         }
         
         // The test uses the original item, so matches seen through another file system still
-        // resolve to local paths.
+        // resolve to local paths; it is the item's own path, so /dev, /sys and /proc themselves
+        // are skipped.
         final FileItem original = item.getOriginal();
         
         if (original.getFileSystem() == LocalFileSystem.getInstance()) {
-            final Pathname test = original.getPathname();
+            final Pathname test = original.asPathname();
             
             for (int i = 0; i < FORBIDDEN.length; i++) {
                 if (test.startsWith(FORBIDDEN[i])) {

@@ -141,6 +141,9 @@ public final class TransferOperation extends Operation
             }
                 
             output.flush();
+            // Closed here so a failed close (the end of an OBEX PUT) counts as a failed copy and
+            // the source of a move is kept.
+            output.close();
             
             if (this.target_fsys == LocalFileSystem.getInstance()) {
                 final File f = new File(this.target_path.toString(), fname.toString());
@@ -246,6 +249,8 @@ public final class TransferOperation extends Operation
             }
  
             output.flush();
+            // A failed close (the end of an OBEX PUT) counts as a failed copy.
+            output.close();
         }
         catch (final Throwable e) {
             silentClose(output);

@@ -598,6 +598,8 @@ public final class OBEX_ClientSession {
                     setRunning( false );
                     return false;
                 }
+                // The next pass fills a new packet, not the one just sent.
+                initRequest( 2, false ); // PUT
             }
             // A fresh continuation packet is prepared for the next putNext() or putEnd() call.
             // Each packet sent above was filled by a single writeBodyata() call.

@@ -6,6 +6,7 @@ import it.medieval.library.bt_api.obex.OBEX_Utils;
 import it.medieval.library.common.Utily;
 import it.medieval.library.file.FileFormat;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -87,10 +88,10 @@ public abstract class GOEP_Client {
 			final OBEX_ClientSession obex;
 			byte[] data;
 
-			// A null first block means nothing can be read, which is reported as an error instead
-			// of returning an empty stream.
+			// A null first block means the object has no body (an empty file): the GET is over and
+			// an empty stream is returned.
 			if ((data = (obex = getOBEX()).getStart(filter, maxsize, null)) == null) {
-				throw new Exception(NO_DATA);
+				return new ByteArrayInputStream(new byte[0]);
 			}
 
 			return new OBEX_InputStream(obex, data);

@@ -137,9 +137,8 @@ import java.util.UUID;
 					proc_builder = new ProcessBuilder(cmd_su, "-c", parm_sdp); //$NON-NLS-1$
 				}
 			} else {
-				// A single-argument ProcessBuilder treats the whole string as the program name, so
-				// the options are not split off.
-				proc_builder = new ProcessBuilder(parm_sdp);
+				// Without su the command line is split into the program and its options.
+				proc_builder = new ProcessBuilder(parm_sdp.split(" ")); //$NON-NLS-1$
 			}
 			
 			final Process proc = proc_builder.start();
@@ -182,7 +181,7 @@ import java.util.UUID;
 					proc_builder = new ProcessBuilder(cmd_su, "-c", parm_sdp); //$NON-NLS-1$
 				}
 			} else {
-				proc_builder = new ProcessBuilder(parm_sdp);
+				proc_builder = new ProcessBuilder(parm_sdp.split(" ")); //$NON-NLS-1$
 			}
 			
 			final Process proc = proc_builder.start();
