@@ -67,8 +67,9 @@ public class WPanelTest
 		ReflectionHelpers.<AtomicBoolean>getStaticField(WPanel.class, "receiverRegistered").set(false);
 		ReflectionHelpers.<AtomicReference<Boolean>>getStaticField(WPanel.class, "initialized").set(null);
 		ASettingsTest.forgetSettings();
-		// Refuse runtime receivers without an export flag, as API 34 does for those not only for
-		// system broadcasts (the Bluetooth layer's receiver is, so it registers before).
+		// Refuse runtime receivers without an export flag as API 34 does. The Bluetooth layer's own
+		// receiver hears system broadcasts only, which API 34 lets pass and Robolectric does not,
+		// so it registers first.
 		BluetoothController.register(app.getBaseContext());
 		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		PermissionsTest.known(app, Permissions.SERVICE_PERMISSIONS);
