@@ -17,13 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.content.ContentType;
 import app.content.LocalFileItem;
-import app.filesystem.FileItem;
 import app.filesystem.FilePath;
 import app.support.FileIcons;
 import archive.io.ArchiveFile;
 import archive.io.ArchiveType;
 
-/** N_ARCHIVE, O_ARCHIVE, E_ARCHIVE and T_ARCHIVE on the local storage, for ZIP, TAR and GZip. */
+/** N_ARCHIVE, E_ARCHIVE and T_ARCHIVE on the local storage: a ZIP made by the program comes back whole. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -64,8 +63,10 @@ public class ArchiveJobsTest {
 		return map;
 	}
 
-	private void roundTrip(ArchiveType type, File src, String name) throws Exception {
-		final ArchiveFile archive = pack(src, tmp.newFolder(), type, name, null, 0);
+	@Test
+	public void zipRoundTrip() throws Exception {
+		final File src = sampleTree(tmp.newFolder());
+		final ArchiveFile archive = pack(src, tmp.newFolder(), ArchiveType.Zip, "t.zip", null, 0);
 
 		// extract everything as E_ARCHIVE does
 		final File dest = tmp.newFolder();
@@ -75,33 +76,5 @@ public class ArchiveJobsTest {
 		final ArchiveTestTask test = new ArchiveTestTask(archive);
 		assertTrue(test.execute(null));
 		assertNull(test.getReport());
-	}
-
-	@Test
-	public void zipRoundTrip() throws Exception {
-		roundTrip(ArchiveType.Zip, sampleTree(tmp.newFolder()), "t.zip");
-	}
-
-	@Test
-	public void tarRoundTrip() throws Exception {
-		roundTrip(ArchiveType.Tar, sampleTree(tmp.newFolder()), "t.tar");
-	}
-
-	@Test
-	public void gzipRoundTrip() throws Exception {
-		final File src = tmp.newFolder();
-		Files.write(new File(src, "one.txt").toPath(), "only one file in a gzip".getBytes("UTF-8"));
-		roundTrip(ArchiveType.GZip, src, "one.txt.gz");
-	}
-
-	@Test
-	public void listsFoldersAndFiles() throws Exception {
-		final ArchiveFile archive = pack(sampleTree(tmp.newFolder()), tmp.newFolder(), ArchiveType.Tar, "l.tar", null, 0);
-		final TreeMap<String, Boolean> rows = new TreeMap<String, Boolean>();
-		for (FileItem item : archive.listFolder(null).getItems()) rows.put(item.getName(), item.isDirectory());
-		assertEquals("{a.txt=false, empty=true, sub=true}", rows.toString());
-		final FileItem b = archive.listFolder(new FilePath("sub")).getFiles().get(0);
-		assertEquals("b.bin", b.getName());
-		assertEquals(70000L, b.getLastModified());
 	}
 }

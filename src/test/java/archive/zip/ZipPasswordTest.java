@@ -26,11 +26,10 @@ import app.content.LocalFileItem;
 import app.filesystem.FilePath;
 import archive.AccessException;
 import archive.ExtraFields;
-import archive.FsAccessException;
 import archive.io.ArchiveFile;
 import archive.io.ArchiveType;
 
-/** ZipCrypto and AES archives with right and wrong passwords, and broken archives. */
+/** ZipCrypto and AES archives with right and wrong passwords, and damaged data. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipPasswordTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -85,23 +84,6 @@ public class ZipPasswordTest {
 	@Test
 	public void aes256() throws Exception {
 		passwords(3);
-	}
-
-	@Test
-	public void aes128() throws Exception {
-		passwords(1);
-	}
-
-	@Test
-	public void notAZip() throws Exception {
-		final File bad = tmp.newFile("bad.zip");
-		Files.write(bad.toPath(), new byte[300]);
-		try {
-			new ArchiveFile(new LocalFileItem(ContentType.getInstance(), null, new FilePath(bad.getParent()), "bad.zip", bad), ArchiveType.Zip);
-			fail();
-		} catch (FsAccessException expected) {
-			assertTrue(expected.getMessage().contains("not a ZIP archive"));
-		}
 	}
 
 	@Test

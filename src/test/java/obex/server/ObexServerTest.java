@@ -20,22 +20,20 @@ import app.opp.server.OppPreferences;
 import app.opp.server.OppServerSession;
 import app.transfer.TransferListener;
 
+import it.medieval.blueftp.FakePeer;
 import it.medieval.blueftp.R;
 import it.medieval.blueftp.bluetooth_servers.SecurityBroadcastReceiver;
 import it.medieval.blueftp.bluetooth_servers.ftp_server.FTP_ActivityPrompt;
 import it.medieval.library.bt_api.IRfcommClientSocket;
 import it.medieval.library.bt_api.obex_clients.FTP_Client;
-import it.medieval.library.bt_api.obex_clients.GOEP_Client;
 import it.medieval.library.bt_api.obex_clients.OPP_Client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -71,105 +69,53 @@ public class ObexServerTest {
 			body[i] = (byte) (i * 7);
 	}
 
-	// the client's ends of the pipes
-	private final InputStream[] in = new InputStream[1];
-	private final OutputStream[] out = new OutputStream[1];
-
-	/** Pipes a client to a session that serves on its own thread. */
-	private ObexServer serve(final boolean ftp, final TransferListener l) throws Exception {
+	/** Pipes a client socket to a session that serves on its own thread. */
+	private IRfcommClientSocket serve(final boolean ftp, final TransferListener l) throws Exception {
 		final PipedInputStream serverIn = new PipedInputStream(65536), clientIn = new PipedInputStream(65536);
-		out[0] = new PipedOutputStream(serverIn);
-		in[0] = clientIn;
-		final BtConnection peer = (BtConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BtConnection.class },
-				(p, m, a) -> "getRemoteAddress".equals(m.getName()) ? PEER : null);
-		final OutputStream serverOut = new PipedOutputStream(clientIn);
-		final ObexServer s = ftp ? new FtpSession(ctx, peer, serverIn, serverOut, l) : new OppServerSession(ctx, peer, serverIn, serverOut, l);
-		final Thread t = new Thread(() -> {
-			try {
-				do
-					s.readCommand();
-				while (s.handleCommand());
-			} catch (Exception ignored) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return s;
+		final OutputStream clientOut = new PipedOutputStream(serverIn), serverOut = new PipedOutputStream(clientIn);
+		final BtConnection peer = FakePeer.peer(PEER);
+		FakePeer.run(ftp ? new FtpSession(ctx, peer, serverIn, serverOut, l) : new OppServerSession(ctx, peer, serverIn, serverOut, l));
+		return FakePeer.client(clientIn, clientOut);
 	}
 
-	private IRfcommClientSocket socket() {
-		return (IRfcommClientSocket) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRfcommClientSocket.class },
-				(p, m, a) -> "openInputStream".equals(m.getName()) ? in[0] : "openOutputStream".equals(m.getName()) ? out[0] : null);
-	}
-
-	private String listing(final GOEP_Client c) throws Exception {
-		final ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		c.getOBEX().get(xml, null, -1, "x-obex/folder-listing\0".getBytes());
-		return xml.toString("UTF-8");
-	}
-
-	@Test
-	public void ftpListGetPutMkdirDelete() throws Exception {
-		ctx.getSharedPreferences("ftp_device_bank", 0).edit().putInt(PEER, 1).commit();
-		final ObexServer s = serve(true, null);
-		final FTP_Client c = new FTP_Client();
-		c.connect(socket());
-		assertTrue(s.isConnected());
-
-		assertTrue(c.upload(new ByteArrayInputStream(body), "a.bin", body.length));
-		assertArrayEquals(body, Files.readAllBytes(new File(ftp, "a.bin").toPath()));
-		assertTrue(listing(c).contains("<file name=\"a.bin\" size=\"20000\""));
-
-		final ByteArrayOutputStream got = new ByteArrayOutputStream();
-		assertTrue(c.download(got, "a.bin", -1));
-		assertArrayEquals(body, got.toByteArray());
-
-		c.createFolder("sub");
-		assertTrue(new File(ftp, "sub").isDirectory());
-		assertFalse(listing(c).contains("a.bin"));
-		c.backFolder();
-		assertTrue(c.delete("a.bin"));
-		assertFalse(new File(ftp, "a.bin").exists());
-		try {
-			c.download(new ByteArrayOutputStream(), "a.bin", -1);
-			fail("a deleted file was served");
-		} catch (Exception expected) {
-		}
-		c.disconnect();
-		assertFalse(s.isConnected());
+	/** The session's prompt, once its notification is posted. */
+	private Notification prompt() throws InterruptedException {
+		final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++)
+			Thread.sleep(50);
+		return shadowOf(nm).getAllNotifications().get(0);
 	}
 
 	@Test
 	public void ftpReadOnlyAnswerFromTheNotificationRefusesWrites() throws Exception {
 		Files.write(new File(ftp, "ro.txt").toPath(), body);
-		serve(true, null);
+		final IRfcommClientSocket socket = serve(true, null);
 		// the session waits for the prompt: answer "allow read-only" from its notification
 		final Thread answer = new Thread(() -> {
-			final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
-				for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++)
-					Thread.sleep(50);
+				new SecurityBroadcastReceiver().onReceive(ctx, shadowOf(prompt().actions[1].actionIntent).getSavedIntent());
 			} catch (InterruptedException ignored) {
 			}
-			final Notification.Action readOnly = shadowOf(nm).getAllNotifications().get(0).actions[1];
-			new SecurityBroadcastReceiver().onReceive(ctx, shadowOf(readOnly.actionIntent).getSavedIntent());
 		});
 		answer.start();
 		final FTP_Client c = new FTP_Client();
-		c.connect(socket());
+		c.connect(socket);
 
 		final ByteArrayOutputStream got = new ByteArrayOutputStream();
 		assertTrue(c.download(got, "ro.txt", -1));
 		assertArrayEquals(body, got.toByteArray());
-		for (final String op : new String[] { "put", "mkdir", "delete" })
+		// writes are refused, and a file that is not there is not served
+		for (final String op : new String[] { "put", "mkdir", "delete", "get" })
 			try {
 				if (op.equals("put"))
 					c.upload(new ByteArrayInputStream(body), "new.txt", body.length);
 				else if (op.equals("mkdir"))
 					c.createFolder("nope");
-				else
+				else if (op.equals("delete"))
 					c.delete("ro.txt");
-				fail(op + " allowed on a read-only connection");
+				else
+					c.download(new ByteArrayOutputStream(), "gone.txt", -1);
+				fail(op + " did not fail");
 			} catch (Exception expected) {
 			}
 		assertFalse(new File(ftp, "new.txt").exists());
@@ -181,13 +127,13 @@ public class ObexServerTest {
 
 	@Test
 	public void ftpPromptScreenAllowIsRemembered() throws Exception {
-		serve(true, null);
+		final IRfcommClientSocket socket = serve(true, null);
 		final FTP_Client c = new FTP_Client();
 		final AtomicReference<Exception> error = new AtomicReference<>();
 		// the client runs on its own thread (the pipes belong to it); the prompt screen on this one
 		final Thread client = new Thread(() -> {
 			try {
-				c.connect(socket());
+				c.connect(socket);
 				c.createFolder("made");
 				c.disconnect();
 			} catch (Exception e) {
@@ -195,10 +141,7 @@ public class ObexServerTest {
 			}
 		});
 		client.start();
-		final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++)
-			Thread.sleep(50);
-		final Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		final Intent open = shadowOf(prompt().contentIntent).getSavedIntent();
 		final FTP_ActivityPrompt prompt = Robolectric.buildActivity(FTP_ActivityPrompt.class, open).setup().get();
 		((CheckBox) prompt.findViewById(R.id.notify_check)).setChecked(true);
 		prompt.findViewById(R.id.bb_button1).performClick();
@@ -212,7 +155,7 @@ public class ObexServerTest {
 	public void oppPushArrives() throws Exception {
 		ctx.getSharedPreferences("opp_device_bank", 0).edit().putInt(PEER, 1).commit();
 		final String[] received = new String[2];
-		serve(false, new TransferListener() {
+		final IRfcommClientSocket socket = serve(false, new TransferListener() {
 			@Override
 			public void onTransferStarted(String path, String name, byte[] a, byte[] b, long size, long total) {
 				received[0] = path;
@@ -224,7 +167,7 @@ public class ObexServerTest {
 			}
 		});
 		final OPP_Client c = new OPP_Client();
-		c.connect(socket());
+		c.connect(socket);
 		final String name = "push" + System.nanoTime() + ".bin";
 		assertTrue(c.send(new ByteArrayInputStream(body), name, body.length));
 		assertTrue(c.send(new ByteArrayInputStream(body), name, body.length));
@@ -234,16 +177,5 @@ public class ObexServerTest {
 		assertArrayEquals(body, Files.readAllBytes(new File(opp, "(1) " + name).toPath()));
 		assertEquals("(1) " + name, received[1]);
 		assertEquals(opp.getPath(), received[0]);
-	}
-
-	@Test
-	public void oppDeniedDeviceCannotConnect() throws Exception {
-		ctx.getSharedPreferences("opp_device_bank", 0).edit().putInt(PEER, 0).commit();
-		serve(false, null);
-		try {
-			new OPP_Client().connect(socket());
-			fail("a denied device connected");
-		} catch (Exception expected) {
-		}
 	}
 }

@@ -45,22 +45,13 @@ public class AAppPickerTest {
 		return apk.getPath();
 	}
 
-	private ListView list() {
-		return (ListView) picker.findViewById(R.id.application_picker_id_list);
-	}
-
 	/** Waits for the background load: the progress dialog closes when the list is filled. */
-	private void settle() throws Exception {
-		do {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		} while (ShadowDialog.getLatestDialog().isShowing());
+	private static void settle() throws Exception {
+		Start.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void click(final String label) {
-		for (int i = 0; i < list().getCount(); i++)
-			if (list().getItemAtPosition(i).toString().equals(label))
-				list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
+		Start.click((ListView) picker.findViewById(R.id.application_picker_id_list), label);
 	}
 
 	private void menu(final int index) {

@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,6 @@ import app.support.LocaleUtils;
 @RunWith(RobolectricTestRunner.class)
 public class ALanguageTest
 {
-	private final Locale system = Locale.getDefault();
-
-	/** Back to the automatic language: the choice and the default locale outlive the test. */
-	@After
-	public void tearDown()
-	{
-		Settings2.clearStoredLocale();
-		LocaleUtils.setOverrideLocale(null);
-		Locale.setDefault(system);
-	}
-
 	@Test
 	public void picksGerman()
 	{

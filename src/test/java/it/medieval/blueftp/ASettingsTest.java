@@ -20,7 +20,6 @@ import android.widget.SeekBar;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import app.ftp.FtpSettings;
-import app.opp.server.OppPreferences;
 
 import it.medieval.blueftp.bluetooth_servers.opp_server.OPP_Service;
 
@@ -61,30 +56,12 @@ public class ASettingsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * The settings classes keep the preferences of the first application they see; each test has
-	 * its own application, so the tests that start the servers forget them before and after.
-	 */
-	static void forgetSettings()
-	{
-		ReflectionHelpers.setStaticField(Settings2.class, "prefs", null);
-		ReflectionHelpers.setStaticField(OppPreferences.class, "prefs", null);
-		ReflectionHelpers.setStaticField(FtpSettings.class, "prefs", null);
-	}
-
-	@After
-	public void tearDown()
-	{
-		forgetSettings();
-	}
-
 	@Test
 	public void changesSettings() throws Exception
 	{
 		final File thumb = new File(Environment.getExternalStorageDirectory(), ".BlueFTP_cache/0123abcd");
 		thumb.getParentFile().mkdirs();
 		assertTrue(thumb.createNewFile());
-		forgetSettings();
 		final ActivityController<ASettings> screen = Robolectric.buildActivity(ASettings.class).setup();
 		settings = screen.get();
 		assertTrue(settings.findPreference("ftp_listen").getSummary().toString().startsWith(settings.getString(R.string.cfg_ftp_listen_summary)));
@@ -115,10 +92,7 @@ public class ASettingsTest
 		final File inbox = new File(Environment.getExternalStorageDirectory(), "Inbox");
 		inbox.mkdir();
 		dialog = click("opp_path");
-		final ListView folders = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-		for (int i = 0; i < folders.getCount(); i++)
-			if ("Inbox".equals(folders.getItemAtPosition(i)))
-				folders.performItemClick(null, i, i);
+		Start.click((ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0), "Inbox");
 		ok(dialog);
 		assertEquals(inbox.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(settings).getString("opp_path", null));
 

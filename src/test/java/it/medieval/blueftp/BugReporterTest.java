@@ -42,9 +42,7 @@ public class BugReporterTest
 			final String report = server.reports.poll(20, TimeUnit.SECONDS);
 			assertTrue(report, report.contains("java.lang.IllegalStateException: socket refused"));
 			assertTrue(report.contains("PROGRAM VERSION"));
-			for (int i = 0; i < 100 && !Settings2.isReportSent(); i++)
-				Thread.sleep(50);
-			assertTrue(Settings2.isReportSent());
+			Start.waitFor(Settings2::isReportSent);
 		}
 		finally
 		{

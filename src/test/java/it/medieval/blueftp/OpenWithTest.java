@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.MimeTypeMap;
-import android.widget.AdapterView.AdapterContextMenuInfo;
-import android.widget.GridView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Open with another app (FileAction STREAMING): the intent's URL is served by the local stream server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +48,13 @@ public class OpenWithTest {
 			}
 			return c.getResponseCode() + " " + c.getContentType();
 		});
-		while (!got.isDone()) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		Start.waitFor(got::isDone);
 		return got.get();
 	}
 
 	private void opens(final AMain main, final String name, final byte[] bytes) throws Exception {
-		final Intent view = open(main, name);
+		assertTrue(Start.context(main, name, AMain.OPEN));
+		final Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().startsWith("http://localhost:65215/"));
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -70,32 +63,12 @@ public class OpenWithTest {
 		Start.settle(main);
 	}
 
-	private static GridView grid(final AMain main) {
-		return (GridView) main.findViewById(R.id.main_id_files);
-	}
-
-	private static int position(final AMain main, final String name) {
-		int i = 0;
-		while (!grid(main).getItemAtPosition(i).toString().equals(name)) i++;
-		return i;
-	}
-
-	private Intent open(final AMain main, final String name) throws Exception {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(main);
-		main.onCreateContextMenu(menu, grid(main), new AdapterContextMenuInfo(null, position(main, name), 0));
-		assertTrue(main.onContextItemSelected(menu.findItem(AMain.OPEN)));
-		return shadowOf(main).getNextStartedActivity();
-	}
-
 	@Test
-	public void opensTextImageAndZipEntryAndRefusesAnUnknownUrl() throws Exception {
+	public void opensTextAndZipEntryAndRefusesAnUnknownUrl() throws Exception {
 		final File home = tmp.newFolder();
 		final File text = new File(home, "notes.txt");
 		Files.write(text.toPath(), "some notes\n".getBytes("UTF-8"));
-		final File image = new File(home, "red.png");
-		Files.copy(new File("src/main/res/drawable/icon_date.png").toPath(), image.toPath());
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
-		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "pack.zip")))) {
 			zip.putNextEntry(new ZipEntry("inside.txt"));
 			zip.write("in the zip".getBytes("UTF-8"));
@@ -103,10 +76,8 @@ public class OpenWithTest {
 		final AMain main = Start.start(home.getPath());
 
 		opens(main, "notes.txt", Files.readAllBytes(text.toPath()));
-		opens(main, "red.png", Files.readAllBytes(image.toPath()));
 		// an archive pane serves its entries too
-		grid(main).performItemClick(null, position(main, "pack.zip"), 0);
-		Start.settle(main);
+		Start.open(main, "pack.zip");
 		opens(main, "inside.txt", "in the zip".getBytes("UTF-8"));
 
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -98,8 +98,7 @@ public class SearchTest {
 		onlyImages();
 		assertEquals("a.png b.jpg", find(""));
 
-		main.onBackPressed();
-		Start.settle(main);
+		Start.back(main);
 		menu();
 		final DatePickerDialog date = sub(R.id.dialog_search_id_newer_value);
 		date.updateDate(2024, 0, 1);
@@ -120,8 +119,7 @@ public class SearchTest {
 		((CheckBox) search.findViewById(R.id.dialog_search_id_chk_archive)).setChecked(true);
 		assertEquals("outer.txt readme.txt", find(".txt"));
 
-		main.onBackPressed();
-		Start.settle(main);
+		Start.back(main);
 		menu();
 		// the pane stays on the folder
 		assertEquals("outer.txt pack.zip", find("nothing-like-this"));

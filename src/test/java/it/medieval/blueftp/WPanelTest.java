@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.bluetooth2.BluetoothController;
 import app.transfer.BaseService;
@@ -22,7 +20,6 @@ import app.transfer.BaseService;
 import it.medieval.blueftp.bluetooth_servers.ftp_server.FTP_Service;
 import it.medieval.blueftp.bluetooth_servers.opp_server.OPP_Service;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The home-screen widget: taps on its buttons and the lights that follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +58,6 @@ public class WPanelTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		// WPanel keeps its receiver registration in statics, which an earlier test may have left
-		// registered on that test's application.
-		ReflectionHelpers.<AtomicBoolean>getStaticField(WPanel.class, "receiverRegistered").set(false);
-		ReflectionHelpers.<AtomicReference<Boolean>>getStaticField(WPanel.class, "initialized").set(null);
-		ASettingsTest.forgetSettings();
 		// Refuse runtime receivers without an export flag as API 34 does. The Bluetooth layer's own
 		// receiver hears system broadcasts only, which API 34 lets pass and Robolectric does not,
 		// so it registers first.
@@ -78,16 +69,6 @@ public class WPanelTest
 		shadowOf(adapter).setEnabled(false);
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		widget = widgets.createWidget(WPanel.class, R.layout.widget_panel);
-	}
-
-	@After
-	public void tearDown()
-	{
-		System.clearProperty("robolectric.validateReceiverExportFlags");
-		// The widget goes away, and with it WPanel's hold on the Bluetooth layer (taken with the
-		// context the widget manager gives, the application's base context).
-		widgets.getAppWidgetProviderFor(widget).onDisabled(app.getBaseContext());
-		ASettingsTest.forgetSettings();
 	}
 
 	private int light(final int id)

@@ -9,18 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.os.Looper;
 
-import app.ftp.FtpSettings;
-
+import it.medieval.blueftp.FakePeer;
 import it.medieval.blueftp.Permissions;
-import it.medieval.library.bt_api.IRfcommClientSocket;
 import it.medieval.library.bt_api.obex_clients.FTP_Client;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -32,21 +26,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FTP_ServiceTest {
 	private static final String PEER = "00:11:22:33:44:55";
-
-	private static Object field(final Object o, final String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			try {
-				final Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		throw new NoSuchFieldException(name);
-	}
 
 	/** The service starts its accept loop once Bluetooth is on and the permissions are granted, and serves a client. */
 	@Test
@@ -55,23 +39,18 @@ public class FTP_ServiceTest {
 		shadowOf(app).grantPermissions(Permissions.SERVICE_PERMISSIONS);
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		app.getSharedPreferences("it.medieval.blueftp_preferences", 0).edit().putString("ftp_path", Files.createTempDirectory("ftpsvc").toString()).commit();
+		final File root = Files.createTempDirectory("ftpsvc").toFile();
+		Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes());
+		app.getSharedPreferences("it.medieval.blueftp_preferences", 0).edit().putString("ftp_path", root.getPath()).commit();
 		app.getSharedPreferences("ftp_device_bank", 0).edit().putInt(PEER, 1).commit();
 
 		final ServiceController<FTP_Service> service = Robolectric.buildService(FTP_Service.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
-		// the settings keep the first store they see: the shared folder is read back
-		final File root = new File(FtpSettings.getPath());
-		root.mkdirs();
-		Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes());
 		// the listening socket of the accept loop: a peer connects to it
-		final BluetoothServerSocket listening = (BluetoothServerSocket) field(field(field(service.get(), "transferThread"), "serverSocket"), "server");
+		final BluetoothServerSocket listening = (BluetoothServerSocket) ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "transferThread"), "serverSocket"), "server");
 		final ShadowBluetoothSocket link = Shadow.extract(((ShadowBluetoothServerSocket) Shadow.extract(listening)).deviceConnected(adapter.getRemoteDevice(PEER)));
-		final InputStream in = link.getOutputStreamSink();
-		final OutputStream out = link.getInputStreamFeeder();
 		final FTP_Client client = new FTP_Client();
-		client.connect((IRfcommClientSocket) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRfcommClientSocket.class },
-				(p, m, a) -> "openInputStream".equals(m.getName()) ? in : "openOutputStream".equals(m.getName()) ? out : null));
+		client.connect(FakePeer.client(link.getOutputStreamSink(), link.getInputStreamFeeder()));
 		final ByteArrayOutputStream got = new ByteArrayOutputStream();
 		assertTrue(client.download(got, "hello.txt", -1));
 		assertEquals("hello", got.toString());

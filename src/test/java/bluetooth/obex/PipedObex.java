@@ -1,4 +1,4 @@
-package bluetooth.obex2;
+package bluetooth.obex;
 
 import java.io.IOException;
 import java.io.InputStream;
