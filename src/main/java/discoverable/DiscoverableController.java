@@ -1,6 +1,5 @@
 package discoverable;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +18,6 @@ public final class DiscoverableController
 	public static final void enable(final Context context)
 	{
 		ActivityHelper.startActivity(context, new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
-	}
-	
-	public static final void requestEnable(final Activity activity)
-	{
-		enable(activity);
 	}
 	
 	/**

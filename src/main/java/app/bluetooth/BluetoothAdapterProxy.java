@@ -67,8 +67,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
 
    @Override
    public final boolean isProfileSupported(int mode) {
-      // Compares the wrapper's discovery start count with the given mode, not the adapter's scan
-      // mode.
+      // Compares the wrapper's enable key with the given mode, not the adapter's scan mode.
       return BluetoothAdapterWrapper.getInstance().enableKey.get() == mode;
    }
 

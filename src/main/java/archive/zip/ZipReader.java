@@ -42,10 +42,10 @@ public final class ZipReader implements ArchiveReader {
 
 	@Override
 	public final void openArchive() throws IOException {
-		final EndOfCentralDirectory end = EndOfCentralDirectory.load(new SplitFileSource(file), length);
+		source = new SplitFileSource(file);
+		final EndOfCentralDirectory end = EndOfCentralDirectory.load(source, length);
 		if (end == null)
 			throw new FsAccessException("ZipReader->openArchive) End of central directory not found: this is not a ZIP archive.");
-		source = new SplitFileSource(file);
 		source.loadParts(end.diskNumber + 1);
 		directory = CentralDirectory.load(source, end.diskWithCentralDirectory, end.centralDirectoryOffset & 0xFFFFFFFFL, end.totalEntries & 0xFFFF);
 		comment = end.comment;

@@ -1,7 +1,5 @@
 package it.medieval.blueftp;
 
-import app.support.ResourceUtils;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +14,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+
+import app.support.ResourceUtils;
 
 import java.util.ArrayList;
 

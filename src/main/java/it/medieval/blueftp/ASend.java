@@ -210,8 +210,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			pageFlipper.invalidate();
 			try {
 				progress = 0;
-				// The progress score is cleared before the service search, because onServiceFound
-				// adds to it.
+				// The progress score is cleared before the service search, because onRead adds
+				// to it.
 				if (!btManager.readValue(device, (short)4357, this))
 					throw new Exception("Return value is \"false\".");
 			} catch (Throwable e) {
@@ -1570,7 +1570,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			try {
 				if (results.areGranted(Permissions.PERMISSIONS_BT)) {
 					if (SdkVersion.isAtLeastApi33()) {
-						DiscoverableController.requestEnable(this);
+						DiscoverableController.enable(this);
 					} else {
 						//
 						if (!btManager.setScanMode(true, 2))

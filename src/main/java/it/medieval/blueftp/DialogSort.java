@@ -1,7 +1,5 @@
 package it.medieval.blueftp;
 
-import app.support.ResourceUtils;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +9,8 @@ import android.view.View.OnClickListener;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.SortParameters.SortField;
 import it.medieval.blueftp.SortParameters.SortRecord;

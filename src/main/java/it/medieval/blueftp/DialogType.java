@@ -1,7 +1,5 @@
 package it.medieval.blueftp;
 
-import app.support.ResourceUtils;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.MediaManager.FileType;
 

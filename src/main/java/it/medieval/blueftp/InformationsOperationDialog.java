@@ -1,7 +1,5 @@
 package it.medieval.blueftp;
 
-import app.support.ResourceUtils;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +8,8 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import app.support.ResourceUtils;
 
 import it.medieval.blueftp.utily.Utily;
 import it.medieval.library.file.FileItem;

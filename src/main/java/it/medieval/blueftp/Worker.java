@@ -1,10 +1,10 @@
 package it.medieval.blueftp;
 
-import app.support.ResourceUtils;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+
+import app.support.ResourceUtils;
 
 import it.medieval.library.file.FileItem;
 import it.medieval.library.file.FileListing;

@@ -73,7 +73,7 @@ public final class ViewDeviceItem extends FrameLayout {
 		if (bd != null) {
 			DeviceClass cod = null;
 			try {
-				cod = bd.getDeviceClass(true);
+				cod = bd.getDeviceClass();
 			} catch (final Throwable ex) {
 				// Fallback class used when the device class cannot be read, so the icon and info
 				// still have a value.
