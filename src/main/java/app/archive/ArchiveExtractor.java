@@ -20,6 +20,8 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * Writes the given listing into a new ZIP, GZip or TAR file beside the resolved path, reporting
  * progress per entry.
@@ -33,6 +35,8 @@ public final class ArchiveExtractor extends ProgressTask {
     private final ArchiveWriter writer;
     private final FilePath workDir;
     private final byte[] buffer = new byte[32768];
+    // the writer's refusal of an entry, such as a second file in a GZip
+    private Throwable refused;
 
     public ArchiveExtractor(FileListing tree, FileIcons entry, FileSource fs, FilePath path) {
         this.workDir = new FilePath();
@@ -120,6 +124,9 @@ public final class ArchiveExtractor extends ProgressTask {
             // A cancelled copy counts as failure even when every byte was written.
             success = isRunning();
         } catch (Throwable th) {
+            if (out == null && this.refused == null) {
+                this.refused = th;
+            }
         }
         closeEntryQuietly(out);
         closeQuietly(is);
@@ -207,6 +214,7 @@ public final class ArchiveExtractor extends ProgressTask {
     }
 
     @Override
+    @SneakyThrows
     public final boolean execute(ProgressListener listener) {
         if (!super.execute(listener)) {
             return false;
@@ -227,10 +235,13 @@ public final class ArchiveExtractor extends ProgressTask {
         report(true);
         try {
             this.writer.finish();
-            return true;
         } catch (Throwable th) {
             return false;
         }
+        if (this.refused != null) {
+            throw this.refused;
+        }
+        return true;
     }
 
     public final String getOutputName() {

@@ -36,6 +36,7 @@ import app.support.MediaScanner;
 import app.support.ResourceUtils;
 import app.support.StatusListener;
 import app.support.StorageTaskFactory;
+import app.virtualfs.VirtualFileSystem;
 import archive.io.ArchiveFile;
 import archive.io.ArchiveType;
 
@@ -302,6 +303,8 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		final FileItem item = (FileItem) pane.adapter.getItem(position);
 		if (item != null && item.isDirectory()) run(FileAction.ENTER, item.getName());
 		else if (archiveType(item) != null) run(FileAction.O_ARCHIVE, new Object[] { item, archiveType(item) });
+		// A found file: the pane goes to the folder that holds it.
+		else if (item != null && pane.settings.getSource() instanceof VirtualFileSystem) run(FileAction.GOTO, item.resolve());
 	}
 	
 	@Override
@@ -374,7 +377,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		contextItem = (FileItem) pane.adapter.getItem(((AdapterContextMenuInfo) menuInfo).position);
 		if (contextItem == null) return;
 		menu.setHeaderTitle(contextItem.getName());
-		menu.add(0, RENAME, 0, R.string.context_local_rename);
+		if (pane.settings.getSource().unwrap() instanceof ContentType) menu.add(0, RENAME, 0, R.string.context_local_rename);
 		menu.add(0, COPY, 0, R.string.menu_local_copy);
 		menu.add(0, MOVE, 0, R.string.menu_local_move);
 		menu.add(0, DELETE, 0, R.string.menu_local_delete);

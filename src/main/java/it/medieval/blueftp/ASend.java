@@ -117,6 +117,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	private UiHandler uiHandler;
 	private BluetoothService btManager;
 	private boolean searching, cancelled;
+	// The startup request (4098) is open; its answer starts the search that onStart wanted.
+	private boolean startupPending, searchOnGrant;
 	private TransferQueue transfer;
 	private PairingHandler pairingHandler;
 	private PortMappingStore transferMonitor;
@@ -1287,6 +1289,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			finish();
 			return;
 		} else {
+			startupPending = true;
 			requestPermissions(4098);
 		}
 		
@@ -1533,6 +1536,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					if (BluetoothController.isEnabled() && (!isBtOn())) {
 						// This fakes a change to off so that the enable prompt is shown.
 						onBondChanged(0, 2);
+					} else if (searchOnGrant) {
+						// The startup request holds the search permissions too.
+						onRequestPermissionsResult(4097, permissions, grantResults);
 					}
 				} else if (requestCode == 4100) {
 					// Start BT connection for send
@@ -1544,6 +1550,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				// The chosen device is cleared whatever the outcome, so a later result cannot
 				// reuse it.
 				if (requestCode == 4100) selectedDevice = null;
+				if (requestCode == 4098) startupPending = searchOnGrant = false;
 			}
 		}
 		
@@ -1675,7 +1682,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						&& DeviceRegistry.getInstance().isListEmpty(1)
 						&& DeviceRegistry.getInstance().isListEmpty(2)
 						&& DeviceRegistry.getInstance().isListEmpty(3)) {
-					requestSearchPermissions();
+					if (startupPending) searchOnGrant = true; else requestSearchPermissions();
 				}
 			}
 		}

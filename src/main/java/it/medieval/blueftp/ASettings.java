@@ -115,6 +115,8 @@ public final class ASettings
 		super.onCreate(savedInstanceState);
 		
 		ResourceUtils.init(this);
+		OppPreferences.init(this);
+		FtpSettings.init(this);
 		
 		addPreferencesFromResource(R.xml.settings);
 		

@@ -299,6 +299,8 @@ public final class FileOperationTask
                     break;
 
                 case GOTO :
+                    // Leaves the search results for the source that holds the item.
+                    this.pane.settings.switchSource( ( ( FileItem ) this.argument ).getSource() );
                     this.pane.settings.setPath( ( ( FileItem ) this.argument ).copyPath().asString() );
                     this.pane.adapter.reload();
                     break;
@@ -363,9 +365,15 @@ public final class FileOperationTask
                     break;
 
                 case N_ARCHIVE :
-                    ( ( ArchiveExtractor ) this.argument ).execute( this );
-                    this.pane.settings.reload();
-                    this.pane.adapter.rebuild( ( ( ArchiveExtractor ) this.argument ).getOutputName() );
+                    try
+                    {
+                        ( ( ArchiveExtractor ) this.argument ).execute( this );
+                    }
+                    finally
+                    {
+                        this.pane.settings.reload();
+                        this.pane.adapter.rebuild( ( ( ArchiveExtractor ) this.argument ).getOutputName() );
+                    }
                     break;
 
                 case E_ARCHIVE :
@@ -592,7 +600,7 @@ public final class FileOperationTask
                 {
                     MessageBox.showToast( this.context, R.string.worker_compress_title_ko, R.string.worker_compress_message_ko, R.drawable.mbox_warn );
                 }
-                else if ( complete )
+                else if ( complete && this.error == null )
                 {
                     MessageBox.showToast( this.context, R.string.worker_compress_title_ok, R.string.worker_compress_message_ok, R.drawable.mbox_info );
                 }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.util.Locale;
 
 import org.junit.Test;
@@ -20,27 +22,50 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.support.LocaleUtils;
 
-/** Picking a flag stores the language and applies it to the app's configuration. */
+/** Picking a flag stores the language and applies it to the app's configuration and screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ALanguageTest
 {
-	@Test
-	public void picksGerman()
+	/** Taps the flag of the locale (null: automatic) on the Language screen. */
+	private static ALanguage pick(final Locale locale)
 	{
 		final ALanguage screen = Robolectric.setupActivity(ALanguage.class);
 		final GridView grid = screen.findViewById(R.id.language_id_grid);
 		final ListAdapter flags = grid.getAdapter();
-		int german = 0;
-		while (!new Locale("de").equals(LocaleUtils.getLocaleAt(german)))
-			german++;
+		int index = 0;
+		while (locale == null ? LocaleUtils.getLocaleAt(index) != null : !locale.equals(LocaleUtils.getLocaleAt(index)))
+			index++;
 
-		final View row = flags.getView(german, null, grid);
-		assertSame(row, flags.getView(german, row, grid));
+		final View row = flags.getView(index, null, grid);
+		assertSame(row, flags.getView(index, row, grid));
 		row.findViewById(R.id.language_item_button).performClick();
+		return screen;
+	}
+
+	/** The main screen's Refresh option, as a newly started AMain shows it. */
+	private static String refresh() throws InterruptedException
+	{
+		final AMain main = Start.start(System.getProperty("java.io.tmpdir"));
+		final ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		final String title = menu.findItem(AMain.REFRESH).getTitle().toString();
+		Start.stop();
+		return title;
+	}
+
+	@Test
+	public void picksGermanThenAutomatic() throws InterruptedException
+	{
+		final ALanguage screen = pick(new Locale("de"));
 
 		assertEquals(new Locale("de"), Settings2.getLocale());
 		assertEquals("de", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+		assertEquals("Aktualisieren", refresh());
+
+		pick(null);
+		assertEquals(null, Settings2.getLocale());
+		assertEquals("Refresh", refresh());
 	}
 }

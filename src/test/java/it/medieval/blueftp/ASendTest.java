@@ -196,9 +196,9 @@ public class ASendTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
 		final File a = write(new File(ROOT, "out/any.txt"), "x".getBytes(StandardCharsets.UTF_8));
 		final ASend s = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a)));
-		// nothing is known yet: the screen starts a search (after the permission asked for it)
-		allow(s, 4097);
+		// nothing is known yet: granting the startup permissions starts a search, with no error
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 		final android.bluetooth.BluetoothDevice laptop = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:02");
 		app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)

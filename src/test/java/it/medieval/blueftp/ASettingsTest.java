@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,9 +63,15 @@ public class ASettingsTest
 		final File thumb = new File(Environment.getExternalStorageDirectory(), ".BlueFTP_cache/0123abcd");
 		thumb.getParentFile().mkdirs();
 		assertTrue(thumb.createNewFile());
+		// The server folders stored before this start are shown, and the chooser starts there.
+		final File stored = new File(Environment.getExternalStorageDirectory(), "Stored"), inbox = new File(stored, "Inbox");
+		inbox.mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("opp_path", stored.getPath()).putString("ftp_path", inbox.getPath()).commit();
 		final ActivityController<ASettings> screen = Robolectric.buildActivity(ASettings.class).setup();
 		settings = screen.get();
 		assertTrue(settings.findPreference("ftp_listen").getSummary().toString().startsWith(settings.getString(R.string.cfg_ftp_listen_summary)));
+		assertTrue(settings.findPreference("opp_path").getSummary().toString().endsWith("\n" + stored.getPath()));
+		assertTrue(settings.findPreference("ftp_path").getSummary().toString().endsWith("\n" + inbox.getPath()));
 
 		final ListPreference theme = (ListPreference) settings.findPreference("ui_theme");
 		final String holo = theme.getEntryValues()[3].toString();
@@ -89,8 +96,6 @@ public class ASettingsTest
 		service.destroy();
 
 		// The received files folder, picked in the folder chooser.
-		final File inbox = new File(Environment.getExternalStorageDirectory(), "Inbox");
-		inbox.mkdir();
 		dialog = click("opp_path");
 		Start.click((ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0), "Inbox");
 		ok(dialog);

@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.archive.ArchiveJobsTest;
 import archive.io.ArchiveType;
@@ -75,6 +76,19 @@ public class ArchiveMenuTest {
 			back(main);
 			assertEquals(home.getPath() + "/", main.getTitle().toString());
 		}
+	}
+
+	@Test
+	public void gzipOfSeveralItemsIsAnError() throws Exception {
+		Files.write(new File(home, "a.txt").toPath(), "first".getBytes("UTF-8"));
+		new File(home, "d").mkdir();
+		Files.write(new File(home, "d/b.txt").toPath(), "second".getBytes("UTF-8"));
+		main = start(home.getPath());
+		check(main, "a.txt", "d");
+		final int toasts = ShadowToast.shownToastCount();
+		compress("both.tar.gz", null);
+		assertTrue(message(), message().contains("supports the compression of 1 file only"));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

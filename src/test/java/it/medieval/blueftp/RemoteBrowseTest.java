@@ -4,6 +4,8 @@ import static it.medieval.blueftp.Start.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,12 +167,15 @@ public class RemoteBrowseTest {
 		assertTrue(names(main).contains("Docs"));
 		open(main, "Docs");
 		assertEquals("there.bin", names(main));
+		// the OBEX FTP layer has no rename, so the device's pane does not offer it
+		assertNull(context(main, "there.bin").findItem(AMain.RENAME));
 
 		// device -> phone
 		check(main, "there.bin");
 		menu(main, AMain.COPY);
 		menu(main, AMain.SWITCH);
 		assertEquals("here.bin", names(main));
+		assertNotNull(context(main, "here.bin").findItem(AMain.RENAME));
 		menu(main, AMain.PASTE);
 		assertEquals("here.bin there.bin", names(main));
 		assertArrayEquals(there, Files.readAllBytes(new File(home, "there.bin").toPath()));

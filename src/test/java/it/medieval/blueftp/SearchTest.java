@@ -89,6 +89,19 @@ public class SearchTest {
 	}
 
 	@Test
+	public void tapOnAFoundFileGoesToItsFolder() throws Exception {
+		home = tmp.newFolder();
+		file(home, "pics/deep/dog.jpeg", 10);
+		file(home, "pics/deep/bird.png", 10);
+		file(home, "photo.jpg", 10);
+		open();
+		assertEquals("dog.jpeg", find("dog*"));
+		Start.open(main, "dog.jpeg");
+		assertEquals("bird.png dog.jpeg", Start.names(main));
+		assertEquals(new File(home, "pics/deep").getPath() + "/", main.getTitle().toString());
+	}
+
+	@Test
 	public void imagesWithEmptyTextAndNewerThanADate() throws Exception {
 		home = tmp.newFolder();
 		file(home, "a.png", 10);
