@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.support.LocaleUtils;
+import app.support.ProfileAdapter;
 
 /** Picking a flag stores the language and applies it to the app's configuration and screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,30 +44,32 @@ public class ALanguageTest
 		return screen;
 	}
 
-	/** The main screen's Refresh option, as a newly started AMain shows it. */
-	private static String refresh() throws InterruptedException
+	/** The main screen's Refresh option and first device profile, then the first Settings category, menu button title and entry. */
+	private static String texts() throws InterruptedException
 	{
 		final AMain main = Start.start(System.getProperty("java.io.tmpdir"));
 		final ContextMenuBuilder menu = new ContextMenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
-		final String title = menu.findItem(AMain.REFRESH).getTitle().toString();
+		final String title = menu.findItem(AMain.REFRESH).getTitle() + "|" + new ProfileAdapter(main).getItem(0);
 		Start.stop();
-		return title;
+		final ASettings settings = Robolectric.setupActivity(ASettings.class);
+		final ListPreference button = (ListPreference) settings.findPreference("ui_smenu");
+		return title + "|" + settings.getPreferenceScreen().getPreference(0).getTitle() + "|" + button.getTitle() + "|" + button.getEntries()[1];
 	}
 
 	@Test
-	public void picksGermanThenAutomatic() throws InterruptedException
+	public void picksItalianThenAutomatic() throws InterruptedException
 	{
-		final ALanguage screen = pick(new Locale("de"));
+		final ALanguage screen = pick(new Locale("it"));
 
-		assertEquals(new Locale("de"), Settings2.getLocale());
-		assertEquals("de", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals(new Locale("it"), Settings2.getLocale());
+		assertEquals("it", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
-		assertEquals("Aktualisieren", refresh());
+		assertEquals("Aggiorna|Esplorazione dei file (FTP)|Interfaccia|Pulsante Menu|Mostra il pulsante Menu", texts());
 
 		pick(null);
 		assertEquals(null, Settings2.getLocale());
-		assertEquals("Refresh", refresh());
+		assertEquals("Refresh|File browsing (FTP)|Interface|Menu button|Show menu button", texts());
 	}
 }
