@@ -35,7 +35,7 @@ public final class ArchiveExtractor extends ProgressTask {
     private final ArchiveWriter writer;
     private final FilePath workDir;
     private final byte[] buffer = new byte[32768];
-    // the writer's refusal of an entry, such as a second file in a GZip
+    // the first error met while writing, such as the writer's refusal of a second file in a GZip
     private Throwable refused;
 
     public ArchiveExtractor(FileListing tree, FileIcons entry, FileSource fs, FilePath path) {
@@ -99,9 +99,8 @@ public final class ArchiveExtractor extends ProgressTask {
             // an offset of 3 gives 3 << 16 | 8 = 196616.
             out = this.writer.putEntry(fullEntryName, fileTask.path, size, ft.getSize(), fileTask.offset << 16 | 8, fileTask.length);
             is = ft.getSource().openStream(ft.copyPath(), ft.getDottedName(), size);
-            // A size above Integer.MAX_VALUE wraps on this cast; a total of zero or less falls
-            // back to the stream's available bytes.
-            int total = (int) size;
+            // A total of zero or less falls back to the stream's available bytes.
+            long total = size;
             if (total <= 0) {
                 total = is.available();
             }
@@ -124,7 +123,7 @@ public final class ArchiveExtractor extends ProgressTask {
             // A cancelled copy counts as failure even when every byte was written.
             success = isRunning();
         } catch (Throwable th) {
-            if (out == null && this.refused == null) {
+            if (this.refused == null) {
                 this.refused = th;
             }
         }
@@ -184,6 +183,9 @@ public final class ArchiveExtractor extends ProgressTask {
                     writeTree(fl);
                 }
             } catch (Throwable th) {
+                if (this.refused == null) {
+                    this.refused = th;
+                }
             }
             this.workDir.removeLastSegment();
             setCurrentItem(null);
