@@ -47,11 +47,17 @@ public final class FileBrowser implements Closeable
 		{
 			if (!sourceStack.isEmpty() && !pathStack.isEmpty())
 			{
-				// Leaving any archive clears the flag, even when an outer source is also an
-				// archive.
+				// Leaving an archive clears the flag unless an outer source is also an archive.
 				if (source instanceof ArchiveFile)
 				{
-					inArchive.set(false);
+					boolean outerArchive = false;
+					
+					for (FileSource item : sourceStack)
+					{
+						outerArchive |= item instanceof ArchiveFile;
+					}
+					
+					inArchive.set(outerArchive);
 				}
 				
 				if (source instanceof VirtualFileSystem)
