@@ -69,9 +69,11 @@ final class TarHeader {
     public static final TarHeader read(final InputStream in) throws IOException {
         final int recordSize = 512;
         final byte[] data = new byte[recordSize];
-        final long readed = in.read(data);
+        long readed = in.read(data);
         if (readed <= 0)
             return null; // eof
+        for (int n; readed < recordSize && (n = in.read(data, (int) readed, recordSize - (int) readed)) > 0;)
+            readed += n;
         if (readed != recordSize)
             throw new IOException("FileHeader->load) Not enough bytes available to "
                     + "load a new FileHeader record.");
