@@ -11,7 +11,7 @@ final class TarPaddedOutput implements EntryWriter {
   // the stream the entry is written to
   private final OutputStream out;
 
-  private int written = 0;
+  private long written = 0;
 
   public TarPaddedOutput(final OutputStream out, final long size) {
     this.out = out;
