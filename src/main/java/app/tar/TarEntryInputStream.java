@@ -9,10 +9,10 @@ import java.io.InputStream;
  */
 public final class TarEntryInputStream extends InputStream {
   private final InputStream source;
-  private final int entrySize;
-  private int bytesRead;
+  private final long entrySize;
+  private long bytesRead;
 
-  public TarEntryInputStream(final InputStream is, final int size) {
+  public TarEntryInputStream(final InputStream is, final long size) {
     source = is;
     entrySize = size;
   }
@@ -55,9 +55,9 @@ public final class TarEntryInputStream extends InputStream {
     else {
       // Reads are capped at the bytes left in the entry so the padding and following headers are
       // never returned.
-      final int maxLen = entrySize - bytesRead;
+      final long maxLen = entrySize - bytesRead;
       if (len > maxLen)
-        len = maxLen;
+        len = (int) maxLen;
       final int i = source.read(b, off, len);
       if (i > 0)
         bytesRead += i;
@@ -72,9 +72,7 @@ public final class TarEntryInputStream extends InputStream {
     if (bytesRead >= entrySize)
       return 0;
     else {
-      // Masking to unsigned turns the int remainder into a non-negative long before comparing with
-      // n.
-      final long skipable = (entrySize - bytesRead) & 0xFFFFFFFFL;
+      final long skipable = entrySize - bytesRead;
       if (n > skipable)
         n = skipable;
       long i = source.skip(n);
@@ -82,7 +80,7 @@ public final class TarEntryInputStream extends InputStream {
       if (i > n)
         i = n;
       if (i > 0)
-        bytesRead += (int)i;
+        bytesRead += i;
       return i;
     }
   }

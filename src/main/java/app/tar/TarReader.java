@@ -170,8 +170,7 @@ public final class TarReader implements ArchiveReader {
       throw e;
     }
 
-    // The length was bounded to the int range when the record was parsed.
-    return new TarEntryInputStream(archiveIs, (int)entry.size);
+    return new TarEntryInputStream(archiveIs, entry.size);
   }
   @Override
   public final void openArchive() throws FsAccessException, IOException {
