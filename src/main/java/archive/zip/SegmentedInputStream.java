@@ -93,6 +93,7 @@ final class SegmentedInputStream extends InputStream
       off += l;
       count += l;
     }
+    if (count == 0 && len > 0) return -1;
     return count;
   }
 
