@@ -57,8 +57,16 @@ public final class ZipEntryKey extends ArchiveEntry
   @Override
   public final int hashCode()
   {
-    return 97 * (485 + (this.name != null ? this.name.hashCode() : 0))
+    return 97 * (485 + (this.name != null ? caseInsensitiveHash(this.name) : 0))
                 + (this.entry != null ? this.entry.hashCode() : 0); // null for missing
+  }
+
+  private static int caseInsensitiveHash(String s)
+  {
+    int h = 0;
+    for (int i = 0; i < s.length(); i++)
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+    return h;
   }
   
   @Override
