@@ -297,6 +297,8 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						// Bluetooth off.
 						if (i != DialogInterface.BUTTON_NEGATIVE) {
 							stopListening();
+							deleteTempFiles();
+							TransferRegistry.clearEntry(12816);
 							if (i == DialogInterface.BUTTON_NEUTRAL) {
 								try {
 									btManager.setScanMode(false, 2);
@@ -724,6 +726,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						} catch (Throwable e) {
 							scheme = uri.getScheme();
 						}
+						if (!"file".equalsIgnoreCase(scheme) && !"content".equalsIgnoreCase(scheme)) {
+							scheme = uri.getScheme();
+						}
 						if ((scheme == null) || (scheme.isEmpty())) {
 							continue;
 						}
@@ -845,7 +850,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 										is = cr.openInputStream(uri);
 										
 										// Open FS
-										fl = File.createTempFile(dspn, ext, getTempDir());
+										fl = File.createTempFile(((dspn.length() < 3) ? (dspn + "___") : dspn), ext, getTempDir());
 										if (!fl.exists()) fl.createNewFile();
 										fl.deleteOnExit();
 										fos = new FileOutputStream(fl, true);
@@ -1084,7 +1089,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	@Override
 	public final void onEvent(int event, FileAction fileAction) {
 		// After a transfer event the activity closes directly unless the close dialog takes over.
-		// In that case the temp files and the registered list are left as they are.
+		// In that case the temp files and the registered list are removed when closing is confirmed.
 		if (!tryShowCloseDialog()) {
 			deleteTempFiles();
 			TransferRegistry.clearEntry(12816);
@@ -1720,7 +1725,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			return;
 		}
 		
-		if (transfer != null) {
+		final ExportTask task = exportTask;
+		final boolean open = ((task == null) || !task.started);
+		if ((transfer != null) && open) {
 			transfer.items.add(new ServiceRecord(serviceUuid, portNumber, false));
 		}
 		if (HexCodec.isValidChannel(portNumber)) {
@@ -1732,7 +1739,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			final int p = transferMonitor.getPort(device, serviceUuid);
 			
 			if (HexCodec.isValidChannel(p)) {
-				if (transfer != null) {
+				if ((transfer != null) && open) {
 					transfer.items.add(new ServiceRecord(serviceUuid, p, true));
 				}
 				portNumber = p;
@@ -1743,7 +1750,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		// 0x1869F - 3 > 0.
 		progress += (HexCodec.isValidChannel(portNumber) ? 0x0001869F : -1);
 		// Run the send request
-		if (searching && (exportTask != null)) {
+		if (searching && (exportTask != null) && open) {
 			// The event only counts for the device currently being connected. This compares
 			// identity, not address, so it relies on the service handing back the same device
 			// object.
@@ -1879,6 +1886,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	private final class ExportTask extends MessageHandler implements Runnable {
 		private ProgressDialog dialog;
 		private int done, total;
+		private volatile boolean started;
 		
 		// Constructor
 		private ExportTask() {}
@@ -2020,7 +2028,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		
 		// Start connecting to the device
 		private final void startConnecting() {
+			if (started) return;
 			if (!transfer.allFinished()) {
+				started = true;
 				taskList.step(true);
 				(new Thread(this)).start();
 			} else {
@@ -2485,7 +2495,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				// Notify about ready state
 				sendWhat(0x00000014);
 			} catch (Throwable e) {
-				/* Do nothing */
+				sendWhatWith(0x00000013, e);
 			} finally {
 				WakeLockManager.releaseLock();
 			}

@@ -153,6 +153,19 @@ public class ASendTest {
 	}
 
 	@Test
+	public void parsedFileAndShortContentUrisArrive() throws Exception {
+		final File a = write(new File(ROOT, "out/parsed.txt"), "parsed".getBytes(StandardCharsets.UTF_8));
+		final Uri doc = Uri.parse("content://docs/12");
+		shadowOf(app.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("document".getBytes(StandardCharsets.UTF_8)));
+		final ASend s = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.parse("file://" + a.getPath()), doc))));
+		serve(true);
+		sendTo(s, 2, 0);
+		Start.waitFor(() -> s.isFinishing() && (INBOX.list().length == 2));
+		assertEquals("parsed", new String(Files.readAllBytes(new File(INBOX, "parsed.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void contactsGoAsOneVcardEach() throws Exception {
 		Robolectric.setupContentProvider(AContactPickerTest.Contacts.class, "com.android.contacts");
 		for (final String who : new String[] { "ann", "bob" })
