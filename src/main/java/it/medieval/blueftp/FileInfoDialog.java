@@ -151,7 +151,7 @@ public final class FileInfoDialog
   	  				else
   	  	  				archiveCheckView.setText(R.string.common_undefined);
   	  				archiveSizeView.setText(formatSize(zipInfo.size));
-  	  				archiveRatioView.setText(formatRatio(zipInfo.size, zipInfo.compressedSize));
+  	  				archiveRatioView.setText(formatRatio(zipInfo.compressedSize, zipInfo.size));
   	  				final String comment = zipInfo.comment;
   	  				if (comment != null)
   	  	  				archiveCommentView.setText(comment);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +77,11 @@ public class ArchiveMenuTest {
 			back(main);
 			assertEquals(home.getPath() + "/", main.getTitle().toString());
 		}
+		// the information on a packed entry tells how much packing saved
+		open(main, "three.zip");
+		context(main, "c.bin", AMain.INFO);
+		settle(main);
+		assertTrue(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.file_info_id_aratio)).getText().toString().startsWith("99."));
 	}
 
 	@Test
