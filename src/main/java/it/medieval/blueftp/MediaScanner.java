@@ -20,6 +20,7 @@ public final class MediaScanner {
 	public final static void free() {
 		if( msc != null ) {
 			msc.disconnect();
+			msc = null;
 		}
 	}
 	
