@@ -197,6 +197,12 @@ public final class PercentDialog implements SeekBar.OnSeekBarChangeListener, Dia
     public final void onClick(DialogInterface dialog, int which) {
         float p;
 
+        for (int i = 0; i < repeaters.length; i++) {
+            if (repeaters[i] != null) {
+                repeaters[i].halt();
+                repeaters[i] = null;
+            }
+        }
         if (listener != null) {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -299,8 +305,9 @@ public final class PercentDialog implements SeekBar.OnSeekBarChangeListener, Dia
                 y = (int)event.getY();
                 // Dragging outside the button bounds stops the repeat even though the finger is
                 // still down.
-                if ((event.getAction() == MotionEvent.ACTION_MOVE) &&
-                    ((x < 0) || (x > view.getWidth()) || (y < 0) || (y > view.getHeight()))) {
+                if ((event.getAction() == MotionEvent.ACTION_CANCEL) ||
+                    ((event.getAction() == MotionEvent.ACTION_MOVE) &&
+                    ((x < 0) || (x > view.getWidth()) || (y < 0) || (y > view.getHeight())))) {
                     repeaters[i].halt();
                     repeaters[i] = null;
                 }
