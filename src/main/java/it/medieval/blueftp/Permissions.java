@@ -269,10 +269,10 @@ public final class Permissions
             intent.putExtra("{Permissions}.EXTRA_REQUESTCODE", requestCode);
             intent.putExtra("{Permissions}.EXTRA_PERMISSIONS", permissions);
                 
-            // FLAG_UPDATE_CURRENT with request code 0 means a later request replaces the extras of
-            // a pending one, so only the newest receiver and permissions reach
-            // PermissionsActivity.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The request code keys the pending intent, so FLAG_UPDATE_CURRENT replaces the extras
+            // only of a pending request with the same code, and each code's receiver and
+            // permissions reach PermissionsActivity.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new Notification.Builder(context)
                     .setContentIntent(pendingIntent)
                     .setWhen(System.currentTimeMillis())

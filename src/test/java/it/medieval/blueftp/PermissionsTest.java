@@ -70,6 +70,9 @@ public class PermissionsTest
 		final String[] asked = { Manifest.permission.BLUETOOTH_CONNECT };
 		known(app, asked);
 		Permissions.requestPermissions(service, service, 819, asked);
+		// a second request waiting at the same time keeps its own notification
+		known(app, Manifest.permission.BLUETOOTH_SCAN);
+		Permissions.requestPermissions(service, service, 1092, new String[] { Manifest.permission.BLUETOOTH_SCAN });
 
 		// The request waits in a notification that opens PermissionsActivity.
 		final Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(819);
