@@ -175,8 +175,14 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 							break;
 
 			case SEND      :
-							((Operation) parameter).execute(this);
-							((OPP_BluetoothFileSystem) param[0]).close();
+							try
+							{
+								((Operation) parameter).execute(this);
+							}
+							finally
+							{
+								((OPP_BluetoothFileSystem) param[0]).close();
+							}
 							break;
 								
 			case DISCONNECT:
