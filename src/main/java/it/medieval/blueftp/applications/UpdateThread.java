@@ -16,6 +16,7 @@ final class UpdateThread extends AsyncTask<Boolean, Void, Void>
     private final PackageManager  pm;
     private final IOnAppRefreshed event;
     private final AppListAdapter  adapter;
+    private ArrayList<ApplicationRecord> records;
     
     public UpdateThread(final PackageManager pm, final IOnAppRefreshed event, final AppListAdapter adapter)
     {
@@ -34,9 +35,9 @@ final class UpdateThread extends AsyncTask<Boolean, Void, Void>
         
         for (ApplicationInfo ai : apps) if (user_only == false || ApplicationRecord.isSystemApp(ai) == false) ret.add(new ApplicationRecord(this.pm, ai));
         
-        // refresh runs on the worker thread, but observers are told about it only in onPostExecute
-        // on the UI thread.
-        Collections.sort(ret); this.adapter.refresh(ret); return null;
+        // The sorted list is handed to the adapter in onPostExecute, on the UI thread, where
+        // observers are told about it.
+        Collections.sort(ret); this.records = ret; return null;
     }
     
     @Override
@@ -46,6 +47,7 @@ final class UpdateThread extends AsyncTask<Boolean, Void, Void>
         
         // The adapter does not notify by itself, so without this call the list would show stale
         // rows.
+        if (this.records != null) this.adapter.refresh(this.records);
         this.adapter.notifyDataSetChanged();
         if (this.event != null) this.event.onAppRefreshed();
     }
