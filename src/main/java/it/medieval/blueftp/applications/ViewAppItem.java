@@ -118,7 +118,7 @@ final class ViewAppItem extends LinearLayout
                                    name.getTypeface().getStyle() | Typeface.ITALIC :
                                    name.getTypeface().getStyle() & ~Typeface.ITALIC);
                 
-                this.name.setTypeface(this.name.getTypeface(), style);
+                this.name.setTypeface(Typeface.create(this.name.getTypeface(), style), style);
             }
             // Assign to the check box widget the record selection
             // state
