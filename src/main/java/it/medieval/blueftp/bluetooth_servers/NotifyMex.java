@@ -28,9 +28,9 @@ public abstract class NotifyMex extends SafeActivity {
 		intent.putExtra("title", title);
 		intent.putExtra("mex", mex);
 		intent.putExtra("icon", icon);
-		// FLAG_UPDATE_CURRENT with request code 0 means every notification reuses one pending
-		// intent, whose extras are replaced by the latest call.
-		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id is used as the request code, so each id has its own pending
+		// intent; FLAG_UPDATE_CURRENT replaces its extras when that id is posted again.
+		final PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final NotificationManager    manager       = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification           notification  = new Notification(icon, title, System.currentTimeMillis());
 		notification.setLatestEventInfo(context, title, mex, pendingIntent);
