@@ -79,7 +79,7 @@ final class FtpServerThread extends TransferThread {
 		}
 
 		// Close each active session
-		for (final FtpSessionThread session : sessions) {
+		for (final FtpSessionThread session : new Vector<FtpSessionThread>(sessions)) {
 			session.stopSession();
 		}
 		sessions.clear();
