@@ -76,7 +76,7 @@ final class OPP_Session extends Thread implements TransferListener {
 
 			CharSequence message = ResourceUtils.getString2(R.string.opp_file_received);
 			// Paths are HTML-encoded because the message is later rendered as HTML.
-			message = String.format(message.toString(), TextUtils.htmlEncode(remotePath), extra, TextUtils.htmlEncode(home));
+			message = String.format(message.toString(), TextUtils.htmlEncode(remotePath != null ? remotePath : ""), extra, TextUtils.htmlEncode(home));
 			service.showTextNotification(message.toString(), NotificationActivity.NotifyStyle.Info);
 		}
 
