@@ -74,9 +74,8 @@ final class OPP_ThreadPool extends Thread
         {
         }
         
-        // Vector iteration is not locked; sessions that remove themselves while this loop runs can
-        // make it throw ConcurrentModificationException.
-        for (OPP_Session s : sessions)
+        // A snapshot is iterated, since sessions may remove themselves while this loop runs.
+        for (OPP_Session s : sessions.toArray(new OPP_Session[0]))
             s.stopSession();
         
         sessions.clear();
