@@ -65,7 +65,7 @@ public final class ViewContactItem extends LinearLayout
         } else {
           style |= Typeface.ITALIC;
         }
-        nameView.setTypeface(nameView.getTypeface(), style);
+        nameView.setTypeface(Typeface.create(nameView.getTypeface(), style), style);
       }
       checkBox.setChecked(data.isSelected());
     }
