@@ -37,7 +37,8 @@ final class ContactRowView extends LinearLayout {
 			this.item = item;
 			nameView.setText(item.name);
 			photoView.setImageBitmap(item.getPhoto());
-			nameView.setTypeface(nameView.getTypeface(), item.hasPhone ? nameView.getTypeface().getStyle() & ~Typeface.ITALIC : nameView.getTypeface().getStyle() | Typeface.ITALIC);
+			final int style = item.hasPhone ? nameView.getTypeface().getStyle() & ~Typeface.ITALIC : nameView.getTypeface().getStyle() | Typeface.ITALIC;
+			nameView.setTypeface(Typeface.create(nameView.getTypeface(), style), style);
 		}
 		checkBox.setChecked(item.isSelected());
 	}
