@@ -107,7 +107,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
      */
     private final void swapItems() {
         // Swap items
-        this.visibleItems.set(this.pendingItems.get());
+        this.visibleItems.set(new ArrayList<FileItem>(this.pendingItems.get()));
         // Check states and the priority only survive a swap when the same listing was rebuilt,
         // e.g. after a re-sort.
         if(this.dirty.getAndSet(false)) {
@@ -487,7 +487,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
 
         // Apply the new data for future swapping
         FileListing oldListing = this.selection.getAndSet(listing);
-        this.dirty.set(oldListing != listing);
+        this.dirty.compareAndSet(false, oldListing != listing);
         // Published last, so the dirty flag is already set when a swap picks these items up.
         this.pendingItems.set(items);
     }
