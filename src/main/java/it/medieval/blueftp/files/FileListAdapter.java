@@ -407,7 +407,8 @@ public final class FileListAdapter
 		old = fl.getAndSet(list);
 		// Compares by reference, so even the same folder re-listed into a new object resets the
 		// selection.
-		fu.set(old != list);
+		if (old != list)
+			fu.set(true);
 		new_l.set(_new);
 	}
 
