@@ -66,7 +66,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 				// The dialog is registered before it is shown, so a second show() for the same
 				// device during display is ignored.
 				addDialog(target, dialog);
-				dialog.show();
+				try { dialog.show(); } catch (final RuntimeException e) { delDialog(target); throw e; }
 				// Runs after show(), because the dialog's buttons can only be looked up once it
 				// has been shown.
 				hinst.initButton(dialog);
