@@ -84,9 +84,8 @@ final class RemoteDevice implements IRemoteDevice {
   @Override
   public final int hashCode() {
     int hash = 7;
-    // This hash uses the case-sensitive String hash, while equals ignores case, so equal devices
-    // with differently cased addresses can hash differently.
-    hash = 23 * hash + (address != null ? address.hashCode() : 0);
+    // The address is hashed in upper case so that the hash agrees with the case-insensitive equals.
+    hash = 23 * hash + (address != null ? address.toUpperCase(java.util.Locale.ROOT).hashCode() : 0);
 
     return hash;
   }
