@@ -57,14 +57,13 @@ public final class BufferedInputStream extends ACachedInputStream
 	{
 		int avail;
 
-		// A zero or negative count from the source is passed on unchanged.
-		if ((avail = this.input.available()) <= 0) return(avail);
+		// The count from the source is taken first; cached bytes are added to it below.
+		avail = this.input.available();
 
 		synchronized(this)
 		{
-			// Bytes still cached here are subtracted from the source count; the result can be
-			// negative when the cache holds more than the source reports.
-			avail -= (buf_len != -1 ? (buf_len - buf_pos) : 0);
+			// Bytes still cached here are added to the source count.
+			avail += (buf_len != -1 ? (buf_len - buf_pos) : 0);
 		};
 
 		return(avail);
