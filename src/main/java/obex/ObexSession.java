@@ -740,6 +740,9 @@ public final class ObexSession {
             // записать первую порцию файла
             int bodyLen = this.writeBody(src);
 
+            // первый пакет мог быть заполнен одними заголовками
+            boolean first = true;
+
             // цикл PUT-BODY
             while (true) {
                 // отправить пакет
@@ -758,7 +761,9 @@ public final class ObexSession {
                 this.checkSuccessOrContinue();
 
                 // сервер ждёт продолжения и данные ещё отправлялись ?
-                if (this.responseReader.getCode() == 144 && bodyLen > 0) {
+                if (this.responseReader.getCode() == 144 && (bodyLen > 0 || (first && src != null))) {
+                    first = false;
+
                     // операция отменена пользователем - отправить ABORT
                     if (this.isAborted()) {
                         // The ABORT goes out while the server is waiting, and is checked only
