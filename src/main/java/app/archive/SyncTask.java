@@ -261,7 +261,7 @@ public final class SyncTask extends ProgressTask
 			out = remote.openOutput(currentDir2, name, file.getType(), file.getLastModified(), file.getSize());
 			in = file.getSource().openStream(file.copyPath(), file.getDottedName(), file.getLastModified());
 			// fall back to the stream's available bytes if no size is known
-			int fullSize = (int) file.getLastModified();
+			long fullSize = file.getLastModified();
 			// When the value is not positive, the stream's available byte count is used as the
 			// total instead.
 			if (fullSize <= 0) fullSize = in.available();
@@ -337,7 +337,7 @@ public final class SyncTask extends ProgressTask
 				setCurrentItem(name);
 				setCurrentDir(file.copyPath());
 				setBytesDone(0);
-				int fullSize = (int) file.getLastModified();
+				long fullSize = file.getLastModified();
 				if (fullSize <= 0) fullSize = in2.available();
 				// multiply by 2 since copying twice
 				setBytesTotal((fullSize > 0) ? fullSize << 1 : -1L);
