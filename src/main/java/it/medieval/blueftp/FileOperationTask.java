@@ -430,8 +430,14 @@ public final class FileOperationTask
                     break;
 
                 case SEND :
-                    ( ( ProgressTask ) this.argument ).execute( this );
-                    ( ( ObexOutboundFileSystem ) args[ 0 ] ).close();
+                    try
+                    {
+                        ( ( ProgressTask ) this.argument ).execute( this );
+                    }
+                    finally
+                    {
+                        ( ( ObexOutboundFileSystem ) args[ 0 ] ).close();
+                    }
                     break;
 
                 case SEARCH :
