@@ -66,7 +66,7 @@ final class OPP_Acceptor extends TransferThread {
 		catch (Throwable t) {}
 
 		// chiusura forzata sessioni
-		for (OPP_Session session : sessions)
+		for (OPP_Session session : sessions.toArray(new OPP_Session[0]))
 			session.closeSession();
 
 		// pulisco i riferimenti di comodo
