@@ -704,6 +704,7 @@ public final class OBEX_ClientSession {
             // The first packet already holds the metadata headers, so less room is left for body
             // data than in later packets.
             data_size = writeBodyata( file_body );
+            boolean first = true;
             do {
                 sendPacket();
                 if ( data_size > 0 ) addTransferData( data_size );
@@ -711,8 +712,10 @@ public final class OBEX_ClientSession {
                 initResponse();
                 checkSuccessAndContinue();
                 // The loop stops once a packet carried no body data. That packet was the final PUT
-                // with the end-of-body header, so any CONTINUE reply to it is ignored.
-                to_continue = ( res.getOpcode() == 144 && data_size > 0 ? true : false ); // CONTINUE
+                // with the end-of-body header, so any CONTINUE reply to it is ignored, unless it was
+                // the first packet, which the metadata headers alone may have filled.
+                to_continue = ( res.getOpcode() == 144 && ( data_size > 0 || ( first && file_body != null ) ) ); // CONTINUE
+                first = false;
                 if ( to_continue ) {
                     if ( getAbortFlag() ) {
                         abort();
