@@ -1428,8 +1428,9 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			if (tryShowCloseDialog()) {
 				return true;
 			} else {
-				// When no close dialog is shown, the registered list is dropped before the
-				// activity closes.
+				// When no close dialog is shown, the temp files and the registered list are dropped
+				// before the activity closes.
+				deleteTempFiles();
 				TransferRegistry.clearEntry(12816);
 			}
 		}
