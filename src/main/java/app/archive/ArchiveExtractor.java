@@ -90,14 +90,14 @@ public final class ArchiveExtractor extends ProgressTask {
         InputStream is = null;
         boolean success = false;
         try {
-            // The value passed as size comes from getLastModified, and the same value is used for
+            // The value passed as size comes from getSize, and the same value is used for
             // openStream and the progress total.
-            long size = ft.getLastModified();
+            long size = ft.getSize();
             String fullEntryName = this.workDir.toString() + entryName;
             FileIcons fileTask = this.entry;
             // The attribute word keeps the task offset in the upper bits with 8 in the low bits;
             // an offset of 3 gives 3 << 16 | 8 = 196616.
-            out = this.writer.putEntry(fullEntryName, fileTask.path, size, ft.getSize(), fileTask.offset << 16 | 8, fileTask.length);
+            out = this.writer.putEntry(fullEntryName, fileTask.path, size, ft.getLastModified(), fileTask.offset << 16 | 8, fileTask.length);
             is = ft.getSource().openStream(ft.copyPath(), ft.getDottedName(), size);
             // A total of zero or less falls back to the stream's available bytes.
             long total = size;
@@ -174,7 +174,7 @@ public final class ArchiveExtractor extends ProgressTask {
                     if (this.entry.source == ArchiveType.Zip || this.entry.source == ArchiveType.Tar) {
                         EntryWriter ew = null;
                         try {
-                            ew = this.writer.putEntry(this.workDir.toString(), this.entry.path, 0L, ft.getSize(), 0, 0);
+                            ew = this.writer.putEntry(this.workDir.toString(), this.entry.path, 0L, ft.getLastModified(), 0, 0);
                         } finally {
                             closeEntryQuietly(ew);
                         }

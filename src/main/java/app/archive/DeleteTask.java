@@ -20,9 +20,9 @@ public final class DeleteTask extends ProgressTask {
             setCurrentItem(ft.getDottedName());
             report(false);
             try {
-                // The source's rename call does the removal here; its result and any error are
+                // The source's delete call does the removal here; its result and any error are
                 // ignored.
-                ft.getSource().rename(ft.copyPath(), ft.getName());
+                ft.getSource().delete(ft.copyPath(), ft.getName());
             } catch (Throwable th) {
             }
         }
@@ -53,7 +53,7 @@ public final class DeleteTask extends ProgressTask {
         report(false);
         boolean canDelete = false;
         try {
-            canDelete = ft.getSource().rename(ft.copyPath(), ft.getName());
+            canDelete = ft.getSource().delete(ft.copyPath(), ft.getName());
         } catch (Throwable th) {
         }
         // a non-empty folder is emptied first, then removed again
@@ -74,7 +74,7 @@ public final class DeleteTask extends ProgressTask {
                 setCurrentDir(path);
                 setCurrentItem(null);
                 report(false);
-                ft.getSource().rename(ft.copyPath(), ft.getName());
+                ft.getSource().delete(ft.copyPath(), ft.getName());
             } catch (Throwable th3) {
             }
         }

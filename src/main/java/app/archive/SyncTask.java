@@ -95,7 +95,7 @@ public final class SyncTask extends ProgressTask
 			final FileItem oldFile = existingItems.get(key);
 			final FileItem resolved = newFile.resolve();
 			final boolean sameFiles = (oldFile != null) && resolved.equals(oldFile)
-				&& (resolved.isHidden() == oldFile.isHidden())
+				&& (resolved.isFile() == oldFile.isFile())
 				&& (resolved.isDirectory() == oldFile.isDirectory());
 			
 			// if same file and is move operation - nothing to do
@@ -197,7 +197,7 @@ public final class SyncTask extends ProgressTask
 		long fileSize;
 		// Reading and writing the same source at once is avoided by staging through a local temp
 		// file.
-		if (src == remote && remote.createFolder(currentDir2))
+		if (src == remote && remote.singleOperation(currentDir2))
 			fileSize = copyViaTempFile(file, newName);
 		else
 			fileSize = copyStream(file, newName);
@@ -220,7 +220,7 @@ public final class SyncTask extends ProgressTask
 		{
 			// remove original - only if the copy succeeded
 			try
-			{file.getSource().rename(file.copyPath(), file.getName());}
+			{file.getSource().delete(file.copyPath(), file.getName());}
 			// failures are ignored
 			catch (final Throwable ignore){}
 		}
@@ -258,10 +258,10 @@ public final class SyncTask extends ProgressTask
 		InputStream in = null;
 		try
 		{
-			out = remote.openOutput(currentDir2, name, file.getType(), file.getLastModified(), file.getSize());
-			in = file.getSource().openStream(file.copyPath(), file.getDottedName(), file.getLastModified());
+			out = remote.openOutput(currentDir2, name, file.getType(), file.getSize(), file.getLastModified());
+			in = file.getSource().openStream(file.copyPath(), file.getDottedName(), file.getSize());
 			// fall back to the stream's available bytes if no size is known
-			long fullSize = file.getLastModified();
+			long fullSize = file.getSize();
 			// When the value is not positive, the stream's available byte count is used as the
 			// total instead.
 			if (fullSize <= 0) fullSize = in.available();
@@ -333,11 +333,11 @@ public final class SyncTask extends ProgressTask
 			try
 			{
 				outTmp = new FileOutputStream(tempFile);
-				in2 = file.getSource().openStream(file.copyPath(), file.getDottedName(), file.getLastModified());
+				in2 = file.getSource().openStream(file.copyPath(), file.getDottedName(), file.getSize());
 				setCurrentItem(name);
 				setCurrentDir(file.copyPath());
 				setBytesDone(0);
-				long fullSize = file.getLastModified();
+				long fullSize = file.getSize();
 				if (fullSize <= 0) fullSize = in2.available();
 				// multiply by 2 since copying twice
 				setBytesTotal((fullSize > 0) ? fullSize << 1 : -1L);
@@ -370,7 +370,7 @@ public final class SyncTask extends ProgressTask
 			InputStream tmpIn = null;
 			try
 			{
-				out = remote.openOutput(currentDir2, name, file.getType(), file.getLastModified(), file.getSize());
+				out = remote.openOutput(currentDir2, name, file.getType(), file.getSize(), file.getLastModified());
 				tmpIn = new FileInputStream(tempFile);
 				while (isRunning())
 				{
@@ -474,7 +474,7 @@ public final class SyncTask extends ProgressTask
 		try
 		{
 			// A false result from the remote aborts this folder and everything in it.
-			if (!remote.delete(currentDir2, name))
+			if (!remote.createFolder(currentDir2, name))
 				return;
 			
 			// Must be tested before the append below, while currentDir2 still points at the
@@ -519,7 +519,7 @@ public final class SyncTask extends ProgressTask
 			{
 				// remove the original folder
 				try
-				{folder.getSource().rename(folder.copyPath(), folder.getName());}
+				{folder.getSource().delete(folder.copyPath(), folder.getName());}
 				// failures are ignored
 				catch (final Throwable ignorable){}
 			}

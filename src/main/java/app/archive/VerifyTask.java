@@ -14,7 +14,7 @@ import java.security.MessageDigest;
 import java.util.zip.CRC32;
 
 /**
- * Either counts folders, files and total size below a directory, or hashes a single hidden item.
+ * Either counts folders, files and total size below a directory, or hashes a single file.
  */
 public final class VerifyTask extends ProgressTask {
     private long dirCount;
@@ -27,9 +27,9 @@ public final class VerifyTask extends ProgressTask {
 
     public VerifyTask(FileItem item) {
         this.entry = item;
-        // Checksums are made for hidden items and counts for directories; a null item does
+        // Checksums are made for files and counts for directories; a null item does
         // neither.
-        this.needsChecksum = item != null ? item.isHidden() : false;
+        this.needsChecksum = item != null ? item.isFile() : false;
         this.needsCount = item != null ? item.isDirectory() : false;
     }
 
@@ -44,7 +44,7 @@ public final class VerifyTask extends ProgressTask {
             CRC32 crc32 = new CRC32();
             byte[] buffer = new byte[16384];
             if (isRunning()) {
-                is = ft.getSource().openStream(ft.copyPath(), ft.getDottedName(), ft.getLastModified());
+                is = ft.getSource().openStream(ft.copyPath(), ft.getDottedName(), ft.getSize());
                 while (true) {
                     if (!isRunning()) {
                         break;
@@ -129,7 +129,7 @@ public final class VerifyTask extends ProgressTask {
                     break;
                 }
                 // Only positive values are added to the total.
-                long size = file.getLastModified();
+                long size = file.getSize();
                 if (size > 0) {
                     this.totalSize += size;
                 }

@@ -15,8 +15,7 @@ import java.io.OutputStream;
 
 /**
  * The phone's own storage as a FileSource (one instance). Paths are taken as they are: "/" is the
- * real root. Member names follow the main line's meanings (see FileSource): rename deletes,
- * delete makes a folder, createEntry renames, exists tells if the folder is writable.
+ * real root.
  */
 public final class ContentType extends FileSource
 {
@@ -85,21 +84,21 @@ public final class ContentType extends FileSource
 	
 	/** Renames oldName to newName inside path. */
 	@Override
-	public final boolean createEntry(FilePath path, String oldName, String newName)
+	public final boolean rename(FilePath path, String oldName, String newName)
 	{
 		return new File(path.toString(), oldName).renameTo(new File(path.toString(), newName));
 	}
 	
 	/** Copies within local storage need no staging through a temporary file. */
 	@Override
-	public final boolean createFolder(FilePath path)
+	public final boolean singleOperation(FilePath path)
 	{
 		return false;
 	}
 	
 	/** Tells whether the folder can be written. */
 	@Override
-	public final boolean exists(FilePath path)
+	public final boolean canWrite(FilePath path)
 	{
 		try
 		{
@@ -113,7 +112,7 @@ public final class ContentType extends FileSource
 	
 	/** Makes the folder name inside path; an existing folder counts as made. */
 	@Override
-	public final boolean delete(FilePath path, String name)
+	public final boolean createFolder(FilePath path, String name)
 	{
 		final File f = new File(path.toString(), name);
 		return (f.exists() && f.isDirectory()) ? true : f.mkdir();
@@ -121,7 +120,7 @@ public final class ContentType extends FileSource
 	
 	/** Deletes the file or empty folder name inside path; a missing one counts as deleted. */
 	@Override
-	public final boolean rename(FilePath path, String name)
+	public final boolean delete(FilePath path, String name)
 	{
 		final File f = new File(path.toString(), name);
 		return !f.exists() ? true : f.delete();

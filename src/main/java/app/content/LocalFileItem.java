@@ -9,10 +9,7 @@ import app.filesystem.FileSource;
 import java.io.File;
 
 /**
- * A file or folder of the phone's storage. Member names follow the main line's meanings (see
- * FileItem): getSize is the modification time, getLastModified the length, isHidden "is a file",
- * isSelectable "is hidden", isReadable "can be deleted", isRoot "can be read", isArchive "can be
- * written".
+ * A file or folder of the phone's storage.
  */
 public class LocalFileItem extends FileItem
 {
@@ -54,13 +51,13 @@ public class LocalFileItem extends FileItem
 		return true;
 	}
 	
-	@Override public final long getSize() { return file.lastModified(); }
-	@Override public final long getLastModified() { return file.length(); }
-	@Override public final boolean isReadable() { return file.canWrite(); }
-	@Override public final boolean isWritable() { return false; }
-	@Override public final boolean isHidden() { return file.isFile(); }
-	@Override public final boolean isSelectable() { return file.isHidden(); }
+	@Override public final long getLastModified() { return file.lastModified(); }
+	@Override public final long getSize() { return file.length(); }
+	@Override public final boolean isDeletable() { return file.canWrite(); }
+	@Override public final boolean isExecutable() { return false; }
+	@Override public final boolean isFile() { return file.isFile(); }
+	@Override public final boolean isHidden() { return file.isHidden(); }
 	@Override public final boolean isDirectory() { return file.isDirectory(); }
-	@Override public final boolean isRoot() { return file.canRead(); }
-	@Override public final boolean isArchive() { return file.canWrite(); }
+	@Override public final boolean isReadable() { return file.canRead(); }
+	@Override public final boolean isWritable() { return file.canWrite(); }
 }

@@ -263,7 +263,7 @@ public final class FileBrowser implements Closeable
 	
 	public final boolean hasContent()
 	{
-		return getSource().exists(currentPath());
+		return getSource().canWrite(currentPath());
 	}
 	
 	public final void enter(String name) throws Exception

@@ -28,15 +28,15 @@ public abstract class FileItem
 		return item1.source.equals(item2.source) && item1.path.equals(item2.path) && item1.name.equals(item2.name);
 	}
 	
-	public abstract long getSize();
 	public abstract long getLastModified();
+	public abstract long getSize();
+	public abstract boolean isDeletable();
+	public abstract boolean isExecutable();
+	public abstract boolean isFile();
+	public abstract boolean isHidden();
+	public abstract boolean isDirectory();
 	public abstract boolean isReadable();
 	public abstract boolean isWritable();
-	public abstract boolean isHidden();
-	public abstract boolean isSelectable();
-	public abstract boolean isDirectory();
-	public abstract boolean isRoot();
-	public abstract boolean isArchive();
 	
 	public FileItem(FileSource _source, FileListing _parent, FilePath _path, String _name, ArchiveType _type)
 	{

@@ -40,12 +40,12 @@ public abstract class FileSource implements Closeable
 	 * entry.
 	 */
 	public abstract OutputStream openOutput(FilePath path, DottedName name, ArchiveType type, long productSize, long lastModifiedTime) throws IOException;
-	public abstract boolean createEntry(FilePath path, String name, String newValue);
-	public abstract boolean createFolder(FilePath path);
+	public abstract boolean rename(FilePath path, String name, String newValue);
+	public abstract boolean singleOperation(FilePath path);
 	/**
-	 * Used by FileBrowser.hasContent to check that the current folder is still present.
+	 * Tells whether the folder can be written.
 	 */
-	public abstract boolean exists(FilePath path);
+	public abstract boolean canWrite(FilePath path);
+	public abstract boolean createFolder(FilePath path, String name);
 	public abstract boolean delete(FilePath path, String name);
-	public abstract boolean rename(FilePath path, String name);
 }

@@ -329,7 +329,7 @@ final class ThumbnailLoader extends Thread {
             synchronized (currentStream) {
                 InputStream stream = null;
                 if (!cancelled.get())
-                    stream = task.getSource().openStream(task.copyPath(), task.getDottedName(), task.getLastModified());
+                    stream = task.getSource().openStream(task.copyPath(), task.getDottedName(), task.getSize());
                 currentStream.set(stream);
             }
             bitmap = decodeStream();

@@ -186,7 +186,7 @@ public final class ThumbnailManager {
     }
 
     public static final boolean isThumbnailable(FileItem item) {
-        if (item == null || !item.isHidden()) return false;
+        if (item == null || !item.isFile()) return false;
 
         final FileItem resolved = item.resolve();
         final FileSource source = resolved.getSource();
@@ -227,7 +227,7 @@ public final class ThumbnailManager {
 
     public static final String keyOf(final FileItem file) {
         // Size is counted in thousands of bytes, so small size changes can produce the same key.
-        return buildKey(file.getNameHash(), (file.getSize() / 1000L), file.getLastModified());
+        return buildKey(file.getNameHash(), (file.getLastModified() / 1000L), file.getSize());
     }
 
     public static final String keyOfFile(final File file) {

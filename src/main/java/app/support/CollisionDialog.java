@@ -73,8 +73,8 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
 
         // imposta tutti i dati disponibili
         if (ptrSrc != null) {
-            // isHidden picks the file label and otherwise the folder label for the header text.
-            final String type = ResourceUtils.getString2(ptrSrc.isHidden() ? R.string.file_info_type_file : R.string.file_info_type_path);
+            // isFile picks the file label and otherwise the folder label for the header text.
+            final String type = ResourceUtils.getString2(ptrSrc.isFile() ? R.string.file_info_type_file : R.string.file_info_type_path);
             srchead.setText(String.format(ResourceUtils.getString2(R.string.dialog_coll_srchead), type));
             srcname.setText(ptrSrc.getName());
             srcpath.setText(describeLocation(ptrSrc));
@@ -83,7 +83,7 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         }
 
         if (ptrDst != null) {
-            final String type = ResourceUtils.getString2(ptrDst.isHidden() ? R.string.file_info_type_file : R.string.file_info_type_path);
+            final String type = ResourceUtils.getString2(ptrDst.isFile() ? R.string.file_info_type_file : R.string.file_info_type_path);
             dsthead.setText(String.format(ResourceUtils.getString2(R.string.dialog_coll_dsthead), type));
             dstname.setText(ptrDst.getName());
             dstpath.setText(describeLocation(ptrDst));
@@ -130,10 +130,10 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
 
     // restituisce una stringa di descrizione per i tempi di modifica
     private static final String formatDate(final FileItem file) {
-        // This date is read from getSize; a zero, negative or failed read shows as unknown.
+        // This date is read from getLastModified; a zero, negative or failed read shows as unknown.
         long time = 0L;
         try {
-            time = file.getSize();
+            time = file.getLastModified();
         } catch (Throwable ex) {
         }
         if (time > 0L) {
@@ -144,10 +144,10 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
 
     // restituisce una stringa di descrizione per la dimensione del file
     private static final String formatSize(final FileItem file) {
-        // The size is read from getLastModified; -1 is kept when that read throws.
+        // The size is read from getSize; -1 is kept when that read throws.
         long size = -1L;
         try {
-            size = file.getLastModified();
+            size = file.getSize();
         } catch (Throwable ex) {
         }
         // Only a folder reporting zero is treated as unknown; a zero-size file still shows 0
@@ -181,9 +181,9 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
                     return;
                 } else {
                     final FileItem src = resolution.source, dst = resolution.target;
-                    // Overwrite is allowed only when both items exist and match in isHidden and
+                    // Overwrite is allowed only when both items exist and match in isFile and
                     // isDirectory.
-                    okButton.setEnabled(src != null && dst != null && src.isHidden() == dst.isHidden() && src.isDirectory() == dst.isDirectory());
+                    okButton.setEnabled(src != null && dst != null && src.isFile() == dst.isFile() && src.isDirectory() == dst.isDirectory());
                 }
             } catch (Throwable ex) {
             }

@@ -97,7 +97,7 @@ public final class LazyStream
 			{
 				final FileSource source = sourceItem.getSource();
 				
-				stream = source.openStream(sourceItem.copyPath(), sourceItem.getDottedName(), sourceItem.getLastModified());
+				stream = source.openStream(sourceItem.copyPath(), sourceItem.getDottedName(), sourceItem.getSize());
 			}
 		}
 		catch (Throwable exc)

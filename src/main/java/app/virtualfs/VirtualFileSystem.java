@@ -97,59 +97,59 @@ public final class VirtualFileSystem extends FileSource
 	}
 	
 	@Override
-	public final boolean exists(final FilePath path)
+	public final boolean canWrite(final FilePath path)
 	{
 		try {
 			final Resolved resolved = resolveByPath(path);
-			return resolved == null ? false : resolved.backing.getSource().exists(resolved.path);
+			return resolved == null ? false : resolved.backing.getSource().canWrite(resolved.path);
 		} catch (Throwable ignored) {} return false;
 	}
 	
 	@Override
-	public final boolean createFolder(final FilePath path)
+	public final boolean singleOperation(final FilePath path)
 	{
 		try {
 			final Resolved resolved = resolveByPath(path);
-			return resolved == null ? false : resolved.backing.getSource().createFolder(resolved.path);
+			return resolved == null ? false : resolved.backing.getSource().singleOperation(resolved.path);
 		} catch (Throwable ignored) {} return false;
 	}
 	
 	@Override
-	public final boolean createEntry(final FilePath path, String parent, final String name)
+	public final boolean rename(final FilePath path, String name, final String newName)
 	{
 		Resolved resolved = resolveByPath(path);
 		if (resolved == null)
 		{
-			resolved = resolveByItemName(parent);
-			if (resolved != null) parent = resolved.backing.getName();
+			resolved = resolveByItemName(name);
+			if (resolved != null) name = resolved.backing.getName();
 		}
 		
-		if (resolved == null || !resolved.backing.getSource().createEntry(resolved.path, parent, name)) return false;
+		if (resolved == null || !resolved.backing.getSource().rename(resolved.path, name, newName)) return false;
 		// Root entries and nested paths pointing at the renamed entry are updated in this system
 		// and in the parent virtual system, if any.
-		renameMatches(resolved.backing.getSource(), resolved.path, parent, name);
+		renameMatches(resolved.backing.getSource(), resolved.path, name, newName);
 		return true;
 	}
 
 	@Override
-	public final boolean delete(final FilePath path, final String name)
+	public final boolean createFolder(final FilePath path, final String name)
 	{
 		final Resolved resolved = resolveByPath(path);
-		return resolved == null ? false : resolved.backing.getSource().delete(resolved.path, name);
+		return resolved == null ? false : resolved.backing.getSource().createFolder(resolved.path, name);
 	}
 
 	@Override
-	public final boolean rename(final FilePath path, String newName)
+	public final boolean delete(final FilePath path, String name)
 	{
 		Resolved resolved = resolveByPath(path);
 		if (resolved == null)
 		{
-			resolved = resolveByItemName(newName);
-			if (resolved != null) newName = resolved.backing.getName();
+			resolved = resolveByItemName(name);
+			if (resolved != null) name = resolved.backing.getName();
 		}
 		
-		if (resolved == null || !resolved.backing.getSource().rename(resolved.path, newName)) return false;
-		removeMatches(resolved.backing.getSource(), resolved.path, newName);
+		if (resolved == null || !resolved.backing.getSource().delete(resolved.path, name)) return false;
+		removeMatches(resolved.backing.getSource(), resolved.path, name);
 		return true;
 	}
 	

@@ -17,16 +17,16 @@ public final class VirtualItem extends FileItem
 			delegate = delegateItem.resolve();
 		}
 		
-		@Override public final long getSize() { return delegate.getSize(); }
 		@Override public final long getLastModified() { return delegate.getLastModified(); }
+		@Override public final long getSize() { return delegate.getSize(); }
 		
+		@Override public final boolean isDeletable() { return delegate.isDeletable(); }
+		@Override public final boolean isExecutable() { return delegate.isExecutable(); }
+		@Override public final boolean isFile() { return delegate.isFile(); }
+		@Override public final boolean isHidden() { return delegate.isHidden(); }
+		@Override public final boolean isDirectory() { return delegate.isDirectory(); }
 		@Override public final boolean isReadable() { return delegate.isReadable(); }
 		@Override public final boolean isWritable() { return delegate.isWritable(); }
-		@Override public final boolean isHidden() { return delegate.isHidden(); }
-		@Override public final boolean isSelectable() { return delegate.isSelectable(); }
-		@Override public final boolean isDirectory() { return delegate.isDirectory(); }
-		@Override public final boolean isRoot() { return delegate.isRoot(); }
-		@Override public final boolean isArchive() { return delegate.isArchive(); }
 		
 		@Override public final FileItem resolve() { return delegate; }
 }

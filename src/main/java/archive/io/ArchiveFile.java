@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Presents an archive as a read-only file source. Every write, create, delete, rename and exists
+ * Presents an archive as a read-only file source. Every write, create, delete, rename and canWrite
  * call returns false or null.
  */
 public final class ArchiveFile extends FileSource {
@@ -112,27 +112,27 @@ public final class ArchiveFile extends FileSource {
 	}
 	
 	@Override
-	public final boolean createFolder(FilePath path) {
+	public final boolean singleOperation(FilePath path) {
 		return false;
 	}
 
 	@Override
-	public final boolean createEntry(FilePath path, String name, String separator) {
+	public final boolean rename(FilePath path, String name, String newName) {
 		return false;
 	}
 
+	@Override
+	public final boolean createFolder(FilePath path, String name) {
+		return false;
+	}
+	
 	@Override
 	public final boolean delete(FilePath path, String name) {
 		return false;
 	}
 	
 	@Override
-	public final boolean rename(FilePath path, String newName) {
-		return false;
-	}
-	
-	@Override
-	public final boolean exists(FilePath path) {
+	public final boolean canWrite(FilePath path) {
 		return false;
 	}
 	

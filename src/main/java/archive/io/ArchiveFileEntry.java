@@ -25,18 +25,18 @@ public final class ArchiveFileEntry extends FileItem {
 	}
 
 	@Override
-	public final long getSize() {
+	public final long getLastModified() {
 		// Returns 0 when the info or its date is null.
 		return entryInfo != null ? (entryInfo.modifiedDate != null ? entryInfo.modifiedDate.getTime() : 0L) : 0L;
 	}
 
 	@Override
-	public final long getLastModified() {
+	public final long getSize() {
 		return entryInfo != null ? entryInfo.size : 0L;
 	}
 
 	@Override
-	public final boolean isHidden() {
+	public final boolean isFile() {
 		return entry.isFile();
 	}
 
@@ -46,12 +46,17 @@ public final class ArchiveFileEntry extends FileItem {
 	}
 
 	@Override
-	public final boolean isRoot() {
+	public final boolean isReadable() {
 		return true;
 	}
 	
 	@Override
-	public final boolean isReadable() {
+	public final boolean isDeletable() {
+		return false;
+	}
+	
+	@Override
+	public final boolean isExecutable() {
 		return false;
 	}
 	
@@ -61,12 +66,7 @@ public final class ArchiveFileEntry extends FileItem {
 	}
 	
 	@Override
-	public final boolean isArchive() {
-		return false;
-	}
-	
-	@Override
-	public final boolean isSelectable() {
+	public final boolean isHidden() {
 		return false;
 	}
 	

@@ -34,7 +34,7 @@ abstract class AbstractObexFileSystem extends FileSource {
     }
 
     @Override
-    public final boolean createFolder(final FilePath path) {
+    public final boolean singleOperation(final FilePath path) {
         return true;
     }
     

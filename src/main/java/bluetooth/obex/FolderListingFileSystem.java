@@ -69,17 +69,17 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
     }
 
     @Override
-    public final boolean createEntry(final FilePath path, final String title, final String ext) {
+    public final boolean rename(final FilePath path, final String title, final String newTitle) {
         return false;
     }
 
     @Override
-    public final boolean exists(final FilePath path) {
+    public final boolean canWrite(final FilePath path) {
         return true;
     }
 
     @Override
-    public final boolean delete(final FilePath path, final String title) {
+    public final boolean createFolder(final FilePath path, final String title) {
         // Runs in the folder given by path. currentPath is then extended by title, to follow the
         // transport call.
         changeFolder(path);
@@ -89,9 +89,9 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
     }
 
     @Override
-    public final boolean rename(final FilePath path, final String newTitle) {
+    public final boolean delete(final FilePath path, final String title) {
         changeFolder(path);
-        return transport2.deleteItem(newTitle);
+        return transport2.deleteItem(title);
     }
     
 }

@@ -109,33 +109,32 @@ final class ObexFileEntry extends FileItem implements ObexEntry {
     
     
     @Override
-    public final long getSize() {
-        // The main line reads the time from getSize and the size from getLastModified.
+    public final long getLastModified() {
         return this.modified;
     }
 
     @Override
-    public final long getLastModified() {
+    public final long getSize() {
         return this.size;
     }
 
     @Override
-    public final boolean isReadable() {
+    public final boolean isDeletable() {
         return this.deletable;
     }
 
     @Override
-    public final boolean isWritable() {
+    public final boolean isExecutable() {
         return false;
     }
 
     @Override
-    public final boolean isHidden() {
+    public final boolean isFile() {
         return !folder;
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isHidden() {
         return false;
     }
 
@@ -145,12 +144,12 @@ final class ObexFileEntry extends FileItem implements ObexEntry {
     }
 
     @Override
-    public final boolean isRoot() {
+    public final boolean isReadable() {
         return readable;
     }
 
     @Override
-    public final boolean isArchive() {
+    public final boolean isWritable() {
         return writable;
     }
     

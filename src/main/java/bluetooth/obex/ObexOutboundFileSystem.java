@@ -47,12 +47,12 @@ public final class ObexOutboundFileSystem extends FileSource {
     }
 
     @Override
-    public final boolean createEntry(final FilePath path, final String title, final String ext) {
+    public final boolean rename(final FilePath path, final String title, final String newTitle) {
         return false;
     }
 
     @Override
-    public final boolean createFolder(final FilePath path) {
+    public final boolean singleOperation(final FilePath path) {
         return true;
     }
     
@@ -73,17 +73,17 @@ public final class ObexOutboundFileSystem extends FileSource {
     }
 
     @Override
-    public final boolean exists(final FilePath path) {
+    public final boolean canWrite(final FilePath path) {
+        return true;
+    }
+
+    @Override
+    public final boolean createFolder(final FilePath path, final String title) {
         return true;
     }
 
     @Override
     public final boolean delete(final FilePath path, final String title) {
-        return true;
-    }
-
-    @Override
-    public final boolean rename(final FilePath path, final String newTitle) {
         return true;
     }
     

@@ -19,34 +19,34 @@ final class ObexVirtualEntry extends FileItem implements ObexEntry {
     }
 
     @Override
-    public final long getSize() {
+    public final long getLastModified() {
         // -1 means the size and modified time are unknown.
         return -1;
     }
 
     @Override
-    public final long getLastModified() {
+    public final long getSize() {
         return -1;
     }
 
     @Override
-    public final boolean isReadable() {
+    public final boolean isDeletable() {
         return false;
     }
 
     @Override
-    public final boolean isWritable() {
+    public final boolean isExecutable() {
         return false;
     }
 
     @Override
-    public final boolean isHidden() {
+    public final boolean isFile() {
         // Non-folder entries report hidden, and folders report not hidden.
         return !folder;
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isHidden() {
         return false;
     }
 
@@ -56,12 +56,12 @@ final class ObexVirtualEntry extends FileItem implements ObexEntry {
     }
 
     @Override
-    public final boolean isRoot() {
+    public final boolean isReadable() {
         return true;
     }
 
     @Override
-    public final boolean isArchive() {
+    public final boolean isWritable() {
         return false;
     }
     

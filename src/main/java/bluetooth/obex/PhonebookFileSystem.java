@@ -213,7 +213,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
     }
 
     @Override
-    public final boolean createEntry(final FilePath path, final String title, final String ext) {
+    public final boolean rename(final FilePath path, final String title, final String newTitle) {
         return false;
     }
     
@@ -225,17 +225,17 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
     }
     
     @Override
-    public final boolean exists(final FilePath path) {
+    public final boolean canWrite(final FilePath path) {
         return false;
     }
 
     @Override
-    public final boolean delete(final FilePath path, final String title) {
+    public final boolean createFolder(final FilePath path, final String title) {
         return true;
     }
 
     @Override
-    public final boolean rename(final FilePath path, final String newTitle) {
+    public final boolean delete(final FilePath path, final String title) {
         return true;
     }
     

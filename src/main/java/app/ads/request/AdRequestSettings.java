@@ -7,64 +7,59 @@ import app.filesystem.FilePath;
 import app.filesystem.FileSource;
 
 /**
- * Carries ad request options in a file item: size holds the timeout, last-modified holds the
- * interval, and the non-personalized flag drives the hidden and directory answers.
+ * A plain file item with a given time and size: a file, or a folder when isFile is false.
  */
 public final class AdRequestSettings extends FileItem {
 
-    private final boolean nonPersonalized;
-    private final long timeoutMillis;
-    private final long intervalMillis;
+    private final boolean isFile;
+    private final long lastModified;
+    private final long size;
 
-    public AdRequestSettings(boolean nonPersonalized, FileSource source, FileListing listing, FilePath parent, String name, long timeoutMillis, long intervalMillis) {
+    public AdRequestSettings(boolean isFile, FileSource source, FileListing listing, FilePath parent, String name, long lastModified, long size) {
         // Uses ArchiveType.DEFAULT when no archive type is given.
-        this(nonPersonalized, source, listing, parent, name, ArchiveType.DEFAULT, timeoutMillis, intervalMillis);
+        this(isFile, source, listing, parent, name, ArchiveType.DEFAULT, lastModified, size);
     }
 
-    public AdRequestSettings(boolean nonPersonalized, FileSource source, FileListing listing, FilePath parent, String name, ArchiveType archiveType, long timeoutMillis, long intervalMillis) {
+    public AdRequestSettings(boolean isFile, FileSource source, FileListing listing, FilePath parent, String name, ArchiveType archiveType, long lastModified, long size) {
         super(source, listing, parent, name, archiveType);
 
-        this.nonPersonalized = nonPersonalized;
-        this.timeoutMillis = timeoutMillis;
-        this.intervalMillis = intervalMillis;
+        this.isFile = isFile;
+        this.lastModified = lastModified;
+        this.size = size;
     }
 
 
     // File
     @Override
-    public final long getSize() { return timeoutMillis; }
+    public final long getLastModified() { return lastModified; }
 
-    /**
-     * Returns the request interval in milliseconds, not a timestamp.
-     */
     @Override
-    public final long getLastModified() { return intervalMillis; }
+    public final long getSize() { return size; }
 
 
     // Type info
     @Override
+    public final boolean isDeletable() { return true; }
+
+    @Override
+    public final boolean isExecutable() { return false; }
+
+    /**
+     * File and directory are always opposite.
+     */
+    @Override
+    public final boolean isFile() { return isFile; }
+
+    @Override
+    public final boolean isHidden() { return false; }
+
+    @Override
+    public final boolean isDirectory() { return !isFile; }
+
+    @Override
     public final boolean isReadable() { return true; }
 
     @Override
-    public final boolean isWritable() { return false; }
-
-    /**
-     * Hidden and directory are always opposite: a non-personalized item reports hidden and not a
-     * directory.
-     */
-    @Override
-    public final boolean isHidden() { return nonPersonalized; }
-
-    @Override
-    public final boolean isSelectable() { return false; }
-
-    @Override
-    public final boolean isDirectory() { return !nonPersonalized; }
-
-    @Override
-    public final boolean isRoot() { return true; }
-
-    @Override
-    public final boolean isArchive() { return true; }
+    public final boolean isWritable() { return true; }
 
 }

@@ -70,8 +70,7 @@ public final class FileChooserDialog implements AdapterView.OnItemClickListener,
 		
 		if (listing != null)
 			for (final FileItem item : listing.getFolders())
-				// isSelectable tells a hidden entry (the main line's names, see FileItem)
-				if (showHidden || !item.isSelectable())
+				if (showHidden || !item.isHidden())
 					names.add(item.getName());
 		Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
 		if (!path.isEmpty())
@@ -80,8 +79,7 @@ public final class FileChooserDialog implements AdapterView.OnItemClickListener,
 		adapter.clear();
 		adapter.addAll(names);
 		pathView.setText(path.toString());
-		// exists tells a writable folder (see FileSource)
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!writable || source.exists(path));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!writable || source.canWrite(path));
 	}
 	
 	@Override

@@ -413,8 +413,8 @@ public final class FileIcons
     
     public final static Drawable iconForEntry(final FileItem entry)
     {
-        // Passes isHidden as useFileIcon and isDirectory as likelyFolder to resolveIcon.
-        return (entry != null) ? resolveIcon(entry, entry.isHidden(), entry.isDirectory()) : ghostIcon();
+        // Passes isFile as useFileIcon and isDirectory as likelyFolder to resolveIcon.
+        return (entry != null) ? resolveIcon(entry, entry.isFile(), entry.isDirectory()) : ghostIcon();
     }
     
     // Ottiene l'icona di un FileItem: l'icona del file se useFileIcon, quella del

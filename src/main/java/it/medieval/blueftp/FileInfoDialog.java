@@ -172,7 +172,7 @@ public final class FileInfoDialog
   		   		// A directory's size comes in later through bind, so it shows a spinner and the
   		   		// contains row instead; a negative file size stays "unknown".
   		   		if (!isDirectory) {
-  		   			size = file.getLastModified();
+  		   			size = file.getSize();
   		   			if (size >= 0L) formatSize = formatSize(size);
   	 	  		} else {
  	  	  			sizeBar.setVisibility(View.VISIBLE);
@@ -211,10 +211,10 @@ public final class FileInfoDialog
 	  			if (archiveKind != 0)
 	  				authView.setText(R.string.common_unknown);
 	  		}
-	  		hiddenView.setText(file.isSelectable() ? R.string.common_yes : R.string.common_no);
-	  		readableView.setText(file.isRoot() ? R.string.common_yes : R.string.common_no);
-	  		writableView.setText(file.isArchive() ? R.string.common_yes : R.string.common_no);
-	  		deletableView.setText(file.isReadable() ? R.string.common_yes : R.string.common_no); 	  		
+	  		hiddenView.setText(file.isHidden() ? R.string.common_yes : R.string.common_no);
+	  		readableView.setText(file.isReadable() ? R.string.common_yes : R.string.common_no);
+	  		writableView.setText(file.isWritable() ? R.string.common_yes : R.string.common_no);
+	  		deletableView.setText(file.isDeletable() ? R.string.common_yes : R.string.common_no); 	  		
    		}
    		// Stored after the file block so bind can compare results; each stays at its default when
    		// the file is null.
@@ -290,14 +290,14 @@ public final class FileInfoDialog
   		String dt = ResourceUtils.getString2(R.string.common_unknown);
   		long lastModTime = 0L;
   		try {
-  			lastModTime = file.getSize();
+  			lastModTime = file.getLastModified();
    		} catch (Throwable ignored) { }
   		if (lastModTime > 0L)
   			dt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(lastModTime));
   		return dt;		
 	}
 	private static final String describeType(final FileItem file) {
-  		if (!file.isHidden()) {
+  		if (!file.isFile()) {
   	  		if (file.isDirectory())
   	  			return ResourceUtils.getString2(R.string.file_info_type_path);
   			else
@@ -320,7 +320,7 @@ public final class FileInfoDialog
 		return String.format("%1.3f%%", ratio);				
 	}
     private static final String describeMime(final FileItem entry) {
-   		if (!entry.isHidden())
+   		if (!entry.isFile())
    			return ResourceUtils.getString2(R.string.common_unknown);
 		final String mime = FileProvider.getMimeFromSource(entry, null);
 		return mime != null ? mime : ResourceUtils.getString2(R.string.common_unknown);

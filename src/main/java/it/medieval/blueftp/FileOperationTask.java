@@ -312,7 +312,7 @@ public final class FileOperationTask
                     break;
 
                 case CREATEPATH :
-                    this.pane.settings.getSource().delete( this.pane.settings.copyPath(), ( String ) this.argument );
+                    this.pane.settings.getSource().createFolder( this.pane.settings.copyPath(), ( String ) this.argument );
                     this.pane.settings.reload();
                     this.pane.adapter.rebuild( ( String ) this.argument );
                     break;
@@ -320,7 +320,7 @@ public final class FileOperationTask
                 case RENAME :
                     final Object[] names = ( Object[] ) this.argument;
                     final FileItem item = ( FileItem ) names[ 0 ];
-                    this.pane.settings.getSource().createEntry( item.copyPath(), item.getName(), ( String ) names[ 1 ] );
+                    this.pane.settings.getSource().rename( item.copyPath(), item.getName(), ( String ) names[ 1 ] );
                     this.pane.settings.reload();
                     this.pane.adapter.rebuild( ( String ) names[ 1 ] );
                     break;

@@ -10,8 +10,7 @@ import java.util.regex.Pattern;
  * What a search looks for, as SearchDialog sets it; FileScanTask asks it about each item. The text
  * is found anywhere in the name, or, with * or ?, is a wildcard pattern of the whole name. No types
  * and no folders chosen means any kind (a type takes in its subtypes); a size or date of zero or
- * less sets no limit. FileItem names follow the main line: isHidden() is "is a file",
- * getLastModified() the size, getSize() the time.
+ * less sets no limit.
  */
 public final class SearchParams {
 	private final String text;
@@ -41,8 +40,8 @@ public final class SearchParams {
 	}
 
 	public final boolean matches(final FileItem item) {
-		final boolean file = item.isHidden();
-		final long time = item.getSize(), size = item.getLastModified();
+		final boolean file = item.isFile();
+		final long time = item.getLastModified(), size = item.getSize();
 
 		final String name = item.getName().toLowerCase();
 		if (pattern != null ? !pattern.matcher(name).matches() : !name.contains(text)) return false;

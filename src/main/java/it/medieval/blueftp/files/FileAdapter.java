@@ -476,9 +476,9 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
         // Remove 'non-selectables', keeping the forced selection
         if(this.currentPath != null && this.browser.isInArchive() == false && Settings2.getPathFlag(this.currentPath, true) == false) {
             for(FileItem item : listing.getItems()) {
-                // Items reporting isSelectable() are dropped here; the forced name, matched
+                // Hidden items are dropped here; the forced name, matched
                 // ignoring case, is kept.
-                if(item.isSelectable() && (forcedSelection == null || forcedSelection.equalsIgnoreCase(item.getName()) == false)) {
+                if(item.isHidden() && (forcedSelection == null || forcedSelection.equalsIgnoreCase(item.getName()) == false)) {
                     // remove() drops only the first equal element, one per listing item.
                     items.remove(item);
                 }
