@@ -78,7 +78,7 @@ implements
 		// granted; on later versions it must be. The serial permission plays no part here.
 		if (fsGranted == true && (SdkVersion.isAtLeastApi30(SdkVersion.SdkComparison.BEFORE_OR_EQUAL) == true || btGranted != false))
 		{
-			OPP_Service.startIfSupported(this);
+			OPP_Service.restart(this);
 			FTP_Service.restart(this);
 		}
 

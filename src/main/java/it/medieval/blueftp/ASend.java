@@ -1517,7 +1517,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		// Restart the servers if allowed
 		results = new AppSettings(requestCode, permissions, grantResults);
 		if (results.hasFlag()) {
-			OPP_Service.startIfSupported(this);
+			OPP_Service.restart(this);
 			FTP_Service.restart(this);
 		}
 		

@@ -195,8 +195,8 @@ public final class ASettings
 	@Override
 	protected final void onDestroy()
 	{
-		OPP_Service.requestStop(this);
-		FTP_Service.isEnabledForAll(this);
+		OPP_Service.removeListener(this);
+		FTP_Service.removeListener(this);
 		super.onDestroy();
 	}
 	
@@ -248,7 +248,7 @@ public final class ASettings
 				final ForegroundPolicy policy = ForegroundPolicy.parse(key);
 				
 				if (policy != ForegroundPolicy.OFF)
-					OPP_Service.startWithCallback(this, false, policy);
+					OPP_Service.start(this, false, policy);
 			}
 		}
 		else
@@ -256,9 +256,9 @@ public final class ASettings
 			if ("opp_state".equals(pKey))
 			{
 				if (OPP_Service.isRunning())
-					OPP_Service.isRegistered(this);
+					OPP_Service.stop(this);
 				else
-					OPP_Service.startWithCallback(this, false, OppPreferences.getForegroundMode());
+					OPP_Service.start(this, false, OppPreferences.getForegroundMode());
 			}
 			else if ("opp_listen".equals(pKey))
 				setOppListenSummary((CharSequence) newValue);
@@ -274,7 +274,7 @@ public final class ASettings
 					final ForegroundPolicy policy = ForegroundPolicy.parse(key);
 					
 					if (policy != ForegroundPolicy.OFF)
-						FTP_Service.startWithListener(this, false, policy);
+						FTP_Service.start(this, false, policy);
 				}
 			}
 			else if ("ftp_state".equals(pKey))
@@ -282,7 +282,7 @@ public final class ASettings
 				if (FTP_Service.isRunning())
 					FTP_Service.stop(this);
 				else
-					FTP_Service.startWithListener(this, false, FtpSettings.getForegroundMode());
+					FTP_Service.start(this, false, FtpSettings.getForegroundMode());
 			}
 			else if ("ftp_listen".equals(pKey))
 				setFtpListenSummary((CharSequence) newValue);
@@ -436,15 +436,15 @@ public final class ASettings
 		super.onStart();
 		oppStatePref.setChecked(OPP_Service.isRunning());
 		ftpStatePref.setChecked(FTP_Service.isRunning());
-		OPP_Service.requestStart(this);
-		FTP_Service.isEnabledFor(this);
+		OPP_Service.addListener(this);
+		FTP_Service.addListener(this);
 	}
 	
 	@Override
 	protected final void onStop()
 	{
-		OPP_Service.requestStop(this);
-		FTP_Service.isEnabledForAll(this);
+		OPP_Service.removeListener(this);
+		FTP_Service.removeListener(this);
 		super.onStop();
 	}
 	

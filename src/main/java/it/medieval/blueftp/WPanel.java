@@ -182,7 +182,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		if (context == null) return;
 		
 		if (!FtpSettings.isServerRunning()) {
-			if (!FTP_Service.startWithListener(context, true, ForegroundPolicy.OFF)) {
+			if (!FTP_Service.start(context, true, ForegroundPolicy.OFF)) {
 				MessageBox.showDialog(context, R.string.ftp_name, R.string.cfg_ftp_enabled_summary, R.drawable.mbox_error);
 			}
 		}
@@ -197,12 +197,12 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		if (context == null) return;
 		
 		if (!OppPreferences.isServiceRunning()) {
-			if (!OPP_Service.startWithCallback(context, true, ForegroundPolicy.OFF)) {
+			if (!OPP_Service.start(context, true, ForegroundPolicy.OFF)) {
 				MessageBox.showDialog(context, R.string.opp_name, R.string.cfg_opp_enabled_summary, R.drawable.mbox_error);
 			}
 		}
 		else {
-			if (!OPP_Service.isRegistered(context)) {
+			if (!OPP_Service.stop(context)) {
 				MessageBox.showDialog(context, R.string.opp_name, R.string.cfg_opp_enabled_summary, R.drawable.mbox_error);
 			}
 		}

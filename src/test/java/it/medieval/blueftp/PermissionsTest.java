@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.support.AppSettings;
 
-/** Issue 3: a service-side permission request runs through the notification and PermissionsActivity. */
+/** A service-side permission request runs through the notification and PermissionsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest
 {

@@ -58,7 +58,7 @@ public final class FTP_Service extends BaseService {
 	public final void onPermissionsGranted() {
 		super.onPermissionsGranted();
 		// The OPP service is started only after permissions are granted, next to this one.
-		OPP_Service.startIfSupported(this);
+		OPP_Service.restart(this);
 	}
 
 	@Override
@@ -104,17 +104,11 @@ public final class FTP_Service extends BaseService {
 		return running.get();
 	}
 
-	/**
-	 * Despite the name, this registers the listener for this service class.
-	 */
-	public static boolean isEnabledFor(final BaseService.ServiceListener listener) {
+	public static boolean addListener(final BaseService.ServiceListener listener) {
 		return BaseService.addListener(FTP_Service.class, listener);
 	}
 
-	/**
-	 * Despite the name, this removes the listener for this service class.
-	 */
-	public static boolean isEnabledForAll(final BaseService.ServiceListener listener) {
+	public static boolean removeListener(final BaseService.ServiceListener listener) {
 		return BaseService.removeListener(FTP_Service.class, listener);
 	}
 
@@ -124,8 +118,8 @@ public final class FTP_Service extends BaseService {
 		return FtpSettings.isServerRunning() ? BaseService.restartService(context, FTP_Service.class) : false;
 	}
 
-	public static final boolean startWithListener(final Context context, final boolean start, final ForegroundPolicy policy) {
-		return BaseService.startServiceCompat(context, FTP_Service.class, start, policy);
+	public static final boolean start(final Context context, final boolean foreground, final ForegroundPolicy policy) {
+		return BaseService.startServiceCompat(context, FTP_Service.class, foreground, policy);
 	}
 
 	public static final boolean stop(final Context context) {

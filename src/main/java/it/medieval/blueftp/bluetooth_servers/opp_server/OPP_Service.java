@@ -28,30 +28,30 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class OPP_Service extends BaseService {
 
-	private static final AtomicBoolean running3 = new AtomicBoolean();
+	private static final AtomicBoolean running = new AtomicBoolean();
 	private static final AtomicReference<Boolean> pendingFlag = new AtomicReference<Boolean>();
 
 	public OPP_Service() {
-		super(running3, pendingFlag);
+		super(running, pendingFlag);
 	}
 
-	public static boolean requestStart(final ServiceListener listener) {
+	public static boolean addListener(final ServiceListener listener) {
 		return BaseService.addListener(OPP_Service.class, listener);
 	}
 
-	public static boolean requestStop(final ServiceListener listener) {
+	public static boolean removeListener(final ServiceListener listener) {
 		return BaseService.removeListener(OPP_Service.class, listener);
 	}
 
 	public static final boolean isRunning() {
-		return running3.get();
+		return running.get();
 	}
 
 	/**
 	 * Restarts the service only if preferences record it as running; otherwise returns false
 	 * without starting it.
 	 */
-	public static final boolean startIfSupported(final Context context) {
+	public static final boolean restart(final Context context) {
 		// if OPP was running restart it
 		if (OppPreferences.isServiceRunning())
 			return BaseService.restartService(context, OPP_Service.class);
@@ -60,13 +60,12 @@ public final class OPP_Service extends BaseService {
 	}
 
 	// serve ad avviare ed interrompere il servizio
-	public static final boolean startWithCallback(final Context context, final boolean stopOnCancel, final ForegroundPolicy callback) {
-		return BaseService.startServiceCompat(context, OPP_Service.class, stopOnCancel, callback);
+	public static final boolean start(final Context context, final boolean foreground, final ForegroundPolicy policy) {
+		return BaseService.startServiceCompat(context, OPP_Service.class, foreground, policy);
 	}
 
 	// serve ad interrompere il servizio
-	public static final boolean isRegistered(final Context context) {
-		// Despite its name, this stops the service.
+	public static final boolean stop(final Context context) {
 		return BaseService.stopServiceCompat(context, OPP_Service.class);
 	}
 
