@@ -92,7 +92,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 			// No report is made when there is no listener or when the request was marked failed.
 			if ((this.client != null) && (this.resultReady.get()))
 				try {
-					this.client.onRead(this.device, this.uuid,
+					this.client.onServiceFound(this.device, this.uuid,
 							this.resultChannel);
 				} catch (Throwable localThrowable2) {
 				}
@@ -134,12 +134,12 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final BluetoothDevice[] getConnectedDevices() {
+	public final BluetoothDevice[] getKnownDevices() {
 		return BluetoothStateReceiver.getInstance().getDevices();
 	}
 
 	@Override
-	public final boolean isProfileSupported(int state) {
+	public final boolean isEnabledBy(int state) {
 		// Compares against the wrapper's enableKey, which the receiver resets on some state
 		// broadcasts.
 		return BluetoothAdapterWrapper.getInstance().enableKey.get() == state;
@@ -150,7 +150,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 			throws IllegalAccessException {
 		BluetoothStateReceiver bluetoothStateReceiver = BluetoothStateReceiver
 				.getInstance();
-		// Synchronizing on the scanning flag keeps this and setDiscoverable from interleaving their
+		// Synchronizing on the scanning flag keeps this and cancelDiscovery from interleaving their
 		// flag updates.
 		synchronized (bluetoothStateReceiver.scanning) {
 			boolean bool = BluetoothAdapterWrapper.getInstance()
@@ -166,7 +166,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean isProfileConnected(int profile)
+	public final boolean setScanMode(int profile)
 			throws IllegalAccessException {
 		return BluetoothAdapterWrapper.getInstance().setScanMode(profile);
 	}
@@ -250,7 +250,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 
 	// Cancels a discovery in progress; the flag is not read.
 	@Override
-	public final boolean setDiscoverable(boolean enabled) throws IllegalAccessException {
+	public final boolean cancelDiscovery(boolean enabled) throws IllegalAccessException {
 		BluetoothStateReceiver bluetoothStateReceiver = BluetoothStateReceiver
 				.getInstance();
 		synchronized (bluetoothStateReceiver.scanning) {
@@ -289,7 +289,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean setScanMode(boolean enable, int duration)
+	public final boolean setEnabled(boolean enable, int duration)
 			throws IllegalAccessException {
 		if (enable)
 			return BluetoothAdapterWrapper.getInstance().enable(duration);
@@ -302,7 +302,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean readValue(BluetoothDevice device, short profile,
+	public final boolean searchService(BluetoothDevice device, short profile,
 			ReadCallback connectListener) throws IllegalAccessException {
 		return connectDevice(device, HexCodec.shortToUuid(profile),
 				connectListener);
@@ -326,7 +326,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final BtConstants getGattService() {
+	public final BtConstants getSdpManager() {
 		return ReservedUuids.getInstance();
 	}
 
@@ -353,7 +353,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	}
 
 	@Override
-	public final boolean authenticate(String btAddress)
+	public final boolean setName(String btAddress)
 			throws IllegalAccessException {
 		return BluetoothAdapterWrapper.getInstance().setName(btAddress);
 	}

@@ -462,7 +462,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 									str3 = localRemoteDevice.getName();
 
 									if (((str3 == null) || (!str3.equals(str1)))) {
-										localRemoteDevice.authenticate(str1);
+										localRemoteDevice.setName(str1);
 									} else {
 										// An unchanged name ends handling of this broadcast with
 										// no callback.

@@ -32,16 +32,16 @@ public final class RemoteDevice implements BluetoothDevice {
    }
 
    @Override
-   public final boolean isTrusted() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().cancelBondProcess(bluetoothDevice);    }
+   public final boolean cancelBondProcess() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().cancelBondProcess(bluetoothDevice);    }
 
    @Override
    public final String getAlias() { return null; }
 
    @Override
-   public final boolean isPaired() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().createBond(bluetoothDevice); }
+   public final boolean createBond() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().createBond(bluetoothDevice); }
 
    @Override
-   public final boolean hasUuid(String iPin) {
+   public final boolean setPin(String iPin) {
       try {
          byte[] pin = HexCodec.encodeName(iPin);
          if(pin == null) throw new Exception("Invalid PIN format.");
@@ -76,7 +76,7 @@ public final class RemoteDevice implements BluetoothDevice {
    public final String getAddress() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().getAddress(bluetoothDevice); }
 
    @Override
-   public final boolean isConnected() throws java.lang.IllegalAccessException {
+   public final boolean cancelPairingUserInput() throws java.lang.IllegalAccessException {
       return BluetoothDeviceApi.getInstance().cancelPairingUserInput(bluetoothDevice);
    }
 
@@ -117,15 +117,15 @@ public final class RemoteDevice implements BluetoothDevice {
    public final int hashCode() { return 105 + ((this.bluetoothDevice != null) ? this.bluetoothDevice.hashCode() : 0); }
 
    @Override
-   public final boolean isBonded() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().removeBond(bluetoothDevice); }
+   public final boolean removeBond() throws java.lang.IllegalAccessException { return BluetoothDeviceApi.getInstance().removeBond(bluetoothDevice); }
 
    @Override
-   public final boolean connect(boolean iConfirmation) throws java.lang.IllegalAccessException {
+   public final boolean setPairingConfirmation(boolean iConfirmation) throws java.lang.IllegalAccessException {
       return BluetoothDeviceApi.getInstance().setPairingConfirmation(bluetoothDevice, iConfirmation);
    }
 
    @Override
-   public final synchronized boolean authenticate(String iName) {
+   public final synchronized boolean setName(String iName) {
       String oldName = getName();
       if((iName == null && oldName == null) || (iName != null && oldName != null && iName.equals(oldName)))
          return false;
@@ -148,7 +148,7 @@ public final class RemoteDevice implements BluetoothDevice {
    }
 
    @Override
-   public int getRssi() { return BluetoothDeviceApi.getInstance().getBondState(bluetoothDevice); }
+   public int getBondState() { return BluetoothDeviceApi.getInstance().getBondState(bluetoothDevice); }
 
    // rethrows any throwable without declaring it
    @SuppressWarnings("unchecked")

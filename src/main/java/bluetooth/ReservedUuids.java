@@ -47,7 +47,7 @@ public final class ReservedUuids implements BtConstants {
    }
 
    @Override
-   public final boolean setCharacteristicNotify(UUID iUuid, boolean iReserved) {
+   public final boolean isRegistered(UUID iUuid, boolean iReserved) {
       synchronized(uuidsByHandle) {
          if(iUuid == null) return false;
 
@@ -65,14 +65,14 @@ public final class ReservedUuids implements BtConstants {
    }
 
    @Override
-   public final void releaseHandle(int iHandle) throws java.lang.IllegalAccessException {
+   public final void unregisterService(int iHandle) throws java.lang.IllegalAccessException {
       IBluetoothApi.getInstance().removeServiceRecord(BluetoothAdapterWrapper.getInstance().getService(), iHandle);
       // Removed locally only after the service call returns without throwing.
       uuidsByHandle.remove(iHandle);
    }
 
    @Override
-   public final int writeCharacteristic(String iServiceName, UUID iUuid, int iChannel) throws java.lang.IllegalAccessException {
+   public final int registerService(String iServiceName, UUID iUuid, int iChannel) throws java.lang.IllegalAccessException {
       iChannel = IBluetoothApi.getInstance().addRfcommServiceRecord(BluetoothAdapterWrapper.getInstance().getService(), iServiceName, iUuid, iChannel);
       // A negative result is a failure and is returned without being stored; if stored it would
       // look like a reserved UUID.

@@ -23,11 +23,11 @@ public final class ServerSocketConnection implements BtServerSocket {
    private final synchronized void setOpen(boolean val) { this.open = val; }
 
    @Override
-   public final boolean supportsChannel(int iTimeout) { return true; } // timeout is ignored for server sockets
+   public final boolean listen(int iTimeout) { return true; } // timeout is ignored for server sockets
 
    // every device is accepted
    @Override
-   public final boolean allowsPeer(Addressable iDevice) {
+   public final boolean bind(Addressable iDevice) {
       return true;
    }
 
@@ -56,7 +56,7 @@ public final class ServerSocketConnection implements BtServerSocket {
    }
 
    @Override
-   public final boolean isActive() { return isOpenFlag(); }
+   public final boolean isListening() { return isOpenFlag(); }
 
    @Override
    public final BtConnection acceptNext() throws java.lang.IllegalAccessException {
@@ -68,7 +68,7 @@ public final class ServerSocketConnection implements BtServerSocket {
    }
 
    @Override
-   public final boolean isOpen() { return true; }
+   public final boolean isAcceptCloseable() { return true; }
 
    @Override
    public final int getChannelId() {

@@ -30,7 +30,7 @@ public final class DiscoverableController
 		else
 			try
 			{
-				BluetoothController.getHardware().isProfileConnected(1);
+				BluetoothController.getHardware().setScanMode(1);
 			}
 			catch (final IllegalAccessException | RuntimeException e) { throw e; }
 			catch (final Exception e) { throw new IllegalStateException(e.getMessage()); }

@@ -53,25 +53,25 @@ public final class DeviceEventNotifier implements IRemoteDevice {
 
 	// bond state: 0 none, 1 bonded, 2 bonding
 	@Override
-	public final int getPairingState() throws Throwable { return device.getRssi(); }
+	public final int getPairingState() throws Throwable { return device.getBondState(); }
 
 	@Override
-	public final boolean notifyPIN(final String pin) throws Throwable { return device.hasUuid(pin); }
+	public final boolean notifyPIN(final String pin) throws Throwable { return device.setPin(pin); }
 
 	@Override
-	public final boolean notifyConfirmation(final boolean accept) throws Throwable { return device.connect(accept); }
+	public final boolean notifyConfirmation(final boolean accept) throws Throwable { return device.setPairingConfirmation(accept); }
 
 	@Override
-	public final boolean startPairingProcess() throws Throwable { return device.isPaired(); }
+	public final boolean startPairingProcess() throws Throwable { return device.createBond(); }
 
 	@Override
-	public final boolean cancelPairingProcess() throws Throwable { return device.isTrusted(); }
+	public final boolean cancelPairingProcess() throws Throwable { return device.cancelBondProcess(); }
 
 	@Override
-	public final boolean cancelPairingBallet() throws Throwable { return device.isConnected(); }
+	public final boolean cancelPairingBallet() throws Throwable { return device.cancelPairingUserInput(); }
 
 	@Override
-	public final boolean removePairing() throws Throwable { return device.isBonded(); }
+	public final boolean removePairing() throws Throwable { return device.removeBond(); }
 
 	// not known to the app.bluetooth2 device
 	@Override

@@ -61,12 +61,12 @@ final class BluetoothAdapterProxy implements BluetoothService {
    }
 
    @Override
-   public final BluetoothDevice[] getConnectedDevices() {
+   public final BluetoothDevice[] getKnownDevices() {
       return BluetoothStateReceiver.getInstance().getDevices();
    }
 
    @Override
-   public final boolean isProfileSupported(int mode) {
+   public final boolean isEnabledBy(int mode) {
       // Compares the wrapper's enable key with the given mode, not the adapter's scan mode.
       return BluetoothAdapterWrapper.getInstance().enableKey.get() == mode;
    }
@@ -85,7 +85,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
    }
 
    @Override
-   public final boolean isProfileConnected(int iMode) throws java.lang.IllegalAccessException {
+   public final boolean setScanMode(int iMode) throws java.lang.IllegalAccessException {
       return BluetoothAdapterWrapper.getInstance().setScanMode(iMode);
    }
 
@@ -150,7 +150,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
             // The flag may be cleared after the thread started, so it is checked only once the
             // wait is over.
             if(callback == null || !resultSet.get()) return;
-            try { callback.onRead(device, this.uuid, this.channel); } catch(Throwable error) { }
+            try { callback.onServiceFound(device, this.uuid, this.channel); } catch(Throwable error) { }
          }
       }
       ChannelSearch context = new ChannelSearch(iDevice, iUuid, iCallback);
@@ -191,7 +191,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
 
    // cancels a device search / discovery process in progress
    @Override
-   public final boolean setDiscoverable(boolean iFlag) throws java.lang.IllegalAccessException {
+   public final boolean cancelDiscovery(boolean iFlag) throws java.lang.IllegalAccessException {
       BluetoothStateReceiver adapterService = BluetoothStateReceiver.getInstance();
       // Uses the same lock as startDiscovery. Here the flag is set to true when cancelling
       // succeeds. The argument is not read.
@@ -221,7 +221,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
    public final String getName() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().getName(); }
 
    @Override
-   public final boolean setScanMode(boolean iEnable, int iValue) throws java.lang.IllegalAccessException {
+   public final boolean setEnabled(boolean iEnable, int iValue) throws java.lang.IllegalAccessException {
       if(iEnable)
          return BluetoothAdapterWrapper.getInstance().enable(iValue);
       else
@@ -232,7 +232,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
    public final boolean isEnabled() throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().isEnabled(); }
 
    @Override
-   public final boolean readValue(BluetoothDevice iDevice, short iShortUuid, ReadCallback iCallback) throws java.lang.IllegalAccessException {
+   public final boolean searchService(BluetoothDevice iDevice, short iShortUuid, ReadCallback iCallback) throws java.lang.IllegalAccessException {
       return createRfcommChannel(iDevice, HexCodec.shortToUuid(iShortUuid), iCallback);
    }
 
@@ -252,7 +252,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
    }
 
    @Override
-   public final BtConstants getGattService() { return ReservedUuids.getInstance(); }
+   public final BtConstants getSdpManager() { return ReservedUuids.getInstance(); }
 
    @Override
    public final void addStateListener(AdapterStateListener iScanListener) {
@@ -274,7 +274,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
    }
 
    @Override
-   public final boolean authenticate(String iName) throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().setName(iName); }
+   public final boolean setName(String iName) throws java.lang.IllegalAccessException { return BluetoothAdapterWrapper.getInstance().setName(iName); }
 
    @Override
    public final BtServerSocket listenWithUuid(boolean iSecure, String iServiceName, UUID iUuid) throws java.lang.IllegalAccessException {

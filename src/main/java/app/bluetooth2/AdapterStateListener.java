@@ -7,7 +7,7 @@ package app.bluetooth2;
 public interface AdapterStateListener
 {
 
-    // discovery finished; true when it was cancelled through BluetoothService.setDiscoverable
+    // discovery finished; true when it was cancelled through BluetoothService.cancelDiscovery
     void onStateChanged(final boolean on);
     
     // discovery started

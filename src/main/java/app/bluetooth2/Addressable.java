@@ -28,6 +28,6 @@ public interface Addressable
      */
     String getAlias();
     
-    boolean authenticate(final String _pass) throws IllegalAccessException;
+    boolean setName(final String _name) throws IllegalAccessException;
     
 }

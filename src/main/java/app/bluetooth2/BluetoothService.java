@@ -4,14 +4,12 @@ import java.util.UUID;
 
 /**
  * Returned by BluetoothController.getHardware() from the backend detectMode selects. Most calls
- * may throw IllegalAccessException. isProfileSupported, getConnectedDevices, createSocket,
- * connectSocket and the listener methods do not.
- * Bound by what each does: getState 0 off/1 turning on/2 on/3 turning off; getScanMode 0/1/3;
- * setScanMode(true, key)/setScanMode(false, key) switch the adapter on/off (isProfileSupported(key)
- * tells whether this key switched it on); startDiscovery starts and setDiscoverable(flag) cancels
- * a discovery; isProfileConnected(mode) sets the scan mode; authenticate(name) renames the adapter;
- * getConnectedDevices gives the devices seen so far, getBondedDevices the bonded ones; readValue
- * looks up the RFCOMM channel of a 16-bit service UUID.
+ * may throw IllegalAccessException. isEnabledBy, getKnownDevices, createSocket, connectSocket and
+ * the listener methods do not.
+ * getState 0 off/1 turning on/2 on/3 turning off; getScanMode 0/1/3; setEnabled(true, key) and
+ * setEnabled(false, key) switch the adapter on/off (isEnabledBy(key) tells whether this key
+ * switched it on); getKnownDevices gives the devices seen so far; searchService looks up the
+ * RFCOMM channel of a 16-bit service UUID.
  */
 public interface BluetoothService extends Addressable
 {
@@ -20,15 +18,15 @@ public interface BluetoothService extends Addressable
     
     boolean isEnabled() throws IllegalAccessException;
     
-    boolean isProfileSupported(final int _type);
+    boolean isEnabledBy(final int _key);
     
     int getScanMode() throws IllegalAccessException;
     
-    boolean setScanMode(final boolean _enabled, final int _timeout) throws IllegalAccessException;
+    boolean setEnabled(final boolean _enabled, final int _key) throws IllegalAccessException;
     
-    boolean setDiscoverable(final boolean _enabled) throws IllegalAccessException;
+    boolean cancelDiscovery(final boolean _enabled) throws IllegalAccessException;
     
-    boolean isProfileConnected(final int _profile) throws IllegalAccessException;
+    boolean setScanMode(final int _mode) throws IllegalAccessException;
     
     boolean isDiscovering() throws IllegalAccessException;
     
@@ -38,13 +36,13 @@ public interface BluetoothService extends Addressable
     
     BluetoothDevice getDevice(final String _id) throws IllegalAccessException;
     
-    BluetoothDevice[] getConnectedDevices();
+    BluetoothDevice[] getKnownDevices();
     
     BluetoothDevice[] getBondedDevices() throws IllegalAccessException;
     
-    BtConstants getGattService();
+    BtConstants getSdpManager();
     
-    boolean readValue(final BluetoothDevice _dev, final short _uuid, final ReadCallback _cb) throws IllegalAccessException;
+    boolean searchService(final BluetoothDevice _dev, final short _uuid, final ReadCallback _cb) throws IllegalAccessException;
     
     BtServerSocket listen(final boolean _secure, final int _channel) throws IllegalAccessException;
     

@@ -3,10 +3,9 @@ package app.bluetooth2;
 import java.util.UUID;
 
 /**
- * Well-known service UUIDs and service-level operations: setCharacteristicNotify(uuid, reserved)
- * tells whether uuid is a reserved platform record (true) or one added here (false);
- * writeCharacteristic(name, uuid, channel) adds an SDP record and returns its handle; releaseHandle
- * removes it.
+ * Well-known service UUIDs and service-level operations: isRegistered(uuid, reserved) tells
+ * whether uuid is a reserved platform record (true) or one added here (false); registerService
+ * adds an SDP record and returns its handle; unregisterService removes it.
  */
 public interface BtConstants
 {
@@ -18,10 +17,10 @@ public interface BtConstants
     UUID OBEX_FILE_TRANSFER_UUID = HexCodec.shortToUuid((short)0x1106);
     UUID PHONEBOOK_ACCESS_UUID = HexCodec.shortToUuid((short)0x112F);
     
-    boolean setCharacteristicNotify(final UUID _uuid, final boolean _enable);
+    boolean isRegistered(final UUID _uuid, final boolean _reserved);
     
-    int writeCharacteristic(final String _id, final UUID _uuid, final int _resp) throws IllegalAccessException;
+    int registerService(final String _name, final UUID _uuid, final int _channel) throws IllegalAccessException;
     
-    void releaseHandle(final int _uuid) throws IllegalAccessException;
+    void unregisterService(final int _handle) throws IllegalAccessException;
     
 }

@@ -1,22 +1,22 @@
 package app.bluetooth2;
 
 /**
- * acceptNext takes no timeout, while accept takes one. Both return a BtConnection. isActive is
+ * acceptNext takes no timeout, while accept takes one. Both return a BtConnection. isListening is
  * false once closed.
  */
 public interface BtServerSocket extends ChannelHandle
 {
     
-    boolean isOpen();
+    boolean isAcceptCloseable();
     
-    boolean isActive();
+    boolean isListening();
     
-    boolean supportsChannel(final int _channel);
+    boolean listen(final int _channel);
     
     BtConnection acceptNext() throws IllegalAccessException;
     
     BtConnection accept(final int _timeout) throws IllegalAccessException;
 
-    boolean allowsPeer(final Addressable _peer);
+    boolean bind(final Addressable _peer);
     
 }

@@ -9,8 +9,8 @@ public interface ReadCallback
 {
     
     /**
-     * Passed to BluetoothService.readValue. The read result arrives as the int _ret.
+     * Passed to BluetoothService.searchService. The channel found arrives as _channel.
      */
-    void onRead(final BluetoothDevice _dev, final UUID _id, final int _ret);
+    void onServiceFound(final BluetoothDevice _dev, final UUID _uuid, final int _channel);
     
 }

@@ -127,7 +127,7 @@ public final class DeviceItemView extends FrameLayout
 		{
 			// 0 shows the ko icon and 1 the ok icon; any other value shows the unknown icon. A
 			// failure falls back to the ko icon.
-			switch (dev.getRssi())
+			switch (dev.getBondState())
 			{
 				case 0:
 				{

@@ -280,7 +280,7 @@ public final class DeviceRegistry
 			{
 				// Connected devices are collected first, then bonded ones. A device in both
 				// appears once, in its connected position.
-				tmp = (x == 0 ? service.getConnectedDevices() : service.getBondedDevices());
+				tmp = (x == 0 ? service.getKnownDevices() : service.getBondedDevices());
 				
 				if (tmp != null)
 				{

@@ -310,7 +310,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         try
         {
             // change the mode
-            bluetooth.isProfileConnected(3);
+            bluetooth.setScanMode(3);
         }
         catch (final Throwable ignored)
         {
@@ -570,7 +570,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
         {
             // The service stops itself when startServer returns true, and listens for Bluetooth
             // changes only when it returns false.
-            if (this.bluetooth.getGattService().setCharacteristicNotify(getServiceUuid(), false))
+            if (this.bluetooth.getSdpManager().isRegistered(getServiceUuid(), false))
             {
                 this.stopSelf();
             }

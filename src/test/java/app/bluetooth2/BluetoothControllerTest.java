@@ -91,13 +91,13 @@ public class BluetoothControllerTest
 		shadow.setEnabled(false);
 		assertEquals(0, bt.getState());
 
-		assertTrue(bt.setScanMode(true, 2));
+		assertTrue(bt.setEnabled(true, 2));
 		assertTrue(adapter.isEnabled());
-		assertTrue(bt.isProfileSupported(2));
+		assertTrue(bt.isEnabledBy(2));
 
-		assertTrue(bt.setScanMode(false, 2));
+		assertTrue(bt.setEnabled(false, 2));
 		assertFalse(adapter.isEnabled());
-		assertFalse(bt.isProfileSupported(2));
+		assertFalse(bt.isEnabledBy(2));
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class BluetoothControllerTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(List.of("started", "AA:BB:CC:DD:EE:02 Laptop 1", "finished"), events);
-		assertEquals(1, bt.getConnectedDevices().length);
+		assertEquals(1, bt.getKnownDevices().length);
 	}
 
 	@Test
@@ -147,8 +147,8 @@ public class BluetoothControllerTest
 	{
 		final BtServerSocket server = bt.listenWithUuid(true, "OBEX Object Push", BtConstants.OBEX_OBJECT_PUSH_UUID);
 
-		assertTrue(server.isActive());
+		assertTrue(server.isListening());
 		server.close();
-		assertFalse(server.isActive());
+		assertFalse(server.isListening());
 	}
 }

@@ -214,7 +214,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				progress = 0;
 				// The progress score is cleared before the service search, because onRead adds
 				// to it.
-				if (!btManager.readValue(device, (short)4357, this))
+				if (!btManager.searchService(device, (short)4357, this))
 					throw new Exception("Return value is \"false\".");
 			} catch (Throwable e) {
 				resetConnection();
@@ -301,7 +301,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							TransferRegistry.clearEntry(12816);
 							if (i == DialogInterface.BUTTON_NEUTRAL) {
 								try {
-									btManager.setScanMode(false, 2);
+									btManager.setEnabled(false, 2);
 								} catch (Throwable e) { /* Do nothing */ }
 							}
 							releaseBt();
@@ -356,7 +356,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Check if the device share its presence
 	private boolean isDiscoverable() {
 		try {
-			return btManager.isProfileSupported(2);
+			return btManager.isEnabledBy(2);
 		} catch (Throwable e) {
 			return false;
 		}
@@ -439,7 +439,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Pair device
 	private void pairDevice(BluetoothDevice device) {
 		try {
-			if ((device != null) && (!device.isPaired())) {
+			if ((device != null) && (!device.createBond())) {
 				throw new Exception("Return value is \"false\".");
 			}
 		} catch (Throwable e) {
@@ -450,7 +450,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	// Unpair device
 	private void unpairDevice(BluetoothDevice device) {
 		try {
-			if ((device != null) && (!device.isBonded())) {
+			if ((device != null) && (!device.removeBond())) {
 				throw new Exception("Return value is \"false\".");
 			}
 		} catch (Throwable e) {
@@ -581,7 +581,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				String name;
 				
 				try {
-					status = device.getRssi();
+					status = device.getBondState();
 				} catch (Throwable e) { /* Do nothing */ }
 				
 				// Use the address, or the name when available
@@ -1165,7 +1165,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 									// An empty or blank name is passed as null.
 									if (text.length() <= 0) text = null;
 									try {
-										if (device.authenticate(text)) {
+										if (device.setName(text)) {
 											DeviceRegistry.getInstance().notifyDeviceChanged(device);
 										}
 									} catch (Throwable e) { /* Do nothing */ }
@@ -1586,7 +1586,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 						DiscoverableController.enable(this);
 					} else {
 						//
-						if (!btManager.setScanMode(true, 2))
+						if (!btManager.setEnabled(true, 2))
 							throw new Exception("Can't enable BT by a code call.");
 						
 						// Show wait dialog
@@ -1719,7 +1719,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Service found on the remote device
 	@Override
-	public final void onRead(BluetoothDevice device, UUID serviceUuid, int portNumber) {
+	public final void onServiceFound(BluetoothDevice device, UUID serviceUuid, int portNumber) {
 		// Only results for the service asked for in startConnect are handled. Other UUIDs are
 		// ignored.
 		if (HexCodec.uuidToShort(serviceUuid) != 4357) {
@@ -1792,7 +1792,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			return true;
 		} else if (cancelItem == item) {
 			try {
-				btManager.setDiscoverable(false);
+				btManager.cancelDiscovery(false);
 				cancelled = true;
 			} catch (Throwable e) {
 				MessageBox.showDialogText(this, ResourceUtils.getString(R.string.device_error_title), ResourceUtils.getString(R.string.device_error_message) + e.getMessage(), R.drawable.mbox_error);
@@ -1812,7 +1812,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				@Override
 				public final void onInput(final String text) {
 					try {
-						if (!btManager.authenticate(text))
+						if (!btManager.setName(text))
 							throw new Exception("Return value is false.");
 						else
 							MessageBox.showToastText(ASend.this, ResourceUtils.getString(R.string.menu_common_identity), Html.fromHtml(ResourceUtils.getString(R.string.dialog_identity_prompt) + "<br><b>" + TextUtils.htmlEncode(text) + "</b>"), R.drawable.mbox_info);
@@ -2250,7 +2250,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					// An unbonded device is paired and the list of ports is cleared. The attempt
 					// then ends with "no service", with a warning shown, and the user has to retry
 					// once bonding is done.
-					if (!known && (transfer.device.getRssi() != 1)) {
+					if (!known && (transfer.device.getBondState() != 1)) {
 						pairDevice(transfer.device);
 						allow.clear();
 					}

@@ -102,7 +102,7 @@ final class RemoteConnect implements ReadCallback, Runnable
 		ThemeUtils.setBusy(main, true);
 		try
 		{
-			if (!bt.readValue(device, SERVICES[chosen], this))
+			if (!bt.searchService(device, SERVICES[chosen], this))
 				throw new Exception("Return value is \"false\".");
 		}
 		catch (final Throwable e)
@@ -118,7 +118,7 @@ final class RemoteConnect implements ReadCallback, Runnable
 	 * then on the one that worked last time, then by the service's UUID.
 	 */
 	@Override
-	public final synchronized void onRead(final BluetoothDevice device, final UUID uuid, final int channel)
+	public final synchronized void onServiceFound(final BluetoothDevice device, final UUID uuid, final int channel)
 	{
 		if (transfer == null || transfer.device != device || searched || HexCodec.uuidToShort(uuid) != SERVICES[profile]) return;
 		searched = true;

@@ -214,13 +214,13 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		// Compared against the raw state value returned by getState; 0 and 2 are acted on and
 		// every other value does nothing. setScanMode(on, key) switches the adapter itself.
 		if (curstate == 0) {
-			if (!bluetoothRef.get().setScanMode(true, 3)) {
+			if (!bluetoothRef.get().setEnabled(true, 3)) {
 				throw new Exception("Can't enable BT by a code call.");
 			}
 		}
 		
 		if (curstate == 2) {
-			if (!bluetoothRef.get().setScanMode(false, 3)) {
+			if (!bluetoothRef.get().setEnabled(false, 3)) {
 				throw new Exception("Can't disable BT by a code call.");
 			}
 		}

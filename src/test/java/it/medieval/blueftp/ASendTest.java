@@ -113,7 +113,7 @@ public class ASendTest {
 		final View row = list.getChildAt(flat - list.getFirstVisiblePosition());
 		assertTrue(list.performItemClick(row, flat, list.getItemIdAtPosition(flat)));
 		allow(s, 4100);
-		s.onRead(DeviceRegistry.getInstance().getDevice(group, child), BtConstants.OBEX_OBJECT_PUSH_UUID, 5);
+		s.onServiceFound(DeviceRegistry.getInstance().getDevice(group, child), BtConstants.OBEX_OBJECT_PUSH_UUID, 5);
 	}
 
 	private static File write(final File f, final byte[] b) throws IOException {

@@ -135,7 +135,7 @@ public class RemoteBrowseTest {
 		assertEquals("Phone", devices.getListView().getItemAtPosition(0).toString());
 		shadowOf(devices).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(profile);
-		main.connect.onRead(DeviceRegistry.getInstance().getDevice(2, 0), profile == 0 ? BtConstants.OBEX_FILE_TRANSFER_UUID : BtConstants.PHONEBOOK_ACCESS_UUID, 5);
+		main.connect.onServiceFound(DeviceRegistry.getInstance().getDevice(2, 0), profile == 0 ? BtConstants.OBEX_FILE_TRANSFER_UUID : BtConstants.PHONEBOOK_ACCESS_UUID, 5);
 		waitFor(() -> !main.isBusy(0) && !local());
 	}
 

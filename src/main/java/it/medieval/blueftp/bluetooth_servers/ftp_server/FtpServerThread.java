@@ -109,7 +109,7 @@ final class FtpServerThread extends TransferThread {
 			try {
 				// A bind or listen failure is reported and stops the whole service, since no
 				// connection could be accepted.
-				serverSocket.allowsPeer(bluetooth);
+				serverSocket.bind(bluetooth);
 			}
 			catch (final Throwable e) {
 				service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e);
@@ -119,7 +119,7 @@ final class FtpServerThread extends TransferThread {
 			// Kept as the reported port if reading the real port fails below.
 			int port = 30;
 			try {
-				serverSocket.supportsChannel(FtpSettings.getListenPort());
+				serverSocket.listen(FtpSettings.getListenPort());
 			}
 			catch (final Throwable e) {
 				service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e);
@@ -131,7 +131,7 @@ final class FtpServerThread extends TransferThread {
 			int sdpHandle = -1;
 			try {
 				port = serverSocket.getChannelId();
-				sdpHandle = bluetooth.getGattService().writeCharacteristic("OBEX FTP", BtConstants.OBEX_FILE_TRANSFER_UUID, port);
+				sdpHandle = bluetooth.getSdpManager().registerService("OBEX FTP", BtConstants.OBEX_FILE_TRANSFER_UUID, port);
 				new StringBuilder().append("FTP registered into SDPD: [in] port = ").append(Integer.toString(port))
 						.append(", [out] handle = ").append(Integer.toString(sdpHandle));
 			}
@@ -156,11 +156,11 @@ final class FtpServerThread extends TransferThread {
 				try {
 					// A server socket closed from elsewhere ends the loop through cancel, which
 					// also stops the sessions.
-					if (!serverSocket.isActive()) {
+					if (!serverSocket.isListening()) {
 						cancel();
 						break;
 					}
-					if (serverSocket.isOpen()) {
+					if (serverSocket.isAcceptCloseable()) {
 						socket = serverSocket.acceptNext();
 					}
 					else {
@@ -205,7 +205,7 @@ final class FtpServerThread extends TransferThread {
 			// Unregister service
 			if (sdpHandle != -1) {
 				try {
-					bluetooth.getGattService().releaseHandle(sdpHandle);
+					bluetooth.getSdpManager().unregisterService(sdpHandle);
 					new StringBuilder().append("FTP removed from SDPD: [in] handle = ").append(Integer.toString(sdpHandle));
 				}
 				catch (final Throwable e) {

@@ -81,7 +81,7 @@ final class OPP_Acceptor extends TransferThread {
 
 		try {
 			final boolean success;
-			success = owner.getGattService().setCharacteristicNotify(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
+			success = owner.getSdpManager().isRegistered(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
 
 			if (success)
 				channelToRegister = 12;
@@ -111,12 +111,12 @@ final class OPP_Acceptor extends TransferThread {
 			}
 
 			// apertura portale
-			try { serverSocket.allowsPeer(owner); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
-			try { serverSocket.supportsChannel(OppPreferences.getListenPort()); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
+			try { serverSocket.bind(owner); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_bind, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
+			try { serverSocket.listen(OppPreferences.getListenPort()); } catch (Throwable e) { service.showStatusMessage(R.string.opp_tp_listen, NotificationActivity.NotifyStyle.Error, e); service.stopSelf(); return; }
 
 			// abilito il servizio OPP sul SDP server
 			try {
-				owner.getGattService().setCharacteristicNotify(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
+				owner.getSdpManager().isRegistered(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
 			}
 			catch (Throwable t) {}
 
@@ -129,7 +129,7 @@ final class OPP_Acceptor extends TransferThread {
 			// registro dati sul SDP server
 			try {
 				channelToRegister = serverSocket.getChannelId();
-				handleToUnregister = owner.getGattService().writeCharacteristic("OBEX OPP", BtConstants.OBEX_OBJECT_PUSH_UUID, channelToRegister);
+				handleToUnregister = owner.getSdpManager().registerService("OBEX OPP", BtConstants.OBEX_OBJECT_PUSH_UUID, channelToRegister);
 				new StringBuilder().append("OPP registered into SDPD: [in] port = ").append(Integer.toString(channelToRegister)).append(", [out] handle = ").append(Integer.toString(handleToUnregister));
 			}
 			catch (Throwable e) {
@@ -155,13 +155,13 @@ final class OPP_Acceptor extends TransferThread {
 
 				try {
 					// wait abort
-					if (!serverSocket.isActive()) {
+					if (!serverSocket.isListening()) {
 						cancel();
 						break;
 					}
 
 					// check for pending connection
-					if (serverSocket.isOpen())
+					if (serverSocket.isAcceptCloseable())
 						session = serverSocket.acceptNext();
 					else
 						session = serverSocket.accept(5000);
@@ -196,7 +196,7 @@ final class OPP_Acceptor extends TransferThread {
 			// rimuovo i dati dal SDP server
 			if (handleToUnregister != -1) {
 				try {
-					owner.getGattService().releaseHandle(handleToUnregister);
+					owner.getSdpManager().unregisterService(handleToUnregister);
 					new StringBuilder().append("OPP removed from SDPD: [in] handle = ").append(Integer.toString(handleToUnregister));
 				}
 				catch (Throwable e) {
