@@ -159,7 +159,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 				bluetoothStateReceiver.scanning.set(false);
 				// Clearing scanning before notifying makes the shared pending flag logic decide
 				// whether listeners hear about it.
-				bluetoothStateReceiver.notifyDiscoveryFinished();
+				bluetoothStateReceiver.notifyDiscoveryStarted();
 			}
 			return bool;
 		}

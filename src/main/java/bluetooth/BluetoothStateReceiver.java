@@ -260,7 +260,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 		return ret;
 	}
 
-	public final void notifyDiscoveryFinished() {
+	public final void notifyDiscoveryStarted() {
 		// The compareAndSet lets only the first caller since the last finish notify, so a
 		// user-started scan and the system broadcast produce one callback.
 		if (this.pendingNotify.compareAndSet(false, true))
@@ -270,7 +270,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 						try {
 							// Each listener call is wrapped, so an exception from one listener
 							// does not stop delivery to the others or reach the receiver.
-							l.onDiscoveryFinished();
+							l.onDiscoveryStarted();
 						} catch (Throwable localThrowable) {
 						}
 					}
@@ -339,7 +339,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 								for (DiscoveryListener localStateListener : this.stateListeners)
 									if (localStateListener != null)
 										try {
-											localStateListener.onBondChanged(i,
+											localStateListener.onStateChanged(i,
 													j);
 										} catch (Throwable localThrowable6) {
 										}
@@ -365,7 +365,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 									if (localStateListener != null)
 										try {
 											localStateListener
-													.onProfileChanged(k, m);
+													.onScanModeChanged(k, m);
 										} catch (Throwable localThrowable5) {
 										}
 							}
@@ -386,13 +386,13 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 									if (localStateListener != null)
 										try {
 											localStateListener
-													.onDeviceFound(str2);
+													.onLocalNameChanged(str2);
 										} catch (Throwable localThrowable4) {
 										}
 							}
 						}
 					} else if (s.equals(localMapper.actionDiscoveryStarted)) {
-						notifyDiscoveryFinished();
+						notifyDiscoveryStarted();
 					} else if (s.equals(localMapper.actionFound)) {
 
 						String btName = intent
@@ -438,7 +438,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 									if (localScanListener != null)
 										try {
 											localScanListener
-													.onStateChanged(bool);
+													.onDiscoveryFinished(bool);
 										} catch (Throwable localThrowable1) {
 										}
 							}
@@ -478,7 +478,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 										if (localConnectionListener != null)
 											try {
 												localConnectionListener
-														.onPaired(
+														.onNameChanged(
 																localRemoteDevice,
 																str1, str3);
 											} catch (Throwable localThrowable) {
@@ -530,7 +530,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 										if (localConnectionListener != null)
 											try {
 												localConnectionListener
-														.onBonded(localRemoteDevice);
+														.onPairingCancelled(localRemoteDevice);
 											} catch (Throwable localThrowable1) {
 											}
 								}
@@ -559,7 +559,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 										if (localConnectionListener != null)
 											try {
 												localConnectionListener
-														.onSignalChanged(
+														.onBondStateChanged(
 																localRemoteDevice,
 																j, i, k);
 											} catch (Throwable localThrowable3) {
@@ -580,7 +580,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 										if (localConnectionListener != null)
 											try {
 												localConnectionListener
-														.onConnecting(localRemoteDevice);
+														.onDeviceConnected(localRemoteDevice);
 											} catch (Throwable localThrowable1) {
 											}
 								}
@@ -618,7 +618,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 										if (localConnectionListener != null)
 											try {
 												localConnectionListener
-														.onAclChanged(localRemoteDevice);
+														.onDeviceDisconnectRequested(localRemoteDevice);
 											} catch (Throwable localThrowable1) {
 											}
 								}
@@ -637,7 +637,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 										if (localConnectionListener != null)
 											try {
 												localConnectionListener
-														.onNameChanged(localRemoteDevice);
+														.onDeviceDisappeared(localRemoteDevice);
 											} catch (Throwable localThrowable1) {
 											}
 								}

@@ -25,7 +25,7 @@ public final class SocketConnection implements BtConnection {
    private final synchronized void setConnected(boolean val) { this.connected = val; }
 
    @Override
-   public final boolean isConnected() throws java.lang.IllegalAccessException {
+   public final boolean connect() throws java.lang.IllegalAccessException {
       // If the native connect throws, the flag stays false.
       BluetoothSocketClient.getInstance().connect(socket);
       setConnected(true);
@@ -33,7 +33,7 @@ public final class SocketConnection implements BtConnection {
    }
 
    @Override
-   public final boolean supportsFeature(int iTimeout) { return true; }
+   public final boolean shutdown(int iTimeout) { return true; }
 
    @Override
    public final String getRemoteAddress() throws java.lang.IllegalAccessException {

@@ -78,7 +78,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
          boolean success = BluetoothAdapterWrapper.getInstance().startDiscovery();
          if(success) {
             adapterService.scanning.set(false);
-            adapterService.notifyDiscoveryFinished();
+            adapterService.notifyDiscoveryStarted();
          }
          return success;
       }

@@ -8,10 +8,10 @@ public interface AdapterStateListener
 {
 
     // discovery finished; true when it was cancelled through BluetoothService.cancelDiscovery
-    void onStateChanged(final boolean on);
+    void onDiscoveryFinished(final boolean cancelled);
     
     // discovery started
-    void onDiscoveryFinished();
+    void onDiscoveryStarted();
     
     // a device was found by the discovery
     void onDeviceFound(final BluetoothDevice dev);

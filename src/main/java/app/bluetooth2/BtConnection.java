@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /**
  * Client channel. The stream getters and getRemoteAddress may throw IllegalAccessException, but
- * isClosed cannot. isConnected connects the socket and returns true; isClosed tells that it is not
+ * isClosed cannot. connect connects the socket and returns true; isClosed tells that it is not
  * connected.
  */
 public interface BtConnection extends ChannelHandle
@@ -13,14 +13,14 @@ public interface BtConnection extends ChannelHandle
     
     boolean isClosed();
     
-    boolean isConnected() throws IllegalAccessException;
+    boolean connect() throws IllegalAccessException;
     
     // access streams
     InputStream getInputStream() throws IllegalAccessException;
     
     OutputStream getOutputStream() throws IllegalAccessException;
     
-    boolean supportsFeature(final int _feat);
+    boolean shutdown(final int _type);
     
     String getRemoteAddress() throws IllegalAccessException;
     

@@ -7,13 +7,13 @@ public interface ConnectionListener
 {
     
     // ACL connected
-    void onConnecting(final BluetoothDevice device);
+    void onDeviceConnected(final BluetoothDevice device);
     
     // pairing cancelled
-    void onBonded(final BluetoothDevice device);
+    void onPairingCancelled(final BluetoothDevice device);
 
     // ACL disconnect requested
-    void onAclChanged(final BluetoothDevice device);
+    void onDeviceDisconnectRequested(final BluetoothDevice device);
     
     /**
      * @param device - device requesting PIN (pairing) confirmation
@@ -25,13 +25,13 @@ public interface ConnectionListener
     /**
      * Remote name changed: receives the new and the previous name alongside the device object.
      */
-    void onPaired(final BluetoothDevice device, final String address, final String name);    
+    void onNameChanged(final BluetoothDevice device, final String newName, final String oldName);    
 
     // ACL disconnected
     void onDisconnected(final BluetoothDevice device);
     
     // device disappeared
-    void onNameChanged(final BluetoothDevice device);
+    void onDeviceDisappeared(final BluetoothDevice device);
     
     /**
      * Passes the new DeviceClass, so the major and minor class can be read from it directly.
@@ -39,6 +39,6 @@ public interface ConnectionListener
     void onClassChanged(final BluetoothDevice device, final DeviceClass devClass);
     
     // bond state changed (new, previous: 0 none/1 bonded/2 bonding, reason)
-    void onSignalChanged(final BluetoothDevice device, final int rssi, final int txLevel, final int minLevel);
+    void onBondStateChanged(final BluetoothDevice device, final int state, final int previousState, final int reason);
     
 }

@@ -4,14 +4,14 @@ public interface DiscoveryListener
 {
 
     // the local adapter name changed
-    void onDeviceFound(final String address);
+    void onLocalNameChanged(final String name);
     
     /**
      * Adapter state changed (0..3). Passes both the new and the previous state, so transitions can be told apart.
      */
-    void onBondChanged(final int state, final int prev);
+    void onStateChanged(final int state, final int prev);
     
     // scan mode changed (new, previous: 0/1/3)
-    void onProfileChanged(final int profile, final int state);
+    void onScanModeChanged(final int mode, final int previous);
     
 }

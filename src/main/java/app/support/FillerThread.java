@@ -85,7 +85,7 @@ public final class FillerThread extends Thread {
                     runner.connect(job);
                     notify = runner.isConnected();
                 } else {
-                    notify = job.isConnected();
+                    notify = job.connect();
                 }
                 // These flags are set for every outcome, so a waiter can read finished before
                 // trusting done or error.

@@ -498,7 +498,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     // - over-ridden methods -----------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final void onBondChanged(final int state, final int previous)
+    public final void onStateChanged(final int state, final int previous)
     {
         // bluetooth turned on: request the permissions to start the transfer
         if ((this.transferThread == null) && (state == 2) && this.setBluetoothMode())
@@ -515,7 +515,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     }
 
     @Override
-    public final void onProfileChanged(final int mode, final int previous)
+    public final void onScanModeChanged(final int mode, final int previous)
     {
         // Any mode other than 3 is reset to 3.
         if (mode != 3)
@@ -523,7 +523,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     }
 
     @Override
-    public final void onDeviceFound(final String filename)
+    public final void onLocalNameChanged(final String name)
     {
     }
 

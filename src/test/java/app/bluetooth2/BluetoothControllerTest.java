@@ -120,8 +120,8 @@ public class BluetoothControllerTest
 		final List<String> events = new ArrayList<>();
 		bt.addStateListener(new AdapterStateListener()
 		{
-			public void onStateChanged(final boolean cancelled) { events.add("finished"); }
-			public void onDiscoveryFinished() { events.add("started"); }
+			public void onDiscoveryFinished(final boolean cancelled) { events.add("finished"); }
+			public void onDiscoveryStarted() { events.add("started"); }
 			public void onDeviceFound(final BluetoothDevice dev)
 			{
 				try { events.add(dev.getAddress() + " " + dev.getDisplayName(true) + " " + dev.getDeviceClass(true).getMajorClass()); }

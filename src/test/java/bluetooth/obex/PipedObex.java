@@ -32,10 +32,10 @@ public final class PipedObex implements BtConnection {
     }
 
     @Override public boolean isClosed() { return false; }
-    @Override public boolean isConnected() { return true; }
+    @Override public boolean connect() { return true; }
     @Override public InputStream getInputStream() { return in; }
     @Override public OutputStream getOutputStream() { return out; }
-    @Override public boolean supportsFeature(final int feat) { return false; }
+    @Override public boolean shutdown(final int feat) { return false; }
     @Override public String getRemoteAddress() { return "00:11:22:33:44:55"; }
     @Override public int getChannelId() { return 1; }
     @Override public void close() throws IOException { out.close(); }

@@ -998,17 +998,17 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Not used here
 	@Override
-	public void onConnecting(BluetoothDevice device) {}
+	public void onDeviceConnected(BluetoothDevice device) {}
 	
 	// Device data changed
 	@Override
-	public final void onPaired(BluetoothDevice device, String key, String value) {
+	public final void onNameChanged(BluetoothDevice device, String newName, String oldName) {
 		DeviceRegistry.getInstance().notifyDeviceChanged(device);
 	}
 	
 	// Notify about search start
 	@Override
-	public final void onDiscoveryFinished() {
+	public final void onDiscoveryStarted() {
 		updateTitle(R.string.device_title_searching, true);
 	}
 	
@@ -1022,7 +1022,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Bluetooth turned on or off
 	@Override
-	public final void onBondChanged(int state, int previousState) {
+	public final void onStateChanged(int state, int previousState) {
 		if (BluetoothController.isEnabled()) {
 			if (state == 2) uiHandler.postBluetoothOn();
 			if (state == 0) uiHandler.postBluetoothOff();
@@ -1031,7 +1031,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Search end
 	@Override
-	public final void onStateChanged(boolean error) {
+	public final void onDiscoveryFinished(boolean cancelled) {
 		int title, message, icon;
 		
 		WakeLockManager.releaseLock();
@@ -1061,16 +1061,16 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Pairing status change
 	@Override
-	public final void onSignalChanged(BluetoothDevice device, int oldState, int newState, int reason) {
+	public final void onBondStateChanged(BluetoothDevice device, int state, int previousState, int reason) {
 		DeviceRegistry.getInstance().notifyDeviceChanged(device);
 		// Notify about results
-		if ((oldState == 1) && (newState == 2)) {
+		if ((state == 1) && (previousState == 2)) {
 			MessageBox.showToast(this, R.string.pairing_result_title, R.string.pairing_create_result, R.drawable.mbox_info);
 		}
-		if ((oldState == 0) && (newState == 1)) {
+		if ((state == 0) && (previousState == 1)) {
 			MessageBox.showToast(this, R.string.pairing_result_title, R.string.pairing_remove_result, R.drawable.mbox_info);
 		}
-		if ((oldState == 0) && (newState == 2)) {
+		if ((state == 0) && (previousState == 2)) {
 			MessageBox.showToast(this, R.string.pairing_result_title, R.string.pairing_cancel_result, R.drawable.mbox_warn);
 		}
 	}
@@ -1083,7 +1083,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Discoverability mode change
 	@Override
-	public final void onProfileChanged(int oldMode, int newMode) { /* Do nothing */ }
+	public final void onScanModeChanged(int mode, int previousMode) { /* Do nothing */ }
 	
 	// Handler for transfer events
 	@Override
@@ -1541,7 +1541,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				if (requestCode == 4098) {
 					if (BluetoothController.isEnabled() && (!isBtOn())) {
 						// This fakes a change to off so that the enable prompt is shown.
-						onBondChanged(0, 2);
+						onStateChanged(0, 2);
 					} else if (searchOnGrant) {
 						// The startup request holds the search permissions too.
 						onRequestPermissionsResult(4097, permissions, grantResults);
@@ -1682,7 +1682,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		// Search when all the lists are empty
 		if (BluetoothController.isEnabled() && isBtOn()) {
 			if (isSearching()) {
-				onDiscoveryFinished();
+				onDiscoveryStarted();
 			} else {
 				if (DeviceRegistry.getInstance().isListEmpty(0)
 						&& DeviceRegistry.getInstance().isListEmpty(1)
@@ -1714,7 +1714,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Local name changed
 	@Override
-	public final void onDeviceFound(String name) { /* Do nothing */ }
+	public final void onLocalNameChanged(String name) { /* Do nothing */ }
 	//
 	
 	// Service found on the remote device
@@ -1768,7 +1768,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Pairing cancelled
 	@Override
-	public final void onBonded(BluetoothDevice d) {
+	public final void onPairingCancelled(BluetoothDevice d) {
 		pairingHandler.postPairingCancel(d);
 	}
 	
@@ -1779,11 +1779,11 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	
 	// Not used here
 	@Override
-	public void onAclChanged(BluetoothDevice device) {}
+	public void onDeviceDisconnectRequested(BluetoothDevice device) {}
 	
 	// Not used here
 	@Override
-	public void onNameChanged(BluetoothDevice device) {}
+	public void onDeviceDisappeared(BluetoothDevice device) {}
 	
 	// Manage the menu items execution
 	public final boolean handleMenuItem(MenuItem item) {
@@ -1799,7 +1799,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			}
 			return true;
 		} else if (enableBtItem == item) {
-			onBondChanged(0, 2);
+			onStateChanged(0, 2);
 			return true;
 		} else if (identityItem == item) {
 			String s;

@@ -106,7 +106,7 @@ final class FtpSessionThread extends Thread implements TransferListener {
 
 		// Close session socket
 		try {
-			socket.supportsFeature(3);
+			socket.shutdown(3);
 		}
 		catch (final Throwable e) {
 		}

@@ -96,7 +96,7 @@ final class OPP_Session extends Thread implements TransferListener {
 	public final synchronized void closeSession() {
 		setActive(false);
 
-		try { this.socket.supportsFeature(3); }
+		try { this.socket.shutdown(3); }
 		catch (Throwable t) {}
 
 		try { this.input.close(); }
