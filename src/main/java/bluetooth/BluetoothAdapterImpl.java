@@ -194,7 +194,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 		}
 	}
 
-	public final boolean connectDevice(BluetoothDevice device,
+	public final boolean searchChannel(BluetoothDevice device,
 			UUID serviceUuid, ReadCallback connectListener)
 			throws IllegalAccessException {
 
@@ -304,7 +304,7 @@ final class BluetoothAdapterImpl implements BluetoothService {
 	@Override
 	public final boolean searchService(BluetoothDevice device, short profile,
 			ReadCallback connectListener) throws IllegalAccessException {
-		return connectDevice(device, HexCodec.shortToUuid(profile),
+		return searchChannel(device, HexCodec.shortToUuid(profile),
 				connectListener);
 	}
 

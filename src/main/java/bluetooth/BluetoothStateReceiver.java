@@ -142,7 +142,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 	 * Any failure while reading the class value, including a null argument, becomes the same
 	 * sentinel that getDevice passes for an unknown class.
 	 */
-	private static final int lookupId(Object deviceClassObject) {
+	private static final int readClassValue(Object deviceClassObject) {
 		int ret;
 		try {
 			ret = DeviceClassWrapper.getInstance().getClassValue(
@@ -411,7 +411,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 							try {
 								RemoteDevice localRemoteDevice = getOrCreateDevice(
 										localParcelable2, btName,
-										lookupId(localParcelable1), j);
+										readClassValue(localParcelable1), j);
 								synchronized (this.scanListeners) {
 									for (AdapterStateListener localScanListener : this.scanListeners)
 										if (localScanListener != null) {
@@ -653,7 +653,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 						if (localParcelable1 != null) {
 							// The DeviceClass value is built before caching, so every listener
 							// gets the same object.
-							int i = lookupId(localParcelable2);
+							int i = readClassValue(localParcelable2);
 
 							DeviceClass localDeviceClass = new DeviceClass(i);
 							try {

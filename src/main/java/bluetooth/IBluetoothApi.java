@@ -49,7 +49,7 @@ final class IBluetoothApi
 	 * Was the "android.bluetooth.IBluetooth#fetchRemoteUuids(string, uuid, ? callback)" method
 	 * used?
 	 */
-	private final boolean useFetchWithDevice;
+	private final boolean useFetchWithAddress;
 
 	/**
 	 * IBluetooth is a hidden platform interface, so every member is resolved by reflection. All of
@@ -79,11 +79,9 @@ final class IBluetoothApi
 			if (method == null) {
 				method = ReflectionUtil.findMethod(ibluetoothClass, false, "fetchRemoteUuids",
 						Class.forName("android.bluetooth.BluetoothDevice"));
-				// Despite its name, useFetchWithDevice is true for the address-based signature and
-				// false for the device-object fallback.
-				useFetchWithDevice = false;
+				useFetchWithAddress = false;
 			} else {
-				useFetchWithDevice = true;
+				useFetchWithAddress = true;
 			}
 			fetchRemoteUuidsMethod = method;
 		} catch (Throwable e) {
@@ -213,7 +211,7 @@ final class IBluetoothApi
 				if (fetchRemoteUuidsMethod == null) {
 					return true;
 				}
-				if (useFetchWithDevice) {
+				if (useFetchWithAddress) {
 					return (Boolean) fetchRemoteUuidsMethod.invoke(iBluetooth,
 							remoteDevice.getAddress(),
 							(remoteServiceUuid == null) ? null : UuidConverter.getInstance()

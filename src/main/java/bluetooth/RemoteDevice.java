@@ -43,11 +43,11 @@ public final class RemoteDevice implements BluetoothDevice {
    @Override
    public final boolean setPin(String iPin) {
       try {
-         byte[] pin = HexCodec.encodeName(iPin);
+         byte[] pin = HexCodec.encodePin(iPin);
          if(pin == null) throw new Exception("Invalid PIN format.");
 
          return BluetoothDeviceApi.getInstance().setPin(bluetoothDevice, pin);
-      } catch(Throwable error) { throw errorCheck(error); }
+      } catch(Throwable error) { throw sneakyThrow(error); }
    }
 
    @Override
@@ -152,7 +152,7 @@ public final class RemoteDevice implements BluetoothDevice {
 
    // rethrows any throwable without declaring it
    @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException errorCheck(Throwable thrown) throws T {
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
 }

@@ -52,7 +52,7 @@ public final class ServerSocketConnection implements BtServerSocket {
             // IOException.
             setOpen(false);
          } catch(IOException error) { throw error; } catch(Throwable error) { throw new IOException(error.toString()); }
-      } catch(Throwable error) { throw errorCheck(error); }
+      } catch(Throwable error) { throw sneakyThrow(error); }
    }
 
    @Override
@@ -84,7 +84,7 @@ public final class ServerSocketConnection implements BtServerSocket {
 
    // rethrows any throwable without declaring it
    @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException errorCheck(Throwable thrown) throws T {
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
 }

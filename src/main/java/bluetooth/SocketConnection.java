@@ -56,7 +56,7 @@ public final class SocketConnection implements BtConnection {
 
            setConnected(false); // change status
          } catch(IOException error) { throw error; } catch(Throwable error) { throw new IOException(error.toString()); }
-      } catch(Throwable error) { throw errorCheck(error); }
+      } catch(Throwable error) { throw sneakyThrow(error); }
    }
 
    @Override
@@ -82,7 +82,7 @@ public final class SocketConnection implements BtConnection {
 
    // rethrows any throwable without declaring it
    @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException errorCheck(Throwable thrown) throws T {
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
 }

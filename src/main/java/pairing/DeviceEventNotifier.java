@@ -68,7 +68,7 @@ public final class DeviceEventNotifier implements IRemoteDevice {
 	public final boolean cancelPairingProcess() throws Throwable { return device.cancelBondProcess(); }
 
 	@Override
-	public final boolean cancelPairingBallet() throws Throwable { return device.cancelPairingUserInput(); }
+	public final boolean cancelPairingUserInput() throws Throwable { return device.cancelPairingUserInput(); }
 
 	@Override
 	public final boolean removePairing() throws Throwable { return device.removeBond(); }

@@ -140,7 +140,7 @@ public final class ArchiveExtractor extends ProgressTask {
             if (!isRunning()) {
                 break;
             }
-            processEntry(ft);
+            writeFolder(ft);
         }
         for (FileItem ft2 : fl.getFiles()) {
             if (!isRunning()) {
@@ -154,7 +154,7 @@ public final class ArchiveExtractor extends ProgressTask {
      * Pushes the folder name onto workDir for the duration of its subtree so entry names carry the
      * full relative path, then pops it.
      */
-    private final void processEntry(FileItem ft) {
+    private final void writeFolder(FileItem ft) {
         if (!isRunning()) {
             return;
         }

@@ -105,7 +105,7 @@ public final class ArchiveTestTask extends ProgressTask {
                                 // with itself and always agrees.
                                 int eCrc = info instanceof PlainArchiveInfo ? crc : info.crc;
                                 if (aes != null) {
-                                    byte[] verifier = aes.getVerifier();
+                                    byte[] verifier = aes.getStoredAuthCode();
                                     if (!Arrays.equals(aes.getAuthCode(), verifier)) {
                                         e = "Wrong authentication code!";
                                     }

@@ -31,7 +31,7 @@ public final class DeleteTask extends ProgressTask {
     private final void deleteTree(FileListing fl) {
         for (FileItem ft : fl.getFolders()) {
             if (isRunning()) {
-                deleteEntry(ft);
+                deleteFolder(ft);
             }
         }
         for (FileItem ft2 : fl.getFiles()) {
@@ -44,7 +44,7 @@ public final class DeleteTask extends ProgressTask {
     /**
      * Tries to remove the folder directly first and only walks its contents when that fails.
      */
-    private final void deleteEntry(FileItem ft) {
+    private final void deleteFolder(FileItem ft) {
         if (!isRunning()) {
             return;
         }

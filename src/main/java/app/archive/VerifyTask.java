@@ -67,7 +67,7 @@ public final class VerifyTask extends ProgressTask {
                 String authCodeHex = "";
                 AesExtraData aes = (AesExtraData) ExtraFields.find(is, AesExtraData.class);
                 if (aes != null) {
-                    verifierHex = HexUtils.bytesToHex(aes.getVerifier());
+                    verifierHex = HexUtils.bytesToHex(aes.getStoredAuthCode());
                     authCodeHex = HexUtils.bytesToHex(aes.getAuthCode());
                 }
                 String md5Hex = HexUtils.bytesToHex(md5.digest());

@@ -96,14 +96,14 @@ final class BluetoothAdapterProxy implements BluetoothService {
          if(!HexCodec.isValidAddress(iAddress))
             throw new Exception("bt_api->version2->al_LocalDevice->createRemoteDevice) Invalid Bluetooth address format given (" + iAddress + ").");
          return BluetoothStateReceiver.getInstance().getOrCreateDevice(iAddress, iName, iDeviceClass, iRssi);
-      } catch(Throwable error) { throw errorCheck(error); }
+      } catch(Throwable error) { throw sneakyThrow(error); }
    }
 
    /**
     * Returns at once; the callback runs later on its own thread, after a channel is found or the
     * wait runs out.
     */
-   public final boolean createRfcommChannel(BluetoothDevice iDevice, final UUID iUuid, final ReadCallback iCallback) throws java.lang.IllegalAccessException {
+   public final boolean searchChannel(BluetoothDevice iDevice, final UUID iUuid, final ReadCallback iCallback) throws java.lang.IllegalAccessException {
       // cleared when the channel request failed, so that the callback is not invoked
       final AtomicBoolean resultSet = new AtomicBoolean(true);
       // waits for the channel found for the device and hands it to the callback
@@ -233,7 +233,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
 
    @Override
    public final boolean searchService(BluetoothDevice iDevice, short iShortUuid, ReadCallback iCallback) throws java.lang.IllegalAccessException {
-      return createRfcommChannel(iDevice, HexCodec.shortToUuid(iShortUuid), iCallback);
+      return searchChannel(iDevice, HexCodec.shortToUuid(iShortUuid), iCallback);
    }
 
    @Override
@@ -310,7 +310,7 @@ final class BluetoothAdapterProxy implements BluetoothService {
 
    // rethrows any throwable without declaring it
    @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException errorCheck(Throwable thrown) throws T {
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
 }

@@ -42,7 +42,7 @@ public final class HexCodec
      * Returns null for null, for an empty string, or when the UTF-8 form exceeds 16 bytes. Nine
      * two-byte characters make 18 bytes and fail.
      */
-    public static final byte[] encodeName(final String _name)
+    public static final byte[] encodePin(final String _name)
     {
         if (_name == null)
             return null;

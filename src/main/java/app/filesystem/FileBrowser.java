@@ -261,7 +261,7 @@ public final class FileBrowser implements Closeable
 		current.close();
 	}
 	
-	public final boolean hasContent()
+	public final boolean canWrite()
 	{
 		return getSource().canWrite(currentPath());
 	}

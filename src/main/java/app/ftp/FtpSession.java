@@ -41,9 +41,8 @@ import util.HexUtils;
 import util.LastModifiedFileOutputStream;
 
 /**
- * OBEX folder-browsing server confined to the configured root. In the transfer item, deviceAddress
- * carries the requested name and localChecksum the type header; remoteChecksum holds the time
- * header on PUT and the timestamp string on GET.
+ * OBEX folder-browsing server confined to the configured root. In the transfer item, time holds
+ * the time header on PUT and the timestamp string on GET.
  */
 public final class FtpSession extends ObexServer {
 
@@ -83,9 +82,9 @@ public final class FtpSession extends ObexServer {
 		// in both cases.
 		if((this.listener != null) && ((this.transfer != null) && !isState(AccessState.NONE)))
 			if(this.transfer.owner == AccessState.GET)
-				this.listener.onTransferFinished(transfer.name, transfer.deviceAddress, transfer.localChecksum, transfer.remoteChecksum, transfer.compressedSize, transfer.originalSize);
+				this.listener.onFileSent(transfer.folder, transfer.name, transfer.type, transfer.time, transfer.bytes, transfer.length);
 			else if(this.transfer.owner == AccessState.PUT)
-				this.listener.onTransferStarted(transfer.name, transfer.deviceAddress, transfer.localChecksum, transfer.remoteChecksum, transfer.compressedSize, transfer.originalSize);
+				this.listener.onFileReceived(transfer.folder, transfer.name, transfer.type, transfer.time, transfer.bytes, transfer.length);
 		setState(AccessState.NONE);
 		if(this.transfer != null) {
 			if(this.transfer.inputStream != null) {
@@ -115,17 +114,17 @@ public final class FtpSession extends ObexServer {
 		int counter;
 		String name;
 		try {
-			if(this.transfer.deviceAddress == null)
+			if(this.transfer.name == null)
 				throw (new Exception("No name defined."));
-			this.transfer.name = getRootPath().toString();
+			this.transfer.folder = getRootPath().toString();
 			// Counter 0 tries the plain name; each later value adds a "(n) " prefix until a free
 			// name turns up.
 			for(counter = -1;;) {
 				if(++counter <= 0)
-					name = this.transfer.deviceAddress;
+					name = this.transfer.name;
 				else
-					name = "(" + Integer.toString(counter) + ") " + this.transfer.deviceAddress;
-				this.transfer.file = new File(this.transfer.name, name);
+					name = "(" + Integer.toString(counter) + ") " + this.transfer.name;
+				this.transfer.file = new File(this.transfer.folder, name);
 				if(!this.transfer.file.exists())
 					break;
 			}
@@ -133,13 +132,13 @@ public final class FtpSession extends ObexServer {
 			if(!isInsideRoot(this.transfer.file, false))
 				throw (new Exception("Invalid name."));
 			// The name actually used is stored back so completion is reported under it.
-			this.transfer.deviceAddress = name;
+			this.transfer.name = name;
 			this.transfer.file.createNewFile();
 			// The client's time header becomes the file's last-modified time.
-			long ts = OBEX_Utils.parse(this.transfer.remoteChecksum);
+			long ts = OBEX_Utils.parse(this.transfer.time);
 			this.transfer.outputStream = new LastModifiedFileOutputStream(this.transfer.file, ts);
 			// Counts the bytes written; onPut adds to it for each body chunk.
-			this.transfer.compressedSize = 0;
+			this.transfer.bytes = 0;
 			return (true);
 		} catch(Throwable t) {
 		}
@@ -154,13 +153,13 @@ public final class FtpSession extends ObexServer {
 		StringBuilder sb;
 		File[] children;
 		try {
-			this.transfer.file = (this.transfer.deviceAddress != null) ? new File(this.transfer.name, this.transfer.deviceAddress) : new File(this.transfer.name);
+			this.transfer.file = (this.transfer.name != null) ? new File(this.transfer.folder, this.transfer.name) : new File(this.transfer.folder);
 			// The root itself may be listed.
 			if(!isInsideRoot(this.transfer.file, true))
 				return (false);
 			if(!this.transfer.file.exists() || !this.transfer.file.isDirectory())
 				return (false);
-			this.transfer.remoteChecksum = OBEX_Utils.convertBytes(System.currentTimeMillis());
+			this.transfer.time = OBEX_Utils.convertBytes(System.currentTimeMillis());
 			children = this.transfer.file.listFiles();
 		} catch(Throwable t) {
 			return (false);
@@ -201,8 +200,8 @@ public final class FtpSession extends ObexServer {
 			// are counted correctly.
 			mb.write(sb.toString().getBytes("UTF-8"));
 			this.transfer.inputStream = mb.getInputStream();
-			this.transfer.compressedSize = mb.size();
-			this.transfer.originalSize = this.transfer.compressedSize;
+			this.transfer.bytes = mb.size();
+			this.transfer.length = this.transfer.bytes;
 			return (true);
 		} catch(Throwable t) {
 		}
@@ -298,12 +297,12 @@ public final class FtpSession extends ObexServer {
 		try {
 			if(firstTime) {
 				// 0x01: name, 0xc3: length
-				if(this.transfer.deviceAddress != null)
-					output.writeString(0x01, this.transfer.deviceAddress);
-				if(this.transfer.compressedSize > 0)
-					output.writeInt(0xc3, (int) this.transfer.compressedSize);
+				if(this.transfer.name != null)
+					output.writeString(0x01, this.transfer.name);
+				if(this.transfer.bytes > 0)
+					output.writeInt(0xc3, (int) this.transfer.bytes);
 			}
-			long size = this.transfer.compressedSize;
+			long size = this.transfer.bytes;
 			long remaining = output.getRemaining();
 			// With nothing left, reports SUCCESS; with no room in the packet, reports CONTINUE so
 			// the client asks again.
@@ -313,8 +312,8 @@ public final class FtpSession extends ObexServer {
 			int header = (size <= remaining) ? 0x49 : 0x48;
 			// The remaining count drops by the bytes actually written, so the last call returns
 			// SUCCESS.
-			this.transfer.compressedSize -= output.writeStream(header, this.transfer.inputStream);
-			return ((this.transfer.compressedSize > 0) ? CONTINUE : SUCCESS);
+			this.transfer.bytes -= output.writeStream(header, this.transfer.inputStream);
+			return ((this.transfer.bytes > 0) ? CONTINUE : SUCCESS);
 		} catch(Throwable t) {
 			closeTransfer();
 		}
@@ -325,15 +324,15 @@ public final class FtpSession extends ObexServer {
 		try {
 			// Without a name, the current directory itself is the target, and the root check then
 			// rejects it.
-			this.transfer.file = (this.transfer.deviceAddress != null) ? new File(this.transfer.name, this.transfer.deviceAddress) : new File(this.transfer.name);
+			this.transfer.file = (this.transfer.name != null) ? new File(this.transfer.folder, this.transfer.name) : new File(this.transfer.folder);
 			if(!isInsideRoot(this.transfer.file, false))
 				throw (new Exception());
 			if(!this.transfer.file.exists())
 				throw (new Exception());
-			this.transfer.compressedSize = this.transfer.file.length();
-			this.transfer.originalSize = this.transfer.compressedSize;
+			this.transfer.bytes = this.transfer.file.length();
+			this.transfer.length = this.transfer.bytes;
 			this.transfer.inputStream = new FileInputStream(transfer.file);
-			this.transfer.remoteChecksum = OBEX_Utils.convertBytes(this.transfer.file.lastModified());
+			this.transfer.time = OBEX_Utils.convertBytes(this.transfer.file.lastModified());
 			return (true);
 		} catch(Throwable t) {
 		}
@@ -386,12 +385,12 @@ public final class FtpSession extends ObexServer {
 					switch(header.getId()) {
 						case(0x01): {
 							// name
-							this.transfer.deviceAddress = header.getString();
+							this.transfer.name = header.getString();
 							break;
 						}
 						case(0x42): {
 							// type
-							this.transfer.localChecksum = header.getBytes();
+							this.transfer.type = header.getBytes();
 							break;
 						}
 					}
@@ -402,8 +401,8 @@ public final class FtpSession extends ObexServer {
 			// packets add more headers.
 			if(!isHead)
 				return (CONTINUE);
-			this.transfer.name = getRootPath().toString();
-			if(isFolderListing(this.transfer.localChecksum)) {
+			this.transfer.folder = getRootPath().toString();
+			if(isFolderListing(this.transfer.type)) {
 				if(!buildFolderListing()) {
 					closeTransfer();
 					return (NOT_FOUND);
@@ -449,22 +448,22 @@ public final class FtpSession extends ObexServer {
 					switch(header.getId()) {
 						case(0x01): {
 							// name
-							this.transfer.deviceAddress = header.getString();
+							this.transfer.name = header.getString();
 							break;
 						}
 						case(0x42): {
 							// type
-							this.transfer.localChecksum = header.getBytes();
+							this.transfer.type = header.getBytes();
 							break;
 						}
 						case(0x44): {
 							// time
-							this.transfer.remoteChecksum = header.getBytes();
+							this.transfer.time = header.getBytes();
 							break;
 						}
 						case(0xc3): {
 							// length
-							this.transfer.originalSize = header.getInt();
+							this.transfer.length = header.getInt();
 							break;
 						}
 					}
@@ -481,13 +480,13 @@ public final class FtpSession extends ObexServer {
 			closeTransfer();
 			return (INTERNAL_SERVER_ERROR);
 		}
-		boolean nameExists = (this.transfer != null) && (this.transfer.deviceAddress != null) && (this.transfer.deviceAddress.length() > 0);
+		boolean nameExists = (this.transfer != null) && (this.transfer.name != null) && (this.transfer.name.length() > 0);
 		// nessun body: cancellazione del file o richiesta non gestita
 		if((header == null) && (isTail || !nameExists)) {
 			if(!isTail || !nameExists)
 				return (NOT_IMPLEMENTED);
 			FilePath path = getRootPath();
-			path.append(this.transfer.deviceAddress);
+			path.append(this.transfer.name);
 			if(!pathExists(path)) {
 				closeTransfer();
 				return (NOT_FOUND);
@@ -519,7 +518,7 @@ public final class FtpSession extends ObexServer {
 		if(header != null)
 			try {
 				header.writeTo(this.transfer.outputStream);
-				this.transfer.compressedSize += header.getLength();
+				this.transfer.bytes += header.getLength();
 			} catch(Throwable t) {
 				closeTransfer();
 				return (INTERNAL_SERVER_ERROR);
@@ -609,7 +608,7 @@ public final class FtpSession extends ObexServer {
 
 	@Override
 	protected final boolean acceptConnection(byte[] target) {
-		if(!Settings2.isEnabled())
+		if(!Settings2.isFtpConfirmationEnabled())
 			return (super.acceptConnection(target));
 		String address = null;
 		String deviceName = null;

@@ -26,7 +26,7 @@ final class AlbumArtQuery extends MediaQuery {
     }
 
     @Override
-    public final String getExtraSelection() {
+    public final String getSortOrder() {
         return null;
     }
 

@@ -25,7 +25,7 @@ final class ImageThumbnailQuery extends MediaQuery {
     }
 
     @Override
-    public final String getExtraSelection() {
+    public final String getSortOrder() {
         // Returned as the sort order of the thumbnail query.
         return MediaStore.Images.Thumbnails.KIND;
     }

@@ -145,7 +145,7 @@ final class MediaArtIndex {
                             columns,
                             selection,
                             null,
-                            query.getExtraSelection());
+                            query.getSortOrder());
                     if (c.moveToFirst()) {
                         int keyColumn  = c.getColumnIndex(columns[0]);
                         int pathColumn = c.getColumnIndex(columns[1]);

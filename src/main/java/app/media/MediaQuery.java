@@ -32,5 +32,5 @@ abstract class MediaQuery {
      * Returns the sort order for thumbnail queries,
      * or {@code null} to use the default order.
      */
-    public abstract String getExtraSelection();
+    public abstract String getSortOrder();
 }

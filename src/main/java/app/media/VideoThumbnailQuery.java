@@ -88,7 +88,7 @@ final class VideoThumbnailQuery extends MediaQuery {
     }
 
     @Override
-    public final String getExtraSelection() {
+    public final String getSortOrder() {
         // Used as the sort order of the thumbnail query; null if the lookup failed, which gives
         // the default order.
         return kindColumn;

@@ -172,7 +172,7 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
     }
 
     // abilita il pulsante di sovrascrittura solo se l'operazione è ammissibile
-    private final synchronized void updateOkButton(final Dialog window) {
+    private final synchronized void updateOverwriteButton(final Dialog window) {
         if (window != null) {
             try {
                 // button2 is the negative button, which holds overwrite or merge in this dialog.
@@ -213,7 +213,7 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         window.show();
 
         // Must run after show, since the buttons do not exist until the dialog is displayed.
-        controller.updateOkButton(window);
+        controller.updateOverwriteButton(window);
 
         // acquisisce il wake lock
         WakeLockManager.initialize(context);

@@ -26,7 +26,7 @@ public final class MediaScanner {
 	public static final void disconnect() {
 		// Disconnect scanner
 		try {
-			// Before connect2 has run, the scanner is null. The resulting exception is swallowed.
+			// Before connect has run, the scanner is null. The resulting exception is swallowed.
 			MediaScanner.scanner.disconnect();
 		}
 		catch (final Throwable t) {
@@ -39,7 +39,7 @@ public final class MediaScanner {
 	 *
 	 * @param context the context
 	 */
-	public static final void connect2(final Context context) {
+	public static final void connect(final Context context) {
 		// Connect scanner
 		try {
 			// Each call replaces the previous connection without disconnecting it.

@@ -222,7 +222,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
 
     // - util methods ------------------------------------------------------------------------------------------------------------------------------------
 
-    private final void startAsForeground()
+    private final void requestServicePermissions()
     {
         // request the permissions; the transfer starts in onRequestPermissionsResult
         Permissions.requestPermissions(this, getRequestCode(), Permissions.SERVICE_PERMISSIONS);
@@ -502,7 +502,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     {
         // bluetooth turned on: request the permissions to start the transfer
         if ((this.transferThread == null) && (state == 2) && this.setBluetoothMode())
-            startAsForeground();
+            requestServicePermissions();
 
         if ((state == 0) && (this.transferThread != null))
         {
@@ -581,7 +581,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
 
                 // activate the transfer if the bluetooth is already on
                 if ((this.transferThread == null) && (isBluetoothEnabled()) && this.setBluetoothMode())
-                    startAsForeground();
+                    requestServicePermissions();
             }
         }
         else
@@ -620,7 +620,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
                         cancelNotification();
 
                     if ((this.transferThread == null) && (isBluetoothEnabled()) && this.setBluetoothMode())
-                        startAsForeground();
+                        requestServicePermissions();
                     return super.onStartCommand(intent, flags, startId);
                 }
             }

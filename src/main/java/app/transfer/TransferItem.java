@@ -14,20 +14,16 @@ public final class TransferItem
 {
     // - public fields -----------------------------------------------------------------------------------------------------------------------------------
 
-    public String name;
+    public String folder;
     public File file;
-    public String deviceAddress;
+    public String name;
     public InputStream inputStream;
     public OutputStream outputStream;
-    public byte[] localChecksum;
-    public byte[] remoteChecksum;
+    public byte[] type;
+    public byte[] time;
 
-    /**
-     * Stored as given; nothing here checks that the compressed size is not larger than the
-     * original.
-     */
-    public long compressedSize;
-    public long originalSize;
+    public long bytes;
+    public long length;
 
     // - public constructors -----------------------------------------------------------------------------------------------------------------------------
 

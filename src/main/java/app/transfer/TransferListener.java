@@ -1,18 +1,12 @@
 package app.transfer;
 
 /**
- * Receives the start and end of each transfer with both checksums and the compressed and original
- * sizes.
+ * Receives each file received or sent, with its folder, name, type and time headers, the bytes
+ * moved and the announced length.
  */
 public interface TransferListener
 {
-    /**
-     * Called when a transfer starts.
-     */
-    public void onTransferStarted(String filename, String deviceAddress, byte[] local_checksum, byte[] remote_checksum, long csize, long osize);
+    public void onFileReceived(String folder, String name, byte[] type, byte[] time, long bytes, long length);
 
-    /**
-     * Called when a transfer finishes.
-     */
-    public void onTransferFinished(String filename, String deviceAddress, byte[] local_checksum, byte[] remote_checksum, long csize, long osize);
+    public void onFileSent(String folder, String name, byte[] type, byte[] time, long bytes, long length);
 }

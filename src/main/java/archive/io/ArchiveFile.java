@@ -195,7 +195,7 @@ public final class ArchiveFile extends FileSource {
 		this.password.set(password);
 	}
 	
-	public final boolean hasEntry(String name) {
+	public final boolean canExtract(String name) {
 		return archive.canExtract(name);
 	}
 	

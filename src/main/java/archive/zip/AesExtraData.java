@@ -55,7 +55,7 @@ public final class AesExtraData {
 	}
 
 	/** The authentication code stored after the entry data (known once the data is read). */
-	public byte[] getVerifier() {
+	public byte[] getStoredAuthCode() {
 		return storedCode;
 	}
 

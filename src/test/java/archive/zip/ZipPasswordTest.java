@@ -52,8 +52,8 @@ public class ZipPasswordTest {
 		final File src = ArchiveJobsTest.sampleTree(tmp.newFolder());
 		final ArchiveFile archive = ArchiveJobsTest.pack(src, tmp.newFolder(), ArchiveType.Zip, "p.zip", "secret", encryption);
 		assertTrue(archive.isEncrypted());
-		assertTrue(archive.hasEntry("secret"));
-		assertFalse(archive.hasEntry(null));
+		assertTrue(archive.canExtract("secret"));
+		assertFalse(archive.canExtract(null));
 		assertNull(report(archive));
 		final InputStream in = archive.openEntryByName("sub/b.bin");
 		assertArrayEquals(Files.readAllBytes(new File(src, "sub/b.bin").toPath()), read(in));
@@ -61,13 +61,13 @@ public class ZipPasswordTest {
 		if (encryption == 0) {
 			assertNull(aes);
 		} else {
-			assertArrayEquals(aes.getVerifier(), aes.getAuthCode());
+			assertArrayEquals(aes.getStoredAuthCode(), aes.getAuthCode());
 		}
 
 		archive.setPassword("wrong");
 		assertNotNull(report(archive));
 		if (encryption != 0) {
-			assertFalse(archive.hasEntry("wrong"));
+			assertFalse(archive.canExtract("wrong"));
 			try {
 				archive.openEntryByName("a.txt");
 				fail();

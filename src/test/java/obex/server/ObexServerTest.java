@@ -157,13 +157,13 @@ public class ObexServerTest {
 		final String[] received = new String[2];
 		final IRfcommClientSocket socket = serve(false, new TransferListener() {
 			@Override
-			public void onTransferStarted(String path, String name, byte[] a, byte[] b, long size, long total) {
+			public void onFileReceived(String path, String name, byte[] a, byte[] b, long size, long total) {
 				received[0] = path;
 				received[1] = name;
 			}
 
 			@Override
-			public void onTransferFinished(String path, String name, byte[] a, byte[] b, long size, long total) {
+			public void onFileSent(String path, String name, byte[] a, byte[] b, long size, long total) {
 			}
 		});
 		final OPP_Client c = new OPP_Client();

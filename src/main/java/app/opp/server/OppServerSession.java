@@ -83,7 +83,7 @@ public final class OppServerSession extends ObexServer {
      */
     public final void endTransfer() {
         if (transferListener != null && isTransferring() && hasAccess(AccessState.PUT)) {
-            transferListener.onTransferStarted(transfer.name, transfer.deviceAddress, transfer.localChecksum, transfer.remoteChecksum, transfer.compressedSize, transfer.originalSize);
+            transferListener.onFileReceived(transfer.folder, transfer.name, transfer.type, transfer.time, transfer.bytes, transfer.length);
         }
         try { closeOutputStream(); } catch (Throwable ignored) { }
         transfer = null;
@@ -98,21 +98,21 @@ public final class OppServerSession extends ObexServer {
      */
     private final void openNewFile() throws Exception {
         synchronized (lock) {
-            if (transfer.deviceAddress == null) {
+            if (transfer.name == null) {
                 throw new Exception("No name defined.");
             }
 
             // Keeps only the part after the last '/' and rejects empty, "." and ".." names, so the
             // file stays in the chosen folder.
-            final String baseName = toBaseName(transfer.deviceAddress);
+            final String baseName = toBaseName(transfer.name);
             if (baseName == null) {
                 throw new Exception("No name defined.");
             }
-            transfer.deviceAddress = baseName;
+            transfer.name = baseName;
 
-            if (transfer.name != null) {
+            if (transfer.folder != null) {
                 try {
-                    final File folder = new File(transfer.name);
+                    final File folder = new File(transfer.folder);
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
@@ -122,7 +122,7 @@ public final class OppServerSession extends ObexServer {
             }
             else {
                 // Without a resolved folder the file goes to the share root.
-                transfer.name = OppPreferences.getSharePath();
+                transfer.folder = OppPreferences.getSharePath();
             }
 
             // Search for a possible filename
@@ -133,25 +133,25 @@ public final class OppServerSession extends ObexServer {
                 // free name is found.
                 if (++i <= 0) {
                     // Simple name
-                    name = transfer.deviceAddress;
+                    name = transfer.name;
                 }
                 else {
                     // Filename with number
-                    name = "(" + Integer.toString(i) + ") " + transfer.deviceAddress;
+                    name = "(" + Integer.toString(i) + ") " + transfer.name;
                 }
-                transfer.file = new File(transfer.name, name);
+                transfer.file = new File(transfer.folder, name);
             }
             while (transfer.file.exists());
 
             // Refresh displayed name
-            transfer.deviceAddress = name;
+            transfer.name = name;
             transfer.file.createNewFile();
 
             // Open the output stream to the new file
-            final long lastModified = OBEX_Utils.parse(transfer.remoteChecksum);
+            final long lastModified = OBEX_Utils.parse(transfer.time);
             // The file takes the time sent in the 0x44 header as its last-modified time.
             transfer.outputStream = new LastModifiedFileOutputStream(transfer.file, lastModified);
-            transfer.compressedSize = 0;
+            transfer.bytes = 0;
         }
     }
 
@@ -335,7 +335,7 @@ public final class OppServerSession extends ObexServer {
                     }
                     if (header != null) {
                         header.writeTo(transfer.outputStream);
-                        transfer.compressedSize += header.getLength();
+                        transfer.bytes += header.getLength();
                     }
                     result = (finalBit) ? 0xA0 : 0x90; // 0xA0 -> HTTP_OK, 0x90 -> HTTP_CONTINUE
                 }
@@ -356,27 +356,27 @@ public final class OppServerSession extends ObexServer {
                                 String path = header.getString();
                                 // A folder that is not an encoded path inside the share root
                                 // becomes null, which sends the file to the share root.
-                                transfer.name = resolveEncodedPath(path);
+                                transfer.folder = resolveEncodedPath(path);
                             }
                             break;
 
                             case 0x42: {
-                                transfer.localChecksum = header.getBytes();
+                                transfer.type = header.getBytes();
                             }
                             break;
 
                             case 0xC3: {
-                                transfer.originalSize = header.getInt();
+                                transfer.length = header.getInt();
                             }
                             break;
 
                             case 0x44: {
-                                transfer.remoteChecksum = header.getBytes();
+                                transfer.time = header.getBytes();
                             }
                             break;
 
                             case 0x01: {
-                                transfer.deviceAddress = header.getString();
+                                transfer.name = header.getString();
                             }
                             break;
 
@@ -386,7 +386,7 @@ public final class OppServerSession extends ObexServer {
                             case 0x49: {
                                 openNewFile();
                                 header.writeTo(transfer.outputStream);
-                                transfer.compressedSize += header.getLength();
+                                transfer.bytes += header.getLength();
 
                                 // Success
                                 setAccess(AccessState.PUT);

@@ -153,7 +153,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 					@Override public final void onInput(final String path) { run(FileAction.BOOKMARK, path); }
 				});
 				return true;
-			case ADD_BOOKMARK: Bookmarks.add3(pane.settings.copyPath().toString()); return true;
+			case ADD_BOOKMARK: Bookmarks.add(pane.settings.copyPath().toString()); return true;
 			case SORT: SortDialog.show(this, pane.adapter.getSortOrder(), this, PANE); return true;
 			case NEW_FOLDER:
 				InputBoxHelper.showInputDialog(this, R.string.menu_local_newfolder, R.drawable.path_none, R.string.dialog_newfolder_prompt, null, new InputBoxHelper.InputCallback() {
@@ -249,7 +249,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		ThemeUtils.setupActionBarHome(this);
 		ThemeUtils.setupMenuButton(this);
 		Bookmarks.init(this);
-		MediaScanner.connect2(this);
+		MediaScanner.connect(this);
 		
 		final ViewFile view = (ViewFile) findViewById(R.id.main_id_files);
 		pane = local = StorageTaskFactory.createTask(this, view, SORT_PREFS, Settings2.getString("home_local"), HIDDEN_FLAG);

@@ -62,7 +62,7 @@ implements
 		return Permissions.allGranted(Permissions.checkPermissions(context, Permissions.PERMISSIONS_FS), PackageManager.PERMISSION_GRANTED);
 	}
 
-	private static final boolean hasSerialPermission(final Context context)
+	private static final boolean hasNotificationPermission(final Context context)
 	{
 		return Permissions.allGranted(Permissions.checkPermissions(context, Permissions.PERMISSIONS_SN), PackageManager.PERMISSION_GRANTED);
 	}
@@ -145,7 +145,7 @@ implements
 
 	private final boolean checkSnGranted()
 	{
-		snGranted = hasSerialPermission(this);
+		snGranted = hasNotificationPermission(this);
 		setSnState(snGranted);
 		return snGranted;
 	}
@@ -164,7 +164,7 @@ implements
 		// The serial permission counts only when the caller asks for it and the device runs API 33
 		// or later.
 		if (allOk == true && sdk33 == true && SdkVersion.isAtLeastApi33() == true)
-			allOk &= hasSerialPermission(context);
+			allOk &= hasNotificationPermission(context);
 
 		return allOk == false;
 	}

@@ -121,7 +121,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 	private boolean startupPending, searchOnGrant;
 	private TransferQueue transfer;
 	private PairingHandler pairingHandler;
-	private PortMappingStore transferMonitor;
+	private PortMappingStore portStore;
 	private int progress;
 	private HashSet<String> permissions;
 	private TextView menuBadge;
@@ -1244,7 +1244,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		OppPreferences.init(this);
 		FtpSettings.init(this);
 		
-		transferMonitor = new PortMappingStore(this);
+		portStore = new PortMappingStore(this);
 		
 		// Request features
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -1400,7 +1400,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 		try {
 			normalAd.destroy();
 		} catch (Throwable e) { /* Do nothing */ }
-		transferMonitor.close();
+		portStore.close();
 		super.onDestroy();
 	}
 	
@@ -1732,12 +1732,12 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 			transfer.items.add(new ServiceRecord(serviceUuid, portNumber, false));
 		}
 		if (HexCodec.isValidChannel(portNumber)) {
-			transferMonitor.putPort(device, serviceUuid, portNumber);
+			portStore.putPort(device, serviceUuid, portNumber);
 		} else {
 			// When the search gives no usable channel, the last channel stored for this device and
 			// service is reused and marked as cached. It is then not written back after a
 			// successful connection.
-			final int p = transferMonitor.getPort(device, serviceUuid);
+			final int p = portStore.getPort(device, serviceUuid);
 			
 			if (HexCodec.isValidChannel(p)) {
 				if ((transfer != null) && open) {
@@ -2351,7 +2351,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 							// Only a newly discovered working port is remembered for later runs. A
 							// socket opened by UUID has no record port, so its actual channel is
 							// stored.
-							transferMonitor.putPort(transfer.device, BtConstants.OBEX_OBJECT_PUSH_UUID, (HexCodec.isValidChannel(record.status) ? record.status : socket.getChannelId()));
+							portStore.putPort(transfer.device, BtConstants.OBEX_OBJECT_PUSH_UUID, (HexCodec.isValidChannel(record.status) ? record.status : socket.getChannelId()));
 						}
 						transfer.transport = obex;
 						transfer.task = socket;

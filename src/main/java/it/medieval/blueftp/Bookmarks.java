@@ -55,8 +55,8 @@ public final class Bookmarks {
                 // Add the default paths
                 FilePath fs = new FilePath(Environment.getExternalStorageDirectory().toString());
                 FilePath root = new FilePath(Environment.getRootDirectory().toString());
-                add3(fs.toString());
-                add3(root.toString());
+                add(fs.toString());
+                add(root.toString());
             }
             return;
         }
@@ -104,7 +104,7 @@ public final class Bookmarks {
      * before it is added to the list, so the keys stay contiguous without a full rewrite. It is
      * still added to memory if the write fails.
      */
-    public static final synchronized void add3(String path) {
+    public static final synchronized void add(String path) {
         if (!bookmarks.contains(path)) {
             try {
                 SharedPreferences.Editor editor = prefs.edit();

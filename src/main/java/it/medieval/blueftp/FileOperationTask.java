@@ -354,7 +354,7 @@ public final class FileOperationTask
                                 this.wait();
                             }
                         }
-                        while ( !this.passwordCancelled && !this.archive.hasEntry( this.archive.getPassword() ) );
+                        while ( !this.passwordCancelled && !this.archive.canExtract( this.archive.getPassword() ) );
                     }
 
                     // On cancel the password is cleared, so the archive is left without one.
@@ -391,7 +391,7 @@ public final class FileOperationTask
                                 this.wait();
                             }
                         }
-                        while ( !this.passwordCancelled && !this.aborted && !this.archive.hasEntry( this.archive.getPassword() ) );
+                        while ( !this.passwordCancelled && !this.aborted && !this.archive.canExtract( this.archive.getPassword() ) );
                     }
 
                     // When extraction is cancelled or aborted, nothing is extracted. The archive

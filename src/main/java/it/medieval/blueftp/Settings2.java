@@ -243,7 +243,7 @@ public final class Settings2
 	/**
 	 * Whether an incoming FTP connection is asked to the user.
 	 */
-	public static final boolean isEnabled()
+	public static final boolean isFtpConfirmationEnabled()
 	{
 		return getBoolean("ftp_confirm", true);
 	}

@@ -178,7 +178,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		return null;
 	}	
 	
-	private static final void checkFtpService(Context context) {
+	private static final void toggleFtpService(Context context) {
 		if (context == null) return;
 		
 		if (!FtpSettings.isServerRunning()) {
@@ -193,7 +193,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		}
 	}
 	
-	private static final void checkOppService(Context context) {
+	private static final void toggleOppService(Context context) {
 		if (context == null) return;
 		
 		if (!OppPreferences.isServiceRunning()) {
@@ -226,7 +226,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		}
 	}
 
-	private static final void applyDiscoverable(Context context) throws IllegalAccessException {
+	private static final void toggleDiscoverable(Context context) throws IllegalAccessException {
 		if (context == null) return;
 		 
 		if (getBluetoothState() != 2) return;
@@ -504,7 +504,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 					
 				case 34:
 					try {
-						applyDiscoverable(context);
+						toggleDiscoverable(context);
 					}
 					catch (SecurityException ex) {
 						Permissions.requestPermissions(context.getApplicationContext(), this, 512, Permissions.PERMISSIONS_BT);
@@ -520,14 +520,14 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 					if (SdkVersion.isAtLeastApi33()) {
 						Permissions.requestPermissions(context.getApplicationContext(), this, 819, Permissions.SERVICE_PERMISSIONS);
 					}
-					else checkFtpService(context);
+					else toggleFtpService(context);
 					return;
 					
 				case 68:
 					if (SdkVersion.isAtLeastApi33()) {
 						Permissions.requestPermissions(context.getApplicationContext(), this, 1092, Permissions.SERVICE_PERMISSIONS);
 					}
-					else checkOppService(context);
+					else toggleOppService(context);
 					return;
 				
 				case 0xff:
@@ -575,7 +575,7 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 		
 		if (results.matchesRequest(512/*BLUETOOTH_PERMISSIONS*/) && results.allGranted()) {
 			try {
-				applyDiscoverable(context);
+				toggleDiscoverable(context);
 			}
 			catch (Throwable thr) {
 				if (context != null) {
@@ -584,8 +584,8 @@ public final class WPanel extends AppWidgetProvider implements Permissions.Permi
 			}
 		}
 		
-		if (results.matchesRequest(819/*SERVICE_PERMISSIONS*/)) checkFtpService(context);
-		if (results.matchesRequest(1092/*SERVICE_PERMISSIONS*/)) checkOppService(context);
+		if (results.matchesRequest(819/*SERVICE_PERMISSIONS*/)) toggleFtpService(context);
+		if (results.matchesRequest(1092/*SERVICE_PERMISSIONS*/)) toggleOppService(context);
 	}
 	
 	@Override

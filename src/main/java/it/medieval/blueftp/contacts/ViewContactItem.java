@@ -40,7 +40,7 @@ public final class ViewContactItem extends LinearLayout
    * This flips the contact's selection rather than only copying it; the adapter count is updated
    * before the checkbox. It does nothing while no data is bound.
    */
-  public final void syncChecked()
+  public final void invertSelection()
   {
     if (data != null) {
       final boolean checked = data.invertSelection();

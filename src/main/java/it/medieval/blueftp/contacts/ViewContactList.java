@@ -164,7 +164,7 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
   {
     // Only contact rows toggle a selection; any other view is ignored.
     if ((view != null) && (view instanceof ViewContactItem)) {
-      ((ViewContactItem)view).syncChecked();
+      ((ViewContactItem)view).invertSelection();
       notifyListener();
     }
   }

@@ -97,7 +97,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 			if (Bugs.isBeforeEclair() || device.getPairingState() == 2)
 				{
 				// BUTTON1 is the positive (OK) button; any other button cancels.
-				if (which != DialogInterface.BUTTON1) device.cancelPairingBallet(); else doPairing();
+				if (which != DialogInterface.BUTTON1) device.cancelPairingUserInput(); else doPairing();
 				}
 			}
 		catch (final Throwable e) { }
@@ -112,7 +112,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 			if (Bugs.isBeforeEclair() || device.getPairingState() == 2)
 				{
 				device.cancelPairingProcess();
-				device.cancelPairingBallet();
+				device.cancelPairingUserInput();
 				}
 			}
 		catch (final Throwable e) { }

@@ -214,7 +214,7 @@ public interface IRemoteDevice extends IDevice {
      *
      * @return "true" if success; "false" otherwise.
      */
-    boolean cancelPairingBallet() throws Throwable;
+    boolean cancelPairingUserInput() throws Throwable;
     /**
      * Removes the pairing between the local device and this remote device.
      *

@@ -55,7 +55,7 @@ final class FtpSessionThread extends Thread implements TransferListener {
 	}
 
 	@Override
-	public final void onTransferStarted(final String path, final String name, final byte[] headers, final byte[] bodyHeaders,
+	public final void onFileReceived(final String path, final String name, final byte[] type, final byte[] time,
 			final long size, final long totalSize) {
 		// Scan new file
 		File transferedFile = name != null ? new File(path, name) : new File(path);
@@ -81,10 +81,10 @@ final class FtpSessionThread extends Thread implements TransferListener {
 	}
 
 	@Override
-	public final void onTransferFinished(final String path, final String name, final byte[] headers, final byte[] bodyHeaders,
+	public final void onFileSent(final String path, final String name, final byte[] type, final byte[] time,
 			final long size, final long totalSize) {
 		// Skip notify for folder listing and check if we must display a notify
-		if (!FtpSession.isFolderListing(headers) && FtpSettings.isSendNotify()) {
+		if (!FtpSession.isFolderListing(type) && FtpSettings.isSendNotify()) {
 			// Notify the user
 			final String sizeText = size > 0L ? ((Utily.sizeString(totalSize - size) + ' ') + ResourceUtils.getString(R.string.opp_send_conjunction) + ' ' + Utily
 					.sizeString(totalSize)) : Utily.sizeString(totalSize);

@@ -54,9 +54,9 @@ final class OPP_Session extends Thread implements TransferListener {
 	}
 
 	@Override
-	public final void onTransferStarted(final String home, final String remotePath, final byte[] start, final byte[] end, final long size, final long total) {
+	public final void onFileReceived(final String folder, final String name, final byte[] type, final byte[] time, final long size, final long total) {
 		// controlla se è un file
-		final File file = (remotePath != null) ?new File(home, remotePath) :new File(home);
+		final File file = (name != null) ?new File(folder, name) :new File(folder);
 
 		// aggiornamento Media Server
 		// fa partire uno use-case: "scan-single-file"
@@ -76,7 +76,7 @@ final class OPP_Session extends Thread implements TransferListener {
 
 			CharSequence message = ResourceUtils.getString2(R.string.opp_file_received);
 			// Paths are HTML-encoded because the message is later rendered as HTML.
-			message = String.format(message.toString(), TextUtils.htmlEncode(remotePath != null ? remotePath : ""), extra, TextUtils.htmlEncode(home));
+			message = String.format(message.toString(), TextUtils.htmlEncode(name != null ? name : ""), extra, TextUtils.htmlEncode(folder));
 			service.showTextNotification(message.toString(), NotificationActivity.NotifyStyle.Info);
 		}
 
@@ -85,7 +85,7 @@ final class OPP_Session extends Thread implements TransferListener {
 	}
 
 	@Override
-	public final void onTransferFinished(final String home, final String remotePath, final byte[] start, final byte[] end, final long size, final long total) {
+	public final void onFileSent(final String folder, final String name, final byte[] type, final byte[] time, final long size, final long total) {
 		// unused here
 	}
 

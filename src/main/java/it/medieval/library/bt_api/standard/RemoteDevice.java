@@ -324,7 +324,7 @@ final class RemoteDevice implements IRemoteDevice {
    * called startPairingProcess method.
    */
   @Override
-  public final boolean cancelPairingBallet() throws Throwable {
+  public final boolean cancelPairingUserInput() throws Throwable {
     return hw_layer.getInstance().cancelPin(address);
   }
 
