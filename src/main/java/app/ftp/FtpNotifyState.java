@@ -3,26 +3,26 @@ package app.ftp;
 import app.transfer.SignalLock;
 
 /**
- * Holds the user's answer to one connection prompt: recv means allowed, send means read-only.
+ * Holds the user's answer to one connection prompt: allowed, and read-only.
  */
 public final class FtpNotifyState extends SignalLock {
-	private boolean mexRecv, mexSend;
+	private boolean allowed, readOnly;
 
-	public final synchronized boolean getMexRecv() {
-		return (this.mexRecv);
+	public final synchronized boolean isAllowed() {
+		return (this.allowed);
 	}
 
-	public final synchronized boolean getMexSend() {
-		return (this.mexSend);
+	public final synchronized boolean isReadOnly() {
+		return (this.readOnly);
 	}
 
 	/**
 	 * Both flags are set before finished is signalled so a waiter never sees the finish without
 	 * the answer.
 	 */
-	public final synchronized void updateFlags(boolean recv, boolean send, boolean finished) {
-		this.mexRecv = recv;
-		this.mexSend = send;
+	public final synchronized void updateFlags(boolean allowed, boolean readOnly, boolean finished) {
+		this.allowed = allowed;
+		this.readOnly = readOnly;
 		super.setFinished(finished);
 	}
 }

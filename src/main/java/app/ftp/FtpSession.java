@@ -672,16 +672,16 @@ public final class FtpSession extends ObexServer {
 		NotificationHelper.cancel(this.context, hash);
 		// Removed after the wait so late answers no longer reach this prompt.
 		activePrompts.remove(hash);
-		if(notify.getMexSend())
+		if(notify.isReadOnly())
 			this.readOnly = true;
 		// Only a finished answer is saved, so a timeout prompts again next time.
 		if((address != null) && notify.isFinished())
 			try {
 				SharedPreferences.Editor editor = this.deviceBank.edit();
-				editor.putInt(address, (notify.getMexRecv() ? 1 : 0) | (notify.getMexSend() ? 2 : 0));
+				editor.putInt(address, (notify.isAllowed() ? 1 : 0) | (notify.isReadOnly() ? 2 : 0));
 				editor.commit();
 			} catch(Throwable t) {
 			}
-		return (notify.getMexRecv());
+		return (notify.isAllowed());
 	}
 }

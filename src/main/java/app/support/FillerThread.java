@@ -53,7 +53,7 @@ public final class FillerThread extends Thread {
 
         if (source != null) {
             for (int i = 0; i < source.size(); i++) {
-                final int port = source.get(i).status;
+                final int port = source.get(i).channel;
                 // A source slot is kept only if its port is valid and not already taken, so
                 // duplicates in the source are added once.
                 if (HexCodec.isValidChannel(port) && table.remove(new Integer(port))) {

@@ -27,12 +27,12 @@ public final class MenuHeaderHelper {
      */
     private static final String[] stylename = new String[]{"IconMenuView_rowHeight", "IconMenuView_maxRows", "IconMenuView_maxItemsPerRow", "IconMenuView_maxItems"};
     private static final int[] styleattr = new int[]{3, 2, 1, 0};
-    private static int[] resoldl = null;
-    private static final Object lok = new Object();
-    private static int[] ilcold = null;
-    private static final Object ilo = new Object();
-    private static int[] styball = null;
-    private static final Object sok = new Object();
+    private static int[] savedLayoutRes = null;
+    private static final Object layoutResLock = new Object();
+    private static int[] savedItemLayout = null;
+    private static final Object itemLayoutLock = new Object();
+    private static int[] savedStyleable = null;
+    private static final Object styleableLock = new Object();
 
     // notifies the window held by the menu callback of a configuration change so that it refreshes
     public static final boolean refreshMenuWindow(final Menu menu) {
@@ -164,7 +164,7 @@ public final class MenuHeaderHelper {
 
     // changes the menu's ITEM_LAYOUT_RES_FOR_TYPE to the layouts with given ids (if zero is not changed, if -1 it is restored)
     public static final boolean overrideMenuLayout(final Menu menu, final int top, final int bottom, final int others) {
-        synchronized (ilo) {
+        synchronized (itemLayoutLock) {
             try {
                 final Field field = getItemLayoutField(menu);
                 if (field != null) {
@@ -174,19 +174,19 @@ public final class MenuHeaderHelper {
                     if (trusted != null) {
                         // The original values are saved once, before the first change, so -1 can
                         // restore them after several overrides.
-                        if (ilcold == null) {
-                            ilcold = trusted.clone();
+                        if (savedItemLayout == null) {
+                            savedItemLayout = trusted.clone();
                         }
                         if (top != 0) {
                             // 0 leaves the entry unchanged and -1 puts back the saved original;
                             // any other value is used as the new layout id.
-                            trusted[0] = top != -1 ? top : ilcold[0];
+                            trusted[0] = top != -1 ? top : savedItemLayout[0];
                         }
                         if (bottom != 0) {
-                            trusted[1] = bottom != -1 ? bottom : ilcold[1];
+                            trusted[1] = bottom != -1 ? bottom : savedItemLayout[1];
                         }
                         if (others != 0) {
-                            trusted[2] = others != -1 ? others : ilcold[2];
+                            trusted[2] = others != -1 ? others : savedItemLayout[2];
                         }
                         return true;
                     }
@@ -199,17 +199,17 @@ public final class MenuHeaderHelper {
 
     // changes the menu's ITEM_LAYOUT_RES_FOR_TYPE back to the original layout ids
     public static final boolean restoreMenuLayout(final Menu menu) {
-        synchronized (ilo) {
-            if (ilcold != null) {
+        synchronized (itemLayoutLock) {
+            if (savedItemLayout != null) {
                 try {
                     final Field field = getItemLayoutField(menu);
                     if (field != null) {
                         final int[] trusted = (int[]) field.get(null);
                         if (trusted != null) {
-                            System.arraycopy(ilcold, 0, trusted, 0, ilcold.length);
+                            System.arraycopy(savedItemLayout, 0, trusted, 0, savedItemLayout.length);
                             // Clearing the copy lets the next override save the then-current
                             // values as the new originals.
-                            ilcold = null;
+                            savedItemLayout = null;
                             return true;
                         }
                     }
@@ -222,7 +222,7 @@ public final class MenuHeaderHelper {
 
     // overrides the IconMenuView styleable attributes that manage the size of the menu
     public static final boolean overrideStyleable() {
-        synchronized (sok) {
+        synchronized (styleableLock) {
             try {
                 final Class<?> source = Class.forName("com.android.internal.R$styleable");
                 final Field listing = source.getDeclaredField("IconMenuView");
@@ -231,8 +231,8 @@ public final class MenuHeaderHelper {
                 if (attrset != null) {
                     // The attribute array is copied once before any change so restoreStyleable can
                     // put it back in full.
-                    if (styball == null) {
-                        styball = attrset.clone();
+                    if (savedStyleable == null) {
+                        savedStyleable = attrset.clone();
                     }
                     for (int i = 0; i < stylename.length; i++) {
                         final Field index = source.getDeclaredField(stylename[i]);
@@ -251,15 +251,15 @@ public final class MenuHeaderHelper {
     }
 
     public static final boolean restoreStyleable() {
-        synchronized (sok) {
-            if (styball != null) {
+        synchronized (styleableLock) {
+            if (savedStyleable != null) {
                 try {
                     final Field listing = Class.forName("com.android.internal.R$styleable").getDeclaredField("IconMenuView");
                     listing.setAccessible(true);
                     final int[] attrset = (int[]) listing.get(null);
                     if (attrset != null) {
-                        System.arraycopy(styball, 0, attrset, 0, styball.length);
-                        styball = null;
+                        System.arraycopy(savedStyleable, 0, attrset, 0, savedStyleable.length);
+                        savedStyleable = null;
                         return true;
                     }
                 } catch (Throwable ex) {
@@ -271,7 +271,7 @@ public final class MenuHeaderHelper {
 
     // changes the menu's LAYOUT_RES_FOR_TYPE to the layouts with given ids (if zero is not changed, if -1 it is restored)
     public static final boolean overrideMenuLayoutRes(final Menu menu, final int top, final int bottom, final int others) {
-        synchronized (lok) {
+        synchronized (layoutResLock) {
             try {
                 final Field field = getLayoutResField(menu);
                 if (field != null) {
@@ -279,17 +279,17 @@ public final class MenuHeaderHelper {
                     if (trusted != null) {
                         // Same 0 and -1 rules as overrideMenuLayout, with its own copy and lock,
                         // so the two arrays are saved and restored separately.
-                        if (resoldl == null) {
-                            resoldl = trusted.clone();
+                        if (savedLayoutRes == null) {
+                            savedLayoutRes = trusted.clone();
                         }
                         if (top != 0) {
-                            trusted[0] = top != -1 ? top : resoldl[0];
+                            trusted[0] = top != -1 ? top : savedLayoutRes[0];
                         }
                         if (bottom != 0) {
-                            trusted[1] = bottom != -1 ? bottom : resoldl[1];
+                            trusted[1] = bottom != -1 ? bottom : savedLayoutRes[1];
                         }
                         if (others != 0) {
-                            trusted[2] = others != -1 ? others : resoldl[2];
+                            trusted[2] = others != -1 ? others : savedLayoutRes[2];
                         }
                         return true;
                     }
@@ -302,8 +302,8 @@ public final class MenuHeaderHelper {
 
     // changes the menu's LAYOUT_RES_FOR_TYPE back to the original layout ids
     public static final boolean restoreMenuLayoutRes(Menu menu) {
-        synchronized (lok) {
-            if (resoldl != null) {
+        synchronized (layoutResLock) {
+            if (savedLayoutRes != null) {
                 try {
                     final Field field = getLayoutResField(menu);
                     if (field != null) {
@@ -311,8 +311,8 @@ public final class MenuHeaderHelper {
                         if (trusted != null) {
                             // Restores only when a copy exists; without one it returns false and
                             // the array is left as it is.
-                            System.arraycopy(resoldl, 0, trusted, 0, resoldl.length);
-                            resoldl = null;
+                            System.arraycopy(savedLayoutRes, 0, trusted, 0, savedLayoutRes.length);
+                            savedLayoutRes = null;
                             return true;
                         }
                     }

@@ -3,19 +3,19 @@ package app.support;
 import java.util.UUID;
 
 /**
- * Service UUID with its status and completion flag.
+ * Service UUID with its RFCOMM channel, and whether the channel came from the stored ones.
  */
 public final class ServiceRecord {
     /**
-     * A status of -2 makes TransferQueue treat the record as finished.
+     * A channel of -2 makes TransferQueue treat the record as finished.
      */
     public final UUID    uuid;
-    public final int     status;
-    public final boolean done;
+    public final int     channel;
+    public final boolean cached;
     
-    public ServiceRecord(final UUID uuid, final int status, final boolean done) {
-        this.uuid   = uuid;
-        this.status = status;
-        this.done   = done;
+    public ServiceRecord(final UUID uuid, final int channel, final boolean cached) {
+        this.uuid    = uuid;
+        this.channel = channel;
+        this.cached  = cached;
     }
 }

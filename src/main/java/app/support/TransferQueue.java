@@ -28,9 +28,9 @@ public final class TransferQueue {
      */
     public final boolean allFinished() {
         boolean        rv = true;
-        /** an item counts as finished when done or with status -2 **/
+        /** an item counts as finished when cached or with channel -2 **/
         for (ServiceRecord record : items) 
-            if (!(rv = record.done || (record.status == -2))) break;
+            if (!(rv = record.cached || (record.channel == -2))) break;
         /** end method **/
         return rv;
     }

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 public final class FolderListingFileSystem extends AbstractObexFileSystem {
     
-    private final BluetoothFileClient transport2;
+    private final BluetoothFileClient client;
     
     /**
      * The MIME type is sent with a trailing NUL, as OBEX Type headers require.
@@ -22,7 +22,7 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
     
     public FolderListingFileSystem(final BluetoothFileClient transport) {
         super(transport);
-        this.transport2 = transport;
+        this.client = transport;
     }
     
 
@@ -39,7 +39,7 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
             // current folder.
             changeFolder(path);
             buffer.reset();
-            if (transport2.getClient().get(buffer, null, offset, type, lastHeader)) {
+            if (client.getClient().get(buffer, null, offset, type, lastHeader)) {
                 // The raw reply is patched before parsing. See FolderListing.fixXmlTail.
                 FolderListing.fixXmlTail(buffer);
                 // A copy of currentPath is passed, because later folder changes mutate
@@ -58,14 +58,14 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
         changeFolder(path);
         // The offset is narrowed to int. Values above Integer.MAX_VALUE wrap around.
         final int nil = (int) offset;
-        return transport2.openInputStream(entry.toString(), nil);
+        return client.openInputStream(entry.toString(), nil);
     }
     
     @Override
     public final OutputStream openOutput(final FilePath path, final DottedName entry, final ArchiveType archiveType, final long offset, final long length) {
         changeFolder(path);
         final int nil = (int) offset;
-        return transport2.openOutputStream(entry.toString(), archiveType, nil, length);
+        return client.openOutputStream(entry.toString(), archiveType, nil, length);
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
         // Runs in the folder given by path. currentPath is then extended by title, to follow the
         // transport call.
         changeFolder(path);
-        transport2.createFolder(title);
+        client.createFolder(title);
         currentPath.append(title);
         return true;
     }
@@ -91,7 +91,7 @@ public final class FolderListingFileSystem extends AbstractObexFileSystem {
     @Override
     public final boolean delete(final FilePath path, final String title) {
         changeFolder(path);
-        return transport2.deleteItem(title);
+        return client.deleteItem(title);
     }
     
 }

@@ -37,7 +37,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
     private static final byte[] PHONEBOOK = "x-bt/phonebook\0".getBytes();
     private static final byte[] VCARD = "x-bt/vcard\0".getBytes();
     
-    private final AlternateObexClient transport3;
+    private final AlternateObexClient client;
     
     private final int vcardVersion;
     private final int nameOrder;
@@ -45,7 +45,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
     
     public PhonebookFileSystem(final AlternateObexClient transport, final int vcardVersion, final int nameOrder) {
         super(transport);
-        this.transport3 = transport;
+        this.client = transport;
         
         this.vcardVersion = vcardVersion;
         this.nameOrder = nameOrder;
@@ -120,7 +120,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
                 changeFolder(parent);
             }
 
-            final ObexSession session = transport3.getClient();
+            final ObexSession session = client.getClient();
             final byte[] headerId = FILE_LISTING;
             final int offset = -1;
             try {
@@ -189,7 +189,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
                 final byte[] headerId = PHONEBOOK;
                 // For a whole phonebook, the full translated path is sent with no folder change.
                 target.putShort(4, 0xFFFF);
-                return transport3.openInputStreamFull(tmp.asString(), (int) offset, headerId, target);
+                return client.openInputStreamFull(tmp.asString(), (int) offset, headerId, target);
             } else {
                 final byte[] headerId = VCARD;
                 final String entry0;
@@ -201,7 +201,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
                     // there first.
                     changeFolder(lastEntry);
                 }
-                return transport3.openInputStreamFull(entry0, (int) offset, headerId, target);
+                return client.openInputStreamFull(entry0, (int) offset, headerId, target);
             }
         }
         return null;

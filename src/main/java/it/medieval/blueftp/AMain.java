@@ -91,7 +91,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	 */
 	private final ArchiveType archiveType(final FileItem item)
 	{
-		return (item != null && !item.isDirectory() && pane.settings.getSource() instanceof ContentType) ? ArchiveFile.fromExtension(item.getDottedName().getSuffix(true)) : null;
+		return (item != null && !item.isDirectory() && pane.browser.getSource() instanceof ContentType) ? ArchiveFile.fromExtension(item.getDottedName().getSuffix(true)) : null;
 	}
 	
 	/**
@@ -104,11 +104,11 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		final String outName = (type == null) ? name + ".zip" : name;
 		if (type != null && type != ArchiveType.Zip)
 		{
-			run(FileAction.N_ARCHIVE, new ArchiveExtractor(files, new app.support.FileIcons(type, outName, null, 0, 6), pane.settings.getSource(), pane.settings.copyPath()));
+			run(FileAction.N_ARCHIVE, new ArchiveExtractor(files, new app.support.FileIcons(type, outName, null, 0, 6), pane.browser.getSource(), pane.browser.copyPath()));
 			return;
 		}
 		InputBoxHelper.createInputDialog(this, R.string.archive_pass_title, R.drawable.file_archive, R.string.dialog_compress_password, null, true, new InputBoxHelper.InputCallback() {
-			@Override public final void onInput(final String password) { run(FileAction.N_ARCHIVE, new ArchiveExtractor(files, new app.support.FileIcons(ArchiveType.Zip, outName, password, 3, 6), pane.settings.getSource(), pane.settings.copyPath())); }
+			@Override public final void onInput(final String password) { run(FileAction.N_ARCHIVE, new ArchiveExtractor(files, new app.support.FileIcons(ArchiveType.Zip, outName, password, 3, 6), pane.browser.getSource(), pane.browser.copyPath())); }
 		});
 	}
 	
@@ -137,7 +137,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	
 	private final FileListing single(final FileItem item)
 	{
-		final FileListing files = new FileListing(pane.settings.getSource(), pane.settings.copyPath());
+		final FileListing files = new FileListing(pane.browser.getSource(), pane.browser.copyPath());
 		files.add(item);
 		return files;
 	}
@@ -153,7 +153,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 					@Override public final void onInput(final String path) { run(FileAction.BOOKMARK, path); }
 				});
 				return true;
-			case ADD_BOOKMARK: Bookmarks.add(pane.settings.copyPath().toString()); return true;
+			case ADD_BOOKMARK: Bookmarks.add(pane.browser.copyPath().toString()); return true;
 			case SORT: SortDialog.show(this, pane.adapter.getSortOrder(), this, PANE); return true;
 			case NEW_FOLDER:
 				InputBoxHelper.showInputDialog(this, R.string.menu_local_newfolder, R.drawable.path_none, R.string.dialog_newfolder_prompt, null, new InputBoxHelper.InputCallback() {
@@ -169,7 +169,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 			case MOVE: TransferRegistry.putWithMode(CLIPBOARD, files, TransferMode.MOVE); return true;
 			case PASTE:
 				final boolean move = (TransferRegistry.getMode(CLIPBOARD) == TransferMode.MOVE);
-				final SyncTask sync = new SyncTask(this, TransferRegistry.get(CLIPBOARD), pane.settings.getSource(), pane.settings.copyPath(), move);
+				final SyncTask sync = new SyncTask(this, TransferRegistry.get(CLIPBOARD), pane.browser.getSource(), pane.browser.copyPath(), move);
 				// Moved files are no longer where they were, so they are pasted once.
 				if (move) TransferRegistry.clearEntry(CLIPBOARD);
 				return run(FileAction.PASTE, sync);
@@ -187,9 +187,9 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 				});
 				return true;
 			// Into the current folder, which is then reloaded.
-			case EXTRACT: return run(FileAction.E_ARCHIVE, new Object[] { item, archiveType(item), new SyncTask(this, null, pane.settings.getSource(), pane.settings.copyPath(), false), Boolean.TRUE });
+			case EXTRACT: return run(FileAction.E_ARCHIVE, new Object[] { item, archiveType(item), new SyncTask(this, null, pane.browser.getSource(), pane.browser.copyPath(), false), Boolean.TRUE });
 			case TEST: test(item); return true;
-			case SEARCH: SearchDialog.show(this, pane == local && !pane.settings.isInArchive(), R.string.common_find, this, PANE); return true;
+			case SEARCH: SearchDialog.show(this, pane == local && !pane.browser.isInArchive(), R.string.common_find, this, PANE); return true;
 			case OPEN:
 				if (streamServer == null) return false;
 				// The player's request reaches updateRemoteEntry, which opens the stream as a STREAMING job.
@@ -283,8 +283,8 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		destroyed = true;
 		receiver.unregister(this);
 		if (streamServer != null) streamServer.stop();
-		try { pane.wrapper.stop(); } catch (final Throwable ignored) { }
-		if (remote != null) try { remote.settings.close(); } catch (final Throwable ignored) { }
+		try { pane.thumbnails.stop(); } catch (final Throwable ignored) { }
+		if (remote != null) try { remote.browser.close(); } catch (final Throwable ignored) { }
 		if (connect != null) connect.close();
 		MediaScanner.disconnect();
 		super.onDestroy();
@@ -293,7 +293,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	@Override
 	public final void onBackPressed()
 	{
-		if (pane.settings.isAtRoot()) super.onBackPressed();
+		if (pane.browser.isAtRoot()) super.onBackPressed();
 		else run(FileAction.BACK, null);
 	}
 	
@@ -304,7 +304,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		if (item != null && item.isDirectory()) run(FileAction.ENTER, item.getName());
 		else if (archiveType(item) != null) run(FileAction.O_ARCHIVE, new Object[] { item, archiveType(item) });
 		// A found file: the pane goes to the folder that holds it.
-		else if (item != null && pane.settings.getSource() instanceof VirtualFileSystem) run(FileAction.GOTO, item.resolve());
+		else if (item != null && pane.browser.getSource() instanceof VirtualFileSystem) run(FileAction.GOTO, item.resolve());
 	}
 	
 	@Override
@@ -336,7 +336,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	{
 		menu.findItem(PASTE).setEnabled(TransferRegistry.contains(CLIPBOARD));
 		menu.setGroupEnabled(1, pane.adapter.getCheckedCount() > 0);
-		menu.findItem(COMPRESS).setEnabled(pane.adapter.getCheckedCount() > 0 && pane.settings.getSource() instanceof ContentType);
+		menu.findItem(COMPRESS).setEnabled(pane.adapter.getCheckedCount() > 0 && pane.browser.getSource() instanceof ContentType);
 		menu.findItem(CONNECT).setEnabled(remote == null);
 		menu.findItem(SWITCH).setEnabled(remote != null);
 		menu.findItem(DISCONNECT).setEnabled(pane == remote);
@@ -377,7 +377,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 		contextItem = (FileItem) pane.adapter.getItem(((AdapterContextMenuInfo) menuInfo).position);
 		if (contextItem == null) return;
 		menu.setHeaderTitle(contextItem.getName());
-		if (pane.settings.getSource().unwrap() instanceof ContentType) menu.add(0, RENAME, 0, R.string.context_local_rename);
+		if (pane.browser.getSource().unwrap() instanceof ContentType) menu.add(0, RENAME, 0, R.string.context_local_rename);
 		menu.add(0, COPY, 0, R.string.menu_local_copy);
 		menu.add(0, MOVE, 0, R.string.menu_local_move);
 		menu.add(0, DELETE, 0, R.string.menu_local_delete);
@@ -401,7 +401,7 @@ public final class AMain extends BaseActivity implements StatusListener, ItemRec
 	public final void onSearch(final int id, final SearchParams params)
 	{
 		// null: cancelled or reset.
-		if (params != null) run(FileAction.SEARCH, new FileScanTask(pane.settings.getSource(), pane.settings.copyPath(), params));
+		if (params != null) run(FileAction.SEARCH, new FileScanTask(pane.browser.getSource(), pane.browser.copyPath(), params));
 	}
 	
 	@Override

@@ -2224,7 +2224,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 				allow = new Vector<ServiceRecord>();
 				if (known) {
 					for (ServiceRecord rfcomm : transfer.items) {
-						if (HexCodec.isValidChannel(rfcomm.status)) {
+						if (HexCodec.isValidChannel(rfcomm.channel)) {
 							allow.add(rfcomm);
 						}
 					}
@@ -2233,7 +2233,7 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					// Put the SDP record first
 					if (SdkVersion.isAtLeastApi5(SdkVersion.SdkComparison.AFTER)) {
 						for (ServiceRecord rfcomm : transfer.items) {
-							if (rfcomm.status == -256) {
+							if (rfcomm.channel == -256) {
 								allow.add(0, rfcomm);
 								break;
 							}
@@ -2279,10 +2279,10 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					// Try to get a socket
 					try {
 						try {
-							if (!HexCodec.isValidChannel(record.status)) {
+							if (!HexCodec.isValidChannel(record.channel)) {
 								throw new Exception("Invalid RFCOMM port number.");
 							}
-							socket = btManager.createSocket(transfer.device, false, record.status);
+							socket = btManager.createSocket(transfer.device, false, record.channel);
 						} catch (final Throwable e) {
 							// If the record has no valid channel, or the channel socket cannot be
 							// created, a socket is requested by the service UUID instead. Only a
@@ -2347,11 +2347,11 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					}
 					
 					if (success) {
-						if (!known && !record.done) {
+						if (!known && !record.cached) {
 							// Only a newly discovered working port is remembered for later runs. A
 							// socket opened by UUID has no record port, so its actual channel is
 							// stored.
-							portStore.putPort(transfer.device, BtConstants.OBEX_OBJECT_PUSH_UUID, (HexCodec.isValidChannel(record.status) ? record.status : socket.getChannelId()));
+							portStore.putPort(transfer.device, BtConstants.OBEX_OBJECT_PUSH_UUID, (HexCodec.isValidChannel(record.channel) ? record.channel : socket.getChannelId()));
 						}
 						transfer.transport = obex;
 						transfer.task = socket;

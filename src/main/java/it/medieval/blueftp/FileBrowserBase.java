@@ -21,9 +21,9 @@ public final class FileBrowserBase {
 
 	protected final Context context;
 	protected final ViewFile fileView;
-	protected final ThumbnailManager wrapper;
+	protected final ThumbnailManager thumbnails;
 	protected final FileAdapter adapter;
-	protected final FileBrowser settings;
+	protected final FileBrowser browser;
 	protected final String path;
 	protected final Stack<Parcelable> history;
 
@@ -31,14 +31,14 @@ public final class FileBrowserBase {
 	// CONSTRUCTOR METHODS
 	// ================================================================================================
 
-	public FileBrowserBase(final Context context, final ViewFile fileView, final FileAdapter adapter, final FileBrowser settings, final String path) {
+	public FileBrowserBase(final Context context, final ViewFile fileView, final FileAdapter adapter, final FileBrowser browser, final String path) {
 		super();
 
 		this.context = context;
 		this.fileView = fileView;
-		this.wrapper = ThumbnailManager.getManager(adapter);
+		this.thumbnails = ThumbnailManager.getManager(adapter);
 		this.adapter = adapter;
-		this.settings = settings;
+		this.browser = browser;
 		this.path = path;
 		this.history = new Stack<Parcelable>();
 
@@ -52,8 +52,8 @@ public final class FileBrowserBase {
 	// ================================================================================================
 
 	public final FileListing currentListing() {
-		// Builds the listing from the settings' source and a copy of its path.
-		return adapter.createSelection(this.settings.getSource(), this.settings.copyPath());
+		// Builds the listing from the browser's source and a copy of its path.
+		return adapter.createSelection(this.browser.getSource(), this.browser.copyPath());
 	}
 
 	public final Parcelable popHistory() {

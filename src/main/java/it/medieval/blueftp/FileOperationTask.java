@@ -193,7 +193,7 @@ public final class FileOperationTask
 
         if ( this.listener != null && this.pane != null )
         {
-            this.listener.onMessage( this.taskId, ( ( currentPath == null ) ? this.pane.settings.getTitle() : currentPath ), scrollFileList );
+            this.listener.onMessage( this.taskId, ( ( currentPath == null ) ? this.pane.browser.getTitle() : currentPath ), scrollFileList );
         }
     }
 
@@ -267,11 +267,11 @@ public final class FileOperationTask
             {
                 try
                 {
-                    this.pane.wrapper.stop();
+                    this.pane.thumbnails.stop();
 
                     if ( this.secondaryPane != null )
                     {
-                        this.secondaryPane.wrapper.stop();
+                        this.secondaryPane.thumbnails.stop();
                     }
                 }
                 catch ( final Throwable ignored ) {}
@@ -280,48 +280,48 @@ public final class FileOperationTask
             switch ( this.operation )
             {
                 case DISCONNECT :
-                    this.pane.settings.close();
+                    this.pane.browser.close();
                     break;
 
                 case REFRESH :
-                    this.pane.settings.reload();
+                    this.pane.browser.reload();
                     this.pane.adapter.reload();
                     break;
 
                 case ENTER :
-                    this.pane.settings.enter( this.argument.toString() );
+                    this.pane.browser.enter( this.argument.toString() );
                     this.pane.adapter.reload();
                     break;
 
                 case BACK :
-                    this.pane.settings.goUp();
+                    this.pane.browser.goUp();
                     this.pane.adapter.reload();
                     break;
 
                 case GOTO :
                     // Leaves the search results for the source that holds the item.
-                    this.pane.settings.switchSource( ( ( FileItem ) this.argument ).getSource() );
-                    this.pane.settings.setPath( ( ( FileItem ) this.argument ).copyPath().asString() );
+                    this.pane.browser.switchSource( ( ( FileItem ) this.argument ).getSource() );
+                    this.pane.browser.setPath( ( ( FileItem ) this.argument ).copyPath().asString() );
                     this.pane.adapter.reload();
                     break;
 
                 case HOME :
                 case BOOKMARK :
-                    this.pane.settings.setPath( ( String ) this.argument );
+                    this.pane.browser.setPath( ( String ) this.argument );
                     this.pane.adapter.reload();
                     break;
 
                 case CREATEPATH :
-                    this.pane.settings.getSource().createFolder( this.pane.settings.copyPath(), ( String ) this.argument );
-                    this.pane.settings.reload();
+                    this.pane.browser.getSource().createFolder( this.pane.browser.copyPath(), ( String ) this.argument );
+                    this.pane.browser.reload();
                     this.pane.adapter.rebuild( ( String ) this.argument );
                     break;
 
                 case RENAME :
                     final Object[] names = ( Object[] ) this.argument;
                     final FileItem item = ( FileItem ) names[ 0 ];
-                    this.pane.settings.getSource().rename( item.copyPath(), item.getName(), ( String ) names[ 1 ] );
-                    this.pane.settings.reload();
+                    this.pane.browser.getSource().rename( item.copyPath(), item.getName(), ( String ) names[ 1 ] );
+                    this.pane.browser.reload();
                     this.pane.adapter.rebuild( ( String ) names[ 1 ] );
                     break;
 
@@ -335,8 +335,8 @@ public final class FileOperationTask
                     this.archive = new ArchiveFile( ( ( FileItem ) input[ 0 ] ), ( ( ArchiveType ) input[ 1 ] ) );
                     // The archive becomes the pane's file system before the password is known, so
                     // the listing can be shown at once.
-                    this.pane.settings.pushSource( this.archive, null );
-                    this.pane.settings.reload();
+                    this.pane.browser.pushSource( this.archive, null );
+                    this.pane.browser.reload();
                     this.pane.adapter.reload();
 
                     if ( this.archive.isEncrypted() )
@@ -371,7 +371,7 @@ public final class FileOperationTask
                     }
                     finally
                     {
-                        this.pane.settings.reload();
+                        this.pane.browser.reload();
                         this.pane.adapter.rebuild( ( ( ArchiveExtractor ) this.argument ).getOutputName() );
                     }
                     break;
@@ -409,7 +409,7 @@ public final class FileOperationTask
                         // and so needs a reload.
                         if ( ( ( Boolean ) restoreArgs[ 3 ] ).booleanValue() )
                         {
-                            this.pane.settings.reload();
+                            this.pane.browser.reload();
                             this.pane.adapter.reload();
                         }
                     }
@@ -425,7 +425,7 @@ public final class FileOperationTask
                 case PASTE :
                 case DELETE :
                     ( ( ProgressTask ) this.argument ).execute( this );
-                    this.pane.settings.reload();
+                    this.pane.browser.reload();
                     this.pane.adapter.reload();
                     break;
 
@@ -449,8 +449,8 @@ public final class FileOperationTask
                     // onPostExecute then goes back in the history.
                     if ( result != null && !result.isEmpty() )
                     {
-                        this.pane.settings.pushSource( new VirtualFileSystem( result ), null );
-                        this.pane.settings.reload();
+                        this.pane.browser.pushSource( new VirtualFileSystem( result ), null );
+                        this.pane.browser.reload();
                         this.pane.adapter.reload();
                     }
                     break;
@@ -467,7 +467,7 @@ public final class FileOperationTask
 
             if ( this.secondaryPane != null )
             {
-                this.secondaryPane.settings.reload();
+                this.secondaryPane.browser.reload();
                 this.secondaryPane.adapter.reload();
             }
 
@@ -479,14 +479,14 @@ public final class FileOperationTask
                 {
                     if ( this.pane.fileView.isLoaderEnabled() )
                     {
-                        this.pane.wrapper.load( this.pane.adapter.getPendingItems() );
+                        this.pane.thumbnails.load( this.pane.adapter.getPendingItems() );
                     }
 
                     if ( this.secondaryPane != null )
                     {
                         if ( this.secondaryPane.fileView.isLoaderEnabled() )
                         {
-                            this.secondaryPane.wrapper.load( this.secondaryPane.adapter.getPendingItems() );
+                            this.secondaryPane.thumbnails.load( this.secondaryPane.adapter.getPendingItems() );
                         }
                     }
                 }
@@ -771,14 +771,14 @@ public final class FileOperationTask
             {
                 if ( this.pane.fileView.isLoaderEnabled() )
                 {
-                    this.pane.wrapper.start( this.context, Settings2.getLoaderMode() );
+                    this.pane.thumbnails.start( this.context, Settings2.getLoaderMode() );
                 }
 
                 if ( this.secondaryPane != null )
                 {
                     if ( this.secondaryPane.fileView.isLoaderEnabled() )
                     {
-                        this.secondaryPane.wrapper.start( this.context, Settings2.getLoaderMode() );
+                        this.secondaryPane.thumbnails.start( this.context, Settings2.getLoaderMode() );
                     }
                 }
             }

@@ -77,7 +77,7 @@ public final class ItemReceiver extends BroadcastReceiver
 
                     // The file system is compared by identity with the shared ContentType
                     // instance.
-                    if ( item.exists() && ( pane.settings.getSource() == ContentType.getInstance() ) && folder.equals( pane.settings.copyPath() ) )
+                    if ( item.exists() && ( pane.browser.getSource() == ContentType.getInstance() ) && folder.equals( pane.browser.copyPath() ) )
                     {
                         final LocalFileItem result = new LocalFileItem( ContentType.getInstance(), null, folder, file, item );
 

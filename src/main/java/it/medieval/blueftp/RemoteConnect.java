@@ -161,13 +161,13 @@ final class RemoteConnect implements ReadCallback, Runnable
 			BtConnection socket = null;
 			try
 			{
-				socket = HexCodec.isValidChannel(record.status) ? bt.createSocket(t.device, false, record.status) : bt.connectSocket(t.device, record.uuid);
+				socket = HexCodec.isValidChannel(record.channel) ? bt.createSocket(t.device, false, record.channel) : bt.connectSocket(t.device, record.uuid);
 				final ObexConnection obex = (profile == 0) ? new BluetoothFileClient() : (profile == 1) ? new PlainObexConnection() : new AlternateObexClient();
 				connect(socket, null);
 				connect(socket, obex);
 				// Only a newly found channel is remembered for the next time.
-				if (!record.done)
-					ports.putPort(t.device, record.uuid, record.status);
+				if (!record.cached)
+					ports.putPort(t.device, record.uuid, record.channel);
 				t.task = socket;
 				t.transport = obex;
 				break;

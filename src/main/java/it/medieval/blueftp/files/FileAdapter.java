@@ -54,7 +54,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
      * notify call.
      */
     private final AtomicReference<ArrayList<FileItem>> pendingItems;
-    private final AtomicReference<FileListing> selection;
+    private final AtomicReference<FileListing> currentListing;
     private final ArrayList<DataSetObserver> observers;
     private final AtomicReference<SortConfig> sortOrder;
     /**
@@ -92,7 +92,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
         this.observers = new ArrayList<>();
         this.handler = new ThumbHandler();
         this.sortOrder = new AtomicReference<>();
-        this.selection = new AtomicReference<>();
+        this.currentListing = new AtomicReference<>();
         this.lastFirstVisible = new AtomicInteger(-1);
         this.selectable = new AtomicBoolean(true);
         this.dirty = new AtomicBoolean(false);
@@ -486,7 +486,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
         }
 
         // Apply the new data for future swapping
-        FileListing oldListing = this.selection.getAndSet(listing);
+        FileListing oldListing = this.currentListing.getAndSet(listing);
         this.dirty.compareAndSet(false, oldListing != listing);
         // Published last, so the dirty flag is already set when a swap picks these items up.
         this.pendingItems.set(items);
