@@ -75,8 +75,8 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 		this.pendingNotify = new AtomicBoolean();
 		// Integer.MAX_VALUE works as a "nothing seen yet" marker, so the first state or scan-mode
 		// event is reported unless the mapper returns that same value.
-		this.lastState = 2147483647;
-		this.lastScanMode = 2147483647;
+		this.lastState = Integer.MAX_VALUE;
+		this.lastScanMode = Integer.MAX_VALUE;
 		// A null lastName means the first name-change broadcast is always reported.
 		this.lastName = null;
 	}
@@ -328,7 +328,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 						// value.
 						if ((i == 0) || (i == 3))
 							BluetoothAdapterWrapper.getInstance().enableKey
-									.set(-2147483648);
+									.set(Integer.MIN_VALUE);
 						synchronized (this.stateListeners) {
 							// Listeners are called only when the state differs from the last one
 							// delivered. lastState is read and written under the stateListeners
@@ -498,7 +498,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 
 						// Integer.MIN_VALUE is passed when the broadcast carries no passkey.
 						int k = intent.getIntExtra(localMapper.extraPasskey,
-								-2147483648);
+								Integer.MIN_VALUE);
 						if (localParcelable != null) {
 							try {
 								// Unlike the name-change branch, pairing, bond and ACL events add

@@ -24,7 +24,7 @@ public final class BluetoothController
      * Holds MODE_NONE until the first detection below API 28. After that it holds MODE_ANDROID1 or
      * MODE_ANDROID2 for the life of the process.
      */
-    private static int mode = 0;
+    private static int mode = MODE_NONE;
     private static boolean enabled = false;
     /**
      * A HashSet, so registering the same context twice counts once, and a single unregister

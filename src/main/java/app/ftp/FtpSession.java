@@ -663,7 +663,7 @@ public final class FtpSession extends ObexServer {
 			.addAction(R.drawable.action_ok, this.context.getString(R.string.common_allow), SecurityBroadcastReceiver.createActionIntent(context, hash, true, false))
 			.addAction(R.drawable.action_ro, this.context.getString(R.string.common_allow_ro), SecurityBroadcastReceiver.createActionIntent(context, hash, true, true))
 			.addAction(R.drawable.action_ko, this.context.getString(R.string.common_deny), SecurityBroadcastReceiver.createActionIntent(context, hash, false, false))
-			.setPriority(2)
+			.setPriority(Notification.PRIORITY_MAX)
 			.build();
 		NotificationHelper.show(this.context, hash, notification);
 		// On timeout the state stays unfinished with both flags false, so the connection is

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -190,7 +191,7 @@ public final class GZipReader implements ArchiveReader {
          if (buffer[0] != 31 || buffer[1] != -117) {
             throw new FsAccessException("GZipReader->openArchive) Invalid GZip header signature ID.");
          }
-         if (buffer[2] != 8) {
+         if (buffer[2] != Deflater.DEFLATED) {
             throw new FsAccessException("GZipReader->openArchive) Invalid compression method found.");
          }
          this.dataOffset = 10L;

@@ -27,7 +27,7 @@ public final class CacheSizing {
      */
     private static final void setDensity(double s) {
         if (s > 0) {
-            int dpi = (int) (160 * s);
+            int dpi = (int) (DisplayMetrics.DENSITY_DEFAULT * s);
             displayDpi = dpi;
             CacheSizing.dpi = dpi;
             scale = (1.0D * dpi);

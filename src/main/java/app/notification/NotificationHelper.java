@@ -39,7 +39,7 @@ public final class NotificationHelper
 	 */
 	public static final String getChannelId(final Context ctx)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			final NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager.getNotificationChannel(CHANNEL_ID) == null)
@@ -50,7 +50,7 @@ public final class NotificationHelper
 	
 	public static final void show(final Context ctx, final int id, Notification notification)
 	{
-		if ((Build.VERSION.SDK_INT >= 26) && (notification.getChannelId() == null))
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (notification.getChannelId() == null))
 			notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(getChannelId(ctx)).build();
 		else
 			getChannelId(ctx);

@@ -42,7 +42,7 @@ public final class AppSettings
 				if (name != null)
 				{
 					// Later duplicates of a permission name overwrite earlier results.
-					results.put(name, (i < size) ? grantResults[i] : -1);
+					results.put(name, (i < size) ? grantResults[i] : PackageManager.PERMISSION_DENIED);
 				}
 			}
 		}

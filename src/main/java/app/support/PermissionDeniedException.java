@@ -1,5 +1,7 @@
 package app.support;
 
+import android.content.pm.PackageManager;
+
 import java.util.ArrayList;
 
 public final class PermissionDeniedException extends Exception
@@ -21,7 +23,7 @@ public final class PermissionDeniedException extends Exception
 				final String name = simpleName(permissions[i]);
 				
 				// A permission without a matching result entry is treated as denied.
-				if ((name != null) && ((i >= grantCount) || (grantResults[i] != 0)))
+				if ((name != null) && ((i >= grantCount) || (grantResults[i] != PackageManager.PERMISSION_GRANTED)))
 				{
 					denied.add(name);
 				}

@@ -21,7 +21,7 @@ public final class PortMappingStore {
         synchronized (lock) {
             if (prefs == null) {
                 try {
-                    prefs = ctx.getSharedPreferences("port-mapping", 0);
+                    prefs = ctx.getSharedPreferences("port-mapping", Context.MODE_PRIVATE);
                 } catch (final Throwable t) {}
             }
         }

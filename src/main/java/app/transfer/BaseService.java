@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaScannerConnection;
 import android.os.Handler;
@@ -616,7 +617,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
                 else if ("it.medieval.service.ACTION_RESTART".equals(intent.getAction()))
                 {
                     // restart execution
-                    if (Permissions.allGranted(Permissions.checkPermissions(this, Permissions.SERVICE_PERMISSIONS), 0))
+                    if (Permissions.allGranted(Permissions.checkPermissions(this, Permissions.SERVICE_PERMISSIONS), PackageManager.PERMISSION_GRANTED))
                         cancelNotification();
 
                     if ((this.transferThread == null) && (isBluetoothEnabled()) && this.setBluetoothMode())

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
 
 /**
  * Reads a ZIP archive (also split in .z01, .z02 … parts): stored and deflated entries, plain,
@@ -137,9 +138,9 @@ public final class ZipReader implements ArchiveReader {
 					in = new DecryptInputStream(in, cipher);
 				}
 			}
-			if (h.compressionMethod == 8)
+			if (h.compressionMethod == ZipEntry.DEFLATED)
 				in = new InflaterInputStream(in, new Inflater(true));
-			else if (h.compressionMethod != 0)
+			else if (h.compressionMethod != ZipEntry.STORED)
 				throw new FsAccessException("ZipReader->openEntryStream) Unsupported compression method " + h.compressionMethod + ".");
 		} catch (IOException e) {
 			in.close();

@@ -11,6 +11,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.zip.ZipEntry;
 
 /**
  * Writes a ZIP archive: folders stored, files deflated with a data descriptor, optionally
@@ -40,15 +41,15 @@ public final class ZipWriter implements ArchiveWriter {
 		final CentralFileHeader h = new CentralFileHeader();
 		h.fileName = name;
 		h.versionMadeBy = 20;
-		h.versionNeeded = (aesKey != 0) ? 51 : ZipVersions.versionNeeded(folder ? 0 : 8);
+		h.versionNeeded = (aesKey != 0) ? 51 : ZipVersions.versionNeeded(folder ? ZipEntry.STORED : ZipEntry.DEFLATED);
 		h.generalPurposeFlag.setUtf8(!StringUtil.isAscii(name));
 		h.generalPurposeFlag.setEncrypted(encrypted);
 		h.generalPurposeFlag.setDataDescriptor(!folder);
-		h.compressionMethod = (short) (folder ? 0 : (aesKey != 0) ? 99 : 8);
+		h.compressionMethod = (short) (folder ? ZipEntry.STORED : (aesKey != 0) ? 99 : ZipEntry.DEFLATED);
 		h.lastModFileDate = DosDateTime.toDosDate(date);
 		h.lastModFileTime = DosDateTime.toDosTime(date);
 		h.externalFileAttributes = folder ? 0x10 : 0;
-		if (aesKey != 0) h.aesData = new AesExtraData(2, aesKey, 8);
+		if (aesKey != 0) h.aesData = new AesExtraData(2, aesKey, ZipEntry.DEFLATED);
 		h.localHeaderOffset = (int) out.count;
 		directory.fileHeaders.add(h);
 

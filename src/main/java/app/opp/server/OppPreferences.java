@@ -24,7 +24,7 @@ public final class OppPreferences {
         synchronized (OppPreferences.class) {
             if (prefs == null) {
                 try {
-                    prefs = context.getSharedPreferences("it.medieval.blueftp_preferences", 0);
+                    prefs = context.getSharedPreferences("it.medieval.blueftp_preferences", Context.MODE_PRIVATE);
                     defaultForeground = context.getString(R.string.default_opp_foreground);
                 }
                 catch (Throwable t) {

@@ -70,7 +70,7 @@ public final class OppServerSession extends ObexServer {
         this.context = context;
         deviceInfo = connection;
         transferListener = listener;
-        deviceBank = context.getSharedPreferences("opp_device_bank", 0);
+        deviceBank = context.getSharedPreferences("opp_device_bank", Context.MODE_PRIVATE);
     }
 
     public final boolean isTransferring() {
@@ -265,7 +265,7 @@ public final class OppServerSession extends ObexServer {
                     .setStyle(new Notification.BigTextStyle().bigText(Html.fromHtml(dialogMessage)))
                     .addAction(R.drawable.action_ok, context.getString(R.string.common_allow), SecurityBroadcastReceiver.createAction(context, serverHash, true, false))
                     .addAction(R.drawable.action_ko, context.getString(R.string.common_deny), SecurityBroadcastReceiver.createAction(context, serverHash, false, false))
-                    .setPriority(2) // NotificationCompat.PRIORITY_MAX
+                    .setPriority(Notification.PRIORITY_MAX)
                     .build();
 
             // Show prompt notification panel and wait for the result

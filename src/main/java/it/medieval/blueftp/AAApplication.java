@@ -2,6 +2,7 @@ package it.medieval.blueftp;
 
 import android.app.Application;
 import android.content.res.Configuration;
+import android.os.Build;
 
 import app.support.LocaleManager;
 
@@ -21,7 +22,7 @@ public class AAApplication extends Application {
 	 * application targeting API 30 or later uses plain-text toasts.
 	 */
 	public boolean prefersPlainToasts() {
-		return getApplicationInfo().targetSdkVersion >= 30;
+		return getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R;
 	}
 	
 	@Override

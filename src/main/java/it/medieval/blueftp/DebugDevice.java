@@ -29,7 +29,7 @@ final class DebugDevice implements Runnable
 	{
 		final SharedPreferences db;
 		
-		db = this.context.getSharedPreferences(DebugDevice.DB_NAME, 0);
+		db = this.context.getSharedPreferences(DebugDevice.DB_NAME, Context.MODE_PRIVATE);
 		// The flag stays true until a post succeeds, so a failed post is retried on the next call.
 		if(db.getBoolean(DebugDevice.CONF, true)) {
 			try {

@@ -163,10 +163,9 @@ public final class FileInfoDialog
  	   	  			dialog.findViewById(R.id.file_info_id_acomm_row).setVisibility(View.VISIBLE);  					
   				}
   			}
- 	  		// Passing 8, the value of View.GONE, hides the mime row whenever checksums are not
- 	  		// computed.
+ 	  		// The mime row is hidden whenever checksums are not computed.
  	  		if (!showChecksums)
- 	  			dialog.findViewById(R.id.file_info_id_mime_row).setVisibility(8);
+ 	  			dialog.findViewById(R.id.file_info_id_mime_row).setVisibility(View.GONE);
  	  		String formatSize = ResourceUtils.getString2(R.string.common_unknown);
  	  		try {
   		   		// A directory's size comes in later through bind, so it shows a spinner and the

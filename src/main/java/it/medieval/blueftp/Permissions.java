@@ -37,13 +37,13 @@ public final class Permissions
     
     // Permission groups. A name unknown to the running platform counts as granted (checkPermissions),
     // so the Bluetooth and notification groups are needed only from API 31 and 33.
-    public static final String[] PERMISSIONS_FS = (Build.VERSION.SDK_INT >= 33)
+    public static final String[] PERMISSIONS_FS = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ? new String[] { Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO }
             : new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
     public static final String[] PERMISSIONS_BT = { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE };
     public static final String[] PERMISSIONS_SN = { Manifest.permission.POST_NOTIFICATIONS };
     // Device discovery: the scan permission from API 31, the location before
-    public static final String[] SEARCH_PERMISSIONS = (Build.VERSION.SDK_INT >= 31)
+    public static final String[] SEARCH_PERMISSIONS = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
             : new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
     // What the FTP and OPP servers need: storage, Bluetooth and their notifications

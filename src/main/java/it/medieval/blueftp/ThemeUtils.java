@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -177,7 +178,7 @@ public final class ThemeUtils {
         return legacy;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static final boolean setupActionBarHome(Activity act) {
         // Just in case
         if (act == null) {
@@ -313,7 +314,7 @@ public final class ThemeUtils {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static final boolean isActionBarUsed(Context ctx) {
         // Zero follows the theme, so legacy themes get the in-layout menu button. A positive value
         // forces it on and a negative value forces it off.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
@@ -67,7 +68,7 @@ public final class ThemedDialogBuilder extends AlertDialog.Builder {
 		return LayoutInflater.from(getContext());
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final Context resolveContext() {
 		if (SdkVersion.isAtLeastApi11())
 			return super.getContext();

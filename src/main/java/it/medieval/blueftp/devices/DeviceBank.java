@@ -3,6 +3,7 @@ package it.medieval.blueftp.devices;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import it.medieval.library.bt_api.DeviceClass;
 import it.medieval.library.bt_api.ILocalDevice;
 import it.medieval.library.bt_api.IRemoteDevice;
 
@@ -217,7 +218,7 @@ public final class DeviceBank {
 		// Loading happens at most once per process because the flag is static. With a null localBT
 		// nothing is read and the flag stays false.
 		if (localBT != null && !loaded) {
-			final SharedPreferences db = context.getSharedPreferences(DB_NAME, 0);
+			final SharedPreferences db = context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 			loadDataVector(db, BOOK_PREFIX, localBT, getInstance().getVector(BOOKMARKS));
 			loadDataVector(db, LAST_PREFIX, localBT, getInstance().getVector(RECENT));
 			updateCache(localBT);
@@ -232,7 +233,7 @@ public final class DeviceBank {
 		// Nothing is saved until loadData has run. Without this check, the empty vectors would
 		// overwrite what is stored.
 		if (loaded) {
-			final SharedPreferences preferences = context.getSharedPreferences(DB_NAME, 0);
+			final SharedPreferences preferences = context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor db = preferences.edit();
 			// Everything is cleared first so entries from a longer previous list do not survive
 			// past the new last index.
@@ -280,7 +281,7 @@ public final class DeviceBank {
 					nam = dev.getName(true);
 				} catch(final Throwable e) { nam = null; }
 				// This value is stored when the device class cannot be read.
-				int cod = -16777216;
+				int cod = DeviceClass.EMPTY_COD;
 				try {
 					cod = dev.getDeviceClass(true).getClassOfDevice();
 				} catch(final Throwable e) {}

@@ -77,7 +77,7 @@ public final class ViewDeviceItem extends FrameLayout {
 			} catch (final Throwable ex) {
 				// Fallback class used when the device class cannot be read, so the icon and info
 				// still have a value.
-				cod = new DeviceClass(0xFF000000);
+				cod = new DeviceClass(DeviceClass.EMPTY_COD);
 			}
 			codView.setImageDrawable(DeviceCache.imageFromDevice(cod));
 			try {
@@ -94,16 +94,16 @@ public final class ViewDeviceItem extends FrameLayout {
 				infoView.setText(ResourceUtils.getString2(R.string.common_unknown));
 			}
 			try {
-				// Pair state 1 shows the ok icon, 0 the ko icon and any other value the xx icon; a
+				// Paired shows the ok icon, not paired the ko icon and any other value the xx icon; a
 				// read failure shows ko.
 				switch (bd.getPairingState()) {
-					case 1:
+					case IRemoteDevice.PAIR_PAIRED:
 						pairView.setImageDrawable(pairOkIcon);
 						break;
 					default:
 						pairView.setImageDrawable(pairXxIcon);
 						break;
-					case 0:
+					case IRemoteDevice.PAIR_NOT_PAIRED:
 						pairView.setImageDrawable(pairKoIcon);
 						break;
 				}

@@ -27,8 +27,8 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 	protected final IRemoteDevice device;
 	
 	/**
-	 * pairingMode 2 gives the passkey confirmation layout and handler; any other value gives PIN
-	 * entry.
+	 * PAIRING_PASSKEY_CONFIRMATION gives the passkey confirmation layout and handler; any other
+	 * pairingMode gives PIN entry.
 	 */
 	public static final void show (final Context context, final IRemoteDevice target, final int pairingMode, final int passkey)
 		{
@@ -44,7 +44,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 				if ((name = target.getName(true)) == null) name = target.getAddress();
 				}
 			catch (final Throwable e) { name = ResourceUtils.getString2(R.string.common_unknown); }
-			try { devClass = target.getDeviceClass(true); } catch (final Throwable e) { devClass = new DeviceClass(0xFF000000); }
+			try { devClass = target.getDeviceClass(true); } catch (final Throwable e) { devClass = new DeviceClass(DeviceClass.EMPTY_COD); }
 			
 			final LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = li.inflate(getLayoutID(pairingMode), null);
@@ -94,7 +94,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 			{
 			// Before Eclair the state is not checked; otherwise the answer is sent only while
 			// getPairingState() is 2.
-			if (Bugs.isBeforeEclair() || device.getPairingState() == 2)
+			if (Bugs.isBeforeEclair() || device.getPairingState() == IRemoteDevice.PAIR_PAIRING)
 				{
 				// BUTTON1 is the positive (OK) button; any other button cancels.
 				if (which != DialogInterface.BUTTON1) device.cancelPairingUserInput(); else doPairing();
@@ -109,7 +109,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 		delDialog(device);
 		try
 			{
-			if (Bugs.isBeforeEclair() || device.getPairingState() == 2)
+			if (Bugs.isBeforeEclair() || device.getPairingState() == IRemoteDevice.PAIR_PAIRING)
 				{
 				device.cancelPairingProcess();
 				device.cancelPairingUserInput();
@@ -152,7 +152,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 		{
 		switch (pairingMode)
 			{
-			case 2: return (R.layout.pairing_passkey_confirmation);
+			case IRemoteDevice.PAIRING_PASSKEY_CONFIRMATION: return (R.layout.pairing_passkey_confirmation);
 			default: return (R.layout.pairing_pin);
 			}
 		}
@@ -162,7 +162,7 @@ public abstract class PairingDialog implements DialogInterface.OnClickListener, 
 		final PairingDialog ret;
 		switch (pairingMode)
 			{
-			case 2:
+			case IRemoteDevice.PAIRING_PASSKEY_CONFIRMATION:
 				{
 				ret = new PairingDialogPasskeyConfirmation(device, name, view, passkey);
 				break;

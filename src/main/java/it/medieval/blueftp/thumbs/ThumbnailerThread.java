@@ -97,8 +97,7 @@ final class ThumbnailerThread extends Thread {
                     }
                     final File thumb_file = new File(Thumbnailer.path,thumb_name);
                     final int lock = Thumbnailer.lockThumbnail(thumb_name,thumb_file,has_cache,this,item);
-                    // 2: thumbnail already cached on disk, 0: thumbnail has to be created
-                    if (lock == 2) {
+                    if (lock == Thumbnailer.LOCK_EXISTS) {
                         notifyBusy(item,true);
                         try {
                             // The options are reset to no subsampling, because a cached thumbnail
@@ -112,7 +111,7 @@ final class ThumbnailerThread extends Thread {
                         }
                         continue;
                     }
-                    else if (lock == 0) {
+                    else if (lock == Thumbnailer.LOCK_FREE) {
                         notifyBusy(item,true);
                         boolean written = false;
                         try {

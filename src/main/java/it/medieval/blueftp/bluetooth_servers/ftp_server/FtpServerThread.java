@@ -55,7 +55,7 @@ final class FtpServerThread extends TransferThread {
 			primaryListen = true;
 		}
 		catch (final Throwable ex) {
-			srvSocket = this.bluetooth.listen(false, 30);
+			srvSocket = this.bluetooth.listen(false, FTP_Configuration.FTP_PORT);
 		}
 		this.serverSocket = srvSocket;
 		this.primaryListen = primaryListen;
@@ -117,7 +117,7 @@ final class FtpServerThread extends TransferThread {
 				return;
 			}
 			// Kept as the reported port if reading the real port fails below.
-			int port = 30;
+			int port = FTP_Configuration.FTP_PORT;
 			try {
 				serverSocket.listen(FtpSettings.getListenPort());
 			}

@@ -74,17 +74,17 @@ final class OPP_Acceptor extends TransferThread {
 	}
 
 	/**
-	 * Channel 12 is used if the SDP service can be enabled, otherwise 29.
+	 * SYS_PORT is used if the SDP service can be enabled, otherwise OPP_PORT.
 	 */
 	private final int getChannel() {
-		int channelToRegister = 29;
+		int channelToRegister = OPP_Configuration.OPP_PORT;
 
 		try {
 			final boolean success;
 			success = owner.getSdpManager().isRegistered(BtConstants.OBEX_OBJECT_PUSH_UUID, true);
 
 			if (success)
-				channelToRegister = 12;
+				channelToRegister = OPP_Configuration.SYS_PORT;
 		}
 		catch (Throwable t) {}
 
