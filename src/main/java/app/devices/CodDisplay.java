@@ -23,12 +23,12 @@ public final class CodDisplay
 	
 	private final static String[] getStringArray(final int resId)
 	{
-		return (String[]) stringArrays.get().getData(resId);
+		return stringArrays.get().getData(resId);
 	}
 	
 	private final static Drawable getDrawable(final int resId)
 	{
-		return (Drawable) drawableCache.getData(resId);
+		return drawableCache.getData(resId);
 	}
 	
 	/**

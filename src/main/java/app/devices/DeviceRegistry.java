@@ -409,7 +409,7 @@ public final class DeviceRegistry
 	{
 		try
 		{
-			return (BluetoothDevice) getList(listId).elementAt(index);
+			return getList(listId).elementAt(index);
 		}
 		catch (Throwable th)
 		{

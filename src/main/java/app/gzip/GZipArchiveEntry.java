@@ -41,9 +41,7 @@ public final class GZipArchiveEntry extends ArchiveEntry {
       }
       if (other instanceof GZipArchiveEntry) {
          GZipArchiveEntry item = (GZipArchiveEntry) other;
-         final GZipHeader h1 = this.header;
-         final GZipHeader h2 = item.header;
-         return h1 == h2;
+         return this.header == item.header;
       }
       return false;
    }

@@ -38,9 +38,8 @@ public final class TarNode extends ArchiveEntry {
             final TarNode n = (TarNode) o;
             toRet = header == n.header;
             if (toRet) {
-                final String text = (name != null) ? name : null;
-                if (text != null)
-                    toRet = text.equalsIgnoreCase(n.name);
+                if (name != null)
+                    toRet = name.equalsIgnoreCase(n.name);
                 else
                     toRet = n.name == null;
             }

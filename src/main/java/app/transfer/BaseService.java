@@ -543,9 +543,6 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     @Override
     public void onCreate()
     {
-        // Builds a string that is never used; it has no effect.
-        new StringBuilder().append(getClass().getSimpleName()).append(": onCreate");
-
         // The running flag is set and listeners notified before any initialization, so they see
         // true even if startup then stops the service.
         running.set(true);
@@ -599,8 +596,6 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     @Override
     public final int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onStartCommand");
-
         Boolean foreground = null;
 
         if (intent != null)
@@ -658,28 +653,24 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     @Override
     public final IBinder onBind(final Intent intent)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onBind");
         return null;
     }
 
     @Override
     public final boolean onUnbind(final Intent intent)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onUnbind");
         return super.onUnbind(intent);
     }
 
     @Override
     public final void onRebind(Intent intent)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onRebind");
         super.onRebind(intent);
     }
 
     @Override
     public final void onConfigurationChanged(final Configuration newConfig)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
         localeContext.applyLocale(this, null);
     }
@@ -687,28 +678,24 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     @Override
     public final void onTrimMemory(final int level)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onTrimMemory ").append(Integer.toString(level));
         super.onTrimMemory(level);
     }
 
     @Override
     public final void onLowMemory()
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onLowMemory");
         super.onLowMemory();
     }
 
     @Override
     public final void onTaskRemoved(final Intent rootIntent)
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onTaskRemoved");
         super.onTaskRemoved(rootIntent);
     }
 
     @Override
     public final void onDestroy()
     {
-        new StringBuilder().append(getClass().getSimpleName()).append(": onDestroy");
         // Teardown order: notification, foreground, Bluetooth listener, transfer thread, widget,
         // scanner, controller; listeners hear "stopped" only after super.onDestroy.
         cancelNotification();

@@ -37,7 +37,7 @@ final class CentralDirectory {
 		// Indexes outside 0..size()-1 yield null instead of throwing, so callers must check the
 		// result.
 		if (index >= 0 && index < size()) {
-			return (CentralFileHeader) (this.fileHeaders.elementAt(index));
+			return (this.fileHeaders.elementAt(index));
 		} else
 			return null;
 	}
@@ -49,7 +49,7 @@ final class CentralDirectory {
 		// Only bit 0 of each header's flag is tested; the strong encryption bit alone does not
 		// count here.
 		for (int idx = 0; idx < this.fileHeaders.size(); idx++) {
-			CentralFileHeader fh = (CentralFileHeader) this.fileHeaders.elementAt(idx);
+			CentralFileHeader fh = this.fileHeaders.elementAt(idx);
 			if (fh.generalPurposeFlag.isEncrypted()) {
 				return true;
 			}
@@ -117,7 +117,7 @@ final class CentralDirectory {
 	public final void write(OutputStream out) throws IOException {
 		LittleEndianWriter elw = new LittleEndianWriter(out);
 		for (int idx = 0; idx < this.fileHeaders.size(); idx++) {
-			CentralFileHeader fh = (CentralFileHeader) this.fileHeaders.elementAt(idx);
+			CentralFileHeader fh = this.fileHeaders.elementAt(idx);
 			// Null entries are skipped, so the written count can be lower than size().
 			if (fh != null) {
 				fh.write(elw);

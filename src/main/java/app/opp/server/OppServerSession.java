@@ -350,8 +350,7 @@ public final class OppServerSession extends ObexServer {
                 while (request.hasHeader() == true) {
                     Header header = request.readHeader();
                     if (header != null) {
-                        int perform = header.getId();
-                        switch (perform) {
+                        switch (header.getId()) {
                             case 0x05: {
                                 String path = header.getString();
                                 // A folder that is not an encoded path inside the share root

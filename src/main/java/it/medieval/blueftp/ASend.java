@@ -1926,7 +1926,6 @@ public final class ASend extends BaseActivity implements Permissions.PermissionC
 					throw new Exception(ve.getLastError());
 				} else {
 					while (!ve.isDone()) {
-						final int length = ids.length;
 						if (!ve.exportNext(false, photo, strip, replacePlus)) {
 							throw new Exception(ve.getLastError());
 						}

@@ -175,8 +175,7 @@ public final class BugReporter implements DialogInterface.OnClickListener, Runna
     public final void onClick(DialogInterface dialog, int which) {
         // The network upload must not run on the UI thread, so it is started on its own thread and
         // the dialog returns at once.
-        Thread ctd = new Thread(this);
-        ctd.start();
+        new Thread(this).start();
     }
 
     @Override

@@ -387,7 +387,7 @@ public final class FileIcons
         final FileTypeEntry e = extensionMap.get(suffix); 
         
         // Falls back to the unknown entry when the suffix is not in any table.
-        return ((Drawable)iconCache.getData((e != null ? e : unknownType).iconRes));
+        return (iconCache.getData((e != null ? e : unknownType).iconRes));
     }
     
     // Restituisce il tipo dell'item.
@@ -405,7 +405,7 @@ public final class FileIcons
     
     private final static Drawable ghostIcon()
     {
-        return ((Drawable)iconCache.getData(R.drawable.file_ghost));
+        return (iconCache.getData(R.drawable.file_ghost));
     }
     
     // Ottiene l'icona di un FileItem generico; se l'item e' nullo restituisce
@@ -472,7 +472,7 @@ public final class FileIcons
             iconRes = R.drawable.path_none;
         }
         
-        return (Drawable)loader.getData(iconRes);
+        return loader.getData(iconRes);
     }
 }
 

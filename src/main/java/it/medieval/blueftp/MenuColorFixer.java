@@ -82,7 +82,7 @@ final class MenuColorFixer implements Runnable, MenuBuilder.Callback
                         this.originalCallback = (MenuBuilder.Callback)window;
                         // Replaces the window callback with this object. From here on, every
                         // callback must be forwarded to originalCallback.
-                        setCallbackMethod.invoke(menu, (MenuBuilder.Callback)this);
+                        setCallbackMethod.invoke(menu, this);
                         installed = true;
                     }
                 }

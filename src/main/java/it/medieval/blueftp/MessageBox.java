@@ -2,7 +2,6 @@ package it.medieval.blueftp;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +48,7 @@ public final class MessageBox
         this.iconId = iconId;
         
         if (iconId != -1)
-            this.iconView.setImageDrawable((Drawable)drawableLoader.getData(iconId));
+            this.iconView.setImageDrawable(drawableLoader.getData(iconId));
     }
     
     /**
@@ -106,7 +105,7 @@ public final class MessageBox
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
             builder.setPositiveButton(R.string.common_ok, null);
-            builder.setIcon((Drawable)drawableLoader.getData(iconId));
+            builder.setIcon(drawableLoader.getData(iconId));
             builder.setMessage(messageId);
             builder.setTitle(titleId);
             builder.show();
@@ -127,7 +126,7 @@ public final class MessageBox
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
             builder.setPositiveButton(R.string.common_ok, null);
-            builder.setIcon((Drawable)drawableLoader.getData(iconId));
+            builder.setIcon(drawableLoader.getData(iconId));
             builder.setMessage(message);
             builder.setTitle(title);
             builder.show();

@@ -132,11 +132,8 @@ final class FtpServerThread extends TransferThread {
 			try {
 				port = serverSocket.getChannelId();
 				sdpHandle = bluetooth.getSdpManager().registerService("OBEX FTP", BtConstants.OBEX_FILE_TRANSFER_UUID, port);
-				new StringBuilder().append("FTP registered into SDPD: [in] port = ").append(Integer.toString(port))
-						.append(", [out] handle = ").append(Integer.toString(sdpHandle));
 			}
 			catch (final Throwable e) {
-				new StringBuilder().append("FTP registered into SDPD: ").append(e.toString());
 			}
 
 			// Signal server is started correctly
@@ -206,10 +203,8 @@ final class FtpServerThread extends TransferThread {
 			if (sdpHandle != -1) {
 				try {
 					bluetooth.getSdpManager().unregisterService(sdpHandle);
-					new StringBuilder().append("FTP removed from SDPD: [in] handle = ").append(Integer.toString(sdpHandle));
 				}
 				catch (final Throwable e) {
-					new StringBuilder().append("FTP removed from SDPD: ").append(e.toString());
 				}
 			}
 		}

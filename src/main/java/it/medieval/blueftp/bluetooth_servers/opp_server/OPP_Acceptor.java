@@ -130,10 +130,8 @@ final class OPP_Acceptor extends TransferThread {
 			try {
 				channelToRegister = serverSocket.getChannelId();
 				handleToUnregister = owner.getSdpManager().registerService("OBEX OPP", BtConstants.OBEX_OBJECT_PUSH_UUID, channelToRegister);
-				new StringBuilder().append("OPP registered into SDPD: [in] port = ").append(Integer.toString(channelToRegister)).append(", [out] handle = ").append(Integer.toString(handleToUnregister));
 			}
 			catch (Throwable e) {
-				new StringBuilder().append("OPP registered into SDPD: ").append(e.toString());
 			}
 
 			// notifica stato
@@ -197,10 +195,8 @@ final class OPP_Acceptor extends TransferThread {
 			if (handleToUnregister != -1) {
 				try {
 					owner.getSdpManager().unregisterService(handleToUnregister);
-					new StringBuilder().append("OPP removed from SDPD: [in] handle = ").append(Integer.toString(handleToUnregister));
 				}
 				catch (Throwable e) {
-					new StringBuilder().append("OPP removed from SDPD: ").append(e.toString());
 				}
 			}
 		}
