@@ -36,7 +36,7 @@ public final class ArchiveExtractor extends ProgressTask {
     private final FilePath workDir;
     private final byte[] buffer = new byte[32768];
     // the first error met while writing, such as the writer's refusal of a second file in a GZip
-    private Throwable refused;
+    private Throwable firstError;
 
     public ArchiveExtractor(FileListing tree, FileIcons entry, FileSource fs, FilePath path) {
         this.workDir = new FilePath();
@@ -123,8 +123,8 @@ public final class ArchiveExtractor extends ProgressTask {
             // A cancelled copy counts as failure even when every byte was written.
             success = isRunning();
         } catch (Throwable th) {
-            if (this.refused == null) {
-                this.refused = th;
+            if (this.firstError == null) {
+                this.firstError = th;
             }
         }
         closeEntryQuietly(out);
@@ -183,8 +183,8 @@ public final class ArchiveExtractor extends ProgressTask {
                     writeTree(fl);
                 }
             } catch (Throwable th) {
-                if (this.refused == null) {
-                    this.refused = th;
+                if (this.firstError == null) {
+                    this.firstError = th;
                 }
             }
             this.workDir.removeLastSegment();
@@ -240,8 +240,8 @@ public final class ArchiveExtractor extends ProgressTask {
         } catch (Throwable th) {
             return false;
         }
-        if (this.refused != null) {
-            throw this.refused;
+        if (this.firstError != null) {
+            throw this.firstError;
         }
         return true;
     }

@@ -15,12 +15,12 @@ import it.medieval.blueftp.SearchParams;
  * the search filter.
  */
 public final class FileScanTask extends ProgressTask {
-    private long copiedCount;
+    private long matchCount;
     private final SearchParams filter;
     private final FileSource source;
     private FileListing tree;
     private final FileListing resultLock;
-    private final FilePath targetDir2;
+    private final FilePath startDir;
     private long scannedCount;
     /**
      * These local system folders are never searched.
@@ -30,7 +30,7 @@ public final class FileScanTask extends ProgressTask {
     public FileScanTask(FileSource source, FilePath dest, SearchParams filter) {
         this.source = source;
         this.filter = filter;
-        this.targetDir2 = new FilePath(dest);
+        this.startDir = new FilePath(dest);
         // The result listing also serves as the lock for publishing the result.
         this.resultLock = new FileListing(source, dest);
     }
@@ -74,7 +74,7 @@ public final class FileScanTask extends ProgressTask {
                 FileScanTask.this.resultLock.add(ft);
                 FileScanTask task2 = FileScanTask.this;
                 // bytesDone counts matches and bytesTotal counts items scanned.
-                task2.setBytesDone(++task2.copiedCount);
+                task2.setBytesDone(++task2.matchCount);
             }
             FileScanTask task3 = FileScanTask.this;
             task3.setBytesTotal(++task3.scannedCount);
@@ -114,7 +114,7 @@ public final class FileScanTask extends ProgressTask {
                 if (FileScanTask.this.filter.matches(ft)) {
                     FileScanTask.this.resultLock.add(ft);
                     FileScanTask task = FileScanTask.this;
-                    task.setBytesDone(++task.copiedCount);
+                    task.setBytesDone(++task.matchCount);
                 }
                 this.dir.append(ft.getName());
                 FileScanTask task2 = FileScanTask.this;
@@ -166,9 +166,9 @@ public final class FileScanTask extends ProgressTask {
         // getResult returns null while the walk is running and the full listing only after it
         // ends.
         storeResult(null);
-        this.copiedCount = 0L;
+        this.matchCount = 0L;
         this.scannedCount = 0L;
-        FileWalker walker = new FileWalker(this.targetDir2);
+        FileWalker walker = new FileWalker(this.startDir);
         walker.walk(this.source);
         storeResult(this.resultLock);
         return true;

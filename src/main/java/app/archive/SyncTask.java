@@ -38,7 +38,7 @@ public final class SyncTask extends ProgressTask
 	 * Destination folder being written now; copyDirectory appends a segment before recursing and
 	 * removes it afterwards, so it must be restored on every path.
 	 */
-	private final FilePath           currentDir2;
+	private final FilePath           destDir;
 	private final FilePath           rootDir;
 	/**
 	 * Folders this task made directly under rootDir, so a later pass over the same source does not
@@ -70,8 +70,8 @@ public final class SyncTask extends ProgressTask
 		resolver = resolutionCallback;
 		remote = remoteDir;
 		// Copied so appending and removing segments never touches the caller's path.
-		currentDir2 = new FilePath(destinationFolder);
-		rootDir = currentDir2.clone();
+		destDir = new FilePath(destinationFolder);
+		rootDir = destDir.clone();
 		createdDirs = new ArrayList<FilePath>();
 		fixedName = fixedFileName;
 		move = moveFiles;
@@ -197,7 +197,7 @@ public final class SyncTask extends ProgressTask
 		long fileSize;
 		// Reading and writing the same source at once is avoided by staging through a local temp
 		// file.
-		if (src == remote && remote.singleOperation(currentDir2))
+		if (src == remote && remote.singleOperation(destDir))
 			fileSize = copyViaTempFile(file, newName);
 		else
 			fileSize = copyStream(file, newName);
@@ -211,7 +211,7 @@ public final class SyncTask extends ProgressTask
 			// The new entry lets later items in the same folder detect a conflict with it without
 			// listing the folder again.
 			if (!existingItems.containsKey(key))
-				existingItems.put(key, new AdRequestSettings(true, remote, null, currentDir2, newName, System.currentTimeMillis(), fileSize));
+				existingItems.put(key, new AdRequestSettings(true, remote, null, destDir, newName, System.currentTimeMillis(), fileSize));
 		}
 		
 		// The original is removed only after a complete copy and only while the task is still
@@ -246,7 +246,7 @@ public final class SyncTask extends ProgressTask
 				setBytesTotal(-1);
 				report(true);
 				final File srcFile = new File(oldSrc.copyPath().toString(), oldSrc.getName());
-				final File newFile = new File(currentDir2.toString(), newName);
+				final File newFile = new File(destDir.toString(), newName);
 				if (srcFile.renameTo(newFile))
 					return newFile.length();
 				// else continue with other solution
@@ -258,7 +258,7 @@ public final class SyncTask extends ProgressTask
 		InputStream in = null;
 		try
 		{
-			out = remote.openOutput(currentDir2, name, file.getType(), file.getSize(), file.getLastModified());
+			out = remote.openOutput(destDir, name, file.getType(), file.getSize(), file.getLastModified());
 			in = file.getSource().openStream(file.copyPath(), file.getDottedName(), file.getSize());
 			// fall back to the stream's available bytes if no size is known
 			long fullSize = file.getSize();
@@ -288,7 +288,7 @@ public final class SyncTask extends ProgressTask
 			// make the new file known to the media scanner
 			if (remote == ContentType.getInstance())
 			{
-				MediaScanner.scanFile(new File(currentDir2.toString(), newName).toString());
+				MediaScanner.scanFile(new File(destDir.toString(), newName).toString());
 			}
 
 			// A copy stopped by cancellation returns -1, so the caller neither lists it nor
@@ -370,7 +370,7 @@ public final class SyncTask extends ProgressTask
 			InputStream tmpIn = null;
 			try
 			{
-				out = remote.openOutput(currentDir2, name, file.getType(), file.getSize(), file.getLastModified());
+				out = remote.openOutput(destDir, name, file.getType(), file.getSize(), file.getLastModified());
 				tmpIn = new FileInputStream(tempFile);
 				while (isRunning())
 				{
@@ -412,7 +412,7 @@ public final class SyncTask extends ProgressTask
 	private final void processPlan(final FileListing source)
 	{
 		setCurrentItem(null);
-		setCurrentDir(currentDir2);
+		setCurrentDir(destDir);
 		// Long.MIN_VALUE marks the stage where the folder is being listed and no byte total
 		// applies.
 		setBytesTotal(Long.MIN_VALUE);
@@ -424,7 +424,7 @@ public final class SyncTask extends ProgressTask
 		// If listing fails, existingItems stays null and every conflict check is skipped.
 		if (cacheSize > 0) try
 		{
-			final Vector<FileItem> items = remote.listFolder(currentDir2).getItems();
+			final Vector<FileItem> items = remote.listFolder(destDir).getItems();
 			cacheSize = items.size();
 			existingItems = new HashMap<String, FileItem>(cacheSize);
 			final Iterator<FileItem> it = items.iterator();
@@ -474,19 +474,19 @@ public final class SyncTask extends ProgressTask
 		try
 		{
 			// A false result from the remote aborts this folder and everything in it.
-			if (!remote.createFolder(currentDir2, name))
+			if (!remote.createFolder(destDir, name))
 				return;
 			
-			// Must be tested before the append below, while currentDir2 still points at the
+			// Must be tested before the append below, while destDir still points at the
 			// parent.
-			final boolean rootLevel = currentDir2.equals(rootDir);
+			final boolean rootLevel = destDir.equals(rootDir);
 			copyPath.append(folder.getName());
-			currentDir2.append(name);
+			destDir.append(name);
 
 			if (rootLevel)
 				{
 					// add it to list of folder to skip
-					createdDirs.add(currentDir2.clone());
+					createdDirs.add(destDir.clone());
 				}
 			
 			setCurrentItem(null);
@@ -504,7 +504,7 @@ public final class SyncTask extends ProgressTask
 		
 			// Restores both paths to the parent level before the listing and progress updates that
 			// follow.
-			currentDir2.removeLastSegment();
+			destDir.removeLastSegment();
 			copyPath.removeLastSegment();
 			
 			// add the new folder to the listing
@@ -512,7 +512,7 @@ public final class SyncTask extends ProgressTask
 			{
 				final String key = name.toLowerCase();
 				if (!existingItems.containsKey(key))
-					existingItems.put(key, new AdRequestSettings(false, remote, null, currentDir2, name, System.currentTimeMillis(), -1));
+					existingItems.put(key, new AdRequestSettings(false, remote, null, destDir, name, System.currentTimeMillis(), -1));
 			}
 			
 			if (move && isRunning())

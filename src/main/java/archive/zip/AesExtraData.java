@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class AesExtraData {
 	/** Vendor version: 1 = AE-1 (CRC kept), 2 = AE-2 (CRC stored as 0). */
-	public int aesStrength;
+	public int version;
 	/** Key size: 1 = 128, 2 = 192, 3 = 256 bits. */
 	public int keyStrength;
 	public int compressionMethod;
@@ -30,7 +30,7 @@ public final class AesExtraData {
 	private byte[] storedCode, computedCode;
 
 	AesExtraData(int version, int keyStrength, int compressionMethod) {
-		this.aesStrength = version;
+		this.version = version;
 		this.keyStrength = keyStrength;
 		this.compressionMethod = compressionMethod;
 	}
@@ -44,7 +44,7 @@ public final class AesExtraData {
 	}
 
 	void write(LittleEndianWriter elw) throws IOException {
-		elw.writeShort((short) aesStrength);
+		elw.writeShort((short) version);
 		elw.writeShort((short) vendorId);
 		elw.writeByte((byte) keyStrength);
 		elw.writeShort((short) compressionMethod);

@@ -33,7 +33,7 @@ final class DeflatingEntryWriter implements EntryWriter
     this.deflaterStream.finish();
     this.deflaterStream.flush();
     if (this.out instanceof MemoryStream) {
-      if (this.entry.aesData.aesStrength == 2) this.crc.reset();
+      if (this.entry.aesData.version == 2) this.crc.reset();
       byte[] mem = ((MemoryStream)this.out).toByteArray();
       this.sink.write(mem);
     }

@@ -8,7 +8,7 @@ public final class ZipEntryInfo extends ArchiveEntryInfo
   public final int encryptionMode;
   public final int method;
   public final int extraFlags;
-  public final int aesStrength;
+  public final int aesVersion;
   
   protected ZipEntryInfo(CentralFileHeader h)
   {
@@ -26,7 +26,7 @@ public final class ZipEntryInfo extends ArchiveEntryInfo
     this.method = h.generalPurposeFlag.getCompressionLevel();
     this.extraFlags = h.compressionMethod;
     // aesData is read only for Aes entries; every other mode gets 0.
-    this.aesStrength = this.encryptionMode == Aes? h.aesData.aesStrength : 0;
+    this.aesVersion = this.encryptionMode == Aes? h.aesData.version : 0;
   }
   
   private static final int NoEncryption = 0;

@@ -128,7 +128,7 @@ public final class ZipReader implements ArchiveReader {
 				if (password == null)
 					throw new AccessException("ZipReader->openEntryStream) A password is needed for this entry.");
 				if (h.isAesEncrypted()) {
-					aes = new AesExtraData(h.aesData.aesStrength, h.aesData.keyStrength, h.aesData.compressionMethod);
+					aes = new AesExtraData(h.aesData.version, h.aesData.keyStrength, h.aesData.compressionMethod);
 					in = aes.decrypt(in, (h.compressedSize & 0xFFFFFFFFL) - aes.overhead(), password);
 				} else {
 					final ZipCryptoCipher cipher = new ZipCryptoCipher(password.getBytes("UTF-8"), AesExtraData.readFully(in, 12));

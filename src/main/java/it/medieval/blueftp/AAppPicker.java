@@ -75,7 +75,7 @@ public final class AAppPicker extends BaseActivity implements IOnSelectedAppList
 			MoreItemHelper.setMoreLabel(menuTitleView);
 	}
 	
-	private final synchronized void showEnablingDialog()
+	private final synchronized void loadApplications()
 	{
 		// The progress dialog is shown only when loading actually started; onAppRefreshed dismisses
 		// it.
@@ -149,7 +149,7 @@ public final class AAppPicker extends BaseActivity implements IOnSelectedAppList
 	}
 	
 	/**
-	 * Synchronized with showEnablingDialog, so the dialog field is not set and cleared at once.
+	 * Synchronized with loadApplications, so the dialog field is not set and cleared at once.
 	 */
 	@Override public final synchronized void onAppRefreshed()
 	{
@@ -242,7 +242,7 @@ public final class AAppPicker extends BaseActivity implements IOnSelectedAppList
 		
 		// Starts with all apps shown, so the first menu toggle switches to user apps only.
 		showAllApps = true;
-		showEnablingDialog();
+		loadApplications();
 	}
 	
 	@Override public final void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenuInfo menuInfo)
@@ -347,7 +347,7 @@ public final class AAppPicker extends BaseActivity implements IOnSelectedAppList
 		{
 			// Toggling reloads the list, which shows the progress dialog again.
 			showAllApps = !showAllApps;
-			showEnablingDialog(); return true;
+			loadApplications(); return true;
 		}
 		
 		return false;

@@ -75,7 +75,7 @@ implements
 	{
 		final boolean allGranted = checkAllGranted();
 		// The services start once storage is granted. On API 30 and below Bluetooth need not be
-		// granted; on later versions it must be. The serial permission plays no part here.
+		// granted; on later versions it must be. The notification permission plays no part here.
 		if (fsGranted == true && (SdkVersion.isAtLeastApi30(SdkVersion.SdkComparison.BEFORE_OR_EQUAL) == true || btGranted != false))
 		{
 			OPP_Service.restart(this);
@@ -100,13 +100,13 @@ implements
 		allIcon.setVisibility(granted == true? View.VISIBLE : View.INVISIBLE);
 	}
 
-	// the serial permission only affects the "all" state, not the returned result
+	// the notification permission only affects the "all" state, not the returned result
 	private final boolean checkAllGranted()
 	{
 		// The non-short-circuit & makes every check run, so each row's button and icon are
 		// refreshed even when an earlier permission is missing.
 		final boolean granted = checkFsGranted() & checkBtGranted();
-		// The "all" row also needs the serial permission, but the value returned leaves it out.
+		// The "all" row also needs the notification permission, but the value returned leaves it out.
 		setAllState(granted & checkSnGranted());
 		return granted;
 	}
@@ -161,7 +161,7 @@ implements
 			return true;
 
 		boolean allOk = hasStoragePermission(context) && hasBluetoothPermission(context);
-		// The serial permission counts only when the caller asks for it and the device runs API 33
+		// The notification permission counts only when the caller asks for it and the device runs API 33
 		// or later.
 		if (allOk == true && sdk33 == true && SdkVersion.isAtLeastApi33() == true)
 			allOk &= hasNotificationPermission(context);
@@ -199,7 +199,7 @@ implements
 		else
 		if (buttonId == R.id.aperm_sn_button)
 		{
-			// The serial permission exists only from API 33; on older versions the button does
+			// The notification permission exists only from API 33; on older versions the button does
 			// nothing, and its row is also hidden in onCreate.
 			if (SdkVersion.isAtLeastApi33() == true)
 				Permissions.requestPermissions(this, 2819, Permissions.PERMISSIONS_SN);
@@ -252,7 +252,7 @@ implements
 				resultExpected = false;
 		}
 
-		// Before API 33 the serial permission row is removed from the layout.
+		// Before API 33 the notification permission row is removed from the layout.
 		if (SdkVersion.isAtLeastApi33(SdkVersion.SdkComparison.BEFORE) == true)
 		{
 			findViewById(R.id.aperm_sn_text).setVisibility(View.GONE);

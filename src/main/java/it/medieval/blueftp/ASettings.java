@@ -396,9 +396,9 @@ public final class ASettings
 		else if ("ui_tsperc".equals(pKey))
 			PercentDialog.show(this, R.string.cfg_ui_tsperc_title, 0.4f, 1f, Settings2.getTsPercent(), new PercentDialog.OnPercentSetListener() {
 					@Override
-					public void onPercentSet(final float val, final boolean okClick)
+					public void onPercentSet(final float val, final boolean canceled)
 					{
-						if (!okClick)
+						if (!canceled)
 						{
 							Settings2.setTsPercent(Float.isNaN(val) ? 0.8f : val);
 							updateTsPercSummary();

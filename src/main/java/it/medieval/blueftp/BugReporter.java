@@ -41,7 +41,7 @@ public final class BugReporter implements DialogInterface.OnClickListener, Runna
      * Only the throwable's toString() is recorded, meaning its class and message, not the stack
      * frames. The "===" lines separate the report sections.
      */
-    private final void appendStackTrace(StringBuffer buff) {
+    private final void appendError(StringBuffer buff) {
         buff.append(error.toString());
         buff.append("\n\n\n===\n\n\n");
     }
@@ -183,7 +183,7 @@ public final class BugReporter implements DialogInterface.OnClickListener, Runna
         StringBuffer buff = new StringBuffer();
         // Basic data
         appendProgramVersion(buff);
-        appendStackTrace(buff);
+        appendError(buff);
         appendBuildInfo(buff);
         // Advanced data
         if (SdkVersion.isAtLeastApi5(SdkVersion.SdkComparison.BEFORE)) {

@@ -273,7 +273,7 @@ public final class DialogSort implements OnClickListener, DialogInterface.OnClic
         builder.setIcon(R.drawable.icon_sort);
         // A placeholder title is set now so the dialog has a title view; the real text comes from
         // initDialog after show().
-        builder.setTitle(Utily.strdup());
+        builder.setTitle(Utily.blankString());
         builder.setView(hinst.view);
         AlertDialog dlg = builder.create();
         dlg.show();

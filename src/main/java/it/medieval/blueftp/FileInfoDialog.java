@@ -141,7 +141,7 @@ public final class FileInfoDialog
   				archiveView.setText(archive.getArchiveName());
   				final ArchiveEntryInfo zipInfo = entry.getEntryInfo();
   				if (zipInfo != null) {
-  	  				archiveKind = zipInfo instanceof ZipEntryInfo ? ((ZipEntryInfo)zipInfo).aesStrength : 0;
+  	  				archiveKind = zipInfo instanceof ZipEntryInfo ? ((ZipEntryInfo)zipInfo).aesVersion : 0;
   	  				// A plain archive info carries no check value, so its checksum row shows
   	  				// "undefined" even when a hex string exists.
   	  				hasCheck = !(zipInfo instanceof PlainArchiveInfo);
@@ -309,13 +309,13 @@ public final class FileInfoDialog
 		return type;		
 	}	
 	/**
-	 * Gives the percentage saved, e.g. size 25 and packSize 100 give 75.000%. It is 0 when
-	 * packSize is 0 or size is not below packSize.
+	 * Gives the percentage saved, e.g. compressedSize 25 and size 100 give 75.000%. It is 0 when
+	 * size is 0 or compressedSize is not below size.
 	 */
-	private static final String formatRatio(int size, int packSize) {
+	private static final String formatRatio(int compressedSize, int size) {
   		double ratio = 0.d;
-		if (packSize != 0 && size < packSize)
-			ratio = 100.d - (((double)size / (double)packSize) * 100.d);
+		if (size != 0 && compressedSize < size)
+			ratio = 100.d - (((double)compressedSize / (double)size) * 100.d);
 		return String.format("%1.3f%%", ratio);				
 	}
     private static final String describeMime(final FileItem entry) {

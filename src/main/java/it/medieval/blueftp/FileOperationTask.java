@@ -771,14 +771,14 @@ public final class FileOperationTask
             {
                 if ( this.pane.fileView.isLoaderEnabled() )
                 {
-                    this.pane.thumbnails.start( this.context, Settings2.getLoaderMode() );
+                    this.pane.thumbnails.start( this.context, Settings2.useSystemThumbnails() );
                 }
 
                 if ( this.secondaryPane != null )
                 {
                     if ( this.secondaryPane.fileView.isLoaderEnabled() )
                     {
-                        this.secondaryPane.thumbnails.start( this.context, Settings2.getLoaderMode() );
+                        this.secondaryPane.thumbnails.start( this.context, Settings2.useSystemThumbnails() );
                     }
                 }
             }

@@ -227,7 +227,7 @@ public final class Settings2
 	/**
 	 * Whether the system thumbnails are used by the thumbnail loader.
 	 */
-	public static final boolean getLoaderMode()
+	public static final boolean useSystemThumbnails()
 	{
 		return getBoolean("thumb_system", true);
 	}

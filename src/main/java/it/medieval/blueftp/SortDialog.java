@@ -59,7 +59,7 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 	private final SortChangeListener listener;
 	private final int requestCode;
 	private final View view;
-	private final CheckBox idCheck;
+	private final CheckBox mixedCheck;
 	private final SortColumnView[] columns;
 	/**
 	 * Sort priority slots: index 0 is the primary key, index 1 the secondary. Filled from the
@@ -72,7 +72,7 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 	// CONSTRUCTOR METHODS
 	// ================================================================================================
 
-	private SortDialog(final Context context, final boolean showIdentify, SortConfig current, final SortChangeListener listener, final int requestCode) {
+	private SortDialog(final Context context, final boolean showMixed, SortConfig current, final SortChangeListener listener, final int requestCode) {
 		super();
 		SortColumnView column;
 
@@ -81,10 +81,10 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 
 		this.view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sort_dialog, null);
 
-		this.idCheck = (CheckBox)view.findViewById(R.id.dialog_sort_id_check);
+		this.mixedCheck = (CheckBox)view.findViewById(R.id.dialog_sort_id_check);
 
-		if (!showIdentify)
-			idCheck.setVisibility(View.GONE);
+		if (!showMixed)
+			mixedCheck.setVisibility(View.GONE);
 
 		// Sized by the SortKey enum, but exactly five entries are filled below, so adding a key
 		// also needs a row here.
@@ -101,7 +101,7 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 		if (current == null)
 			current = SortConfig.defaultConfig();
 
-		idCheck.setChecked(current.isMixed());
+		mixedCheck.setChecked(current.isMixed());
 
 		int count = 0;
 
@@ -268,10 +268,10 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 	 * The title set here is only a placeholder. setDialog runs after show() and replaces it with
 	 * the title for the current sort.
 	 */
-	public static final void showDialog(final Context context, final boolean showIdentify, final boolean okButton, final SortConfig current, final SortChangeListener listener, final int requestCode) {
+	public static final void showDialog(final Context context, final boolean showMixed, final boolean okButton, final SortConfig current, final SortChangeListener listener, final int requestCode) {
 		final ThemedDialogBuilder builder = new ThemedDialogBuilder(context);
 		// Built with the builder's context so the inflated layout takes the builder's theme.
-		final SortDialog dialog = new SortDialog(builder.getContext(), showIdentify, current, listener, requestCode);
+		final SortDialog dialog = new SortDialog(builder.getContext(), showMixed, current, listener, requestCode);
 
 		builder.setNegativeButton(R.string.common_cancel, dialog);
 		builder.setNeutralButton(R.string.common_reset, dialog);
@@ -318,7 +318,7 @@ public final class SortDialog implements View.OnClickListener, DialogInterface.O
 				if (col != null && col.direction != 0)
 					blocks[index++] = new Block(col.sortField, col.direction == 1);
 
-			listener.onSortChosen(this.requestCode, new SortConfig(blocks, idCheck.isChecked()));
+			listener.onSortChosen(this.requestCode, new SortConfig(blocks, mixedCheck.isChecked()));
 		}
 		else if (which == DialogInterface.BUTTON_NEUTRAL)
 			listener.onSortChosen(this.requestCode, SortConfig.defaultConfig());

@@ -29,7 +29,7 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 		/**
 		 * selectedTypes is null only on cancel.
 		 */
-		public void onTypesChosen(int requestCode, List<FileType> selectedTypes, boolean unknownChecked);
+		public void onTypesChosen(int requestCode, List<FileType> selectedTypes, boolean folderChecked);
 	}
 
 	private static final class TypeOption {
@@ -79,7 +79,7 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 	// CONSTRUCTOR METHODS
 	// ================================================================================================
 
-	private TypeDialog(final Context context, final List<FileType> selectedTypes, final boolean unknownChecked, final TypeSelectionListener listener, final int requestCode) {
+	private TypeDialog(final Context context, final List<FileType> selectedTypes, final boolean folderChecked, final TypeSelectionListener listener, final int requestCode) {
 		super();
 
 		this.listener = listener;
@@ -120,7 +120,7 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 			if (type != null)
 				checkBox.setChecked(selectedTypes != null && selectedTypes.contains(type));
 			else
-				checkBox.setChecked(unknownChecked);
+				checkBox.setChecked(folderChecked);
 		}
 	}
 
@@ -141,8 +141,8 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 		return false;
 	}
 
-	public static final void show(final Context context, final int messageRes, final List<FileType> selectedTypes, final boolean unknownChecked, final TypeSelectionListener listener, final int requestCode) {
-		final TypeDialog typeDialog = new TypeDialog(context, selectedTypes, unknownChecked, listener, requestCode);
+	public static final void show(final Context context, final int messageRes, final List<FileType> selectedTypes, final boolean folderChecked, final TypeSelectionListener listener, final int requestCode) {
+		final TypeDialog typeDialog = new TypeDialog(context, selectedTypes, folderChecked, listener, requestCode);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setNegativeButton(R.string.common_cancel, typeDialog);
@@ -182,11 +182,11 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 	 * Joins short names in TYPE_OPTIONS order with ", " and capitalises only the first letter. An
 	 * empty result becomes the "undefined" string.
 	 */
-	public static final String describeTypes(final List<FileType> types, final boolean showUnknown) {
+	public static final String describeTypes(final List<FileType> types, final boolean showFolders) {
 		final StringBuilder mixed = new StringBuilder();
 
 		for (final TypeOption option : TYPE_OPTIONS) {
-			if ((option.type != null && types != null && types.contains(option.type)) || (option.type == null && showUnknown)) {
+			if ((option.type != null && types != null && types.contains(option.type)) || (option.type == null && showFolders)) {
 				if (mixed.length() > 0)
 					mixed.append(", ");
 
@@ -220,25 +220,25 @@ public final class TypeDialog implements DialogInterface.OnClickListener, Dialog
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			final List<FileType> selectedTypes = new ArrayList<FileType>();
 
-			boolean unknownChecked = false;
+			boolean folderChecked = false;
 
 			for (final CheckBox checkBox : checkBoxes)
 				if (checkBox.isChecked()) {
 					final FileType type = (FileType)checkBox.getTag();
 
 					if (type == null)
-						unknownChecked = true;
+						folderChecked = true;
 					else
 						selectedTypes.add(type);
 				}
 
-			listener.onTypesChosen(this.requestCode, selectedTypes, unknownChecked);
+			listener.onTypesChosen(this.requestCode, selectedTypes, folderChecked);
 		}
 		else if (which == DialogInterface.BUTTON_NEUTRAL) {
 			final List<FileType> selectedTypes = new ArrayList<FileType>();
-			final boolean unknownChecked = selectDefaults(selectedTypes);
+			final boolean folderChecked = selectDefaults(selectedTypes);
 
-			listener.onTypesChosen(this.requestCode, selectedTypes, unknownChecked);
+			listener.onTypesChosen(this.requestCode, selectedTypes, folderChecked);
 		}
 		else if (which == DialogInterface.BUTTON_NEGATIVE)
 			listener.onTypesChosen(this.requestCode, null, false);

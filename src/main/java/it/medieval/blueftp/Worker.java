@@ -379,12 +379,12 @@ public final class Worker extends AsyncTask<Object,OperationState,Void> implemen
 				{
 					// Thumbnail workers restart only after the lists are redrawn; errors are
 					// ignored.
-					handler.thumb.start(context, Settings2.getLoaderMode());
+					handler.thumb.start(context, Settings2.useSystemThumbnails());
 				}
 
 				if(target != null && target.list.requireThumbnail())
 				{
-					target.thumb.start(context, Settings2.getLoaderMode());
+					target.thumb.start(context, Settings2.useSystemThumbnails());
 				}
 			}
 			catch(Throwable t)

@@ -223,7 +223,7 @@ public final class Thumbnailer
     {
         // Returns only thumbnails already in memory; a null result means the item has not been
         // processed or is not an image.
-        return (requireThumbnail(item) ? shaft.get(thumbName(item.getOriginal())) : null);
+        return (requireThumbnail(item) ? thumbnailCache.get(thumbName(item.getOriginal())) : null);
     }
     
     //
@@ -457,7 +457,7 @@ public final class Thumbnailer
     // Thumbnail manager
     //
 
-    private static final ThumbnailManager shaft = new ThumbnailManager();
+    private static final ThumbnailManager thumbnailCache = new ThumbnailManager();
 
     //
     // Lock record, made of a thumbnailer thread and a fileitem to be enqueued.
@@ -556,7 +556,7 @@ public final class Thumbnailer
                     
                     String thumb_name = thumbName(item.getOriginal());
                     
-                    Drawable draw = shaft.get(thumb_name);
+                    Drawable draw = thumbnailCache.get(thumb_name);
                     if (draw != null)
                     {
                         notifyThumb(item, draw);
@@ -966,7 +966,7 @@ public final class Thumbnailer
             if (bitmap != null)
             {
                 draw = new BitmapDrawable(bitmap);
-                shaft.put(thumb_name, draw);
+                thumbnailCache.put(thumb_name, draw);
                 notifyThumb(item, draw);
             }
             return draw;

@@ -49,11 +49,11 @@ public final class Thumbnailer
     static final int LOCK_EXISTS = 2;
     static final int LOCK_LOCKED = 3;
 
-    static final ThumbnailManager shaft;
+    static final ThumbnailManager thumbnailCache;
 
     static
     {
-        shaft = new ThumbnailManager();
+        thumbnailCache = new ThumbnailManager();
         lock = new HashMap<String, ArrayList<TT_Record>>();
         hash = new HashMap<IThumbsNotifier, Thumbnailer>();
         hrev = new HashMap<Thumbnailer, IThumbsNotifier>();
@@ -274,7 +274,7 @@ public final class Thumbnailer
 
     public final Drawable getThumbnail(FileItem it, boolean fullLoad)
     {
-        return requireThumbnail(it) ? shaft.get(thumbName(it.getOriginal()), fullLoad) : null;
+        return requireThumbnail(it) ? thumbnailCache.get(thumbName(it.getOriginal()), fullLoad) : null;
     }
 
     final synchronized ArrayList<FileItem> getListArray()

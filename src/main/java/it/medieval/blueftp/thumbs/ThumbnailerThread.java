@@ -90,7 +90,7 @@ final class ThumbnailerThread extends Thread {
                     final FileItem original = item.getOriginal();
                     final String thumb_name = Thumbnailer.thumbName(original);
                     // An in-memory hit skips both disk and decode work.
-                    Drawable draw = Thumbnailer.shaft.get(thumb_name,false);
+                    Drawable draw = Thumbnailer.thumbnailCache.get(thumb_name,false);
                     if (draw != null) {
                         notifyThumb(item,draw);
                         continue;
@@ -687,7 +687,7 @@ final class ThumbnailerThread extends Thread {
 
     private final Drawable storeAndNotifyThumb(final FileItem item, final String thumb_name, final Drawable draw) {
         if (draw != null) {
-            Thumbnailer.shaft.put(thumb_name,draw);
+            Thumbnailer.thumbnailCache.put(thumb_name,draw);
             notifyThumb(item,draw);
         }
         return draw;

@@ -93,15 +93,15 @@ public final class Utily {
         return new StringBuilder(dotString(size)).append(" ").append(SIZEPOSTFIX[0]).toString();
     }
 
-    public static final String strdup() {
-        return strdup(128);
+    public static final String blankString() {
+        return blankString(128);
     }
 
     /**
      * The loop runs to sb.capacity() rather than size, so the result has capacity() blanks. A
      * negative size throws NegativeArraySizeException.
      */
-    public static final String strdup(final int size) {
+    public static final String blankString(final int size) {
         final StringBuffer sb = new StringBuffer(size);
         for (int i = 0; i < sb.capacity(); i++) {
             sb.append(' ');
