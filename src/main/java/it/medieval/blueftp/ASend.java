@@ -32,8 +32,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import it.medieval.blueftp.AdListener;
 import ads.AdRequest;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import ads.AdRequest;
-import it.medieval.blueftp.AdListener;
 
 public class AdView extends TextView {
 	private AdListener listener;
