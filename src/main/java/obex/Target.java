@@ -17,7 +17,7 @@ public final class Target {
     }
 
     // однобайтовый параметр (в PBAP: Order, Format)
-    public final void putInt(int tag, int value) {
+    public final void putByte(int tag, int value) {
         this.put(tag, 1, value);
     }
 

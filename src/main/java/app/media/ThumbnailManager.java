@@ -279,9 +279,9 @@ public final class ThumbnailManager {
 
     public final synchronized boolean isRunning() { final ThumbnailLoader current = currentTask.get(); return current != null && current.isRunning(); }
 
-    public final void setPriority(int priority) {
+    public final void setQueuePosition(int position) {
         final ThumbnailLoader loader = currentTask.get();
-        if (loader != null) loader.setQueuePosition(priority);
+        if (loader != null) loader.setQueuePosition(position);
     }
 
     public final synchronized void start(android.content.Context context, boolean init) {

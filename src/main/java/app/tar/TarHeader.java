@@ -243,7 +243,7 @@ final class TarHeader {
         String namePrefix = null;
         String name = null;
         boolean saveLongNamesWithPax = false;
-        if (!TarUtils.isAscii(this.name) || this.name.length() > 255)
+        if (!TarUtils.isLatin1(this.name) || this.name.length() > 255)
             saveLongNamesWithPax = true;
         if (!saveLongNamesWithPax) {
             if (this.name.length() > 100) {

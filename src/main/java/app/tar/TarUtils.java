@@ -11,7 +11,7 @@ final class TarUtils {
   }
 
   // true if the string survives a round trip through ISO-8859-1
-  public static final boolean isAscii(final String s) throws UnsupportedEncodingException {
+  public static final boolean isLatin1(final String s) throws UnsupportedEncodingException {
     if (s == null)
       return true;
     return s.equals(new String(s.getBytes("ISO-8859-1"), "ISO-8859-1"));

@@ -201,7 +201,7 @@ final class ExtraFieldParser {
 			if (newPath != null) {
 				Checksum checksum = new Checksum();
 				if (filename != null)
-					checksum.update(StringUtil.encode((StringUtil.isAscii(filename) == false), filename));
+					checksum.update(StringUtil.encode((StringUtil.isCp437(filename) == false), filename));
 				long sum = checksum.getValue();
 
 				// The stored sum is widened as unsigned so it compares correctly with the long

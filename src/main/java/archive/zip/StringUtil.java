@@ -10,13 +10,13 @@ final class StringUtil {
 	private static final Charset CP437 = Charset.forName("IBM437");
 
 	/**
-	 * Checks whether the string str is in the ASCII character set.
+	 * Checks whether the string str is in the CP437 character set.
 	 * 
 	 * @param str
 	 *            String to be encoded
 	 */
-	public static final boolean isAscii(String str) {
-		// A null string counts as ASCII, as does an empty one.
+	public static final boolean isCp437(String str) {
+		// A null string counts as CP437, as does an empty one.
 		return (str == null) || CP437.newEncoder().canEncode(str);
 	}
 

@@ -4,10 +4,10 @@ import archive.ArchiveEntryInfo;
 
 public final class ZipEntryInfo extends ArchiveEntryInfo
 {
-  public final int headerFlags;
+  public final int versionNeeded;
   public final int encryptionMode;
-  public final int method;
-  public final int extraFlags;
+  public final int compressionLevel;
+  public final int compressionMethod;
   public final int aesVersion;
   
   protected ZipEntryInfo(CentralFileHeader h)
@@ -15,7 +15,7 @@ public final class ZipEntryInfo extends ArchiveEntryInfo
     super(h.fileName, h.fileComment,
         DosDateTime.fromDosDateTime(h.lastModFileDate, h.lastModFileTime),
         h.crc32, h.compressedSize, h.uncompressedSize);
-    this.headerFlags = h.versionNeeded;
+    this.versionNeeded = h.versionNeeded;
     // The encrypted flag without the strong flag means ZipCrypto, or Aes when the header carries
     // AES data. The strong flag always yields Strong.
     this.encryptionMode = !h.generalPurposeFlag.isEncrypted() 
@@ -23,8 +23,8 @@ public final class ZipEntryInfo extends ArchiveEntryInfo
         : h.generalPurposeFlag.isEncrypted() && !h.generalPurposeFlag.hasStrongEncryption()
         ? (h.isAesEncrypted()? Aes : ZipCrypto)
         : Strong;
-    this.method = h.generalPurposeFlag.getCompressionLevel();
-    this.extraFlags = h.compressionMethod;
+    this.compressionLevel = h.generalPurposeFlag.getCompressionLevel();
+    this.compressionMethod = h.compressionMethod;
     // aesData is read only for Aes entries; every other mode gets 0.
     this.aesVersion = this.encryptionMode == Aes? h.aesData.version : 0;
   }

@@ -42,7 +42,7 @@ public final class ZipWriter implements ArchiveWriter {
 		h.fileName = name;
 		h.versionMadeBy = 20;
 		h.versionNeeded = (aesKey != 0) ? 51 : ZipVersions.versionNeeded(folder ? ZipEntry.STORED : ZipEntry.DEFLATED);
-		h.generalPurposeFlag.setUtf8(!StringUtil.isAscii(name));
+		h.generalPurposeFlag.setUtf8(!StringUtil.isCp437(name));
 		h.generalPurposeFlag.setEncrypted(encrypted);
 		h.generalPurposeFlag.setDataDescriptor(!folder);
 		h.compressionMethod = (short) (folder ? ZipEntry.STORED : (aesKey != 0) ? 99 : ZipEntry.DEFLATED);

@@ -33,7 +33,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
     /**
      * The type strings carry a trailing NUL, as OBEX Type headers require.
      */
-    private static final byte[] FILE_LISTING = "x-bt/vcard-listing\0".getBytes();
+    private static final byte[] VCARD_LISTING = "x-bt/vcard-listing\0".getBytes();
     private static final byte[] PHONEBOOK = "x-bt/phonebook\0".getBytes();
     private static final byte[] VCARD = "x-bt/vcard\0".getBytes();
     
@@ -121,7 +121,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
             }
 
             final ObexSession session = client.getClient();
-            final byte[] headerId = FILE_LISTING;
+            final byte[] headerId = VCARD_LISTING;
             final int offset = -1;
             try {
                 buffer.reset();
@@ -130,7 +130,7 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
                     final Target target = new Target();
                     // Application parameters are passed in a Target. Tag 4 is set to 0xFFFF here,
                     // and the same value is used in openStream.
-                    target.putInt(1, 0);
+                    target.putByte(1, 0);
                     target.putShort(4, 0xFFFF);
                     data = session.getData(entry, offset, headerId, target);
                 }
@@ -178,10 +178,10 @@ public final class PhonebookFileSystem extends AbstractObexFileSystem {
             // tag 7 carries the requested vCard version; other versions send nothing
             switch (vcardVersion) {
                 case 1:
-                    target.putInt(7, 1);
+                    target.putByte(7, 1);
                     break;
                 case 0:
-                    target.putInt(7, 0);
+                    target.putByte(7, 0);
                     break;
                 default:
             }

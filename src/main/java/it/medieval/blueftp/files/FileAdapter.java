@@ -242,7 +242,7 @@ public final class FileAdapter extends BaseAdapter implements CompoundButton.OnC
             // call for every bound view.
             if(pos != this.lastFirstVisible.get()) {
                 this.lastFirstVisible.set(pos);
-                this.thumbLoader.setPriority(pos);
+                this.thumbLoader.setQueuePosition(pos);
             }
         }
 
