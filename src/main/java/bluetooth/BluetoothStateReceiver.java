@@ -324,7 +324,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 								localMapper.stateError));
 
 						// When the mapped state is 0 or 3, the adapter's enableKey is reset to
-						// Integer.MIN_VALUE, so isState stops matching the previously stored
+						// Integer.MIN_VALUE, so isEnabledBy stops matching the previously stored
 						// value.
 						if ((i == 0) || (i == 3))
 							BluetoothAdapterWrapper.getInstance().enableKey

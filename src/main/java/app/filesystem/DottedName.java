@@ -117,12 +117,11 @@ public final class DottedName
 		return getSuffix(false);
 	}
 	
-	public final String getSegment(int which, boolean withDot)
+	public final String getSegment(int which, boolean skipDot)
 	{
 		final int p = findDotIndex(value, which);
-		// The flag named withDot actually skips the dot when true: getSuffix(true) on "a.gz"
-		// returns "gz".
-		return (p != -1) ? value.substring(p + (withDot ? 1 : 0)) : "";
+		// getSuffix(true) on "a.gz" returns "gz".
+		return (p != -1) ? value.substring(p + (skipDot ? 1 : 0)) : "";
 	}
 	
 	@Override
@@ -151,9 +150,9 @@ public final class DottedName
 		return false;
 	}
 	
-	public final String getSuffix(boolean withDot)
+	public final String getSuffix(boolean skipDot)
 	{
-		return getSegment(1, withDot);
+		return getSegment(1, skipDot);
 	}
 	
 	public final String getValue()

@@ -141,7 +141,7 @@ public final class GZipReader implements ArchiveReader {
    }
 
    @Override
-   public final boolean canExtract(String itemName) {
+   public final boolean canExtract(String password) {
       return true;
    }
 

@@ -42,7 +42,7 @@ public final class GZipWriter implements ArchiveWriter {
    }
 
    @Override
-   public final EntryWriter putEntry(String itemName, String comment, long size, long ts, int itemAttributes, int compressionLevel) throws IOException {
+   public final EntryWriter putEntry(String itemName, String password, long size, long ts, int itemAttributes, int compressionLevel) throws IOException {
       itemName = PathNormalizer.normalize(itemName);
       if (this.started) {
          throw new IOException("GZipWriter->putEntry) GZip file format supports the compression of 1 file only!");

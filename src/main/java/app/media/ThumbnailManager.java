@@ -199,10 +199,10 @@ public final class ThumbnailManager {
     }
 
     /**
-     * Builds an 8-16-16 key from nibbles, least significant first. E.g. hash 1, size 0, last 0
+     * Builds an 8-16-16 key from nibbles, least significant first. E.g. hash 1, seconds 0, length 0
      * gives "eooooooo-" followed by o's.
      */
-    static final String buildKey(final int hash, final long size, final long last) {
+    static final String buildKey(final int hash, final long seconds, final long length) {
         // keep in sync with "isValidKey" method!!
 
         final char[] fileName = new char[8 + 1 + 16 + 1 + 16];
@@ -212,21 +212,21 @@ public final class ThumbnailManager {
             fileName[i] = HEX_ALPHABET[n & 0x0F];
             n = (n >>> 4);
         }
-        long sizeBits = size;
+        long secondsBits = seconds;
         for (int i=0; i<16; i+=1) {
-            fileName[8 + 1 + i] = HEX_ALPHABET[(int) (sizeBits & 0x0F)];
-            sizeBits = (sizeBits >>> 4);
+            fileName[8 + 1 + i] = HEX_ALPHABET[(int) (secondsBits & 0x0F)];
+            secondsBits = (secondsBits >>> 4);
         }
-        long lastBits = last;
+        long lengthBits = length;
         for (int i=0; i<16; i+=1) {
-            fileName[8 + 1 + 16 + 1 + i] = HEX_ALPHABET[(int) (lastBits & 0x0F)];
-            lastBits = (lastBits >>> 4);
+            fileName[8 + 1 + 16 + 1 + i] = HEX_ALPHABET[(int) (lengthBits & 0x0F)];
+            lengthBits = (lengthBits >>> 4);
         }
         return new String(fileName);
     }
 
     public static final String keyOf(final FileItem file) {
-        // Size is counted in thousands of bytes, so small size changes can produce the same key.
+        // The time is counted in seconds, so changes within a second produce the same key.
         return buildKey(file.getNameHash(), (file.getLastModified() / 1000L), file.getSize());
     }
 

@@ -150,7 +150,7 @@ public final class TarReader implements ArchiveReader {
     return entries.size();
   }
   @Override
-  public final boolean canExtract(final String itemName) {
+  public final boolean canExtract(final String password) {
     return true;
   }
   @Override

@@ -24,9 +24,9 @@ public final class TarWriter implements ArchiveWriter {
 
   // ArchiveWriter
   @Override
-  public final EntryWriter putEntry(String name, final String itemName,
+  public final EntryWriter putEntry(String name, final String password,
                                            final long fileSize, final long fileMtime,
-                                           final int uid, final int gid) throws IOException {
+                                           final int attributes, final int level) throws IOException {
     name = PathNormalizer.normalize(name);
     // Only a slash-terminated name with zero size is written as a directory.
     boolean isDirectory = name.endsWith("/") && fileSize == 0L;

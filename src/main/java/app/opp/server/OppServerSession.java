@@ -294,7 +294,7 @@ public final class OppServerSession extends ObexServer {
     @Override
     protected final int handleConnect(PacketReader request, PacketWriter reply) {
         if (!isAuthorized()) {
-            return 0xC0; // HTTP_FORBIDDEN
+            return 0xC0; // BAD_REQUEST
         }
         // Drops any transfer left from an earlier connection.
         endTransfer();
@@ -317,7 +317,7 @@ public final class OppServerSession extends ObexServer {
     @Override
     protected final int handlePut(PacketReader request, PacketWriter reply, boolean finalBit) {
         if (!isAuthorized()) {
-            return 0xC0; // HTTP_FORBIDDEN
+            return 0xC0; // BAD_REQUEST
         }
 
         // Any exception below turns into 0xD0 and the transfer is still closed on the final

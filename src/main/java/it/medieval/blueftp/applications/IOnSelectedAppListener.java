@@ -10,9 +10,9 @@ public interface IOnSelectedAppListener
 {
     /**
      * Callback signal event
-     * @param old_value : the previous value of selected app
-     * @param new_value : the new value of selected app
+     * @param selected : the number of selected apps
+     * @param total : the number of apps
      */
     
-    public void onSelectedChanged(final int old_value, final int new_value);
+    public void onSelectedChanged(final int selected, final int total);
 }
