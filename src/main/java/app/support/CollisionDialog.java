@@ -176,14 +176,14 @@ public final class CollisionDialog implements DialogInterface.OnClickListener, V
         if (window != null) {
             try {
                 // button2 is the negative button, which holds overwrite or merge in this dialog.
-                final Button okButton = (Button) window.findViewById(android.R.id.button2);
-                if (okButton == null) {
+                final Button overwriteButton = (Button) window.findViewById(android.R.id.button2);
+                if (overwriteButton == null) {
                     return;
                 } else {
                     final FileItem src = resolution.source, dst = resolution.target;
                     // Overwrite is allowed only when both items exist and match in isFile and
                     // isDirectory.
-                    okButton.setEnabled(src != null && dst != null && src.isFile() == dst.isFile() && src.isDirectory() == dst.isDirectory());
+                    overwriteButton.setEnabled(src != null && dst != null && src.isFile() == dst.isFile() && src.isDirectory() == dst.isDirectory());
                 }
             } catch (Throwable ex) {
             }

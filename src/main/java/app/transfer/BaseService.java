@@ -209,7 +209,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
      * Static and shared by every service class; all access holds its lock.
      */
     private static final ArrayList<ListenerEntry> listeners = new ArrayList<>();
-    private LocaleManager localeContext;
+    private LocaleManager localeManager;
     private MediaScannerConnection mediaScanner;
     private MessageHandler notifyHandler;
 
@@ -534,7 +534,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     protected final void attachBaseContext(final Context base)
     {
         // configure the locale
-        localeContext = new LocaleManager(base);
+        localeManager = new LocaleManager(base);
 
         // configure the locale context
         super.attachBaseContext(LocaleManager.wrapContext(base));
@@ -672,7 +672,7 @@ public abstract class BaseService extends Service implements Permissions.Permiss
     public final void onConfigurationChanged(final Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        localeContext.applyLocale(this, null);
+        localeManager.applyLocale(this, null);
     }
 
     @Override

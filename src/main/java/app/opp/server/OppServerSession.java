@@ -60,7 +60,7 @@ public final class OppServerSession extends ObexServer {
 
     private final Context context;
     private final SharedPreferences deviceBank;
-    private final BtConnection deviceInfo;
+    private final BtConnection connection;
     private TransferListener transferListener;
     private TransferItem transfer;
 
@@ -68,7 +68,7 @@ public final class OppServerSession extends ObexServer {
         super(input, output);
 
         this.context = context;
-        deviceInfo = connection;
+        this.connection = connection;
         transferListener = listener;
         deviceBank = context.getSharedPreferences("opp_device_bank", Context.MODE_PRIVATE);
     }
@@ -206,7 +206,7 @@ public final class OppServerSession extends ObexServer {
             String deviceName = null;
 
             try {
-                deviceAddress = deviceInfo.getRemoteAddress();
+                deviceAddress = connection.getRemoteAddress();
                 deviceName = BluetoothController.getHardware().getDevice(deviceAddress).getDisplayName(true);
             }
             catch (Throwable ignored) {

@@ -43,7 +43,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   private Button sendAllButton = null;
   private Button cancelButton = null;
   
-  private LocaleManager themeHelper = null;
+  private LocaleManager localeManager = null;
   
   private TextView titleView = null;
   
@@ -81,7 +81,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
       invertItem.setTitle(R.string.menu_select_invert);
     }
     if (numberItem != null) {
-      numberItem.setTitle(contactList.getNumbering() ? R.string.contactpicker_num : R.string.contactpicker_all);
+      numberItem.setTitle(contactList.isShowingAllContacts() ? R.string.contactpicker_num : R.string.contactpicker_all);
     }
     refreshMenuTitle(null);
   }
@@ -121,7 +121,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   @Override
   public final void onConfigurationChanged(Configuration config) {
     super.onConfigurationChanged(config);
-    themeHelper.applyLocale(this, this);
+    localeManager.applyLocale(this, this);
   }
   
   @Override
@@ -154,7 +154,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
     // its text color and display metrics while it is being built.
     ResourceUtils.init(this);
     ThemeUtils.applySavedTheme(this);
-    themeHelper = new LocaleManager(this);
+    localeManager = new LocaleManager(this);
     setContentView(R.layout.contact_picker);
     // UI elements and listeners
     contactList = (ViewContactList)findViewById(R.id.contact_picker_id_list);
@@ -228,7 +228,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
       return(true);
     }
     if (numberItem == item) {
-      contactList.toggleNumbering();
+      contactList.toggleAllContacts();
       return(true);
     }
     return(false);
@@ -244,9 +244,9 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   public final boolean onPrepareOptionsMenu(Menu menu)
   {
     if (super.onPrepareOptionsMenu(menu)) {
-      // The numbering title is recomputed each time the menu opens, because numbering can change
+      // The title is recomputed each time the menu opens, because the list shown can change
       // between openings.
-      numberItem.setTitle(contactList.getNumbering() ? R.string.contactpicker_num : R.string.contactpicker_all);
+      numberItem.setTitle(contactList.isShowingAllContacts() ? R.string.contactpicker_num : R.string.contactpicker_all);
       refreshMenuTitle(menu);
       return(true);
     }
@@ -264,7 +264,7 @@ public final class AContactPicker extends Activity implements View.OnClickListen
   {
     super.onResume();
     // Theme and labels are reapplied on every resume and on configuration changes.
-    themeHelper.applyLocale(this, this);
+    localeManager.applyLocale(this, this);
   }
   
   @Override

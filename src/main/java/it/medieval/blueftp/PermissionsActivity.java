@@ -27,7 +27,7 @@ public final class PermissionsActivity extends Activity implements Permissions.P
 	 */
 	private static final int CALLBACK_APPLY_FLAG           = 0x10000;
 	
-	private LocaleManager appearance;
+	private LocaleManager localeManager;
 	private ResultReceiver resultReceiver;
 	private AtomicBoolean modified;
 	private AtomicBoolean triggered;
@@ -87,7 +87,7 @@ public final class PermissionsActivity extends Activity implements Permissions.P
 	
 	@Override
 	protected final void attachBaseContext(Context newBase) {
-		appearance = new LocaleManager(newBase);
+		localeManager = new LocaleManager(newBase);
 		super.attachBaseContext(LocaleManager.wrapContext(newBase));
 	}
 	
@@ -102,7 +102,7 @@ public final class PermissionsActivity extends Activity implements Permissions.P
 	@Override
     public final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-    	appearance.applyLocale(this, null);
+    	localeManager.applyLocale(this, null);
     }
 	
 	@Override
@@ -170,7 +170,7 @@ public final class PermissionsActivity extends Activity implements Permissions.P
 	@Override
 	protected final void onResume() {
 		super.onResume();
-    	appearance.applyLocale(this, null);
+    	localeManager.applyLocale(this, null);
 	}
 	
 	@Override

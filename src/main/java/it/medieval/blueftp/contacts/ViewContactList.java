@@ -35,7 +35,7 @@ import it.medieval.blueftp.applications.IOnSelectedAppListener;
 
 public final class ViewContactList extends ListView implements AdapterView.OnItemClickListener {
 
-  private boolean numbering;
+  private boolean allContacts;
   
   private final ContactListAdapter adapter;
   
@@ -95,13 +95,13 @@ public final class ViewContactList extends ListView implements AdapterView.OnIte
     }
   }
   
-  public final boolean getNumbering() { return(numbering); }
+  public final boolean isShowingAllContacts() { return(allContacts); }
   
-  public final void toggleNumbering()
+  public final void toggleAllContacts()
   {
     // The flag is flipped first and the new value is passed to the adapter; the listener is then
     // notified.
-    adapter.reloadContacts(numbering = (!numbering));
+    adapter.reloadContacts(allContacts = (!allContacts));
     notifyListener();
   }
   
