@@ -105,15 +105,15 @@ public final class SyncTask extends ProgressTask
 			{		
 				// Selects the cache slot, 0 for files and 1 for folders, so one remembered answer
 				// never applies to the other kind.
-				final int sending = isFile ? 0 : 1;
-				ConflictState.ConflictAction extractor = cachedResolutions[sending];
-				if (extractor == null)
+				final int slot = isFile ? 0 : 1;
+				ConflictState.ConflictAction action = cachedResolutions[slot];
+				if (action == null)
 				{
 					final ConflictState conflictState = new ConflictState(
 							newFile,
 							oldFile);
 					// The listener answers on another thread; the task blocks here until
-					// awaitExtractor returns.
+					// awaitAction returns.
 					synchronized (conflictState)
 					{
 						// let the listener resolve the conflict
@@ -124,22 +124,22 @@ public final class SyncTask extends ProgressTask
 					}
 					
 					// retrieve user input
-					extractor = conflictState.getAction();
+					action = conflictState.getAction();
 					// Only an answer marked to repeat is cached; otherwise the next conflict asks
 					// again.
 					if (conflictState.isReplace())
-						cachedResolutions[sending] = extractor;
+						cachedResolutions[slot] = action;
 				}
 				
 				// follow the user's command
-				if (extractor == ConflictState.ConflictAction.RENAME)
+				if (action == ConflictState.ConflictAction.RENAME)
 					return makeUniqueName(name, existingItems);
-				if (extractor == ConflictState.ConflictAction.SKIP)
+				if (action == ConflictState.ConflictAction.SKIP)
 					return null;
 				
 				// Overwriting a file with itself would truncate it while reading, so it is
 				// skipped.
-				if (extractor == ConflictState.ConflictAction.OVERWRITE && sameFiles & isFile)
+				if (action == ConflictState.ConflictAction.OVERWRITE && sameFiles & isFile)
 					return null;
 				
 			}
