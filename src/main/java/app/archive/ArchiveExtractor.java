@@ -67,8 +67,7 @@ public final class ArchiveExtractor extends ProgressTask {
                 this.writer = writer2;
                 // Parent and name are kept to recognise the output file if it shows up in the tree
                 // being packed.
-                FilePath filePath = new FilePath(this.outFile.getParent());
-                this.parentDir = filePath;
+                this.parentDir = new FilePath(this.outFile.getParent());
                 this.outName = this.outFile.getName();
                 return;
             }
@@ -94,10 +93,9 @@ public final class ArchiveExtractor extends ProgressTask {
             // openStream and the progress total.
             long size = ft.getSize();
             String fullEntryName = this.workDir.toString() + entryName;
-            FileIcons fileTask = this.entry;
             // The attribute word keeps the task offset in the upper bits with 8 in the low bits;
             // an offset of 3 gives 3 << 16 | 8 = 196616.
-            out = this.writer.putEntry(fullEntryName, fileTask.path, size, ft.getLastModified(), fileTask.offset << 16 | 8, fileTask.length);
+            out = this.writer.putEntry(fullEntryName, this.entry.path, size, ft.getLastModified(), this.entry.offset << 16 | 8, this.entry.length);
             is = ft.getSource().openStream(ft.copyPath(), ft.getDottedName(), size);
             // A total of zero or less falls back to the stream's available bytes.
             long total = size;
