@@ -217,12 +217,12 @@ public final class ClassDumper {
                 // get a field
                 field = fieldList[i];
                 
-                // open field accessibility
-                field.setAccessible(true);
-                
                 // The value read succeeds only for static fields; instance fields throw, and so do
                 // fields that cannot be made accessible, and those are listed with no value.
                 try {
+                    // open field accessibility
+                    field.setAccessible(true);
+                    
                     // get the value currently stored in the field
                     Object value = field.get(null);
                     // A null field and a toString() that returns null both print as "(null)".

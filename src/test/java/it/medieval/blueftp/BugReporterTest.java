@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import report.ReportServer;
+import util.ClassDumper;
 
 /** An error report sent from the error dialog arrives at the report server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,14 @@ public class BugReporterTest
 		{
 			server.stop();
 		}
+	}
+
+	/** A field that cannot be opened (java.base is closed to the app) is listed without a value, and the dump goes on. */
+	@Test
+	public void dumpListsClosedFields()
+	{
+		final StringBuffer buf = new StringBuffer();
+		ClassDumper.appendClassName(buf, "java.lang.Integer");
+		assertTrue(buf.toString(), buf.toString().contains("java.lang.Integer.value") && buf.toString().contains("METHODS>"));
 	}
 }

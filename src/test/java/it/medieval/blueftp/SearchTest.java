@@ -2,6 +2,7 @@ package it.medieval.blueftp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.medieval.blueftp.FileIcons.FileType;
+import it.medieval.library.file.Pathname;
+import it.medieval.library.file.local.LocalFileSystem;
+import it.medieval.library.file_operation.SearchOperation;
 
 /** Find (FileAction SEARCH) from the main screen: the dialog, its sub-dialogs and the result level. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +141,16 @@ public class SearchTest {
 		// the pane stays on the folder
 		assertEquals("outer.txt pack.zip", find("nothing-like-this"));
 		assertFalse(main.getTitle().toString().startsWith("Search"));
+	}
+
+	/** The old line's search runs again on the same operation and finds each match once. */
+	@Test
+	public void oldSearchOperationRunsAgain() throws Exception {
+		file(tmp.getRoot(), "a/one.txt", 1);
+		final SearchOperation op = new SearchOperation(LocalFileSystem.getInstance(), new Pathname(tmp.getRoot().getPath()),
+				item -> item.getItemname().endsWith(".txt"));
+		assertTrue(op.execute(null));
+		assertTrue(op.execute(null));
+		assertEquals(1, op.getResult().getItems().size());
 	}
 }

@@ -49,8 +49,12 @@ public final class SearchOperation extends Operation
             return false;
         }
         
-        // Clears any earlier result so readers see null while the search runs.
+        // Clears any earlier result so readers see null while the search runs, and empties the
+        // listing of an earlier run.
         setResult(null);
+        this.search.getItems().clear();
+        this.search.getPaths().clear();
+        this.search.getFiles().clear();
         
         // Reset old values
         //
@@ -69,6 +73,7 @@ public final class SearchOperation extends Operation
         // Publish the result
         //
         setResult(this.search);
+        setRunning(false);
         
         return true;
     }
